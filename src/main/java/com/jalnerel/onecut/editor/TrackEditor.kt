@@ -1,0 +1,356 @@
+package com.jalnerel.onecut.editor
+
+import android.graphics.Bitmap
+import com.jalnerel.onecut.editor.command.EditCommand
+import com.jalnerel.onecut.editor.command.SeekRequest
+import com.jalnerel.onecut.editor.command.SeekThread
+import com.jalnerel.onecut.editor.command.TrackOperatingThread
+import com.jalnerel.onecut.nativelib.media.MediaController
+
+/**
+ * Each call becomes a queued command. Invalid input (a null track, an empty list or string, a
+ * negative seek) returns false and enqueues nothing; otherwise the result of enqueue is returned.
+ */
+class TrackEditor(val mediaController: MediaController, listener: PlaybackListener) {
+    val executor = TrackOperatingThread(mediaController, listener)
+    val seekThread = SeekThread(mediaController)
+
+    interface PlaybackListener {
+        fun onTracksChanged(
+            durations: LongArray,
+            videoTracks: List<MediaController.VideoTrack>,
+            audioTracks: List<MediaController.AudioTrack>,
+            begin: Boolean,
+            end: Boolean,
+            loop: Boolean
+        )
+
+        fun onPositionChanged(position: Long)
+    }
+
+    interface PictureTrackListener {
+        fun onPictureReady(key: String, bitmap: Bitmap?)
+    }
+
+    /**
+     * The threads start here, before any method can enqueue into them. Edits and seeks go to
+     * separate queues.
+     */
+    init {
+        executor.start()
+        seekThread.start()
+    }
+
+    fun setOnPictureTrackListener(l: PictureTrackListener?) {
+        executor.setOnPictureTrackListener(l)
+    }
+
+    fun getDuration(): LongArray {
+        // With no durations from the controller this returns a one-element array holding 0 instead
+        // of null, so callers can always read index 0.
+        return mediaController.duration ?: LongArray(1)
+    }
+
+    /**
+     * Mode 1 makes SeekThread seek exactly. A newer seek discards any still-pending one, so only
+     * the latest position is applied.
+     */
+    fun seek(position: Long): Boolean {
+        if (position >= 0) {
+            val request = SeekRequest()
+            request.time = position
+            request.mode = 1
+            return seekThread.enqueue(request)
+        }
+        return false
+    }
+
+    fun stopPlayback(): Boolean {
+        val command = EditCommand()
+        command.type = 3
+        return executor.enqueue(command)
+    }
+
+    fun loadMedia(uri: String, isVideo: Boolean): Boolean {
+        if (uri.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 1
+            // loop follows isVideo, and replace is always set.
+            command.loop = isVideo
+            command.path = uri
+            command.replace = true
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addVideoTrack(track: MediaController.VideoTrack?, parts: Boolean, separate: Int): Boolean {
+        if (track != null) {
+            val command = EditCommand()
+            command.type = 0
+            command.videoTracks.add(track)
+            // separate is carried in index and parts in append.
+            command.index = separate
+            command.append = parts
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addVideoTracks(tracks: ArrayList<MediaController.VideoTrack>?): Boolean {
+        if (tracks != null && !tracks.isEmpty()) {
+            val command = EditCommand()
+            command.type = 0
+            // append is forced false here, and index keeps its default of -1.
+            command.append = false
+            command.videoTracks.addAll(tracks)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun removeEffect(effect: String, filter: String): Boolean {
+        if (effect.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 6
+            command.path = effect
+            command.value = filter
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setEffect(effect: String, filter: String): Boolean {
+        if (effect.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 5
+            command.path = effect
+            command.value = filter
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setTextStyle(text: String, style: String): Boolean {
+        if (text.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 27
+            command.path = text
+            command.value = style
+            // The command always carries replace.
+            command.replace = true
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addPictureTrack(track: MediaController.PictureTrack?, add: Boolean): Boolean {
+        if (track != null) {
+            val command = EditCommand()
+            command.type = 23
+            command.pictureTracks.add(track)
+            // add is carried in append, and replace is always set.
+            command.append = add
+            command.replace = true
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun updatePictureTrack(track: MediaController.PictureTrack?): Boolean {
+        if (track !== null) {
+            val command = EditCommand()
+            command.type = 26
+            command.pictureTracks.add(track)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setCrop(path: String, dimension: Int, dpi: Int): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 34
+            command.path = path
+            // dimension is carried in index and dpi in extra.
+            command.index = dimension
+            command.extra = dpi
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setOption(path: String, value: Int): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 35
+            command.intValue = value
+            command.path = path
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setPlaybackRate(path: String, rate: Float): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 8
+            command.path = path
+            command.floatValue = rate
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setMute(path: String, mute: Boolean): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 28
+            command.path = path
+            // enabled carries the mute value, so true here means muted.
+            command.enabled = mute
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun removePictureTrack(path: String): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 24
+            command.path = path
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun clearTextTrack(path: String): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 30
+            command.path = path
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setTextVisible(path: String, text: Boolean): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 33
+            command.path = path
+            // enabled carries the text argument.
+            command.enabled = text
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addAudioTrack(track: MediaController.AudioTrack?, add: Boolean): Boolean {
+        if (track != null) {
+            val command = EditCommand()
+            command.type = 14
+            command.audioTracks.add(track)
+            command.append = add
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setAudioSource(path: String): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 15
+            command.path = path
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setAudioGain(path: String, rate: Float): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 19
+            command.path = path
+            command.floatValue = rate
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
+        if (tracks != null && !tracks.isEmpty()) {
+            val command = EditCommand()
+            command.type = 15
+            command.audioTracks.addAll(tracks)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addTextTrack(
+        track: MediaController.TextTrack?,
+        overlay: Boolean,
+        add: Boolean,
+        it: Bitmap?
+    ): Boolean {
+        if (track != null) {
+            val command = EditCommand()
+            command.type = 29
+            command.textTracks.add(track)
+            // The bitmap may be null and is passed on as given. overlay goes in append and add
+            // goes in enabled.
+            command.bitmap = it
+            command.append = overlay
+            command.enabled = add
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun updateTextTrack(track: MediaController.TextTrack?): Boolean {
+        if (track !== null) {
+            val command = EditCommand()
+            command.type = 32
+            command.textTracks.add(track)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addVideoOverlay(
+        path: String,
+        start: Long,
+        duration: Long,
+        begin: Int,
+        end: Int
+    ): Boolean {
+        if (path.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 4
+            // This builds a new track whose uuid is path. The fields it fills don't match the
+            // argument names: duration becomes the end time, begin the overlay duration and end
+            // the overlay index.
+            val track = MediaController.VideoTrack()
+            track.setUuid(path)
+            track.setTimeStart(start)
+            track.setTimeEnd(duration)
+            track.setOverlayDuration(begin)
+            track.setOverlayIndex(end)
+            command.videoTracks.add(track)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun setMetadata(metadata: String, filter: String): Boolean {
+        if (metadata.isNotEmpty()) {
+            val command = EditCommand()
+            command.type = 18
+            command.path = metadata
+            command.value = filter
+            return executor.enqueue(command)
+        }
+        return false
+    }
+}

@@ -1,0 +1,34 @@
+package com.jalnerel.onecut.filebrowser.file.manager.listener
+
+import android.support.v4.e.a
+import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
+
+/**
+ * 扫描监听接口
+ */
+interface ScanListener {
+    /**
+     * 扫描结果
+     */
+    fun onScanResult(folderList: ArrayList<a<String, Any>>,resultList: ArrayList<FileEntity>)
+
+    /**
+     * 扫描开始
+     */
+    fun onScanStart()
+
+    /**
+     * 扫描中
+     */
+    fun onScanProgress()
+
+    /**
+     * 扫描完成
+     */
+    fun onScanComplete()
+
+    /**
+     * 扫描取消
+     */
+    fun onScanCancel()
+}

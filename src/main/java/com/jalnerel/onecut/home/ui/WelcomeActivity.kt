@@ -1,0 +1,26 @@
+package com.jalnerel.onecut.home.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import com.syretor.android.framework.ui.activity.SyretorActivity
+import com.jalnerel.onecut.analytics.EventTracker
+import com.picas.onecut.R
+
+/**
+ * app启动Activity
+ */
+class WelcomeActivity : SyretorActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.aa)
+        EventTracker.getInstance().logEvent("onecut_start")
+        // After 2000 ms, opens MainActivity and finishes, so going back does not return to this
+        // screen.
+        Handler().postDelayed({
+            startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
+            finish()
+        }, 2000)
+    }
+}

@@ -1,0 +1,323 @@
+package com.jalnerel.onecut.home.view
+
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import com.syretor.android.framework.util2.LogWriter
+import com.jalnerel.onecut.home.utils.BitmapCacheUtils
+import com.jalnerel.onecut.home.utils.JsonUtils
+import com.jalnerel.onecut.home.view.a.AudioTrackChangeListener
+import com.jalnerel.onecut.home.view.a.OnSaveOperatingDataListener
+import com.jalnerel.onecut.home.view.a.OnSelectChangeListener
+import com.jalnerel.onecut.home.view.a.OnTransitionListener
+import com.jalnerel.onecut.home.view.a.OnVideoListener
+import com.jalnerel.onecut.home.view.a.OperatingDataListener
+import com.jalnerel.onecut.home.view.a.RedoUndoListener
+import com.jalnerel.onecut.home.view.a.SoundAmplitudeListener
+import com.jalnerel.onecut.home.view.information.TotalInformation
+import com.jalnerel.onecut.home.view.information.TotalTrack
+import com.jalnerel.onecut.home.view.maintrack.MainTrackView
+import com.jalnerel.onecut.home.view.timer.CustomTimeScroller
+import com.jalnerel.onecut.nativelib.media.MediaController
+import com.jalnerel.onecut.utils.database.module.OpDbModule
+import com.jalnerel.onecut.utils.database.module.OpModule
+import com.jalnerel.onecut.utils.tumb.bean.ThumbFrame
+import com.jalnerel.onecut.utils.tumb.helper.thumbs.ThumbsHelper
+import com.jalnerel.onecut.utils.tumb.exec.CmdTaskQueue
+import com.jalnerel.onecut.utils.tumb.exec.CmdValue
+
+/**
+ * Ties the time ruler to the edit scroller and forwards edit-scroller callbacks to whichever
+ * listeners are registered here.
+ */
+class HomeViewController(
+        private val timeScroller: CustomTimeScroller,
+        val editScroller: CustomEditScroller,
+        onSelectChangeListener: OnSelectChangeListener,
+        transitionListener: OnTransitionListener
+) : CustomEditScroller.PositionListener, OnSaveOperatingDataListener, AudioTrackChangeListener, SoundAmplitudeListener, OnVideoListener, ThumbsHelper.Listener {
+    var thumbnailLoader: ThumbsHelper = ThumbsHelper(this)
+    lateinit var totalInformation: TotalInformation
+    private lateinit var totalTrack: TotalTrack
+    private var audioTrackListener: AudioTrackChangeListener? = null
+    private var videoChangeListener: OnVideoListener? = null
+    private var operatingDataListener: OperatingDataListener? = null
+    private var redoUndoListener: RedoUndoListener? = null
+
+    /**
+     * Registers this controller for several edit-scroller callbacks and starts the shared
+     * CmdTaskQueue on every construction.
+     */
+    init {
+        editScroller.setOnTransitionChangeListener(transitionListener)
+        editScroller.setOnAudioTrackChangeListener(this)
+        editScroller.setScrollerCallback(this)
+        editScroller.setOnSoundAmplitudeListener(this)
+        editScroller.setOnVideoChangeListener(this)
+        timeScroller.setScrollerLayout(timeScroller)
+        editScroller.setVideoEditScroller(editScroller)
+        editScroller.setOnSaveOperatingDataListener(this)
+        editScroller.setOnSelectChangeListener(onSelectChangeListener)
+        CmdTaskQueue.Holder.getInstance().start()
+    }
+
+    fun setOnAudioTrackChangeListener(audio: AudioTrackChangeListener) {
+        audioTrackListener = audio
+    }
+
+    fun setOnVideoChangeListener(audio: OnVideoListener) {
+        videoChangeListener = audio
+    }
+
+    fun setOnOperatingDataChangeListener(listener: OperatingDataListener) {
+        operatingDataListener = listener
+    }
+
+    fun setOnRedoOrUndoListener(redoUndoListener: RedoUndoListener) {
+        this.redoUndoListener = redoUndoListener
+    }
+
+    fun updateMediaTracks(durationMs: LongArray?, videoTracks: List<MediaController.VideoTrack>?, audioTacks: List<MediaController.AudioTrack>, pictureTacks: List<MediaController.PictureTrack>, txtTracks: List<MediaController.TextTrack>, type: Int, flag: Boolean) {
+        when (type) {
+            0 -> {
+                LogWriter.writeTagged("setMediaController")
+                // A main-track update is dropped unless flag is true, both arrays are non-null,
+                // durationMs has at least two entries and its first entry is above 0.
+                if (flag && durationMs != null && videoTracks != null && durationMs.size >= 2 && durationMs[0] > 0) {
+                    editScroller.setMediaTracks(durationMs, videoTracks, flag)
+                }
+            }
+
+            // Types 2 to 4 go to the secondary tracks; any type other than 0 and 2 to 4 is
+            // ignored.
+            2, 3, 4 -> editScroller.appendSecondaryTrack(audioTacks, pictureTacks, txtTracks, type, flag)
+        }
+    }
+
+    override fun sendTrackOperation(uuid: String, opType: Int) {
+        LogWriter.writeTagged("youJson")
+        // Track operations from the scroller always carry filterType 0.
+        buildAndSendOperation(uuid, opType, 0)
+    }
+
+    override fun onFramesReady(frames: ArrayList<ThumbFrame>, cmdValue: CmdValue) {
+        StringBuilder("getThumbs  size: ").append(frames.size).append(" startTime: ").append(cmdValue.startTime).append(" duration: ").append(cmdValue.duration).append(" uuid: ").append(cmdValue.uuid)
+        LogWriter.writeTagged("you555")
+    }
+
+    override fun onProgress(uuid: String, videoIndex: Int, thumbPath: String) {
+        val mainTrack = editScroller.mainTrack
+        if (mainTrack != null) {
+            try {
+                // The key is uuid with videoIndex appended as text, e.g. "abc" and 3 give "abc3";
+                // bitmap and path share that key.
+                BitmapCacheUtils.instance.putBitmap((uuid + videoIndex).toString(), BitmapFactory.decodeFile(thumbPath))
+                BitmapCacheUtils.instance.putString((uuid + videoIndex).toString(), thumbPath)
+                mainTrack.handler.post(MainTrackView.PositionRunnable(mainTrack))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            // Nothing is cached while the edit scroller has no main track.
+            return
+        }
+    }
+
+    override fun onDrawableReady(drawable: Drawable, cmdValue: CmdValue) {
+        "onWavesGet ++++++++++++++++ uuid: " + cmdValue.uuid + " mediaType: " + cmdValue.mediaType
+        LogWriter.writeTagged("Amplitude")
+        // A mediaType of 0 is passed as true.
+        editScroller.setTrackAmplitude(drawable, cmdValue.uuid, cmdValue.mediaType == 0)
+    }
+
+    override fun notifyVideoTransition(toTransitionType: Float, toTransitionDuration: Float, videoUuid: String, isNext: Boolean) {
+        // Video, range, crop and audio-track events are dropped while no listener is set.
+        if (videoChangeListener != null) {
+            videoChangeListener!!.notifyVideoTransition(toTransitionType, toTransitionDuration, videoUuid, isNext)
+        }
+    }
+
+    override fun notifyVideoRange(id: Int, isIn: Int) {
+        if (videoChangeListener != null) {
+            videoChangeListener!!.notifyVideoRange(id, isIn)
+        }
+    }
+
+    override fun notifyVideoCrop(isCrop: Float, isRotate: Float, isFlip: Float, mFlip: Float) {
+        if (videoChangeListener != null) {
+            videoChangeListener!!.notifyVideoCrop(isCrop, isRotate, isFlip, mFlip)
+        }
+    }
+
+    override fun onPositionChanged(positionValue: Int) {
+        // Keeps the time ruler at the same horizontal offset as the edit scroller.
+        timeScroller.scrollTo(positionValue, 0)
+    }
+
+    override fun generateWaveform(uuid: String, type: Int, index: Int, durationUs: String, isVideoOrAudio: Boolean) {
+        "uuid: " + durationUs + " isVideoOrAudio: " + isVideoOrAudio
+        LogWriter.writeTagged("Amplitude")
+        // Video or audio uses 0.5f and 0; anything else uses 0.2f and 1.
+        thumbnailLoader.generateWaveform(uuid, type, index, if (isVideoOrAudio) 0.5f else 0.2f, if (!isVideoOrAudio) 1 else 0, durationUs)
+    }
+
+    override fun requestThumbnail(videoUuid: String, stopTime: Long, videoPath: String) {
+        // A uuid with no recorded directory maps to an empty string and is decoded; otherwise the
+        // track scroll is only realigned.
+        val value = ThumbsHelper.getUrlToDir()[videoUuid].orEmpty()
+        if (value.isNotEmpty()) {
+            editScroller.alignTrackScroll()
+        } else {
+            "stopTime: $stopTime"
+            LogWriter.writeTagged("loading")
+            thumbnailLoader.decodeVideo(videoUuid, stopTime, videoPath)
+        }
+    }
+
+    fun updateTotalWidth(totalWidth: Int, zoomProportion: Int, isAudio: Boolean) {
+        var adjustedWidth = 0
+        var width = totalWidth
+        // Width is the larger of totalWidth and the current track width, then clamped to at least
+        // 0.
+        width = if (isAudio) {
+            val audioWidth: Int = editScroller.secondaryTrackWidth2
+            if (audioWidth >= width) audioWidth else width
+        } else {
+            val videoWidth: Int = editScroller.mainTrackWidth
+            if (videoWidth >= width) videoWidth else width
+        }
+        if (width < 0) {
+            width = 0
+        }
+        "width: $width"
+        LogWriter.writeTagged("setTotalWidth")
+        val timerView = timeScroller.timerView
+        timerView.zoomProportion = zoomProportion
+        if (width <= 0) {
+            timerView.layoutParams.width = 0
+            timerView.layoutParams.height = timerView.textHeight
+        } else {
+            // Round the width up so the timeline ends on a whole tick
+            val mb = ((width * zoomProportion + timerView.measuredTextWidth) / timerView.tickSpacing).toInt() % zoomProportion
+            adjustedWidth = if (mb == 0) {
+                width + timerView.measuredTextWidth
+            } else {
+                ((zoomProportion - mb) * timerView.tickSpacing / zoomProportion + width + timerView.measuredTextWidth).toInt()
+            }
+            timerView.layoutParams.width = adjustedWidth + timerView.padding
+            timerView.layoutParams.height = timerView.textHeight
+        }
+        timerView.requestLayout()
+        // Uses adjustedWidth, which stays 0 when width is 0. For the example, ((125 - 20) * 4 +
+        // 20) / 10 = 44.
+        timerView.totalDuration = (((adjustedWidth - timerView.measuredTextWidth) * zoomProportion + timerView.measuredTextWidth) / timerView.tickSpacing).toLong()
+        // Reapplies the current offset after the width change.
+        timerView.updateScroll(timerView.scrollOffset)
+    }
+
+    fun zoomInStep(setVolume: Float, setMute: Int, flag: Boolean) {
+        // Passes volume and mute settings straight to the edit scroller.
+        editScroller.setTrackVolume(setVolume, setMute, flag)
+    }
+
+    fun zoomOutStep(setFadeIn: Float, setSpeed: Int, flag: Boolean) {
+        // Passes fade-in and speed settings straight to the edit scroller.
+        editScroller.setTrackFadeIn(setFadeIn, setSpeed, flag)
+    }
+
+    fun fitZoomStep(setFadeOut: Float, setEcho: Int, flag: Boolean) {
+        // Passes fade-out and echo settings straight to the edit scroller.
+        editScroller.setTrackFadeOut(setFadeOut, setEcho, flag)
+    }
+
+    override fun notifyAudioTrackChanged(setVolume: Float, setMute: Float, setSpeed: Float, s: String, id: Int, flag: Boolean) {
+        if (audioTrackListener != null) {
+            audioTrackListener!!.notifyAudioTrackChanged(setVolume, setMute, setSpeed, s, id, flag)
+        }
+    }
+
+    fun setSelectionRange(start: Long, end: Long) {
+        editScroller.animateTime(start, end)
+    }
+
+    fun selectTrack(videoUUID: String) {
+        editScroller.addSecondaryTrack(videoUUID)
+    }
+
+    fun deselectTrack(videoUUID: String) {
+        editScroller.cutSecondaryTrack(videoUUID)
+    }
+
+    /**
+     * Each operation carries a JSON snapshot of all video and secondary tracks and the zoom level.
+     * It is built even when no listener is set, and then discarded.
+     */
+    fun buildAndSendOperation(uuid: String, opType: Int, filterType: Int = 0) {
+        val op = OpModule()
+        op.setOpType(opType)
+        op.setTrackUUID(uuid)
+        op.setFilterType(filterType)
+        op.setTotalInformation(JsonUtils.instance.toInformationJson(editScroller.getVideoInformations(),
+                editScroller.getSecondaryTrackInformations(), editScroller.getZoomProportion()))
+        if (operatingDataListener != null) {
+            operatingDataListener!!.onOperatingData(op)
+        }
+    }
+
+    // Restores the saved track state of an undone or redone operation
+    fun handleOperationResult(cmdType: Int, uuid: String, filterType: Int, data: OpDbModule?, flag: Boolean) {
+        "uuid: $uuid cmdType: $cmdType  totalInformation: ${data?.getTotalInformation()}"
+        LogWriter.writeTagged("cancel")
+        // A null record changes nothing and notifies nobody.
+        if (data != null) {
+            when (cmdType) {
+                // These types refresh the event from the restored information, then restore
+                // totalTrack and notify the redo/undo listener.
+                6, 8, 16, 17, 19, 21, 23, 34, 35, 36 -> {
+                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
+                    editScroller.updateTrackEvent(uuid, cmdType, totalInformation)
+                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    if (redoUndoListener != null) {
+                        redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
+                    }
+                    return
+                }
+
+                // Type 69 applies the whole restored state before both the update and the handle
+                // steps.
+                69 -> {
+                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
+                    editScroller.applyTotalInformation(totalInformation)
+                    editScroller.updateTrackEvent(uuid, cmdType, totalInformation)
+                    editScroller.handleTrackEvent(uuid, cmdType, totalInformation)
+                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    if (redoUndoListener != null) {
+                        redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
+                    }
+                    return
+                }
+
+                // These types only run the handle step before restoring totalTrack.
+                4, 67, 7, 9, 18, 20, 22, 25, 32, 33, 38, 39, 40, 41, 48, 49, 51, 52, 53, 54, 55, 56 -> {
+                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
+                    editScroller.handleTrackEvent(uuid, cmdType, totalInformation)
+                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    if (redoUndoListener != null) {
+                        redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
+                    }
+                    return
+                }
+
+                // Type 24 only reapplies the restored information; totalInformation, totalTrack
+                // and the redo/undo listener are left untouched.
+                24 -> {
+                    editScroller.applyTotalInformation(JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java))
+                    return
+                }
+            }
+            // Any type not listed above only restores totalTrack and notifies the listener.
+            totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+            if (redoUndoListener != null) {
+                redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
+            }
+        }
+    }
+}

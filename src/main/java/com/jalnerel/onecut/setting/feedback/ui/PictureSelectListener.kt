@@ -1,0 +1,18 @@
+package com.jalnerel.onecut.setting.feedback.ui
+
+import android.content.Intent
+import com.jalnerel.onecut.setting.feedback.album.PictureAdapter
+
+/**
+ * Hands the picked path back under "feedback_path", the key FeedbackActivity reads, then closes
+ * the picker.
+ */
+class PictureSelectListener internal constructor(private val activity: BasePicSelectActivity) : PictureAdapter.OnItemClickListener {
+    override fun onItemClick(str: String) {
+        val it = Intent()
+        it.putExtra("feedback_path", str)
+        // -1 is Activity.RESULT_OK.
+        activity.setResult(-1, it)
+        activity.finish()
+    }
+}

@@ -1,0 +1,187 @@
+package com.syretor.android.framework.ui
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.support.v7.app.AlertDialog
+import com.syretor.android.framework.SyretorApplication
+import com.syretor.android.framework.message.AppEventBroadcaster
+import com.syretor.android.framework.ui.permission.AppSettingsConfig
+import com.syretor.android.framework.ui.permission.DialogFactory
+import com.syretor.android.framework.ui.permission.PermissionHelper
+import pub.devrel.easypermissions.EasyPermissions
+import java.lang.ref.WeakReference
+import java.util.concurrent.Semaphore
+
+/**
+ * Controller bound to one view callback; release() drops the callback, handler and dialog factory,
+ * after which main-thread calls return null.
+ */
+abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewCallback) : PermissionHelper.PermissionCallbacks {
+
+    private var viewCallback: ViewCallback? = viewCallback
+    /**
+     * The no-op callback means handleMessage does nothing; only Runnables posted to the main
+     * looper do work here.
+     */
+    private var handler: CallbackHandler? = CallbackHandler {  }
+
+    /**
+     * One stored reference, so registerMessageReceiver and sendMessage hand the broadcaster the
+     * same instance.
+     */
+    private val receiveCallback: (Context, Intent) -> Unit = ::onReceive
+
+    protected open fun onReceive(context: Context, intent: Intent) {
+
+    }
+
+    private var permissionListener: DialogFactory? = null
+
+    protected fun setCustomPermissionCreateListener(listener: DialogFactory) {
+        permissionListener = listener
+    }
+
+    // Runs the function on the main thread and blocks the calling thread until it has finished.
+    fun <E> runOnMainThreadAndWait(function: (ViewCallback)->E): E? {
+        // Null once release() has cleared the callback.
+        val callback = viewCallback ?: return null
+        // On the main thread the block runs directly, because waiting would deadlock: the posted
+        // block could never run while this thread is blocked.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return function(callback)
+        }
+        // The single permit is taken first, so the second acquire blocks until the posted block's
+        // finally releases it.
+        val semaphore = Semaphore(1)
+        try {
+            semaphore.acquire()
+        } catch (ignored: Exception) {}
+        var result: E? = null
+        (handler?.apply { post {
+            try {
+                result = function(callback)
+            } finally {
+                semaphore.release()
+            }
+        } })
+        try {
+            semaphore.acquire()
+        } catch (ignored: Exception) {}
+        finally {
+            semaphore.release()
+        }
+        return result
+    }
+
+    /**
+     * Unregisters the custom dialog factory, drops every pending post and breaks the weak callback
+     * link.
+     */
+    open fun release() {
+        permissionListener?.apply {
+            AppSettingsConfig.unregisterCustomDialogCreateListener(this)
+        }
+        permissionListener = null
+        handler?.apply {
+            // A null token removes all callbacks and messages.
+            removeCallbacksAndMessages(null)
+            callbackRef = null
+        }
+        handler = null
+        viewCallback = null
+    }
+
+    protected fun registerPermissionListener() {
+        // Registers only once; later calls keep the first factory.
+        if(permissionListener == null) {
+            permissionListener = object : DialogFactory {
+                override fun createDialog(
+                    primaryListener: DialogFactory.NegativeListener,
+                    secondaryListener: DialogFactory.NegativeListener?
+                ): AlertDialog.Builder? {
+                    object : PermissionResultListener {
+                        override fun onNegative() {
+                            primaryListener.onNegative()
+                        }
+                    }
+                    if(secondaryListener != null) {
+                        object : PermissionResultListener {
+                            override fun onNegative() {
+                                secondaryListener.onNegative()
+                            }
+                        }
+                    }
+                    return null
+                }
+            }
+            AppSettingsConfig.registerCustomDialogCreateListener(permissionListener!!)
+        }
+    }
+
+    protected fun registerMessageReceiver(msgAction: String) {
+        AppEventBroadcaster.addListener(msgAction, receiveCallback)
+    }
+
+    /**
+     * Detaches receiveCallback from msgAction, using the instance passed at registration.
+     */
+    protected fun sendMessage(msgAction: String): Boolean? {
+        return AppEventBroadcaster.removeListener(msgAction, receiveCallback)
+    }
+
+    // Holds the callback weakly so that the handler does not keep the controller alive.
+    internal class CallbackHandler(callback: (Message)->Unit) :
+            Handler(Looper.getMainLooper()) {
+
+        /**
+         * A var so release() can clear it; the weak reference lets the callback be collected while
+         * the main-looper handler lives.
+         */
+        var callbackRef: WeakReference<(Message)->Unit>? = WeakReference(callback)
+
+        override fun handleMessage(msg: Message?) {
+            if (msg != null) {
+                callbackRef?.apply {
+                    get()?.apply {
+                        this(msg)
+                    }
+                }
+            }
+        }
+
+    }
+
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+    }
+
+    /**
+     * Final, so subclasses cannot take over rationale handling.
+     */
+    final override fun onRationaleNeeded(
+        perms: MutableList<String>,
+        builder: AppSettingsConfig.RationaleDialogBuilder
+    ) {
+    }
+
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+    }
+
+    interface PermissionResultListener : DialogFactory.NegativeListener
+
+    companion object {
+        /**
+         * Checked against the application context, so it works without an Activity; callable as a
+         * static from Java.
+         */
+        @JvmStatic
+        fun hasPermissions(vararg permissions: String): Boolean {
+            return EasyPermissions.hasPermissions(
+                SyretorApplication.appContext,
+                *permissions
+            );
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.syretor.android.framework.ui.fragment
+
+import android.support.v4.app.Fragment
+
+/**
+ * Shared base for fragments; adds no behaviour of its own.
+ */
+abstract class BaseFragment : Fragment()

@@ -1,0 +1,272 @@
+package com.syretor.android.framework.ui.permission
+
+import android.app.Activity
+import android.content.Context
+import com.syretor.android.framework.SyretorApplication
+import pub.devrel.easypermissions.EasyPermissions
+
+abstract class PermissionHelper {
+
+    interface PermissionCallbacks {
+        fun onRationaleNeeded(perms: List<String>, builder: AppSettingsConfig.RationaleDialogBuilder)
+
+        fun onPermissionsGranted(requestCode: Int, perms: List<String>)
+
+        fun onPermissionsDenied(requestCode: Int, perms: List<String>)
+    }
+
+    abstract fun requestPermissions(requestCode: Int,
+                                    rationale: String,
+                                    showRationale: Boolean,
+                                    vararg permissions: String)
+
+    abstract fun onRequestPermissionsResult(
+            requestCode: Int,
+            permissions: Array<out String>,
+            grantResults: IntArray
+    )
+
+    abstract fun onRationaleDismissed(requestCode: Int)
+
+    /**
+     * Holds state for one request at a time. Each requestPermissions call overwrites both lists,
+     * so overlapping requests share them.
+     */
+    private abstract class AbstractPermissionHelper<T : Any>(
+            private val host: T,
+            private val callbacks: PermissionCallbacks)
+        : PermissionHelper(), EasyPermissions.PermissionCallbacks {
+
+        private var showRationale: Boolean = true
+        internal abstract fun doRequestPermissions(host: T, requestCode: Int, rationale: String, vararg permissions: String)
+        internal abstract fun shouldShowRationale(host: T, permissions: ArrayList<String>): Boolean
+        internal abstract fun createDialogBuilder(host: T): AppSettingsConfig.RationaleDialogBuilder
+        internal abstract fun getContext(host: T): Context?
+
+        /**
+         * List of permissions that user has granted
+         */
+        private val grantedPermissions = ArrayList<String>()
+
+        /**
+         * List of permissions that are not granted yet
+         */
+        private val pendingPermissions = ArrayList<String>()
+        // Falls back to the application context when the host supplies none.
+        private fun hasPermissions(vararg perms: String): Boolean {
+            val context = (
+                    getContext(host)
+                            ?: SyretorApplication.appContext
+                    )
+            return EasyPermissions.hasPermissions(context, *perms)
+        }
+
+        private var pendingRequestCode = 0
+        override fun requestPermissions(requestCode: Int,
+                                        rationale: String,
+                                        showRationale: Boolean,
+                                        vararg permissions: String) {
+
+            this.showRationale = showRationale
+            // With the code at 0, onRationaleDismissed ignores any nonzero code until a rationale
+            // is shown for this request.
+            pendingRequestCode = 0
+            // Example: [CAMERA, LOCATION] with only CAMERA held gives granted [CAMERA] and pending
+            // [LOCATION].
+            val (first, second) = permissions.partition { perm ->
+                hasPermissions(perm)
+            }
+            grantedPermissions.apply {
+                clear()
+                addAll(first)
+            }
+            pendingPermissions.apply {
+                clear()
+                addAll(second)
+            }
+
+            // Everything is already held, so granted is reported at once and no system request is
+            // made.
+            if (pendingPermissions.isEmpty()) {
+                // Pass a copy so clearing the list does not alter what the callback received.
+                b(requestCode, ArrayList(grantedPermissions))
+                grantedPermissions.clear()
+                return
+            }
+
+            doRequestPermissions(host, requestCode, rationale, *pendingPermissions.toTypedArray())
+        }
+
+        override fun onRequestPermissionsResult(
+                requestCode: Int,
+                permissions: Array<out String>,
+                grantResults: IntArray
+        ) {
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        }
+
+        // Re-checks each pending permission itself. Permissions granted now are added to those
+        // held before the request.
+        override fun a(requestCode: Int, list: List<String>) {
+            val (first, second) = pendingPermissions.partition { perm ->
+                hasPermissions(perm)
+            }
+
+            grantedPermissions.addAll(first)
+
+            pendingPermissions.apply {
+                clear()
+                addAll(second)
+            }
+
+            if (pendingPermissions.isEmpty()) {
+                b(requestCode, ArrayList(grantedPermissions))
+                grantedPermissions.clear()
+                return
+            }
+
+            // The rationale is offered only if the caller allowed it and shouldShowRationale
+            // agrees for the remaining permissions.
+            if (showRationale
+                    && shouldShowRationale(host, pendingPermissions)) {
+                // Remembered so onRationaleDismissed reacts only to this request.
+                pendingRequestCode = requestCode
+
+                // Let the host fill in the rationale dialog.
+                val builder = createDialogBuilder(host)
+                callbacks.onRationaleNeeded(listOf(*pendingPermissions.toTypedArray()), builder)
+
+                // Fill in defaults for everything the host left empty.
+                builder.run {
+                    this.requestCode = requestCode
+
+                    // Defaults are looked up through the builder's context. A null context throws
+                    // here.
+                    if (title.isNullOrEmpty()) {
+                        title = context!!.getString(titleRes)
+                    }
+                    if (message.isNullOrEmpty()) {
+                        message = context!!.getString(messageRes)
+                    }
+                    if (positiveText.isNullOrEmpty()) {
+                        positiveText = context!!.getString(positiveRes)
+                    }
+                    if (negativeText.isNullOrEmpty()) {
+                        negativeText = context!!.getString(negativeRes)
+                    }
+
+                    // A non-positive request code is replaced by the fixed fallback 16061.
+                    if (this.requestCode <= 0) {
+                        this.requestCode = 16061
+                    }
+                }
+
+                // Host, context and every text must be non-null by now, or !! throws.
+                AppSettingsConfig(
+                        builder.host!!,
+                        builder.context!!,
+                        builder.title!!,
+                        builder.message!!,
+                        builder.positiveText!!,
+                        builder.negativeText!!,
+                        builder.requestCode
+                ).run {
+                    PermissionSettingsDialogHolderActivity
+                            .getIntent(mContext, this)
+                            .also {
+                                launch(it)
+                            }
+                }
+
+                // Both lists are kept as they are. onRationaleDismissed settles them later.
+                return
+            }
+
+            // Granted permissions are reported before denied ones, both with the same request
+            // code.
+            if (grantedPermissions.isNotEmpty()) {
+                // Report the permissions granted so far
+                b(requestCode, ArrayList(grantedPermissions))
+                grantedPermissions.clear()
+            }
+
+            // Send DENIED permissions to host
+            notifyDenied(requestCode, ArrayList(pendingPermissions))
+            pendingPermissions.clear()
+        }
+
+        override fun b(i: Int, list: List<String>) {
+            callbacks.onPermissionsGranted(i, list)
+        }
+
+        private fun notifyDenied(i: Int, list: List<String>) {
+            callbacks.onPermissionsDenied(i, list)
+        }
+
+        // Ignores dismissals for any request code other than the one whose rationale was shown.
+        override fun onRationaleDismissed(requestCode: Int) {
+            if (pendingRequestCode != requestCode) {
+                return
+            }
+
+            //Check again.
+
+            if (grantedPermissions.isNotEmpty()) {
+                // Merge granted back into pending so every permission is checked again. Their
+                // state may have changed while the dialog was up.
+                pendingPermissions.addAll(grantedPermissions)
+                grantedPermissions.clear()
+            }
+
+            val (first, second) = pendingPermissions.partition { perm ->
+                hasPermissions(perm)
+            }
+
+            // Both lists are empty after this point, so nothing carries over to the next request.
+            pendingPermissions.clear()
+
+            if (first.isNotEmpty()) {
+                b(requestCode, ArrayList(first))
+            }
+
+            if (second.isNotEmpty()) {
+                notifyDenied(requestCode, ArrayList(second))
+            }
+        }
+    }
+
+    /**
+     * Activity host. Uses EasyPermissions' permanent-denial check to decide whether to show the
+     * rationale.
+     */
+    private class ActivityPermissionHelper(activity: Activity, callback: PermissionCallbacks)
+        : AbstractPermissionHelper<Activity>(activity, callback) {
+
+        /**
+         * An Activity is itself a Context, so this never returns null.
+         */
+        override fun getContext(host: Activity): Context? {
+            return host
+        }
+
+        override fun doRequestPermissions(host: Activity, requestCode: Int, rationale: String, vararg permissions: String) {
+            EasyPermissions.requestPermissions(host, rationale, requestCode, *permissions)
+        }
+
+        override fun shouldShowRationale(host: Activity, permissions: ArrayList<String>): Boolean {
+            return EasyPermissions.somePermissionPermanentlyDenied(host, permissions)
+        }
+
+        override fun createDialogBuilder(host: Activity): AppSettingsConfig.RationaleDialogBuilder {
+            return AppSettingsConfig.RationaleDialogBuilder(host)
+        }
+    }
+
+    companion object {
+
+        fun create(
+                activity: Activity,
+                callback: PermissionCallbacks
+        ): PermissionHelper = ActivityPermissionHelper(activity, callback)
+    }
+}

@@ -1,0 +1,96 @@
+package com.syretor.android.framework.ui.permission
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+
+import com.syretor.android.framework.ui.activity.SyretorAppCompatActivity
+
+/**
+ * Hosts the settings dialog. Cancel or the negative button finishes with RESULT_CANCELED. A result
+ * from an activity started here is passed on unchanged.
+ */
+internal class PermissionSettingsDialogHolderActivity : SyretorAppCompatActivity(),
+        DialogInterface.OnCancelListener,
+        DialogFactory.NegativeListener {
+
+    private var dialog: AlertDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val settings = intent.getParcelableExtra<AppSettingsConfig>(EXTRA_APP_SETTINGS)
+        // Point context and host at this activity before any listener or the builder below reads
+        // them.
+        settings.mContext = this
+        settings.host = this
+        settings.setNegativeListener(this)
+        settings.setCancelListener(this)
+
+        // Only the most recently registered factory is consulted. With none registered, this step
+        // is skipped.
+        AppSettingsConfig.dialogFactories.lastOrNull()?.run {
+            createDialog(AppSettingsConfig.SettingsCallbackListener(settings), settings.getNegativeListener())
+        }
+
+        val dialogBuilder = AlertDialog.Builder(settings.mContext)
+                .a()
+                .a(settings.title)
+                .b(settings.message)
+                .a(settings.positiveText, AppSettingsConfig.SettingsClickListener(settings))
+                .b(settings.negativeText, settings.getNegativeListener()
+                        ?.run {
+                            val listener = this
+                            AppSettingsConfig.DelegatingClickListener(listener)
+                        })
+
+        dialogBuilder.a(settings.requestCode)
+        dialog = dialogBuilder.c()
+    }
+
+    /**
+     * Dismiss a still-showing dialog so its window does not outlive the activity.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (null != dialog
+                && dialog!!.isShowing) {
+            dialog!!.dismiss()
+        }
+    }
+
+    /**
+     * The negative button ends exactly like a cancel.
+     */
+    override fun onNegative() {
+        onCancel(null)
+    }
+
+    override fun onCancel(dialog: DialogInterface?) {
+        setResult(Activity.RESULT_CANCELED)
+        finish()
+    }
+
+    /**
+     * Forward the launched activity's result code and data to our caller as they are, then close.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        setResult(resultCode, data)
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_APP_SETTINGS = "extra_app_settings"
+
+        /**
+         * The config travels as a parcelable extra and is read back in onCreate.
+         */
+        fun getIntent(context: Context, dialog: AppSettingsConfig): Intent =
+                Intent(context, PermissionSettingsDialogHolderActivity::class.java)
+                        .putExtra(EXTRA_APP_SETTINGS, dialog)
+    }
+}

@@ -1,0 +1,36 @@
+package com.syretor.android.framework.util
+
+import android.app.Activity
+import android.view.View
+
+object Utils {
+
+    @JvmStatic
+    fun <T : View> findView(activity: Activity, id: Int): T {
+        return activity.findViewById<View>(id) as T
+    }
+
+    /**
+     * Sleeps the current thread for about the given duration. When the sleep ends early with an exception,
+     * it sleeps again for the time that is left.
+     *
+     * @param duration the duration to sleep
+     */
+    @JvmStatic
+    fun sleep(duration: Long) {
+        val ms = duration
+        val start = System.currentTimeMillis()
+        var msTmp = duration
+        // A zero or negative duration returns at once without sleeping.
+        while (msTmp > 0) {
+            try {
+                Thread.sleep(msTmp)
+                break
+            } catch (ie: Exception) {
+                // Time left is measured from the first start, so repeated interruptions never
+                // stretch the total past duration.
+                msTmp = ms - (System.currentTimeMillis() - start)
+            }
+        }
+    }
+}
