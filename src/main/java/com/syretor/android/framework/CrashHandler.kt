@@ -25,7 +25,7 @@ internal class CrashHandler private constructor(private val application: Syretor
         val crashException = throwable.takeIf { it !is InvocationTargetException }
             ?: (throwable as InvocationTargetException).targetException
             ?: throwable
-        LogWriter.error(crashException)
-        if (application.isDebugMode()) crashException.printStackTrace()
+        LogWriter.writeCrashLog(crashException)
+        if (application.isDebugMode) crashException.printStackTrace()
     }
 }

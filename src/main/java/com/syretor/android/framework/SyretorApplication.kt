@@ -49,7 +49,18 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             get() = baseInstance!!
 
         val appContext: Context
-            get() = requireInstance.applicationContext
+            @JvmName("requireAppContext") get() = requireInstance.applicationContext
+
+        val context: Context
+            get() = appContext
+
+        fun requireInstance(): SyretorApplication = requireInstance
+
+        @JvmStatic
+        fun getAppInstance(): SyretorApplication = requireInstance
+
+        @JvmStatic
+        fun getAppContext(): Context = appContext
     }
 
     /**
@@ -60,7 +71,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
         baseInstance = this
     }
 
-    abstract fun isDebugMode(): Boolean
+    abstract val isDebugMode: Boolean
 
     override fun attachBaseContext(base: Context) {
         // The locale must be applied here, before resources are built from this context. A
@@ -70,7 +81,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
 
     override fun onCreate() {
         super.onCreate()
-        if (isDebugMode()) {
+        if (isDebugMode) {
             "framework version: $frameworkVersion".logCallSite()
             // Only in debug mode. Main-thread blocks above a threshold of 100 are saved to a log
             // file and written through LogWriter.
@@ -120,20 +131,20 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
         // overrides it.
         VersionTracker.check(versionCode = versionCode, versionListener = this)
         AppEventBroadcaster.apply {
-            addActions(messageFilters)
+            addActions(getMessageFilters())
             start()
             // The receiver is registered on a local manager built from appContext, and that
             // manager is kept in broadcastManager.
             LocalBroadcastManager(appContext).run {
-                registerReceiver(receiver, actionFilter)
-                broadcastManager = this
+                registerReceiver(::onReceive, actionFilter)
+                localBroadcastManager = this
             }
             registerScreenReceiver()
 
             // All three actions go to onReceive, which switches on the action string.
-            addListener("com.syretor.android.framework.message.event.ACTION_EXIT", ::onReceive)
-            addListener("com.syretor.android.framework.message.event.ACTION_ACTIVITY_EXIT", ::onReceive)
-            addListener("com.syretor.android.framework.message.event.ACTION_LANGUAGE_CHANGED", ::onReceive)
+            addListener("com.syretor.android.framework.message.event.ACTION_EXIT", this@SyretorApplication::onReceive)
+            addListener("com.syretor.android.framework.message.event.ACTION_ACTIVITY_EXIT", this@SyretorApplication::onReceive)
+            addListener("com.syretor.android.framework.message.event.ACTION_LANGUAGE_CHANGED", this@SyretorApplication::onReceive)
         }
         // Records every created activity in creation order, so exitAllActivities can finish them.
         registerActivityLifecycleCallbacks(object : BaseActivityCallbacks() {
@@ -198,12 +209,12 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
     /**
      * Null means no custom locale resolution.
      */
-    open val localeResolver: ((Context, List<Locale>) -> Locale)? = null
+    open val localeResolver: ((Context, List<Locale>) -> Locale?)? = null
 
     /**
      * Extra broadcast actions to listen for. Null adds none.
      */
-    open val messageFilters: Set<String>? get() = null
+    open fun getMessageFilters(): Set<String>? = null
 
     /**
      * 返回当前应用的版本号
@@ -255,7 +266,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
     override fun onTerminate() {
         AppEventBroadcaster.start()
         CacheWarmer.clear()
-        if (isDebugMode()) {
+        if (isDebugMode) {
             BlockMonitor.stop()
         }
         // After this, requireInstance and appContext throw.
@@ -298,6 +309,13 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
      ** Override Implement Region Start
      ******************************************************************************/
     override fun onVersionChecked(versionCode: Long) {
+        onVersionUpdated(versionCode)
+    }
+
+    /**
+     * Called on an upgrade with the version that was installed before it.
+     */
+    open fun onVersionUpdated(newVersionCode: Long) {
     }
     /******************************************************************************
      ** Override Implement Region End

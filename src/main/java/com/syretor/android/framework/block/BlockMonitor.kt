@@ -40,6 +40,14 @@ abstract class BlockMonitor {
 
     class Builder(appContext: Context) {
         val configuration = Configuration(appContext)
+
+        fun setBlockThreshold(threshold: Long) = apply { configuration.threshold = threshold }
+
+        fun setSaveLog(saveLog: Boolean) = apply { configuration.saveLog = saveLog }
+
+        fun setOnBlockListener(listener: (String) -> Unit) = apply { configuration.onBlockListener = listener }
+
+        fun build(): BlockMonitor = instance.also { configure(it, configuration) }
     }
 
     data class Configuration(var context: Context, var threshold: Long = 100L, var saveLog: Boolean = false, var onBlockListener: ((String) -> Unit)? = null)
@@ -58,6 +66,12 @@ abstract class BlockMonitor {
         //region Static functions
         @Synchronized
         @JvmStatic
+        fun start() {
+            instance.startInternal()
+        }
+
+        @Synchronized
+        @JvmStatic
         fun stop() {
             instance.stopInternal()
         }
@@ -68,7 +82,7 @@ abstract class BlockMonitor {
             monitor.threshold = configuration.threshold
             monitor.saveLog = configuration.saveLog
             monitor.onBlockListener = configuration.onBlockListener
-            monitor.blockHelper = com.syretor.android.framework.block.BlockHelper(configuration.context.packageName)
+            monitor.blockHelper = monitor.BlockHelper(configuration.context.packageName)
         }
         //endregion
     }

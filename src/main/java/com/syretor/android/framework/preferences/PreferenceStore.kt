@@ -51,16 +51,16 @@ open class PreferenceStore private constructor(name: String, context: Context) {
      * apply() updates the in-memory map at once and writes to disk in the background, so a read
      * right after sees the new value.
      */
-    protected fun putInt2(key: String, value: Int) =
+    protected fun putInt(key: String, value: Int) =
             prefs.edit().putInt(key, value).apply()
 
-    protected fun putLong2(key: String, value: Long) =
+    protected fun putLong(key: String, value: Long) =
             prefs.edit().putLong(key, value).apply()
 
-    protected fun putBoolean2(key: String, value: Boolean) =
+    protected fun putBoolean(key: String, value: Boolean) =
             prefs.edit().putBoolean(key, value).apply()
 
-    protected fun putString2(key: String, value: String?) =
+    protected fun putString(key: String, value: String?) =
             prefs.edit().putString(key, value).apply()
 
 }

@@ -2,6 +2,7 @@ package com.syretor.android.framework.preferences
 
 import android.os.Handler
 import android.os.Looper
+import com.syretor.android.framework.thread.NamedThread
 
 /**
  * 版本公告。
@@ -24,15 +25,19 @@ class VersionTracker private constructor()
             }
 
         }
+
+        fun check(versionCode: Long, versionListener: VersionListener) {
+            NamedThread(ReloadTask(versionCode, versionListener)).start()
+        }
     }
 
     fun checkVersion(version: Long, listener: VersionListener) {
         // The flag defaults to true, so a device with no stored preferences counts as a fresh
         // install.
         if (getBoolean("is_new_install", true)) {
-            putBoolean2("is_new_install", false)
-            putLong2("old_version", 0)
-            putLong2("curr_version", version)
+            putBoolean("is_new_install", false)
+            putLong("old_version", 0)
+            putLong("curr_version", version)
             Handler(Looper.getMainLooper()).post(NewInstallTask(listener))
             return
         }
@@ -44,15 +49,14 @@ class VersionTracker private constructor()
             return
         }
 
-        val temp = PreferenceStore.getLongValue(this, "old_version")
         // Shift the pair: old_version takes the previous curr_version, then curr_version takes the
         // new one.
-        putLong2("old_version", PreferenceStore.getLongValue(this, "curr_version"))
-        putLong2("curr_version", version)
+        putLong("old_version", PreferenceStore.getLongValue(this, "curr_version"))
+        putLong("curr_version", version)
 
         // Results are always posted to the main looper, so listeners run on the UI thread
         // whichever thread called.
-        Handler(Looper.getMainLooper()).post(UpgradeTask(listener, temp))
+        Handler(Looper.getMainLooper()).post(UpgradeTask(listener, PreferenceStore.getLongValue(this, "old_version")))
     }
 
     private class NewInstallTask constructor(private val listener: VersionListener) : Runnable {

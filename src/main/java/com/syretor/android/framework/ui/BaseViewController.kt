@@ -8,7 +8,7 @@ import android.os.Message
 import android.support.v7.app.AlertDialog
 import com.syretor.android.framework.SyretorApplication
 import com.syretor.android.framework.message.AppEventBroadcaster
-import com.syretor.android.framework.ui.permission.AppSettingsConfig
+import com.syretor.android.framework.ui.permission.PermissionRequest
 import com.syretor.android.framework.ui.permission.DialogFactory
 import com.syretor.android.framework.ui.permission.PermissionHelper
 import pub.devrel.easypermissions.EasyPermissions
@@ -45,13 +45,13 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
     }
 
     // Runs the function on the main thread and blocks the calling thread until it has finished.
-    fun <E> runOnMainThreadAndWait(function: (ViewCallback)->E): E? {
+    fun <E> runOnMainThreadAndWait(function: ViewCallback.(ViewCallback)->E): E? {
         // Null once release() has cleared the callback.
         val callback = viewCallback ?: return null
         // On the main thread the block runs directly, because waiting would deadlock: the posted
         // block could never run while this thread is blocked.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            return function(callback)
+            return function(callback, callback)
         }
         // The single permit is taken first, so the second acquire blocks until the posted block's
         // finally releases it.
@@ -62,7 +62,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
         var result: E? = null
         (handler?.apply { post {
             try {
-                result = function(callback)
+                result = function(callback, callback)
             } finally {
                 semaphore.release()
             }
@@ -82,7 +82,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
      */
     open fun release() {
         permissionListener?.apply {
-            AppSettingsConfig.unregisterCustomDialogCreateListener(this)
+            PermissionRequest.unregisterCustomDialogCreateListener(this)
         }
         permissionListener = null
         handler?.apply {
@@ -117,7 +117,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
                     return null
                 }
             }
-            AppSettingsConfig.registerCustomDialogCreateListener(permissionListener!!)
+            PermissionRequest.registerCustomDialogCreateListener(permissionListener!!)
         }
     }
 
@@ -142,7 +142,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
          */
         var callbackRef: WeakReference<(Message)->Unit>? = WeakReference(callback)
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg != null) {
                 callbackRef?.apply {
                     get()?.apply {
@@ -162,7 +162,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
      */
     final override fun onRationaleNeeded(
         perms: MutableList<String>,
-        builder: AppSettingsConfig.RationaleDialogBuilder
+        builder: PermissionRequest.RationaleDialogBuilder
     ) {
     }
 

@@ -23,6 +23,36 @@ object DensityUtils {
     ).toInt()
 
     @JvmStatic
+    fun dpToPx(context: Context, dpValue: Float): Float = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dpToPx(context: Context, dpValue: Int): Int = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dp2px(context: Context, dpValue: Float): Float = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dp2px(context: Context, dpValue: Int): Int = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dip2px(context: Context, dpValue: Float): Float = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dip2px(context: Context, dpValue: Int): Int = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dpToPxInt(context: Context, dpValue: Int): Int = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun dpToPxF(context: Context, dpValue: Float): Float = dipToPx(context, dpValue)
+
+    @JvmStatic
+    fun sp2px(context: Context, spValue: Float): Float = spToPx(context, spValue)
+
+    @JvmStatic
+    fun getPixelSize(context: Context): Point = getScreenSize(context)
+
+    @JvmStatic
     fun spToPx(context: Context, spValue: Float): Float = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_SP, spValue, context.resources.displayMetrics
     )

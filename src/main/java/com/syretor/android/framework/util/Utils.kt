@@ -1,6 +1,7 @@
 package com.syretor.android.framework.util
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 
 object Utils {
@@ -34,3 +35,7 @@ object Utils {
         }
     }
 }
+
+fun <T : View> Activity.findView(id: Int): T = Utils.findView(this, id)
+
+fun Context.dp2px(dp: Int): Int = DensityUtils.dipToPx(this, dp)

@@ -78,7 +78,7 @@ object LogWriter {
     }
 
     @JvmStatic
-    fun writeTagged(text: String?) {
+    fun writeTagged(text: String? = null) {
         if (!isEnabled) return
         buildTag(5, text)
     }
@@ -88,6 +88,38 @@ object LogWriter {
         if (!isEnabled) return
         buildTag(5, msg)
     }
+
+    @JvmStatic
+    fun writeTagged(msg: String?, tag: String) = writeTagged("$tag: $msg")
+
+    @JvmStatic
+    fun writeTagged(tag: String, msg: () -> String) {
+        if (isEnabled) writeTagged("$tag: ${msg()}")
+    }
+
+    @JvmStatic
+    fun writeMessage(msg: String?, tag: String) = writeMessage("$tag: $msg")
+
+    @JvmStatic
+    fun write(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun debug(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun writeTrace(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun d(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun log(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun info(msg: String?) = writeMessage(msg)
+
+    @JvmStatic
+    fun error(tag: String, msg: String?) = errorWithTag(tag, msg)
 
     @JvmStatic
     fun errorWithTag(tag: String?, msg: String?) {
@@ -106,6 +138,9 @@ object LogWriter {
         pw.close()
         return sw.toString()
     }
+
+    @JvmStatic
+    fun getStackTraceString(throwable: Throwable?): String = stackTraceToString(throwable)
 
     @JvmStatic
     fun writeCrashLog(throwable: Throwable?): Boolean {
@@ -139,7 +174,7 @@ object LogWriter {
         val builder = StringBuilder()
         builder.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault()).format(Date(timestamp)))
         // The locale is written only when debugEnabled is set; otherwise the slot reads "N/A".
-        if (SyretorApplication.requireInstance().debugEnabled) {
+        if (SyretorApplication.requireInstance().isDebugMode) {
             builder.append(" (")
                 .append(SyretorApplication.requireInstance().localeTag)
                 .append(",")
@@ -160,7 +195,7 @@ object LogWriter {
     @JvmStatic
     private fun writeHeader(logFile: File): Boolean {
         logFile.parentFile?.mkdirs()
-        val header = LogHeaderBuilder.buildHeader(SyretorApplication.requireInstance().debugEnabled) +
+        val header = LogHeaderBuilder.buildHeader(SyretorApplication.requireInstance().isDebugMode) +
             "--------------------------------\r\n\r\n"
         return writeToFile(logFile, header, false)
     }
@@ -249,6 +284,12 @@ object LogWriter {
 
     @JvmStatic
     fun getLogDir(): File = LogDirectories.getLogDir()
+
+    val logDir: File
+        @JvmName("logDirFile") get() = getLogDir()
+
+    val crashLogFile: File
+        @JvmName("crashLogFileValue") get() = getCrashLogFile()
 
     @JvmStatic
     fun getBaseDir(): File = LogDirectories.getBaseDir()

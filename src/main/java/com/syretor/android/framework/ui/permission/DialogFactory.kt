@@ -6,7 +6,7 @@ import android.support.v7.app.AlertDialog
  * Custom dialog source. The holder activity uses only the last registered factory.
  */
 interface DialogFactory {
-    fun createDialog(listener: NegativeListener, fallbackListener: NegativeListener?): AlertDialog.Builder
+    fun createDialog(listener: NegativeListener, fallbackListener: NegativeListener?): AlertDialog.Builder?
 
     interface NegativeListener {
         fun onNegative()

@@ -8,11 +8,11 @@ import pub.devrel.easypermissions.EasyPermissions
 abstract class PermissionHelper {
 
     interface PermissionCallbacks {
-        fun onRationaleNeeded(perms: List<String>, builder: AppSettingsConfig.RationaleDialogBuilder)
+        fun onRationaleNeeded(perms: MutableList<String>, builder: PermissionRequest.RationaleDialogBuilder)
 
-        fun onPermissionsGranted(requestCode: Int, perms: List<String>)
+        fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>)
 
-        fun onPermissionsDenied(requestCode: Int, perms: List<String>)
+        fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>)
     }
 
     abstract fun requestPermissions(requestCode: Int,
@@ -40,7 +40,7 @@ abstract class PermissionHelper {
         private var showRationale: Boolean = true
         internal abstract fun doRequestPermissions(host: T, requestCode: Int, rationale: String, vararg permissions: String)
         internal abstract fun shouldShowRationale(host: T, permissions: ArrayList<String>): Boolean
-        internal abstract fun createDialogBuilder(host: T): AppSettingsConfig.RationaleDialogBuilder
+        internal abstract fun createDialogBuilder(host: T): PermissionRequest.RationaleDialogBuilder
         internal abstract fun getContext(host: T): Context?
 
         /**
@@ -89,7 +89,7 @@ abstract class PermissionHelper {
             // made.
             if (pendingPermissions.isEmpty()) {
                 // Pass a copy so clearing the list does not alter what the callback received.
-                b(requestCode, ArrayList(grantedPermissions))
+                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
                 return
             }
@@ -107,7 +107,7 @@ abstract class PermissionHelper {
 
         // Re-checks each pending permission itself. Permissions granted now are added to those
         // held before the request.
-        override fun a(requestCode: Int, list: List<String>) {
+        override fun onPermissionsDenied(requestCode: Int, list: MutableList<String>) {
             val (first, second) = pendingPermissions.partition { perm ->
                 hasPermissions(perm)
             }
@@ -120,7 +120,7 @@ abstract class PermissionHelper {
             }
 
             if (pendingPermissions.isEmpty()) {
-                b(requestCode, ArrayList(grantedPermissions))
+                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
                 return
             }
@@ -134,7 +134,7 @@ abstract class PermissionHelper {
 
                 // Let the host fill in the rationale dialog.
                 val builder = createDialogBuilder(host)
-                callbacks.onRationaleNeeded(listOf(*pendingPermissions.toTypedArray()), builder)
+                callbacks.onRationaleNeeded(mutableListOf(*pendingPermissions.toTypedArray()), builder)
 
                 // Fill in defaults for everything the host left empty.
                 builder.run {
@@ -143,16 +143,16 @@ abstract class PermissionHelper {
                     // Defaults are looked up through the builder's context. A null context throws
                     // here.
                     if (title.isNullOrEmpty()) {
-                        title = context!!.getString(titleRes)
+                        title = context!!.getString(titleSettingsDialog)
                     }
-                    if (message.isNullOrEmpty()) {
-                        message = context!!.getString(messageRes)
+                    if (rationale.isNullOrEmpty()) {
+                        rationale = context!!.getString(rationaleAskAgain)
                     }
-                    if (positiveText.isNullOrEmpty()) {
-                        positiveText = context!!.getString(positiveRes)
+                    if (positiveButtonText.isNullOrEmpty()) {
+                        positiveButtonText = context!!.getString(positiveButton)
                     }
-                    if (negativeText.isNullOrEmpty()) {
-                        negativeText = context!!.getString(negativeRes)
+                    if (negativeButtonText.isNullOrEmpty()) {
+                        negativeButtonText = context!!.getString(negativeButton)
                     }
 
                     // A non-positive request code is replaced by the fixed fallback 16061.
@@ -162,19 +162,19 @@ abstract class PermissionHelper {
                 }
 
                 // Host, context and every text must be non-null by now, or !! throws.
-                AppSettingsConfig(
-                        builder.host!!,
+                PermissionRequest(
+                        builder.activity!!,
                         builder.context!!,
+                        builder.rationale!!,
                         builder.title!!,
-                        builder.message!!,
-                        builder.positiveText!!,
-                        builder.negativeText!!,
+                        builder.positiveButtonText!!,
+                        builder.negativeButtonText!!,
                         builder.requestCode
                 ).run {
                     PermissionSettingsDialogHolderActivity
-                            .getIntent(mContext, this)
+                            .getIntent(context, this)
                             .also {
-                                launch(it)
+                                startSettingsIntent(it)
                             }
                 }
 
@@ -186,7 +186,7 @@ abstract class PermissionHelper {
             // code.
             if (grantedPermissions.isNotEmpty()) {
                 // Report the permissions granted so far
-                b(requestCode, ArrayList(grantedPermissions))
+                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
             }
 
@@ -195,11 +195,11 @@ abstract class PermissionHelper {
             pendingPermissions.clear()
         }
 
-        override fun b(i: Int, list: List<String>) {
+        override fun onPermissionsGranted(i: Int, list: MutableList<String>) {
             callbacks.onPermissionsGranted(i, list)
         }
 
-        private fun notifyDenied(i: Int, list: List<String>) {
+        private fun notifyDenied(i: Int, list: MutableList<String>) {
             callbacks.onPermissionsDenied(i, list)
         }
 
@@ -226,7 +226,7 @@ abstract class PermissionHelper {
             pendingPermissions.clear()
 
             if (first.isNotEmpty()) {
-                b(requestCode, ArrayList(first))
+                onPermissionsGranted(requestCode, ArrayList(first))
             }
 
             if (second.isNotEmpty()) {
@@ -257,12 +257,12 @@ abstract class PermissionHelper {
             return EasyPermissions.somePermissionPermanentlyDenied(host, permissions)
         }
 
-        override fun createDialogBuilder(host: Activity): AppSettingsConfig.RationaleDialogBuilder {
-            return AppSettingsConfig.RationaleDialogBuilder(host)
+        override fun createDialogBuilder(host: Activity): PermissionRequest.RationaleDialogBuilder {
+            return PermissionRequest.RationaleDialogBuilder(host)
         }
     }
 
-    companion object {
+    companion object PermissionHelperFactory {
 
         fun create(
                 activity: Activity,

@@ -35,7 +35,7 @@ class PermissionRequest : Parcelable {
      * Passed to startActivityForResult so the host can recognise the return from the settings
      * screen in onActivityResult.
      */
-    private var requestCode: Int = 0
+    internal var requestCode: Int = 0
     /**
      * Typed as Any so one request can serve a platform Activity, a platform Fragment or a support
      * Fragment.
@@ -43,7 +43,7 @@ class PermissionRequest : Parcelable {
     internal var activityOrFragment: Any? = null
     internal var cancelListener: DialogInterface.OnCancelListener? = null
 
-    private constructor(
+    internal constructor(
         activityOrFragment: Any,
         context: Context,
         rationale: String,
@@ -174,6 +174,9 @@ class PermissionRequest : Parcelable {
          */
         private val customDialogCreateListeners = mutableListOf<DialogFactory>()
 
+        internal val dialogFactories: List<DialogFactory>
+            get() = customDialogCreateListeners
+
         fun registerCustomDialogCreateListener(factory: DialogFactory) {
             customDialogCreateListeners.add(factory)
         }
@@ -193,7 +196,7 @@ class PermissionRequest : Parcelable {
             // Branches match by substring of the lowercased manufacturer, so the first key found
             // anywhere in the name wins. Branch order matters when a name contains several keys;
             // "lg", for instance, matches any name containing those letters.
-            val mfr = Build.MANUFACTURER.toLowerCase()
+            val mfr = Build.MANUFACTURER.lowercase()
             // Each candidate passes through isResolvable, so a component missing on the device
             // yields null and the generic screen is used.
             val intent: Intent? = when {

@@ -22,33 +22,32 @@ internal class PermissionSettingsDialogHolderActivity : SyretorAppCompatActivity
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val settings = intent.getParcelableExtra<AppSettingsConfig>(EXTRA_APP_SETTINGS)
+        val settings = intent.getParcelableExtra<PermissionRequest>(EXTRA_APP_SETTINGS)!!
         // Point context and host at this activity before any listener or the builder below reads
         // them.
-        settings.mContext = this
-        settings.host = this
-        settings.setNegativeListener(this)
-        settings.setCancelListener(this)
+        settings.context = this
+        settings.activityOrFragment = this
+        settings.negativeListener = this
+        settings.cancelListener = this
 
         // Only the most recently registered factory is consulted. With none registered, this step
         // is skipped.
-        AppSettingsConfig.dialogFactories.lastOrNull()?.run {
-            createDialog(AppSettingsConfig.SettingsCallbackListener(settings), settings.getNegativeListener())
+        PermissionRequest.dialogFactories.lastOrNull()?.run {
+            createDialog(SettingsCallbackListener(settings), settings.negativeListener)
         }
 
-        val dialogBuilder = AlertDialog.Builder(settings.mContext)
-                .a()
-                .a(settings.title)
-                .b(settings.message)
-                .a(settings.positiveText, AppSettingsConfig.SettingsClickListener(settings))
-                .b(settings.negativeText, settings.getNegativeListener()
+        val dialogBuilder = AlertDialog.Builder(settings.context)
+                .setCancelable(false)
+                .setTitle(settings.title)
+                .setMessage(settings.rationale)
+                .setPositiveButton(settings.positiveButtonText, SettingsClickListener(settings))
+                .setNegativeButton(settings.negativeButtonText, settings.negativeListener
                         ?.run {
                             val listener = this
-                            AppSettingsConfig.DelegatingClickListener(listener)
+                            DelegatingClickListener(listener)
                         })
 
-        dialogBuilder.a(settings.requestCode)
-        dialog = dialogBuilder.c()
+        dialog = dialogBuilder.show()
     }
 
     /**
@@ -89,7 +88,7 @@ internal class PermissionSettingsDialogHolderActivity : SyretorAppCompatActivity
         /**
          * The config travels as a parcelable extra and is read back in onCreate.
          */
-        fun getIntent(context: Context, dialog: AppSettingsConfig): Intent =
+        fun getIntent(context: Context, dialog: PermissionRequest): Intent =
                 Intent(context, PermissionSettingsDialogHolderActivity::class.java)
                         .putExtra(EXTRA_APP_SETTINGS, dialog)
     }

@@ -1,4 +1,4 @@
-package com.syretor.android.framework.ui.fragment
+package com.syretor.android.framework.ui.fragment.base
 
 import android.support.v4.app.Fragment
 
