@@ -13,7 +13,7 @@ import com.syretor.android.framework.util.DensityUtils
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.analytics.EventTracker
 import com.picas.onecut.R
-import org.jetbrains.anko.a
+import org.jetbrains.anko.doAsync as a
 
 class CommentGuideActivity : SyretorActivity() {
 

@@ -14,8 +14,12 @@ import com.jalnerel.onecut.model.DownloadRecord
 import com.jalnerel.onecut.model.UpdateInfo
 import com.jalnerel.onecut.model.UpdateItem
 import com.jalnerel.onecut.update.model.AppUpdateInfo
-import org.jetbrains.anko.db.e
-import org.jetbrains.anko.db.q
+import org.jetbrains.anko.db.INTEGER
+import org.jetbrains.anko.db.PRIMARY_KEY
+import org.jetbrains.anko.db.TEXT
+import org.jetbrains.anko.db.createTable
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 import java.io.File
 
 class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "update.db") {
@@ -35,18 +39,18 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
         // With no database nothing is created, and main_config stays absent.
         if (db == null) return
 
-        e.c(
-                db, "main_config",
-                "id" to q.a().a(q.c()),
-                "tag" to q.b(),
-                "version" to q.b(),
-                "url" to q.b(),
-                "lastVersion" to q.b(),
-                "field1" to q.b(),
-                "field2" to q.b(),
-                "field3" to q.b(),
-                "field4" to q.b(),
-                "field5" to q.b())
+        db.createTable(
+                "main_config", true,
+                "id" to INTEGER + PRIMARY_KEY,
+                "tag" to TEXT,
+                "version" to TEXT,
+                "url" to TEXT,
+                "lastVersion" to TEXT,
+                "field1" to TEXT,
+                "field2" to TEXT,
+                "field3" to TEXT,
+                "field4" to TEXT,
+                "field5" to TEXT)
 
     }
 
@@ -58,7 +62,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
         val list = ArrayList<UpdateItem>()
         try {
             withDatabase { db ->
-                CursorHelper.parseRows(e.a(db, "main_config")) { cursor ->
+                CursorHelper.parseRows(db.select("main_config")) { cursor ->
                     while (cursor.moveToNext()) {
                         val info = UpdateItem()
                         info.tag = CursorWrapper.getStringByName(cursor, "tag")
@@ -99,7 +103,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
         val list = ArrayList<AppUpdateConfig>()
         try {
             withDatabase { db ->
-                CursorHelper.parseRows(e.a(db, "app_update_config")) { cursor ->
+                CursorHelper.parseRows(db.select("app_update_config")) { cursor ->
                     while (cursor.moveToNext()) {
                         // Each row overwrites the same object, so only the last row of
                         // app_update_config counts. With no rows, AppUpdateInfo keeps its
@@ -115,7 +119,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
                     }
                 }
 
-                CursorHelper.parseRows(e.a(db, "app_update_list")) { cursor ->
+                CursorHelper.parseRows(db.select("app_update_list")) { cursor ->
                     while (cursor.moveToNext()) {
                         val info = AppUpdateConfig()
                         // The field names don't follow the columns. description gets the
@@ -151,38 +155,38 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
 
     class CreateAppUpdateConfigTable : (SQLiteDatabase) -> Unit {
         override fun invoke(db: SQLiteDatabase) {
-            e.c(
-                    db, "app_update_config",
-                    "id" to q.a().a(q.c()),
-                    "apk_version_code" to q.a(),
-                    "apk_version_name" to q.b(),
-                    "gp_url" to q.b(),
-                    "abi" to q.b(),
-                    "apk_url" to q.b(),
-                    "apk_md5" to q.b(),
-                    "field1" to q.b(),
-                    "field2" to q.b(),
-                    "field3" to q.b(),
-                    "field4" to q.b(),
-                    "field5" to q.b())
+            db.createTable(
+                    "app_update_config", true,
+                    "id" to INTEGER + PRIMARY_KEY,
+                    "apk_version_code" to INTEGER,
+                    "apk_version_name" to TEXT,
+                    "gp_url" to TEXT,
+                    "abi" to TEXT,
+                    "apk_url" to TEXT,
+                    "apk_md5" to TEXT,
+                    "field1" to TEXT,
+                    "field2" to TEXT,
+                    "field3" to TEXT,
+                    "field4" to TEXT,
+                    "field5" to TEXT)
         }
     }
 
     class CreateUpdateListTable : (SQLiteDatabase) -> Unit {
         override fun invoke(db: SQLiteDatabase) {
-            e.c(
-                    db, "app_update_list",
-                    "id" to q.a().a(q.c()),
-                    "update_type" to q.a(),
-                    "target_version" to q.b(),
-                    "target_country" to q.b(),
-                    "tip_title" to q.b(),
-                    "tip_content" to q.b(),
-                    "field1" to q.b(),
-                    "field2" to q.b(),
-                    "field3" to q.b(),
-                    "field4" to q.b(),
-                    "field5" to q.b())
+            db.createTable(
+                    "app_update_list", true,
+                    "id" to INTEGER + PRIMARY_KEY,
+                    "update_type" to INTEGER,
+                    "target_version" to TEXT,
+                    "target_country" to TEXT,
+                    "tip_title" to TEXT,
+                    "tip_content" to TEXT,
+                    "field1" to TEXT,
+                    "field2" to TEXT,
+                    "field3" to TEXT,
+                    "field4" to TEXT,
+                    "field5" to TEXT)
         }
     }
 
@@ -209,21 +213,21 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
      */
     fun createCategoryTable(tableName: String) {
         withDatabase {
-            e.c(
-                    it, tableName,
-                    "id" to q.a().a(q.c()),
-                    "category_id" to q.a(),
-                    "category_order" to q.a(),
-                    "category_name" to q.b(),
-                    "category_cover_url" to q.b(),
-                    "category_cover_md5" to q.b(),
-                    "category_audio_list_cover_url" to q.b(),
-                    "category_audio_list_cover_md5" to q.b(),
-                    "field1" to q.b(),
-                    "field2" to q.b(),
-                    "field3" to q.b(),
-                    "field4" to q.b(),
-                    "field5" to q.b()
+            it.createTable(
+                    tableName, true,
+                    "id" to INTEGER + PRIMARY_KEY,
+                    "category_id" to INTEGER,
+                    "category_order" to INTEGER,
+                    "category_name" to TEXT,
+                    "category_cover_url" to TEXT,
+                    "category_cover_md5" to TEXT,
+                    "category_audio_list_cover_url" to TEXT,
+                    "category_audio_list_cover_md5" to TEXT,
+                    "field1" to TEXT,
+                    "field2" to TEXT,
+                    "field3" to TEXT,
+                    "field4" to TEXT,
+                    "field5" to TEXT
             )
         }
     }
@@ -270,7 +274,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
         val list = ArrayList<UpdateInfo>()
         try {
             withDatabase { db ->
-                CursorHelper.parseRows(e.a(db, tableName)) { cursor ->
+                CursorHelper.parseRows(db.select(tableName)) { cursor ->
                     while (cursor.moveToNext()) {
                         val info = UpdateInfo()
                         info.versionCode = CursorWrapper.getIntByName(cursor, "category_id")
@@ -303,7 +307,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
 
         try {
             withDatabase { db ->
-                CursorHelper.parseRows(e.a(db, tableName)) { cursor ->
+                CursorHelper.parseRows(db.select(tableName)) { cursor ->
                     while (cursor.moveToNext()) {
                         val info = DownloadRecord()
                         // DownloadRecord fields carry audio data, mirroring saveAudioList: path is
@@ -334,22 +338,22 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
 
     private fun createAudioTable(tableName: String) {
         withDatabase {
-            e.c(
-                    it, tableName,
-                    "id" to q.a().a(q.c()),
-                    "audio_name" to q.b(),
-                    "audio_fmt" to q.b(),
-                    "audio_size" to q.b(),
-                    "audio_duration" to q.b(),
-                    "audio_meter" to q.a(),
-                    "audio_url" to q.b(),
-                    "audio_md5" to q.b(),
-                    "audio_is_download" to q.a(),
-                    "field1" to q.b(),
-                    "field2" to q.b(),
-                    "field3" to q.b(),
-                    "field4" to q.b(),
-                    "field5" to q.b()
+            it.createTable(
+                    tableName, true,
+                    "id" to INTEGER + PRIMARY_KEY,
+                    "audio_name" to TEXT,
+                    "audio_fmt" to TEXT,
+                    "audio_size" to TEXT,
+                    "audio_duration" to TEXT,
+                    "audio_meter" to INTEGER,
+                    "audio_url" to TEXT,
+                    "audio_md5" to TEXT,
+                    "audio_is_download" to INTEGER,
+                    "field1" to TEXT,
+                    "field2" to TEXT,
+                    "field3" to TEXT,
+                    "field4" to TEXT,
+                    "field5" to TEXT
             )
         }
     }
@@ -389,7 +393,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
     // Marks the audio with the given md5 in the table as downloaded
     class DeleteItemAction(private val tableName: String, private val md5: String) : (SQLiteDatabase) -> Int {
         override fun invoke(db: SQLiteDatabase): Int {
-            return e.b(db, tableName, "audio_is_download" to 1).a("audio_md5 = ?", md5).a()
+            return db.update(tableName, "audio_is_download" to 1).whereSimple("audio_md5 = ?", md5).exec()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.syretor.android.framework.database
 
-import org.jetbrains.anko.db.j
+import org.jetbrains.anko.db.SelectQueryBuilder as j
 
 /**
  * 游标助手。
@@ -20,7 +20,7 @@ object CursorHelper {
     @JvmStatic
     fun <T> useCursor(database: j, block: (CursorWrapper) -> T): T {
         // The block only ever sees the cursor through a new CursorWrapper.
-        return database.a { block(CursorWrapper(it)) }
+        return database.exec { block(CursorWrapper(this)) }
     }
 
 }

@@ -13,7 +13,7 @@ import android.os.Parcelable
 import android.provider.Settings
 import com.syretor.android.framework.ui.permission.PermissionIntents.contains
 import com.syretor.android.framework.ui.permission.PermissionIntents.isResolvable
-import pub.devrel.easypermissions.R
+import com.picas.onecut.R
 
 /**
  * Carries the text of a settings rationale dialog and the request code for opening the settings
