@@ -24,7 +24,7 @@ abstract class CachedFetcher : FetchCallback {
 
     private val running = AtomicBoolean(false)
 
-    abstract fun getUrl(): String
+    abstract fun getUrl(): String?
 
     /**
      * Determine if this result should be fetched and passed to [onResult] or not.
@@ -73,7 +73,7 @@ abstract class CachedFetcher : FetchCallback {
         val url = getUrl()
 
         // Checked on every attempt, so an empty URL still goes through all retries and delays.
-        if (url.isEmpty()) {
+        if (url.isNullOrEmpty()) {
             result.status = FetchResult.Companion.STATUS_URL_EMPTY
             return result
         }

@@ -23,4 +23,7 @@ object CursorHelper {
         return database.exec { block(CursorWrapper(this)) }
     }
 
+    @JvmStatic
+    fun <T> parseRows(database: j, block: (CursorWrapper) -> T): T = useCursor(database, block)
+
 }

@@ -1,6 +1,7 @@
 package com.syretor.android.framework.database
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 
 import com.syretor.android.framework.SyretorApplication
 
@@ -22,5 +23,7 @@ abstract class DatabaseHelper : ManagedSQLiteOpenHelper {
     @Suppress("RedundantVisibilityModifier")
     public constructor(context: Context, name: String)
             : super(context, name)
+
+    fun <T> withDatabase(block: (SQLiteDatabase) -> T): T = use { block(this) }
 
 }

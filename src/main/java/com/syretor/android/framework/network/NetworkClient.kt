@@ -20,7 +20,7 @@ class NetworkClient private constructor() {
         val client = NetworkClient()
 
         val instance: NetworkClient
-            get() = client
+            @JvmName("requireInstance") get() = client
 
         @JvmStatic
         fun getInstance(): NetworkClient = client
