@@ -18,6 +18,15 @@ object FFmpeg {
 
     val utils: FFmpegUtil by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FFmpegUtil() }
 
+    // Other names the callers use for the members above.
+    @JvmStatic fun getCmd2() = cmd
+    @JvmStatic fun getPlayer2() = player
+    @JvmStatic fun getAudioPlayer2() = audioPlayer
+    val audioPlayer2 @JvmName("audioPlayer2") get() = audioPlayer
+    @JvmStatic fun getUtils2() = utils
+    @JvmStatic fun getUtil() = utils
+    @JvmStatic fun getInstance() = utils
+
     /**
      * 注册 Native 崩溃处理器
      *

@@ -125,7 +125,7 @@ public class FFmpegUtil {
         int i, r, g, b, a;
 
         if (unalignedTail) {
-            for (i = loff; i < size; i++) {
+            for (i = 0; i < size; i++) {
                 int offset = i * 4;
                 a = (convertByteToInt(rgb[offset + loff]));
                 r = (convertByteToInt(rgb[offset + 1 + loff]));
