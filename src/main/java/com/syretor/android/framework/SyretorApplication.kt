@@ -3,7 +3,9 @@ package com.syretor.android.framework
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 import android.os.StrictMode
@@ -13,6 +15,9 @@ import com.syretor.android.framework.locale.LocaleHelper
 import com.syretor.android.framework.message.AppEventBroadcaster
 import com.syretor.android.framework.message.LocalBroadcastManager
 import com.syretor.android.framework.preferences.VersionTracker
+import com.syretor.android.framework.receiver.ApkReceiver
+import com.syretor.android.framework.receiver.StateReceiver
+import com.syretor.android.framework.services.SyretorCoreService
 import com.syretor.android.framework.ui.activity.SyretorActivity
 import com.syretor.android.framework.util2.LogWriter
 import com.syretor.android.framework.util2.logCallSite
@@ -146,6 +151,8 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             addListener("com.syretor.android.framework.message.event.ACTION_ACTIVITY_EXIT", this@SyretorApplication::onReceive)
             addListener("com.syretor.android.framework.message.event.ACTION_LANGUAGE_CHANGED", this@SyretorApplication::onReceive)
         }
+        registerSystemReceivers()
+        startService(Intent(this, SyretorCoreService::class.java))
         // Records every created activity in creation order, so exitAllActivities can finish them.
         registerActivityLifecycleCallbacks(object : BaseActivityCallbacks() {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -272,6 +279,26 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
         // After this, requireInstance and appContext throw.
         baseInstance = null
         super.onTerminate()
+    }
+
+    /**
+     * Package and device-state broadcasts reach their receivers only when registered here: since
+     * API 26 most of them are no longer delivered to receivers declared in the manifest.
+     */
+    private fun registerSystemReceivers() {
+        val packageFilter = IntentFilter().apply {
+            addAction(Intent.ACTION_PACKAGE_ADDED)
+            addAction(Intent.ACTION_PACKAGE_REMOVED)
+            addDataScheme("package")
+        }
+        registerSystemReceiver(ApkReceiver(), packageFilter)
+        registerSystemReceiver(ApkReceiver(), IntentFilter(Intent.ACTION_MY_PACKAGE_REPLACED))
+        registerSystemReceiver(StateReceiver(), IntentFilter().apply { StateReceiver.actions.forEach { addAction(it) } })
+    }
+
+    private fun registerSystemReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        else registerReceiver(receiver, filter)
     }
 
     protected fun onReceive(@Suppress("UNUSED_PARAMETER") context: Context, intent: Intent) {

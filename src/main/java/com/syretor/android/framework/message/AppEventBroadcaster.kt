@@ -88,6 +88,7 @@ object AppEventBroadcaster {
         actionFilter.addAction("com.syretor.android.framework.message.event.ACTION_LANGUAGE_CHANGED")
         // home key press
         actionFilter.addAction("com.syretor.android.framework.message.event.ACTION__HOME_KEY_CLICK")
+        actionFilter.addAction("com.syretor.android.framework.message.event.ACTION__SYSTEM_STATE_CHANGED")
         // A null set adds only the built-in actions, and empty strings are skipped.
         actions?.filter { it.isNotEmpty() }?.forEach {
             actionFilter.addAction(it)

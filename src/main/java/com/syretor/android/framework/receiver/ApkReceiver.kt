@@ -12,7 +12,8 @@ class ApkReceiver: BroadcastReceiver() {
 
     /**
      * dataString looks like "package:<name>", so the package is the text after the first colon;
-     * "package:com.example.app" gives "com.example.app". With no colon nothing is sent.
+     * "package:com.example.app" gives "com.example.app". ACTION_MY_PACKAGE_REPLACED carries no data:
+     * the package is this app's own.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         val packageName = intent?.dataString?.let {
@@ -21,7 +22,7 @@ class ApkReceiver: BroadcastReceiver() {
                 return@let null
             }
             it.substring(pos + 1)
-        } ?: return
+        } ?: context?.packageName?.takeIf { intent?.action == Intent.ACTION_MY_PACKAGE_REPLACED } ?: return
         val act = when(intent?.action) {
             Intent.ACTION_PACKAGE_ADDED -> "com.syretor.android.framework.message.event.ACTION_APP_INSTALL"
             Intent.ACTION_MY_PACKAGE_REPLACED -> "com.syretor.android.framework.message.event.ACTION_APP_REPLACED"

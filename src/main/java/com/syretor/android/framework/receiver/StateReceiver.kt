@@ -32,7 +32,7 @@ class StateReceiver: BroadcastReceiver() {
         /**
          * Only actions in this list produce an event; any other action is ignored.
          */
-        private val actions = arrayListOf<String>(
+        internal val actions = arrayListOf<String>(
             Intent.ACTION_BOOT_COMPLETED, // 开机完成
             Intent.ACTION_MEDIA_MOUNTED, // 内存挂载成功
             Intent.ACTION_BATTERY_CHANGED, // 电池电量变化
@@ -45,7 +45,7 @@ class StateReceiver: BroadcastReceiver() {
             WifiManager.WIFI_STATE_CHANGED_ACTION, // Wifi switcher
             WifiManager.NETWORK_STATE_CHANGED_ACTION, // Wifi state/link changed
             ConnectivityManager.CONNECTIVITY_ACTION, // Network state change.
-            "android.intent.action.ANY_DATA_STAT", // Data switcher
+            "android.intent.action.ANY_DATA_STATE", // Data switcher
         )
     }
 
