@@ -10,7 +10,7 @@ object AppUrls {
     /**
      * Process-wide mutable lists with no locking; every caller shares the same instance.
      */
-    val pairList = arrayListOf<android.support.v4.e.a_2<String, Any>>()
+    val pairList = arrayListOf<android.support.v4.util.ArrayMap<String, Any>>()
     val fileList = arrayListOf<AudioEntity>()
 
     /**
@@ -25,7 +25,7 @@ object AppUrls {
      * default is used.
      */
     val audioConfigUrl: String get() {
-        val updateList = UpdateDbHelper.instance.mainConfig
+        val updateList = UpdateDbHelper.instance.getMainConfig()
         if (!updateList.isEmpty()) {
             for (updateBean in updateList) {
                 if (updateBean.tag == "audio") {

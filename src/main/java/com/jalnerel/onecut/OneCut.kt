@@ -22,13 +22,21 @@ class OneCut : SyretorApplication() {
          * Throws ClassCastException if the running application object is not a OneCut.
          */
         val instance: OneCut
-            get() = SyretorApplication.getAppInstance() as OneCut
+            @JvmName("requireInstance") get() = SyretorApplication.getAppInstance() as OneCut
+
+        fun getInstance(): OneCut = instance
+
+        val context: Context
+            get() = instance.applicationContext
+
+        val appContext: Context
+            get() = instance.applicationContext
     }
 
     var debugEnabled = false
 
-    override val localeResolver: ((Context, List<Locale>) -> Locale)?
-        get() = LocaleUtils::languageSelector
+    override val localeResolver: ((Context, List<Locale>) -> Locale?)?
+        get() = LocaleUtils::findBestLocale
 
     override val isDebugMode: Boolean
         get() = debugEnabled
@@ -47,7 +55,7 @@ class OneCut : SyretorApplication() {
 
         FFmpeg.registerCrashHandler(nativeDir.absolutePath)
         // native log lines are only written out while debugging
-        FFmpeg.setLogCallback { msg, _ ->
+        FFmpeg.setLogCallback { _, msg ->
             if (debugEnabled) {
                 LogWriter.buildTag(6, msg)
             }
@@ -68,7 +76,7 @@ class OneCut : SyretorApplication() {
 
         // Uploads only when online and due, on the shared AsyncTask pool, off the main thread.
         if (NetworkChecker.isAvailable()) {
-            if (crashLogUploader.isUploadDue) {
+            if (crashLogUploader.isUploadDue()) {
                 AsyncTask.execute(CrashLogUploader.BackgroundRunnable(crashLogUploader))
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for anko-sqlite's helper, table and insert functions (org.jetbrains.anko.db), which Maven Central does not serve here.
+// Stand-in for anko-sqlite's helper, table, transaction and insert functions (org.jetbrains.anko.db), which Maven Central does not serve here.
 package org.jetbrains.anko.db
 
 import android.content.ContentValues
@@ -39,6 +39,16 @@ val AUTOINCREMENT = SqlTypeModifier("AUTOINCREMENT")
 fun SQLiteDatabase.createTable(tableName: String, ifNotExists: Boolean = false, vararg columns: Pair<String, SqlType>) {
     val exists = if (ifNotExists) "IF NOT EXISTS " else ""
     execSQL("CREATE TABLE $exists$tableName(${columns.joinToString { "${it.first} ${it.second.sql}" }})")
+}
+
+fun SQLiteDatabase.transaction(code: SQLiteDatabase.() -> Unit) {
+    beginTransaction()
+    try {
+        code()
+        setTransactionSuccessful()
+    } finally {
+        endTransaction()
+    }
 }
 
 fun SQLiteDatabase.insert(tableName: String, vararg values: Pair<String, Any?>): Long =

@@ -16,7 +16,10 @@ class EventTracker private constructor() {
          * Single shared instance built on first access; SYNCHRONIZED ensures the init block runs
          * at most once even if several threads touch it first.
          */
-        val analytics: EventTracker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { EventTracker() }
+        @get:JvmName("requireInstance")
+        val instance: EventTracker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { EventTracker() }
+
+        fun getInstance(): EventTracker = instance
 
         // max length is 40, i truncate the name for safe.
         fun truncateName(name: String): String {

@@ -9,9 +9,12 @@ class MainConfig : PreferenceStore("main_config") {
         /**
          * Created once on first use; initialization is synchronized across threads.
          */
+        @get:JvmName("requireInstance")
         val instance: MainConfig by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             MainConfig()
         }
+
+        fun getInstance(): MainConfig = instance
     }
 
     fun setUserEmailAddress(userEmailAddress: String) = putString("user_email_address", userEmailAddress)
@@ -27,20 +30,23 @@ class MainConfig : PreferenceStore("main_config") {
      */
     fun getVersionCode(): Long = getLong("version_code", 10000L)
 
-    fun setCrashLogUploadTime(time: Long) = putLong("crash_log_upload_time", time)
-    fun getCrashLogUploadTime() = getLong("crash_log_upload_time", 0)
+    var crashLogUploadTime: Long
+        get() = getLong("crash_log_upload_time", 0)
+        set(time) = putLong("crash_log_upload_time", time)
 
     /**
-     * The key includes CoverUtils.getPath(), so each path keeps its own list and index.
+     * The key includes CoverUtils.path, so each path keeps its own list and index.
      */
-    fun setMainIndexMuster(muster: ArrayList<Int>) = putString("main_index_muster_${CoverUtils.getPath()}", JsonUtils.instance.toIntegerListJson(muster))
-    fun getMainIndexMuster() = JsonUtils.instance.parseIntegerList(getString("main_index_muster_${CoverUtils.getPath()}", ""))
+    var mainIndexMuster: ArrayList<Int>
+        get() = JsonUtils.parseIntegerList(getString("main_index_muster_${CoverUtils.path}", ""))
+        set(muster) = putString("main_index_muster_${CoverUtils.path}", JsonUtils.toIntegerListJson(muster))
 
-    fun setMainIndex(mainIndex: Int) = putInt("main_index_${CoverUtils.getPath()}", mainIndex)
     /**
      * -1 means no index is stored for the current path.
      */
-    fun getMainIndex() = getInt("main_index_${CoverUtils.getPath()}", -1)
+    var mainIndex: Int
+        get() = getInt("main_index_${CoverUtils.path}", -1)
+        set(mainIndex) = putInt("main_index_${CoverUtils.path}", mainIndex)
 
     /**
      * Read and write are separate, so concurrent calls can lose an increment.
@@ -69,11 +75,13 @@ class MainConfig : PreferenceStore("main_config") {
     fun setClickFourStarTime() = putLong("click_four_star_time", System.currentTimeMillis())
     fun getClickFourStarTime(): Long = getLong("click_four_star_time", 0)
 
-    fun setWaterMark(waterMark: Boolean) = putBoolean("water_mark", waterMark)
-    fun isWaterMark() = getBoolean("water_mark", true)
+    var isWaterMark: Boolean
+        get() = getBoolean("water_mark", true)
+        set(waterMark) = putBoolean("water_mark", waterMark)
 
-    fun setSoftDecode(softDecode: Boolean) = putBoolean("soft_decode", softDecode)
-    fun isSoftDecode() = getBoolean("soft_decode", false)
+    var isSoftDecode: Boolean
+        get() = getBoolean("soft_decode", false)
+        set(softDecode) = putBoolean("soft_decode", softDecode)
 
     fun setOldVersion(oldVersion: Long) = putLong("old_version", oldVersion)
 }

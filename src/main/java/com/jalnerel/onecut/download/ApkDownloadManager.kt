@@ -24,7 +24,7 @@ object ApkDownloadManager {
             LogWriter.writeTagged("zl---ApkDownloadManager---")
             return
         }
-        val appUpdateConfig2 = UpdateDbHelper.INSTANCE.appUpdateConfig2
+        val appUpdateConfig2 = UpdateDbHelper.instance.getAppUpdateConfig()
         val rules = appUpdateConfig2?.rules
         if (rules == null || rules.isEmpty()) {
             LogWriter.writeTagged("zl---ApkDownloadManager---")
@@ -33,7 +33,7 @@ object ApkDownloadManager {
 
         val runnable = object : Runnable {
             override fun run() {
-                val oldApkPath = UpdateConfig.INSTANCE.apkPath
+                val oldApkPath = UpdateConfig.instance.apkPath
                 if (!TextUtils.isEmpty(oldApkPath) && File(oldApkPath).exists()) {
                     LogWriter.writeTagged("zl---ApkDownloadManager---")
                     return
@@ -50,7 +50,7 @@ object ApkDownloadManager {
                 downloadApk(appUpdateConfig2!!, object : FileSingleDownloadHelper.FileDownloadCallback {
                     override fun onSuccess(file: File) {
                         LogWriter.writeTagged("zl---ApkDownloadManager---")
-                        val appUpdateConfig = UpdateDbHelper.INSTANCE.appUpdateConfig2
+                        val appUpdateConfig = UpdateDbHelper.instance.getAppUpdateConfig()
                         if (!file.exists() || appUpdateConfig == null) {
                             return
                         }
@@ -60,7 +60,7 @@ object ApkDownloadManager {
                         }
                         val filePath = file.absolutePath
                         if (apkMd5.equals(Md5Hasher.hashFile(filePath), ignoreCase = true)) {
-                            UpdateConfig.INSTANCE.apkPath = filePath
+                            UpdateConfig.instance.apkPath = filePath
                         }
                         AppEventBroadcaster.sendAction("action_app_config_updated")
                     }

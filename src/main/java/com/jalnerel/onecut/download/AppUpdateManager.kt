@@ -41,7 +41,7 @@ class AppUpdateManager {
         @JvmStatic
         fun checkUpdate(context: Context) {
             LogWriter.writeTagged("zl---AppUpdateManager---")
-            val appUpdateConfig = UpdateDbHelper.instance.appUpdateConfig2 ?: return
+            val appUpdateConfig = UpdateDbHelper.instance.getAppUpdateConfig() ?: return
             val remoteVersionCode = appUpdateConfig.versionCode
             val localVersionCode = OneCut.instance.versionCode.toString()
             // Nothing to do when the installed version code is equal to or newer than the remote
@@ -104,7 +104,7 @@ class AppUpdateManager {
                     if (hourOfDay in 9..19) {
                         // The stamp is saved before the Activity and targeting checks, so the
                         // 4-hour wait restarts even when no dialog appears.
-                        UpdateConfig.instance.setHalfForceUpdateTime(System.currentTimeMillis())
+                        UpdateConfig.instance.halfForceUpdateTime = System.currentTimeMillis()
                         if (context is MainActivity) {
                             if (isTargeted(normalRule)) {
                                 LogWriter.writeTagged("zl---AppUpdateManager---")
@@ -168,7 +168,7 @@ class AppUpdateManager {
 
             LogWriter.writeTagged("zl---AppUpdateManager---")
 
-            val appUpdateConfig = UpdateDbHelper.instance.appUpdateConfig2 ?: return
+            val appUpdateConfig = UpdateDbHelper.instance.getAppUpdateConfig() ?: return
 
             val config = UpdateConfig.instance
             val apkPath = config.apkPath

@@ -18,8 +18,8 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     interface PlaybackListener {
         fun onTracksChanged(
             durations: LongArray,
-            videoTracks: List<MediaController.VideoTrack>,
-            audioTracks: List<MediaController.AudioTrack>,
+            videoTracks: List<MediaController.VideoTrack>?,
+            audioTracks: List<MediaController.AudioTrack>?,
             begin: Boolean,
             end: Boolean,
             loop: Boolean
@@ -278,11 +278,39 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun addAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
+    fun removeAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
         if (tracks != null && !tracks.isEmpty()) {
             val command = EditCommand()
             command.type = 15
             command.audioTracks.addAll(tracks)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    fun addAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
+        if (tracks != null && !tracks.isEmpty()) {
+            val command = EditCommand()
+            command.type = 14
+            command.audioTracks.addAll(tracks)
+            return executor.enqueue(command)
+        }
+        return false
+    }
+
+    /**
+     * Moves or trims an audio track: offset on the timeline, start and end inside the file (ms).
+     */
+    fun updateAudioTrackTime(uuid: String, offset: Long, start: Long, end: Long): Boolean {
+        if (uuid.isNotEmpty()) {
+            val track = MediaController.AudioTrack()
+            track.setUuid(uuid)
+            track.setTimeOffset(offset)
+            track.setTimeStart(start)
+            track.setTimeEnd(end)
+            val command = EditCommand()
+            command.type = 17
+            command.audioTracks.add(track)
             return executor.enqueue(command)
         }
         return false

@@ -16,7 +16,7 @@ class ExportPanel() {
     lateinit var cancelBtn: Button
     lateinit var cmdEntity: ExportEntity
 
-    var ffPlayer: FFPlayer.ExportListener? = null
+    var saveFileListener: FFPlayer.ExportListener? = null
 
     fun resetProgress() {
         progressBar.progress = 0

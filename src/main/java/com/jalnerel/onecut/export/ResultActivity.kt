@@ -38,10 +38,10 @@ class ResultActivity : SyretorActivity(), View.OnClickListener {
         stopService(Intent(this, NotifyService::class.java))
 
         CommentDialogTool.getInstance().showCommentDialog2(this)
-        findViewById<FrameLayout>(com.jalnerel.onecut.R2.Id.menu_back).setOnClickListener(this)
-        findViewById<TextView>(com.jalnerel.onecut.R2.Id.result_share_facebook).setOnClickListener(this)
-        findViewById<TextView>(com.jalnerel.onecut.R2.Id.result_share_youtube).setOnClickListener(this)
-        findViewById<TextView>(com.jalnerel.onecut.R2.Id.result_share_instagram).setOnClickListener(this)
+        findViewById<FrameLayout>(R.id.ga).setOnClickListener(this)
+        findViewById<TextView>(R.id.ie).setOnClickListener(this)
+        findViewById<TextView>(R.id.ig).setOnClickListener(this)
+        findViewById<TextView>(R.id.resultShareInstagram).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -52,9 +52,9 @@ class ResultActivity : SyretorActivity(), View.OnClickListener {
             R.id.ie -> {
                 EventTracker.getInstance().logEvent("share_fb")
                 ShareHelper.apply {
-                    // The title is used as the file path; if toUri gives null, nothing is shared
+                    // The exported file is shared; if toUri gives null, nothing is shared
                     // and no chooser is shown.
-                    toUri(this@ResultActivity, "video/*", File(cmdEntity.title))?.let { uri ->
+                    toUri(this@ResultActivity, "video/*", File(cmdEntity.out))?.let { uri ->
                         ShareIntent.Builder(this@ResultActivity).apply {
                             type = "video/*"
                             this.uri = uri
@@ -72,7 +72,7 @@ class ResultActivity : SyretorActivity(), View.OnClickListener {
                 ShareHelper.apply {
                     // Same flow as the branch above, with a different target package and event
                     // name.
-                    toUri(this@ResultActivity, "video/*", File(cmdEntity.title))?.let { uri ->
+                    toUri(this@ResultActivity, "video/*", File(cmdEntity.out))?.let { uri ->
                         ShareIntent.Builder(this@ResultActivity).apply {
                             type = "video/*"
                             this.uri = uri
@@ -86,7 +86,7 @@ class ResultActivity : SyretorActivity(), View.OnClickListener {
                 EventTracker.getInstance().logEvent("share_ins")
                 ShareHelper.apply {
                     // Same flow again; a null uri means the tap only logs the event.
-                    toUri(this@ResultActivity, "video/*", File(cmdEntity.title))?.let { uri ->
+                    toUri(this@ResultActivity, "video/*", File(cmdEntity.out))?.let { uri ->
                         ShareIntent.Builder(this@ResultActivity).apply {
                             type = "video/*"
                             this.uri = uri

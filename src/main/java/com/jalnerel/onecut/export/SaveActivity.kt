@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.syretor.android.framework.message.AppEventBroadcaster
 import com.syretor.android.framework.ui.activity.SyretorActivity
 import com.syretor.android.framework.util2.LogWriter
-import com.jalnerel.onecut.R2
 import com.jalnerel.onecut.analytics.EventTracker
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.export.model.ExportEntity
@@ -55,10 +54,10 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
         // The launching intent must carry a serializable ExportEntity under "cmdEntity". Without
         // it, the !! or the cast throws.
         cmdEntity = intent.extras!!.getSerializable("cmdEntity") as ExportEntity
-        findViewById<View>(R2.Id.save_btn_360).setOnClickListener(this)
-        findViewById<View>(R2.Id.save_btn_720).setOnClickListener(this)
-        findViewById<View>(R2.Id.menu_setting).setOnClickListener(this)
-        findViewById<View>(R2.Id.save_btn).setOnClickListener(this)
+        findViewById<View>(R.id.it).setOnClickListener(this)
+        findViewById<View>(R.id.iu).setOnClickListener(this)
+        findViewById<View>(R.id.gd).setOnClickListener(this)
+        findViewById<View>(R.id.`is`).setOnClickListener(this)
         val frameLayout = findViewById<FrameLayout>(R.id.iw)
         val ffPlayer = object : FFPlayer.ExportListener {
             override fun onProgress(progress: Float) {
@@ -83,7 +82,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
             override fun onFinish(err: Int) {
                 // Any finish code ends the exporting state and shows the save button again.
                 isExporting = false
-                findViewById<View>(R2.Id.save_btn).visibility = View.VISIBLE
+                findViewById<View>(R.id.`is`).visibility = View.VISIBLE
                 when (err) {
                     0 -> {
                         // Export writes to the temp path and only a successful rename moves it to
@@ -210,19 +209,19 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
             R.id.gd -> finish()
             R.id.it -> {
                 resolution = 0
-                (findViewById<View>(R2.Id.save_btn_360) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_text_color))
-                (findViewById<View>(R2.Id.save_btn_720) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_btn_color))
-                findViewById<View>(R2.Id.save_btn_360).background = getDrawable(R.drawable.by)
-                findViewById<View>(R2.Id.save_btn_720).background = getDrawable(R.drawable.bx)
-                (findViewById<View>(R2.Id.resolute_desc) as TextView).text = getString(R.string.share_resolution_s_360p)
+                (findViewById<View>(R.id.it) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_text_color))
+                (findViewById<View>(R.id.iu) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_btn_color))
+                findViewById<View>(R.id.it).background = getDrawable(R.drawable.by)
+                findViewById<View>(R.id.iu).background = getDrawable(R.drawable.bx)
+                (findViewById<View>(R.id.resolute_desc) as TextView).text = getString(R.string.share_resolution_s_360p)
             }
             R.id.iu -> {
                 resolution = 1
-                (findViewById<View>(R2.Id.save_btn_360) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_btn_color))
-                (findViewById<View>(R2.Id.save_btn_720) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_text_color))
-                findViewById<View>(R2.Id.save_btn_360).background = getDrawable(R.drawable.bx)
-                findViewById<View>(R2.Id.save_btn_720).background = getDrawable(R.drawable.by)
-                (findViewById<View>(R2.Id.resolute_desc) as TextView).text = getString(R.string.share_resolution_s_720p)
+                (findViewById<View>(R.id.it) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_btn_color))
+                (findViewById<View>(R.id.iu) as Button).setTextColor(ContextCompat.getColor(this, R.color.save_text_color))
+                findViewById<View>(R.id.it).background = getDrawable(R.drawable.bx)
+                findViewById<View>(R.id.iu).background = getDrawable(R.drawable.by)
+                (findViewById<View>(R.id.resolute_desc) as TextView).text = getString(R.string.share_resolution_s_720p)
             }
             R.id.`is` -> {
                 // When the size is null or the video is not taller than wide, landscape dimensions
@@ -246,7 +245,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                     else
                         cmdEntity.setSize(3860, 2160)
                 }
-                findViewById<View>(R2.Id.save_btn).visibility = View.GONE
+                findViewById<View>(R.id.`is`).visibility = View.GONE
                 isExporting = true
                 progress = 0
                 // The two names come from separate currentTimeMillis calls, so their numbers can
@@ -331,7 +330,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                     stopService(Intent(this@SaveActivity, NotifyService::class.java))
                     LogWriter.errorWithTag("zx-Save", "export init failure")
                     isExporting = false
-                    findViewById<View>(R2.Id.save_btn).visibility = View.VISIBLE
+                    findViewById<View>(R.id.`is`).visibility = View.VISIBLE
                     exportPanel.resetProgress()
                     return
                 }

@@ -145,7 +145,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
     }
 
     fun setOnTextSettingListener(onTextSettingListener: TextLayout.OnTextSettingListener) {
-        textLayout.setOnTextSettingListener(onTextSettingListener)
+        textLayout.onTextSettingListener = onTextSettingListener
     }
 
     fun setEditLayoutCallback(callBack: EditLayoutCallback) {
@@ -184,7 +184,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
                 }
                 // This registers the snapshot object itself, not selectedFilter; tempFilter is one
                 // reused instance, overwritten on each selection.
-                FilterMenu.getInstance().onItemChanged(tempFilter)
+                FilterMenu.instance.onItemChanged(tempFilter)
             }
             R.id.f2 -> {
                 setListVisible(true)
@@ -198,7 +198,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
                     // The strength is copied first, then applyEffectValue derives the effect value
                     // from it before the filter commands are rebuilt.
                     FilterSeekBar.applyEffectValue(adjustTempFilter.strength, selectedFilter)
-                    FilterMenu.getInstance().onItemChanged(selectedFilter)
+                    FilterMenu.instance.onItemChanged(selectedFilter)
 
                     // Index 0 holds the video filter string and index 1 the audio one, matching
                     // the videoFilter and audioFilter callback parameters.
@@ -236,16 +236,16 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
         // its own rebuilt commands and callback. Any other strength reports only the tapped item.
         if (item.filterType == 109) {
             if (item.strength == 1) {
-                FilterMenu.getInstance().onItemChanged(item)
-                for (menuItem in FilterMenu.getInstance().allItems) {
+                FilterMenu.instance.onItemChanged(item)
+                for (menuItem in FilterMenu.instance.allItems) {
                     if (menuItem.filterType == 108) {
-                        FilterMenu.getInstance().onItemChanged(menuItem)
+                        FilterMenu.instance.onItemChanged(menuItem)
                         val filterCmds = FilterCmdHelper.buildFilterStrings()
                         callBack.onFilterItemChanged(menuItem, filterCmds[0], filterCmds[1], filterKey, editMode)
                     }
                 }
             } else {
-                FilterMenu.getInstance().onItemChanged(item)
+                FilterMenu.instance.onItemChanged(item)
                 val filterCmds = FilterCmdHelper.buildFilterStrings()
                 callBack.onFilterItemChanged(item, filterCmds[0], filterCmds[1], filterKey, editMode)
             }
@@ -300,7 +300,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
 
     override fun onFilterPreview(item: FilterMenu.FilterItem) {
         trackFilterEvent(item)
-        FilterMenu.getInstance().onItemChanged(item)
+        FilterMenu.instance.onItemChanged(item)
         val filterCmds = FilterCmdHelper.buildFilterStrings()
         StringBuilder("vf:").append(filterCmds[0]).append(",af:").append(filterCmds[1])
         LogWriter.writeMessage("zx-FilterCmdHelper")
@@ -316,10 +316,10 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
         // commands.
         if (item.filterType == 108) {
             // Keep the mute item in step with the volume level
-            for (menuItem in FilterMenu.getInstance().allItems) {
+            for (menuItem in FilterMenu.instance.allItems) {
                 if (menuItem.filterType == 109) {
                     menuItem.strength = if (item.strength == 0) 0 else 1
-                    FilterMenu.getInstance().onItemChanged(menuItem)
+                    FilterMenu.instance.onItemChanged(menuItem)
                 }
             }
         }
@@ -340,7 +340,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
      * Whatever is previewed here becomes the value the OK button commits.
      */
     override fun onPreviewUpdated(item: FilterMenu.FilterItem) {
-        FilterMenu.getInstance().onItemChanged(item)
+        FilterMenu.instance.onItemChanged(item)
         val filterCmds = FilterCmdHelper.buildFilterStrings()
         callBack.onFilterItemUpdated(item, filterCmds[0], filterCmds[1], filterKey, editMode)
         lastAdjustedFilter = item
@@ -350,7 +350,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
      * This does the same as onPreviewUpdated, so either path arms the OK button.
      */
     override fun onPreviewCommitted(item: FilterMenu.FilterItem) {
-        FilterMenu.getInstance().onItemChanged(item)
+        FilterMenu.instance.onItemChanged(item)
         val filterCmds = FilterCmdHelper.buildFilterStrings()
         callBack.onFilterItemUpdated(item, filterCmds[0], filterCmds[1], filterKey, editMode)
         lastAdjustedFilter = item
@@ -374,23 +374,23 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
         val fontAdapter = textLayout.fontAdapter
         var size = fontAdapter.fontModels.size
         for (i in 0 until size) {
-            fontAdapter.fontModels[i].selected = false
+            fontAdapter.fontModels[i].isSelected = false
         }
-        fontAdapter.refresh()
+        fontAdapter.notifyDataSetChanged()
 
         val colorAdapter = textLayout.colorAdapter
         size = colorAdapter.colorModels.size
         for (i in 0 until size) {
-            colorAdapter.colorModels[i].selected = false
+            colorAdapter.colorModels[i].isSelected = false
         }
-        colorAdapter.refresh()
+        colorAdapter.notifyDataSetChanged()
 
         val textAdapter = textLayout.textAdapter
         size = textAdapter.textModels.size
         for (i in 0 until size) {
-            textAdapter.textModels[i].selected = false
+            textAdapter.textModels[i].isSelected = false
         }
-        textAdapter.refresh()
+        textAdapter.notifyDataSetChanged()
     }
 
     /**

@@ -72,27 +72,30 @@ class TestFileTransitionActivity : AppCompatActivity(),
 
 
         // With the initial "ffmpeg " this builds "ffmpeg  -i <audioPath> <waveFilter> -y
-        // <storageDir>/out.png". The command is only placed in the edit box.
+        // <storageDir>/out.png", which the run button executes.
         command += " " + "-i $audioPath ${waveFilter} -y $storageDir/out.png"
+        durationMs = FFmpeg.getUtils2().getAudioDuration(audioPath)
         edt.setText(command.toCharArray(), 0, command.length)
 
 
         commandRunner = TaskCallbackAdapter(this)
         run.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                // The click starts the wave render from audioPath, using a new ThumbsHelper with
-                // this activity as its listener. It does not read the edit box.
-                ThumbsHelper.startWave(ThumbsHelper(this@TestFileTransitionActivity), getAudioPath(this@TestFileTransitionActivity))
+                // The click runs the edit box's command, then starts the wave render from
+                // audioPath, using a new ThumbsHelper with this activity as its listener.
+                ffmpegCmd.setOnCmdExecListener(this@TestFileTransitionActivity)
+                ffmpegCmd.exec(edt.text.trim().split(Regex("\\s+")).toTypedArray(), 0)
+                ThumbsHelper(this@TestFileTransitionActivity).getWaveform(getAudioPath(this@TestFileTransitionActivity))
             }
         })
 
     }
 
-    override fun onProgress(name: String?, index: Int, message: String?) {
+    override fun onProgress(name: String, index: Int, message: String) {
 
     }
 
-    override fun onCommandMessage(code: Int) {
+    override fun onCmdExec(code: Int) {
 
         // Command callbacks post their work with runOnUiThread, because the views may only be
         // changed on the UI thread.
@@ -108,7 +111,7 @@ class TestFileTransitionActivity : AppCompatActivity(),
 
     }
 
-    override fun onCommandProgress(progress: Float) {
+    override fun onProgress(progress: Float) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 // Adds progress divided by durationMs, followed by "%". For example, 500 over 1000
@@ -122,11 +125,11 @@ class TestFileTransitionActivity : AppCompatActivity(),
         })
     }
 
-    override fun onFramesReady(frames: ArrayList<ThumbFrame>?, value: CmdValue) {
+    override fun onFramesReady(frames: ArrayList<ThumbFrame>, value: CmdValue) {
 
     }
 
-    override fun onDrawableReady(resource: Drawable, value: CmdValue) {
+    override fun onDrawableReady(resource: Drawable?, value: CmdValue?) {
         wave.setImageDrawable(resource)
     }
 

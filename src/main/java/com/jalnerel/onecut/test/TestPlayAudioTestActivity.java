@@ -192,6 +192,7 @@ public class TestPlayAudioTestActivity extends AppCompatActivity {
             private void showLoadComplete() {
                 showMessage("加载完成");
                 loadButton.setEnabled(true);
+                playButton.setEnabled(true);
                 pathText.setText(getString(R.string.video_path, audioUrl));
             }
         }.start();
@@ -251,7 +252,7 @@ public class TestPlayAudioTestActivity extends AppCompatActivity {
     }
 
     private void showMessage(String message) {
-        Snackbar.a(findViewById(android.R.id.content), message).b();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**

@@ -245,7 +245,7 @@ public class TestPlayTestActivity
     }
 
     /**
-     * Blocks a second export while one is running. It is cleared by onExport, or directly when
+     * Blocks a second export while one is running. It is cleared by onFinish, or directly when
      * export returns a negative code.
      */
     boolean exporting = false;
@@ -259,7 +259,7 @@ public class TestPlayTestActivity
 
             @Override
             public void run() {
-                int execute = mediaController.export("/sdcard/out.mp4",
+                int execute = mediaController.export(new File(Environment.getExternalStorageDirectory(), "out.mp4").getPath(),
                         1080, 720, 0, 0, 23,
                         FFPlayer.ExportSpeed.MEDIUM,
                         FFPlayer.ExportLatency.NONE,
@@ -271,7 +271,7 @@ public class TestPlayTestActivity
                     }
 
                     @Override
-                    public void onExport(int resultCode) {
+                    public void onFinish(int resultCode) {
                         // Result codes: negative means failure, 1 means cancelled, anything else
                         // means success. For a failure, the hex form shows the code's magnitude,
                         // so -22 prints as 0x00000016.
@@ -290,7 +290,7 @@ public class TestPlayTestActivity
                     }
                 });
 
-                // A negative return means the export never started, so onExport is not relied on
+                // A negative return means the export never started, so onFinish is not relied on
                 // to clear the flag.
                 if(execute < 0){
                     exporting = false;
@@ -344,20 +344,20 @@ public class TestPlayTestActivity
             System.out.println("picture: start: " + Thread.currentThread().getId());
             File in = new File(Environment.getExternalStorageDirectory(), "17369184-1-16.mp4");
             final long startTime = System.nanoTime();
-            pictureTaskId = FFmpeg.getUtils2().decodeVideoToPictures(in.getAbsolutePath(), "/sdcard/out", "ic", 200, 200, FFmpegUtil.PictureFormat.JPEG, 0, 10 * 1000, 1000, false, new FFmpegUtil.DecodeListener() {
+            pictureTaskId = FFmpeg.getUtils2().decodeVideoToPictures(in.getAbsolutePath(), new File(Environment.getExternalStorageDirectory(), "out").getPath(), "ic", 200, 200, FFmpegUtil.PictureFormat.JPEG, 0, 10 * 1000, 1000, false, new FFmpegUtil.DecodeListener() {
                 @Override
-                public void onUpdate(int messageType, String message) {
+                public void onDecodeProgress(int messageType, String message) {
                     System.out.println("picture: " + message + ", id=" + Thread.currentThread().getId());
                 }
 
                 @Override
-                public void onExit(int exitValue) {
+                public void onDecodeEnd(int exitValue) {
                     // Converts nanoseconds to milliseconds, then prints seconds plus a zero-padded
                     // remainder. For example, 12345 ms prints as 00:00:12.345.
                     long duration = (System.nanoTime() - startTime) / 1000000;
                     String msg = String.format(Locale.getDefault(), "picture: end, time：%s", formatTime(duration / 1000) + "." + String.format(Locale.getDefault(), "%03d", duration % 1000));
                     System.out.println(msg);
-                    // onExit clears the flag, so the next tap starts a new decode instead of
+                    // onDecodeEnd clears the flag, so the next tap starts a new decode instead of
                     // cancelling.
                     decodingPicture = false;
                     showMessage("图片解析完成");
@@ -456,7 +456,7 @@ public class TestPlayTestActivity
     }
 
     private void showMessage(String message){
-        Snackbar.a(findViewById(android.R.id.content), message).b();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**

@@ -24,9 +24,9 @@ class MainUpdater : CachedFetcher() {
      * Read once when the fetcher is built, so shouldFetch keeps reporting the value from that
      * moment.
      */
-    private var updateAvailable = UpdateConfig.getInstance().shouldCheckUpdate()
+    private var updateAvailable = UpdateConfig.instance.shouldCheckUpdate()
 
-    private var updateUrl = AppUrls.getMainConfigUrl()
+    private var updateUrl = AppUrls.mainConfigUrl
 
     override fun shouldFetch(): Boolean = updateAvailable
     override fun getUrl(): String? = updateUrl
@@ -38,23 +38,23 @@ class MainUpdater : CachedFetcher() {
         if (result.status == 0) {
             LogWriter.writeTagged(TAG)
             val handler = MainUpdateConfigHandler()
-            handler.saveConfig(result.data)
+            handler.updateConfig(result.data)
             LogWriter.writeTagged(TAG)
 
-            val infos = UpdateDbHelper.getInstance().getMainConfig2()
+            val infos = UpdateDbHelper.instance.getMainConfig()
             if (!infos.isEmpty()) {
                 for (info in infos) {
                     // An entry is fetched again only when lastVersion sorts below version; either
                     // one being null throws.
                     if (Utils.compareVersions(info.lastVersion!!, info.version!!) < 0) { //需要更新
-                        val locale = LocaleUtils.getLocaleTag()
+                        val locale = LocaleUtils.localeTag
                         val factory = BaseUpdateConfigHandler.ConfigHandlerFactory.create(info) ?: continue
 
                         LogWriter.writeTagged(TAG)
                         // A null download skips this entry through continue; a downloaded body
                         // with a null tag throws before anything is saved.
-                        factory.saveConfig(
-                                downloadConfig2(info.url!!, 0, if (factory.multiLan) locale else null)
+                        factory.updateConfig(
+                                downloadConfig2(info.url!!, 0, if (factory.isMultiLan) locale else null)
                                         ?.also {
                                             LogWriter.writeTagged(TAG)
                                             // a downloaded config requires a tag

@@ -76,7 +76,7 @@ class CrashLogUploader {
             return true
         }
 
-        val logFiles: MutableList<File> = ArrayList()
+        val logFiles: ArrayList<File> = ArrayList()
         // Empty crash files are skipped; files under native_dir are added whatever their length.
         if (crashLogFile.exists() && crashLogFile.length() != 0L) {
             logFiles.add(crashLogFile)
@@ -102,12 +102,12 @@ class CrashLogUploader {
         val zipFile: File = File(LogWriter.crashLogFile.parentFile,
                 "crash.zip")
         try {
-            LogZipper.instance.zipFiles(logFiles, zipFile)
+            LogZipper.zipFiles(logFiles, zipFile)
         } catch (e: Exception) {
             e.printStackTrace()
             return false
         }
-        val crashLogUrl: String = AppUrls.instance.crashLogUrl
+        val crashLogUrl: String = AppUrls.crashLogUrl
         val paramsMap: HashMap<String, String> = HashMap()
         paramsMap.put("product", "OneCut")
         paramsMap.put("version", OneCut.instance.versionCode.toString())

@@ -31,9 +31,9 @@ object LocaleUtils {
                 when (it) {
                     is Absent -> {
                         StringBuilder().
-                                append(locale.language.toLowerCase()).
+                                append(locale.language.lowercase()).
                                 append('_').
-                                append(locale.country.toLowerCase()).toString()
+                                append(locale.country.lowercase()).toString()
                     }
                     is Present<*> -> {
                         it.value as String
@@ -72,7 +72,7 @@ object LocaleUtils {
         for (street in locales) {
 
             val localeLanguage = street.language
-            val localeCountry = street.country.toLowerCase()
+            val localeCountry = street.country.lowercase()
 
             for (localeTag in context.resources.getStringArray(R.array.b)) {
                 if (localeTag.startsWith(localeLanguage)) {
@@ -104,7 +104,7 @@ object LocaleUtils {
 
         return Locale(
                 if (language.size == 1) appLocaleTag else language[0],
-                if (language.size == 1) "" else language[1].toUpperCase())
+                if (language.size == 1) "" else language[1].uppercase())
     }
 
 }

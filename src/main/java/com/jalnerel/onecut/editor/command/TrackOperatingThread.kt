@@ -84,7 +84,7 @@ class TrackOperatingThread(val mediaController: MediaController,
         }
     }
 
-    fun setOnPictureTrackListener(listener: TrackEditor.PictureTrackListener) {
+    fun setOnPictureTrackListener(listener: TrackEditor.PictureTrackListener?) {
         pictureTrackListener = listener
     }
 

@@ -18,6 +18,7 @@ class ExportEntity : Serializable {
     var duration = 0L
     var offsets = LongArray(5)
     var title = ""
+    var out = ""
     /**
      * Writes into the existing Resolution instead of replacing it.
      */

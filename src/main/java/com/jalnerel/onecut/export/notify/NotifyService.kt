@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
-import android.support.v4.app.x
 import android.widget.RemoteViews
 
 import com.syretor.android.framework.message.AppEventBroadcaster
@@ -26,7 +25,7 @@ class NotifyService : Service() {
     override fun onCreate() {
         super.onCreate()
         LogWriter.writeMessage("zx-NotifyService")
-        AppEventBroadcaster.instance.addListener("action_export_progress", this::onReceive)
+        AppEventBroadcaster.addListener("action_export_progress", this::onReceive)
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -48,11 +47,11 @@ class NotifyService : Service() {
             }
             val builder = NotificationCompat.Builder(this, channelId)
             builder
-                    .a(notificationView)
-                    .a(R.mipmap.ax)
-                    .c()
-                    .b(false)
-                    .a(true)
+                    .setContent(notificationView)
+                    .setSmallIcon(R.mipmap.ax)
+                    .setOnlyAlertOnce(true)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
             // Channels exist only on O and later. The channel is silent, so frequent progress
             // updates make no sound, light or vibration.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -64,10 +63,7 @@ class NotifyService : Service() {
             }
             // The same id is later passed to startForeground with each update, which replaces this
             // notification instead of adding another.
-            startForeground(R.id.gs, builder.build().also {
-                x.a(this)
-                builder.a()
-            })
+            startForeground(R.id.gs, builder.build())
             // Keyed by the notification id so progress updates can find the builder.
             builders[R.id.gs] = builder
         }
@@ -99,7 +95,7 @@ class NotifyService : Service() {
                     val pendingIntent = PendingIntent.getActivity(this, 0, Intent(this, SaveActivity::class.java).apply {
                         this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         this.putExtra("cmdEntity", entity)
-                    }, PendingIntent.FLAG_UPDATE_CURRENT)
+                    }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     // The same RemoteViews is edited in place, so earlier settings carry over into
                     // each rebuild.
                     this.notificationView.apply {
@@ -114,7 +110,7 @@ class NotifyService : Service() {
                         this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         this.putExtra("cmdEntity", entity)
                         this.putExtra("from", 1)
-                    }, PendingIntent.FLAG_UPDATE_CURRENT)
+                    }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     this.notificationView.apply {
                         this?.setTextViewText(R.id.gv, getString(R.string.export_notify_complete))
                         this?.setTextViewText(R.id.gu, "100%")
@@ -122,11 +118,9 @@ class NotifyService : Service() {
                         this?.setOnClickPendingIntent(R.id.gw, pendingIntent)
                     }
                     @Suppress("DEPRECATION")
-                    it.b(true)
-                    it.a(false)
-                    it.b()
+                    it.setAutoCancel(true)
+                    it.setOngoing(false)
                 }
-                x.a(this)
                 // Reposting under the same id refreshes the existing notification.
                 startForeground(R.id.gs, it.build())
             }
@@ -136,6 +130,6 @@ class NotifyService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         LogWriter.writeMessage("zx-NotifyService")
-        AppEventBroadcaster.instance.removeListener("action_export_progress", this::onReceive)
+        AppEventBroadcaster.removeListener("action_export_progress", this::onReceive)
     }
 }

@@ -12,7 +12,7 @@ open class BaseActivity : SyretorAppCompatActivity() {
     /**
      * Empty by default; receiverCallback drops the context and passes only the intent here.
      */
-    protected open fun onReceive(intent: Intent?) {
+    protected open fun onReceive(intent: Intent) {
 
     }
 }

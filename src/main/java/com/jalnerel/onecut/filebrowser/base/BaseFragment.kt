@@ -25,7 +25,7 @@ open class BaseFragment : com.syretor.android.framework.ui.fragment.base.BaseFra
     /**
      * Empty by default; subclasses override it to handle subscribed actions.
      */
-    protected open fun onReceive(context: Context, intent: Intent?) {
+    protected open fun onReceive(context: Context, intent: Intent) {
 
     }
 

@@ -103,29 +103,29 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             0 -> {
                 if (musicFragment == null) {
                     musicFragment = AudioFragment()
-                    transaction.a(R.id.ap, musicFragment!!)
+                    transaction.add(R.id.ap, musicFragment!!)
                 } else {
-                    transaction.c(musicFragment!!)
+                    transaction.show(musicFragment!!)
                 }
             }
             1 -> {
                 if (effectFragment == null) {
                     effectFragment = EffectFragment()
-                    transaction.a(R.id.ap, effectFragment!!)
+                    transaction.add(R.id.ap, effectFragment!!)
                 } else {
-                    transaction.c(effectFragment!!)
+                    transaction.show(effectFragment!!)
                 }
             }
         }
-        transaction.d()
+        transaction.commit()
     }
 
     private fun hideFragments(transaction: FragmentTransaction) {
         if (musicFragment != null) {
-            transaction.b(musicFragment!!)
+            transaction.hide(musicFragment!!)
         }
         if (effectFragment != null) {
-            transaction.b(effectFragment!!)
+            transaction.hide(effectFragment!!)
         }
     }
 
@@ -134,7 +134,7 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
      */
     @Synchronized
     private fun loadConfig() {
-        val dbHelper = UpdateDbHelper.getInstance()
+        val dbHelper = UpdateDbHelper.instance
         doAsync {
             // Downloads only when either category list is empty in the database; otherwise the
             // stored categories are used as they are.
@@ -153,13 +153,13 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                 val audioConfig = UpdateItem().apply {
                     tag = "audio"
                     version = ""
-                    url = AppUrls.getAudioConfigUrl()
+                    url = AppUrls.audioConfigUrl
                 }
                 LogWriter.writeMessage("audioUrl:" + audioConfig.url, TAG)
-                val handler = BaseUpdateConfigHandler.FACTORY.getInstance(audioConfig)
+                val handler = BaseUpdateConfigHandler.create(audioConfig)
                 // The language suffix is requested only when the handler reports multiLan;
                 // otherwise the bare URL is fetched.
-                val lang = if (handler!!.multiLan) LocaleUtils.getLocaleTag() else null
+                val lang = if (handler!!.isMultiLan) LocaleUtils.localeTag else null
                 val categoryStr = downloadConfigWithRetry(audioConfig.url!!, 0, lang)
                 if (TextUtils.isEmpty(categoryStr)) {
                     uiThread {
@@ -169,7 +169,7 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                     }
                     return@doAsync
                 } else {
-                    handler.parseConfig(categoryStr!!)
+                    handler.updateConfig(categoryStr!!)
                 }
             }
 

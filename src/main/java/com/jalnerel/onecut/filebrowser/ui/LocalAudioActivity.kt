@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Environment
 import android.support.v4.content.ContextCompat
+import android.support.v4.util.ArrayMap
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -95,7 +96,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         swipe.setOnRefreshListener(this)
 
         mRecyclerView = ViewFinder.find(this, R.id.b8) as RecyclerView
-        mRecyclerView.layoutManager = LinearLayoutManager(RecyclerView.VERTICAL)
+        mRecyclerView.layoutManager = LinearLayoutManager(this)
         mRecyclerView.addItemDecoration(ListSpacingItemDecoration(DensityUtils.dpToPx(SyretorApplication.getAppContext(), 26)))
 
         searchEt.setOnEditorActionListener(this)
@@ -105,7 +106,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         // cache is empty. The spinner stays on until onScanResult turns it off.
         if (AppUrls.fileList.isEmpty()) {
             swipe.isRefreshing = true
-            FileScanManager.getInstance().startScan(1, Environment.getExternalStorageDirectory(), false, this)
+            FileScanManager.manager.startScan(1, Environment.getExternalStorageDirectory(), false, this)
         } else {
             audioList.addAll(AppUrls.fileList)
             adapter = LocalAudioAdapter(this, audioList)
@@ -151,7 +152,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                             title.lowercase(Locale.getDefault())
                         }
 
-                        if (KmpMatch.getInstance().containsPattern(name, input)) {
+                        if (KmpMatch.instance.containsPattern(name, input)) {
                             searchResultList.add(audioList.get(i))
                         }
 
@@ -191,7 +192,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 if (popupWindow == null || popupWindow!!.isShowing) {
                     val popupLayout = LayoutInflater.from(this).inflate(R.layout.af, null, false)
                     val popupRecyclerView = popupLayout.findViewById<RecyclerView>(R.id.bf)
-                    popupRecyclerView.layoutManager = LinearLayoutManager(RecyclerView.VERTICAL)
+                    popupRecyclerView.layoutManager = LinearLayoutManager(this)
                     val sortAdapter = SortPopupAdapter(this)
                     popupRecyclerView.adapter = sortAdapter
 
@@ -229,7 +230,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     //下拉刷新
     override fun onRefresh() {
         refreshTriggered = true
-        FileScanManager.getInstance().startScan(1, Environment.getExternalStorageDirectory(), false, this)
+        FileScanManager.manager.startScan(1, Environment.getExternalStorageDirectory(), false, this)
     }
 
     //监听输入框回车
@@ -341,7 +342,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
      * finds the same count keeps the current list and order, and only stops the spinner and shows
      * the toast.
      */
-    override fun onScanResult(itemsList: ArrayList<android.support.v4.e.a<String, Any?>>, fs: ArrayList<FileEntity>) {
+    override fun onScanResult(itemsList: ArrayList<ArrayMap<String, Any>>, fs: ArrayList<FileEntity>) {
         if (audioList.size != fs.size) {
             audioList.clear()
             // The cache is refilled so a later launch of this page can skip the scan.
@@ -359,6 +360,8 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
             // the UI thread.
             runOnUiThread {
                 swipe.isRefreshing = false
+                // The old adapter's player is freed, so a track it started stops.
+                adapter?.release()
                 adapter = LocalAudioAdapter(this, audioList)
                 // The toast is shown only after a pull-to-refresh, not after the first scan.
                 if (refreshTriggered) {
@@ -393,8 +396,8 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         super.onDestroy()
         // A scan still running is cancelled when the page is destroyed, and the adapter is
         // released after that.
-        if (FileScanManager.getInstance().isScanning) {
-            FileScanManager.getInstance().cancel()
+        if (FileScanManager.manager.scanning) {
+            FileScanManager.manager.cancel()
         }
         adapter?.release()
     }

@@ -58,9 +58,9 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
             // Only the tab that is currently shown contributes its selection. Any other media type
             // leaves the list empty, so nothing is returned.
             when (mediaFragment!!.mediaType) {
-                "photos" -> newMediaIds.addAll(mediaFragment!!.photoFragment!!.adapter.selectedMediaList)
-                "videos" -> newMediaIds.addAll(mediaFragment!!.videoFragment!!.adapter.selectedMediaList)
-                "all" -> newMediaIds.addAll(mediaFragment!!.allFragment!!.adapter.selectedMediaList)
+                "photos" -> newMediaIds.addAll(mediaFragment!!.photoFragment!!.adapter.getSelectedMediaList())
+                "videos" -> newMediaIds.addAll(mediaFragment!!.videoFragment!!.adapter.getSelectedMediaList())
+                "all" -> newMediaIds.addAll(mediaFragment!!.allFragment!!.adapter.getSelectedMediaList())
             }
             // The activity finishes with a result only when at least one item is selected.
             // Otherwise the tap does nothing.
@@ -71,10 +71,10 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
                 finish()
             }
         }
-        StringBuilder("tempVideoPhotoList--size:").append(AppUrls.getPairList().size)
+        StringBuilder("tempVideoPhotoList--size:").append(AppUrls.pairList.size)
         LogWriter.writeTagged("zl-VideoPhotoActivity--")
-        if (AppUrls.getPairList().isNotEmpty()) {
-            mediaList.addAll(AppUrls.getPairList())
+        if (AppUrls.pairList.isNotEmpty()) {
+            mediaList.addAll(AppUrls.pairList)
             titleTv.text = "My Files"
             // Index 0 is always the combined "My Files" entry added in onScanResult.
             val mediaFiles = mediaList[0]["media_type"] as ArrayList<FileEntity>
@@ -86,7 +86,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
         } else {
             // start scanning
             val rootPath = Environment.getExternalStorageDirectory()
-            FileScanManager.getInstance().startScan(0, rootPath, false, this)
+            FileScanManager.manager.startScan(0, rootPath, false, this)
         }
     }
 
@@ -144,13 +144,13 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
             rotateAnimator.start()
 
             mediaFragment?.let {
-                it.mRadioGroup.check(R.id.g3)
-                it.videoFragment!!.adapter.clearCache()
+                it.mRadioGroup.check(R.id.media_select_video_rb)
+                it.videoFragment!!.adapter.reloadData()
             }
 
             // Once cached folder data exists, any scan still running is cancelled.
-            if (AppUrls.getPairList().isNotEmpty()) {
-                FileScanManager.getInstance().cancel()
+            if (AppUrls.pairList.isNotEmpty()) {
+                FileScanManager.manager.cancel()
             }
         }
         // The add button stays hidden after toggling until something else shows it again.
@@ -165,7 +165,15 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
 
     override fun onScanProgress() {}
 
+    // Called on a scan thread with lists the scanner clears afterwards: copies go to the UI thread,
+    // which owns the lists the tabs show.
     override fun onScanResult(tempList: ArrayList<ArrayMap<String, Any>>, mediaList: ArrayList<FileEntity>) {
+        val groups = ArrayList(tempList)
+        val media = ArrayList(mediaList)
+        runOnUiThread { showScanResult(groups, media) }
+    }
+
+    private fun showScanResult(tempList: ArrayList<ArrayMap<String, Any>>, mediaList: ArrayList<FileEntity>) {
         StringBuilder("-------listSize:").append(tempList.size).append("--mediaListSize:").append(mediaList.size)
         LogWriter.writeMessage("zl-VideoPhotoActivity--")
         scanning = false
@@ -181,7 +189,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
         this.mediaList.addAll(tempList)
         // Storing the result in the shared pair list lets a later launch skip scanning and take
         // the cached branch in onCreate.
-        AppUrls.getPairList().addAll(tempList)
+        AppUrls.pairList.addAll(tempList)
         distributeMedia(mediaList)
 
         // Views and broadcasts are touched here, so this work is posted to the UI thread.
@@ -204,7 +212,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
         scanning = false
     }
 
-    override fun onReceive3(event: Intent) {
+    override fun onReceive(event: Intent) {
         val action = event.action ?: return
         if (action == "action_media_directory_item_data") {
             // Position 0 is the "My Files" entry that holds every scanned file.
@@ -292,7 +300,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
         // scanning is true from onScanStart until a result or completion arrives, so a scan is
         // cancelled only while it is still running.
         if (scanning) {
-            FileScanManager.getInstance().cancel()
+            FileScanManager.manager.cancel()
         }
     }
 

@@ -26,7 +26,7 @@ class FirstFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var listener: OnFilterClickListener? = null
 
     interface OnFilterClickListener {
-        fun onFilterClick(item: FilterItem?, position: Int)
+        fun onFilterClick(item: FilterItem, position: Int)
     }
 
     class FilterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -23,7 +23,7 @@ object FilterCmdHelper {
         audioFilterStr = ""
         paramStr = ""
         // 判断是滤镜、特效、eq 还是 变速等等
-        val itemList = FilterMenu.getInstance().allItems
+        val itemList = FilterMenu.instance.allItems
         itemList.forEach { effectItem ->
             when {
                 // 背景、封面
@@ -38,7 +38,7 @@ object FilterCmdHelper {
                 }
                 // 特效
                 effectItem.filterType == 101 -> {
-                    FilterMenu.getInstance().effectItems.forEach {
+                    FilterMenu.instance.filterItems.forEach {
                         if (it.enabled == 1) appendFilterItem(it)
                     }
                 }
@@ -47,7 +47,7 @@ object FilterCmdHelper {
                     val eqItem = FilterMenu.FilterItem().apply {
                         this.filterType = effectItem.filterType
                     }
-                    FilterMenu.getInstance().eqItems.forEach {
+                    FilterMenu.instance.eqItems.forEach {
                         if (it.cmdValue != "NONE") { // 去掉赋值为NONE的
                             eqItem.cmdKey = "eq"
                             eqItem.moduleId = it.moduleId
@@ -69,19 +69,19 @@ object FilterCmdHelper {
                 }
                 // 旋转
                 effectItem.filterType == 103 -> {
-                    FilterMenu.getInstance().rotateItems.forEach {
+                    FilterMenu.instance.rotateItems.forEach {
                         if (it.strength == 1) appendFilterItem(it)
                     }
                 }
                 // 缩放
                 effectItem.filterType == 104 -> {
-                    FilterMenu.getInstance().scaleItems.forEach {
+                    FilterMenu.instance.scaleItems.forEach {
                         if (it.enabled == 1) appendFilterItem(it)
                     }
                 }
                 // 变速
                 effectItem.filterType == 107 -> {
-                    FilterMenu.getInstance().audioItems.forEach {
+                    FilterMenu.instance.audioItems.forEach {
                         if (it.enabled == 1) appendFilterItem(it)
                     }
                 }

@@ -278,7 +278,7 @@ class FilterSeekBar : SeekBar, SeekBar.OnSeekBarChangeListener {
             110, 111 -> {
                 // Needs setTrackTime first. The range is capped to 0..500 hundredths, so it never
                 // exceeds 5.0 s.
-                var min =  trackTimeValue - FilterMenu.instance10.getFadeValue(111 == this.mode)
+                var min =  trackTimeValue - FilterMenu.instance.getFadeValue(111 == this.mode)
                 if (min <= 0) {
                     min = 0
                 } else if (min >= 500) {

@@ -25,7 +25,7 @@ import com.picas.onecut.R
  * the filter type passed to setFilters.
  */
 @SuppressLint("InflateParams")
-class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapter.SelectListener, FilterSeekBar.ValueCallback {
+class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapter.OnFilterSelectListener, FilterSeekBar.ValueCallback {
 
     private lateinit var inflater: LayoutInflater
     private lateinit var filtersLayout: RecyclerView
@@ -163,7 +163,7 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
                     adapter!!.updateFilters(101, filtersType101)
                 } // else reuse current adapter & data set
 
-                filtersLayout.b(0)
+                filtersLayout.scrollToPosition(0)
                 filtersLayout.visibility = View.VISIBLE
             }
             102 -> {
@@ -172,7 +172,7 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
                     adapter!!.updateFilters(102, filtersType102)
                 } // else reuse current adapter & data set
 
-                filtersLayout.b(0)
+                filtersLayout.scrollToPosition(0)
                 filtersLayout.visibility = View.VISIBLE
             }
             103 -> {
@@ -181,7 +181,7 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
                     adapter!!.updateFilters(103, filtersType103)
                 } // else reuse current adapter & data set
 
-                filtersLayout.b(0)
+                filtersLayout.scrollToPosition(0)
                 filtersLayout.visibility = View.VISIBLE
             }
             104 -> {
@@ -190,7 +190,7 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
                     adapter!!.updateFilters(104, filtersType104)
                 } // else reuse current adapter & data set
 
-                filtersLayout.b(0)
+                filtersLayout.scrollToPosition(0)
                 filtersLayout.visibility = View.VISIBLE
             }
             105 -> {
@@ -238,7 +238,7 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
                     adapter!!.updateFilters(107, filtersType107)
                 } // else reuse current adapter & data set
 
-                filtersLayout.b(0)
+                filtersLayout.scrollToPosition(0)
                 filtersLayout.visibility = View.VISIBLE
 
             }
@@ -280,23 +280,23 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
             101 -> {
                 // Cleared before addAll so reloading never duplicates items.
                 filtersType101.clear()
-                filtersType101.addAll(FilterMenu.getInstance().filterItems)
+                filtersType101.addAll(FilterMenu.instance.filterItems)
             }
             102 -> {
                 filtersType102.clear()
-                filtersType102.addAll(FilterMenu.getInstance().eqItems)
+                filtersType102.addAll(FilterMenu.instance.eqItems)
             }
             103 -> {
                 filtersType103.clear()
-                filtersType103.addAll(FilterMenu.getInstance().rotateItems)
+                filtersType103.addAll(FilterMenu.instance.rotateItems)
             }
             104 -> {
                 filtersType104.clear()
-                filtersType104.addAll(FilterMenu.getInstance().scaleItems)
+                filtersType104.addAll(FilterMenu.instance.scaleItems)
             }
             107 -> {
                 filtersType107.clear()
-                filtersType107.addAll(FilterMenu.getInstance().audioItems)
+                filtersType107.addAll(FilterMenu.instance.audioItems)
             }
         }
     }
@@ -353,9 +353,9 @@ class SecondEditView : FrameLayout, View.OnClickListener, SecondFilterMenuAdapte
     }
 
     interface FilterChangeCallback {
-        fun onFilterSelected(item: FilterItem?)
-        fun onFilterPreview(item: FilterItem?)
-        fun onFilterParamChanged(key: String?, value: Int)
+        fun onFilterSelected(item: FilterItem)
+        fun onFilterPreview(item: FilterItem)
+        fun onFilterParamChanged(key: String, value: Int)
     }
 
     internal object TouchConsumer : View.OnTouchListener {

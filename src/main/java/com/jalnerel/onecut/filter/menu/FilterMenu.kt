@@ -4,7 +4,7 @@ import com.jalnerel.onecut.filter.FilterRegistry
 import com.jalnerel.onecut.filter.command.FilterCmdHelper
 import com.jalnerel.onecut.utils.AppPaths
 import com.jalnerel.onecut.utils.database.module.FilterDbModule
-import com.jalnerel.onecut.utils.database.operation.FilterDbHelper
+import com.jalnerel.onecut.utils.database.operation.FilterOpDbHelper as FilterDbHelper
 import com.picas.onecut.R
 import java.io.File
 
@@ -116,9 +116,9 @@ class FilterMenu {
 
             // When several rows match, the last one decides the values shown.
             val model = list.last()
-            item.cmdKey = model.cmdKey
-            item.cmdSecondKey = model.cmdSecondKey
-            item.cmdValue = model.cmdValue
+            item.cmdKey = model.cmdKey ?: ""
+            item.cmdSecondKey = model.cmdSecondKey ?: ""
+            item.cmdValue = model.cmdValue ?: ""
             item.strength = model.strength
 
             when (item.filterType) {
@@ -298,9 +298,9 @@ class FilterMenu {
             if (list.isNullOrEmpty()) continue
             val model = list.last()
             if (item.filterType == model.filterType) {
-                item.cmdKey = model.cmdKey
-                item.cmdSecondKey = model.cmdSecondKey
-                item.cmdValue = model.cmdValue
+                item.cmdKey = model.cmdKey ?: ""
+                item.cmdSecondKey = model.cmdSecondKey ?: ""
+                item.cmdValue = model.cmdValue ?: ""
                 item.strength = model.strength
                 // The matching entry 201 is kept off even when it is the selection.
                 item.enabled = if (item.filterType != 201) 1 else 0
@@ -315,9 +315,9 @@ class FilterMenu {
             val list = FilterDbHelper.instance.queryEnabledByType(item.filterType, path)
             if (list.isNullOrEmpty()) continue
             val model = list.last()
-            item.cmdKey = model.cmdKey
-            item.cmdSecondKey = model.cmdSecondKey
-            item.cmdValue = model.cmdValue
+            item.cmdKey = model.cmdKey ?: ""
+            item.cmdSecondKey = model.cmdSecondKey ?: ""
+            item.cmdValue = model.cmdValue ?: ""
             item.strength = model.strength
             // An EQ parameter counts as on only when it is away from the neutral 50.
             item.enabled = if (model.strength != 50) 1 else 0
@@ -329,9 +329,9 @@ class FilterMenu {
             val list = FilterDbHelper.instance.queryEnabledByType(item.filterType, path)
             if (list.isNullOrEmpty()) continue
             val model = list.last()
-            item.cmdKey = model.cmdKey
-            item.cmdSecondKey = model.cmdSecondKey
-            item.cmdValue = model.cmdValue
+            item.cmdKey = model.cmdKey ?: ""
+            item.cmdSecondKey = model.cmdSecondKey ?: ""
+            item.cmdValue = model.cmdValue ?: ""
             item.strength = model.strength
             // Rotate and flip entries count as on for any nonzero strength.
             item.enabled = if (model.strength != 0) 1 else 0
@@ -344,9 +344,9 @@ class FilterMenu {
             if (list.isNullOrEmpty()) continue
             val model = list.last()
             if (item.filterType == model.filterType) {
-                item.cmdKey = model.cmdKey
-                item.cmdSecondKey = model.cmdSecondKey
-                item.cmdValue = model.cmdValue
+                item.cmdKey = model.cmdKey ?: ""
+                item.cmdSecondKey = model.cmdSecondKey ?: ""
+                item.cmdValue = model.cmdValue ?: ""
                 item.strength = model.strength
                 // The "original" ratio has an empty cmdKey, so selecting it leaves no crop
                 // enabled.
@@ -363,9 +363,9 @@ class FilterMenu {
             if (list.isNullOrEmpty()) continue
             val model = list.last()
             if (item.filterType == model.filterType) {
-                item.cmdKey = model.cmdKey
-                item.cmdSecondKey = model.cmdSecondKey
-                item.cmdValue = model.cmdValue
+                item.cmdKey = model.cmdKey ?: ""
+                item.cmdSecondKey = model.cmdSecondKey ?: ""
+                item.cmdValue = model.cmdValue ?: ""
                 item.strength = model.strength
                 // The matching audio entry is marked on even when it is "anull". The group entry
                 // in allItems treats "anull" as off.

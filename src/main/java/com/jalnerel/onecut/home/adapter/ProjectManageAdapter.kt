@@ -50,12 +50,12 @@ class ProjectManageAdapter(private var activity: ProjectManageActivity,
     }
 
 
-    override fun onCreateViewHolder(p0: ViewGroup?, p1: Int): ItemViewHolder {
+    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ItemViewHolder {
         val view = inflater.inflate(R.layout.c2, p0, false)
         return ItemViewHolder(view)
     }
 
-    override fun onBindViewHolder(p0: ItemViewHolder?, p1: Int) {
+    override fun onBindViewHolder(p0: ItemViewHolder, p1: Int) {
         val item = values[p1]
         p0!!.titleView.text = item.name
         LogWriter.writeMessage(logTag)
@@ -155,7 +155,7 @@ class ProjectManageAdapter(private var activity: ProjectManageActivity,
                         notifyDataSetChanged()
                         // The whole list is stored again, so order and names in the database
                         // follow values.
-                        ProjectManageDbHelper.getInstance().replaceProjects(values)
+                        ProjectManageDbHelper.instance.replaceProjects(values)
                     }
                 })
             }
@@ -168,7 +168,7 @@ class ProjectManageAdapter(private var activity: ProjectManageActivity,
                 // This timestamp is the copy's time and the suffix of its op tables, so it must
                 // differ from every other project's time.
                 val currentTime = System.currentTimeMillis().toString()
-                val newPath = CoverUtils.getCoverDirectory() +
+                val newPath = CoverUtils.coverDirectory +
                         CoverUtils.passThrough(currentTime) + ".jpg"
                 val projectEntity = ProjectEntity()
                 projectEntity.name = projectItem.name +
@@ -187,25 +187,27 @@ class ProjectManageAdapter(private var activity: ProjectManageActivity,
                     IoUtils.writeBytes(newCover, IoUtils.readBytes(projectItem.path)!!)
                 }
 
-                FilterOpDbHelper.getInstance().copyTable(
+                FilterOpDbHelper.instance.copyTable(
                         "op_filter_${projectItem.time}",
                         "op_filter_${projectEntity.time}")
-                OpDbHelper.getInstance().copyTable(
+                OpDbHelper.instance.copyTable(
                         "op_table_${projectItem.time}",
                         "op_table_${projectEntity.time}")
-                ProjectManageDbHelper.getInstance().replaceProjects(values)
+                ProjectManageDbHelper.instance.replaceProjects(values)
 
 
                 // The source project's path is made active only long enough to read its main index
                 // values; after switching to the copy's path they are written back, so the copy
-                // starts with the same values as its source.
-                CoverUtils.setPath(CoverUtils.passThrough(projectItem.time))
+                // starts with the same values as its source. The current path is restored after.
+                val currentPath = CoverUtils.path
+                CoverUtils.path = CoverUtils.passThrough(projectItem.time)
                 // 切换路径时保留主页索引
                 val tempArray = MainConfig.getInstance().mainIndexMuster
                 val pos = MainConfig.getInstance().mainIndex
-                CoverUtils.setPath(CoverUtils.passThrough(currentTime))
+                CoverUtils.path = CoverUtils.passThrough(currentTime)
                 MainConfig.getInstance().mainIndexMuster = tempArray
                 MainConfig.getInstance().mainIndex = pos
+                CoverUtils.path = currentPath
 
                 if (popupWindow != null) {
                     popupWindow!!.dismiss()
@@ -257,9 +259,9 @@ class ProjectManageAdapter(private var activity: ProjectManageActivity,
         notifyDataSetChanged()
         // Op tables are named from the project's time, so they are dropped by that suffix after
         // the entity leaves the list.
-        FilterOpDbHelper.getInstance().dropTable("op_filter_${temp.time}")
-        OpDbHelper.getInstance().dropTable("op_table_${temp.time}")
-        ProjectManageDbHelper.getInstance().replaceProjects(values)
+        FilterOpDbHelper.instance.dropTable("op_filter_${temp.time}")
+        OpDbHelper.instance.dropTable("op_table_${temp.time}")
+        ProjectManageDbHelper.instance.replaceProjects(values)
     }
 
     fun resetWindowAlpha() {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.jalnerel.onecut.R2
 import com.picas.onecut.R
 
 class ExitDialog(context: Context) : Dialog(context, R.style.mr), View.OnClickListener {
@@ -18,8 +17,8 @@ class ExitDialog(context: Context) : Dialog(context, R.style.mr), View.OnClickLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ax)
-        findViewById<TextView>(R2.id.cancel).setOnClickListener(this)
-        findViewById<TextView>(R2.id.exit).setOnClickListener(this)
+        findViewById<TextView>(R.id.bz).setOnClickListener(this)
+        findViewById<TextView>(R.id.exit).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.jalnerel.onecut.R2
 import com.picas.onecut.R
 
 class TextInputDialog(context: Context, private val callback: TextInputListener) : Dialog(context, R.style.ms), View.OnClickListener {
@@ -22,8 +21,8 @@ class TextInputDialog(context: Context, private val callback: TextInputListener)
         setContentView(R.layout.ay)
         // Assigned only here, so reading mTextInputEdit before the dialog is created throws.
         mTextInputEdit = findViewById(R.id.l9)
-        findViewById<TextView>(R2.id.text_input_cancel_button).setOnClickListener(this)
-        findViewById<TextView>(R2.id.text_input_sure_button).setOnClickListener(this)
+        findViewById<TextView>(R.id.l8).setOnClickListener(this)
+        findViewById<TextView>(R.id.la).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

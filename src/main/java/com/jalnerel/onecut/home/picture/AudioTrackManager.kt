@@ -45,7 +45,7 @@ class AudioTrackManager {
                     track.fadeOutDuration != 0L) {
                     track.fadeInDuration = 0L
                     track.fadeOutDuration = 0L
-                    track.audioFilterDesc = FilterMenu.instance.buildAudioFilterDesc()
+                    track.audioFilterDesc = FilterMenu.instance.resetFades()
                     callback?.setMetadata(track.uuid, track.audioFilterDesc)
                 }
                 // A negative offset is pinned to 0 and the start moves forward by the same amount,

@@ -184,7 +184,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         // one edit is reported once.
         if (this.changed && this.selectedUuid.length > 0) {
             this.changed = false
-            this.previewCallback?.onTrackEdited(this.selectedUuid, 50)
+            this.previewCallback?.buildAndSendOperation(this.selectedUuid, 50)
         }
     }
 
@@ -192,7 +192,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         // A no-op unless editing. The engine is told before selectedUuid is cleared, since it
         // needs the uuid. Views are hidden, not removed, and stay in bitmapViews.
         if (this.editing) {
-            editorEngine?.finishTrackEdit(this.selectedUuid, true)
+            editorEngine?.setMute(this.selectedUuid, true)
             this.editing = false
             this.changed = false
             this.selectedTrack = null
@@ -268,10 +268,9 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
     fun applyFilter(uuid: String, filter: String, callType: Int) {
         for (t in this.pictureTracks) {
             if (uuid == t.uuid) {
-                val track = this.selectedTrack
-                track!!.pictureFilter = filter
-                editorEngine?.updatePictureFilter(this.selectedUuid, filter)
-                previewCallback?.onTrackEdited(uuid, 70, callType)
+                t.pictureFilter = filter
+                editorEngine?.setTextStyle(uuid, filter)
+                previewCallback?.buildAndSendOperation(uuid, 70, callType)
                 return
             }
         }
@@ -292,12 +291,12 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                                     this@PictureEditor.displayHeight
                             )
                         } else {
-                            BitmapCacheUtils.getInstance().getCachedBitmap(path)
+                            BitmapCacheUtils.getCachedBitmap(path)
                         }
                 uiThread {
                     if (bitmap != null) {
                         if (loadFromFile) {
-                            BitmapCacheUtils.getInstance().putCachedBitmap(path, bitmap)
+                            BitmapCacheUtils.putCachedBitmap(path, bitmap)
                         }
                         val pictureTrack = PictureTrack()
                         this@PictureEditor.pictureTracks.add(pictureTrack)
@@ -310,12 +309,12 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         pictureTrack.timeStart = this@PictureEditor.currentTime
                         this@PictureEditor.addPictureTrack(pictureTrack, pictureTrack.uuid, bitmap, loadFromFile)
                         this@PictureEditor.editorEngine?.addPictureTrack(pictureTrack, true)
-                        this@PictureEditor.previewCallback?.updateTracks(
+                        this@PictureEditor.previewCallback?.updateMediaTracks(
                                 null,
                                 null,
-                                null,
+                                emptyList(),
                                 this@PictureEditor.pictureTracks,
-                                null,
+                                emptyList(),
                                 3,
                                 true
                         )
@@ -335,7 +334,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
     fun addPictureView(track: PictureTrack?, uuid: String, path: String) {
         // Cache first, then the file. If both fail, no views are created and bitmapViews gets no
         // entry.
-        var bitmap = BitmapCacheUtils.getInstance().getCachedBitmap(path)
+        var bitmap = BitmapCacheUtils.getCachedBitmap(path)
         if (bitmap == null) {
             bitmap = BitmapUtils.loadScaledBitmap(path, this.displayWidth, this.displayHeight)
         }
@@ -416,7 +415,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         }
     }
 
-    override fun onSelectViewTouched() {
+    override fun onTouched() {
         this.validGesture = true
     }
 
@@ -434,12 +433,12 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                                 this@PictureEditor.displayHeight
                         )
                     } else {
-                        BitmapCacheUtils.getInstance().getCachedBitmap(path)
+                        BitmapCacheUtils.getCachedBitmap(path)
                     }
             uiThread {
                 if (bitmap != null) {
                     if (loadFromFile) {
-                        BitmapCacheUtils.getInstance().putCachedBitmap(path, bitmap)
+                        BitmapCacheUtils.putCachedBitmap(path, bitmap)
                     }
                     val pictureTrack = PictureTrack()
                     this@PictureEditor.pictureTracks.add(pictureTrack)
@@ -603,7 +602,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
     override fun onRotate(detector: RotateGestureDetector): Boolean {
         // The detector delta is subtracted from the running angle. Kotlin's float % keeps the
         // dividend's sign, so the angle stays within (-360, 360).
-        this.rotation -= detector.rotationDelta()
+        this.rotation -= detector.rotationDelta
         this.rotation %= 360.0f
         if (this.selectedPictureView != null) {
             this.selectedPictureView!!.rotation = this.rotation
@@ -676,7 +675,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
             for (i in 0 until count) {
                 if (uuid == this.pictureTracks[i].uuid) {
                     this.pictureTracks[i].pictureFilter = pictureTracks[i].pictureFilter
-                    this.editorEngine?.updatePictureFilter(
+                    this.editorEngine?.setTextStyle(
                             uuid,
                             this.pictureTracks[i].pictureFilter
                     )
@@ -706,7 +705,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         )
                 // Tracks whose image fails to load get no views and no bitmapViews entry.
                 if (bitmap != null) {
-                    BitmapCacheUtils.getInstance().putCachedBitmap(track.url, bitmap)
+                    BitmapCacheUtils.putCachedBitmap(track.url, bitmap)
                     uiThread {
                         val pictureView = View(this@PictureEditor.oneCut)
                         this@PictureEditor.pictureLayer.addView(pictureView)
@@ -750,7 +749,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
             command.pictureTracks.addAll(this.pictureTracks)
             command.append = false
             command.replace = true
-            editorEngine!!.commandExecutor.execute(command)
+            editorEngine!!.executor.enqueue(command)
         }
     }
 
@@ -840,7 +839,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         .show()
                 return
             }
-            this.editor.previewCallback?.onPictureCopied(track.uuid)
+            this.editor.previewCallback?.selectTrack(track.uuid)
         }
     }
 
@@ -868,7 +867,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         .show()
                 return
             }
-            this.editor.previewCallback?.onPictureCut(track.uuid)
+            this.editor.previewCallback?.deselectTrack(track.uuid)
         }
     }
 }

@@ -201,7 +201,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
                     tracks.add(selectedTrack!!)
                     editListener?.let {
                         if (selectedUuid.isNotEmpty()) {
-                            it.executor.execute(EditCommand().apply {
+                            it.executor.enqueue(EditCommand().apply {
                                 this.type = 31
                                 this.path = selectedUuid
                             })
@@ -216,7 +216,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
                         it.clearTextTrack(selectedUuid)
                         it.addTextTrack(selectedTrack!!, false, false, renderTrack(selectedTrack!!))
                     }
-                    homeListener?.dispatchTrackOperation(selectedUuid, 57)
+                    homeListener?.buildAndSendOperation(selectedUuid, 57)
                 }
                 clearSelection()
             }
@@ -226,7 +226,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
     fun commitPendingChange() {
         if (isEdited && selectedUuid.isNotEmpty()) {
             isEdited = false
-            homeListener?.dispatchTrackOperation(selectedUuid, 57)
+            homeListener?.buildAndSendOperation(selectedUuid, 57)
         }
     }
 
@@ -291,13 +291,13 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
                 it.addTextTrack(selectedTrack!!, false, false, renderTrack(selectedTrack!!))
             }
             homeListener?.let {
-                it.editScroller.secondaryTrackManager?.trackInformations?.firstOrNull { info ->
+                it.editScroller.secondaryTrack?.trackInformations?.firstOrNull { info ->
                     uuid == info.uuid && info.trackType == 4
                 }?.let { info ->
                     info.path = text
-                    info.soundManager.load(text)
+                    info.soundManager.setTextDesc(text)
                 }
-                it.dispatchTrackOperation(uuid, 67)
+                it.buildAndSendOperation(uuid, 67)
             }
         }
     }
@@ -358,14 +358,14 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         return isSelected
     }
 
-    override fun onTouch2() {
+    override fun onLongPress() {
         isLongPressing = true
         // longPressPending lets the next edit request through only after a long press, and the
         // request clears it every time.
         longPressPending = true
     }
 
-    override fun onTextEditRequested() {
+    override fun onTouched() {
         if (longPressPending && selectedViews != null && selectedUuid.isNotEmpty() && selectedTrack != null) {
             EventTracker.getInstance().logEvent("text_edit_screen")
             callback.onTextChanged(selectedUuid, selectedTrack!!.textContent)
@@ -376,13 +376,13 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
     override fun onMove(detector: MoveGestureDetector): Boolean {
         LogWriter.writeTagged("onLongPressMove")
         val textViews = selectedViews!!
-        setViewPosition(textViews.textView, dragOffsetX + detector.point.x, dragOffsetY + detector.point.y)
-        setSelectPosition(textViews.selectView, dragOffsetX + detector.point.x, dragOffsetY + detector.point.y)
+        setViewPosition(textViews.textView, dragOffsetX + detector.moveDelta.x, dragOffsetY + detector.moveDelta.y)
+        setSelectPosition(textViews.selectView, dragOffsetX + detector.moveDelta.x, dragOffsetY + detector.moveDelta.y)
         isEdited = true
         return false
     }
 
-    override fun onMoveStart(): Boolean {
+    override fun onMoveBegin(): Boolean {
         // Dragging does not start during a rotate or scale. Scale and rotate in turn refuse to
         // start while dragging.
         if (selectedViews == null || isRotating || isScaling) return false
@@ -473,7 +473,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         return true
     }
 
-    override fun onRotateStart(): Boolean {
+    override fun onRotateBegin(): Boolean {
         if (selectedViews == null || isDragging) return false
         isRotating = true
         rotationAngle = selectedViews!!.textView.rotation
@@ -490,7 +490,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
     override fun onDetached() {
         LogWriter.writeTagged("onDetachedFromWindow")
         // The typeface cache is emptied whenever the preview layout leaves the window.
-        TypefaceCacheUtils.getInstance().clearCache()
+        TypefaceCacheUtils.clearCache()
     }
 
     /**
@@ -540,7 +540,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
                     tracks.removeAt(i)
                     tracks.add(newTracks[i])
                     setCurrentTime(currentTime)
-                    editListener?.updateTextTrack(tracks[i])
+                    editListener?.updateTextTrack(tracks.last())
                     break
                 }
             }
@@ -712,7 +712,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
                 val newTrack = newTracks[i]
                 if (uuid == newTrack.uuid) {
                     viewMap[uuid]?.let {
-                        val typeface = TypefaceCacheUtils.getInstance().getTypeface(newTrack.url)
+                        val typeface = TypefaceCacheUtils.mInstance.getTypeface(newTrack.url)
                         it.textView.typeface = typeface
                         measureView(it.textView, "")
                         setViewSize(it.textView, textWidth, textHeight)
@@ -854,7 +854,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         // createBitmap throws. ARGB_4444 uses two bytes per pixel.
         val bitmap = Bitmap.createBitmap(track.width, track.height, Bitmap.Config.ARGB_4444)
         measurePaint.textSize = track.textSize
-        measurePaint.typeface = TypefaceCacheUtils.getInstance().getTypeface(track.url)
+        measurePaint.typeface = TypefaceCacheUtils.mInstance.getTypeface(track.url)
         measurePaint.color = track.textColor
         // Transparency runs from 0 to 1 and maps to paint alpha 0 to 255, so 0.5 gives 127.
         measurePaint.alpha = (track.textTransparency * 255f).toInt()
@@ -882,7 +882,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
 
     companion object {
         private fun applyTrackStyle(view: TextView, track: TextTrack) {
-            val typeface = TypefaceCacheUtils.getInstance().getTypeface(track.url)
+            val typeface = TypefaceCacheUtils.mInstance.getTypeface(track.url)
             view.typeface = typeface
             view.setTextColor(track.textColor)
             view.text = track.textContent

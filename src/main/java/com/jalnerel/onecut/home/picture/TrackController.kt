@@ -312,8 +312,7 @@ class TrackController(
       editor?.run {
         val editCommand = EditCommand().apply {
           type = 2
-          isAppend = true
-          needFlush = true
+          append = true
           videoTracks.add(track)
         }
         executor.run {

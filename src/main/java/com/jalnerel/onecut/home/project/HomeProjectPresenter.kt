@@ -53,6 +53,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
         registerMessageReceiver("action_click_project")
         registerMessageReceiver("action_create_project")
         registerMessageReceiver("action_export")
+        registerMessageReceiver("action_app_config_updated")
         // Without both storage permissions, asset install waits for the grant callback.
         if (hasPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)) {
             doAsync {
@@ -69,7 +70,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
         paused = false
         if (configReloadPending) {
             configReloadPending = false
-            AppUpdateManager.instance.checkUpdate(activity)
+            AppUpdateManager.checkUpdate(activity)
         }
     }
 
@@ -100,8 +101,8 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
         super.onPermissionsDenied(requestCode, perms)
     }
 
-    public override fun onReceive2(context: Context, intent: Intent) {
-        super.onReceive2(context, intent)
+    public override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // Intents without an action are ignored.
         val action = intent.action ?: return
         when (action) {
@@ -111,7 +112,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
             "action_click_project" -> {
                 activity.enabled = false
                 // the message is assembled, but only the tag is passed on
-                StringBuilder("tableName: op_table_").append(CoverUtils.getOpTableName())
+                StringBuilder("tableName: op_table_").append(CoverUtils.path)
                 LogWriter.writeTagged("loading")
                 val mainIndexMuster = MainConfig.instance.mainIndexMuster
                 var mainIndex = MainConfig.instance.mainIndex
@@ -124,12 +125,12 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
                 // case.
                 if (mainIndex >= 0 && mainIndex < mainIndexMuster.size) {
                     val module = OpDbHelper.instance.queryModule(
-                        "op_table_" + CoverUtils.getOpTableName(), mainIndexMuster[mainIndex]
+                        "op_table_" + CoverUtils.path, mainIndexMuster[mainIndex]
                     )
-                    if (module != null) {
+                    if (module?.totalTrackData != null) {
                         StringBuilder("json: ").append(module.totalTrackData)
                         LogWriter.writeTagged("loadProjectJson")
-                        val track = JsonUtils.instance.fromJson(module.totalTrackData, TotalTrack::class.java)
+                        val track = JsonUtils.fromJson(module.totalTrackData!!, TotalTrack::class.java)
                         runOnMainThreadAndWait {
                             showTrack(module, track, mainIndex)
                         }
@@ -142,7 +143,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
                     configReloadPending = true
                     return
                 }
-                AppUpdateManager.instance.checkUpdate(activity)
+                AppUpdateManager.checkUpdate(activity)
             }
             "action_export" -> {
                 runOnMainThreadAndWait { showEmpty() }
@@ -155,6 +156,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
         sendMessage("action_click_project")
         sendMessage("action_create_project")
         sendMessage("action_export")
+        sendMessage("action_app_config_updated")
     }
 
     fun requestExport(index: Int) {

@@ -21,18 +21,18 @@ internal class PlayerListener constructor(private val activity: MainActivity) : 
         MainActivity.getVideoEditController(activity).editScroller.refreshTracks()
         // The track id list must hold at least one id while playing, since index 0 is read
         // directly.
-        if (MainActivity.getOperatingTrackController(activity).player.isPlaying) {
-            MainActivity.getVideoEditController(activity).updateTime(MainActivity.getOperatingTrackController(activity).player.getCurrentTime(), MainActivity.getOperatingTrackController(activity).getTrackIds()[0])
+        if (MainActivity.getOperatingTrackController(activity).mediaController.isPlaying) {
+            MainActivity.getVideoEditController(activity).setSelectionRange(MainActivity.getOperatingTrackController(activity).mediaController.getCurrentTime(), MainActivity.getOperatingTrackController(activity).getDuration()[0])
         }
     }
 
     override fun onProgress(currentTime: Long, totalTime: Long) {
         StringBuilder("currentTime: ").append(currentTime).append(" duration: ").append(totalTime)
-                .append("  isPlaying: ").append(MainActivity.getOperatingTrackController(activity).player.isPlaying())
+                .append("  isPlaying: ").append(MainActivity.getOperatingTrackController(activity).mediaController.isPlaying())
         LogWriter.writeTrace("onProgress")
-        if (MainActivity.getOperatingTrackController(activity).player.isPlaying()) {
+        if (MainActivity.getOperatingTrackController(activity).mediaController.isPlaying()) {
             val editScroller = MainActivity.getVideoEditController(activity).editScroller
-            if (editScroller.isAnimating) {
+            if (editScroller.isAnimating()) {
                 // Player time is in milliseconds and scaleValue is compared in seconds, so 2500 ms
                 // gives 2.5.
                 val time = currentTime.toFloat() / 1000.0f
@@ -61,8 +61,8 @@ internal class PlayerListener constructor(private val activity: MainActivity) : 
         LogWriter.writeTrace("you1111")
         MainActivity.getPlayOrPauseImage(activity).setImageResource(R.mipmap.ek)
         MainActivity.getVideoEditController(activity).editScroller.refreshTracks()
-        if (MainActivity.getOperatingTrackController(activity).player.isPlaying) {
-            MainActivity.getVideoEditController(activity).updateTime(MainActivity.getOperatingTrackController(activity).player.getCurrentTime(), MainActivity.getOperatingTrackController(activity).getTrackIds()[0])
+        if (MainActivity.getOperatingTrackController(activity).mediaController.isPlaying) {
+            MainActivity.getVideoEditController(activity).setSelectionRange(MainActivity.getOperatingTrackController(activity).mediaController.getCurrentTime(), MainActivity.getOperatingTrackController(activity).getDuration()[0])
         }
     }
 

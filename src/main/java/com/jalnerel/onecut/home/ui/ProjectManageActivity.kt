@@ -37,7 +37,7 @@ class ProjectManageActivity : SyretorActivity(), ProjectManageAdapter.OnProjectC
         super.onCreate(savedInstanceState)
         setContentView(R.layout.a8)
 
-        val projectEntities = ProjectManageDbHelper.getInstance().queryProjects()
+        val projectEntities = ProjectManageDbHelper.instance.queryProjects()
         StringBuilder("project Size:").append(projectEntities.size)
         LogWriter.writeMessage(logTag)
         // Each row is copied field by field into a new ProjectEntity before it is listed.

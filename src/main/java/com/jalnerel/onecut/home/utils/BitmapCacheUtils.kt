@@ -3,10 +3,6 @@ package com.jalnerel.onecut.home.utils
 import android.graphics.Bitmap
 import android.support.v4.util.LruCache
 
-/**
- * Caching works only after mInstance has been read once, because the init block is what creates
- * lruCache. Until then puts do nothing and gets return null.
- */
 class BitmapCacheUtils {
 
     companion object {
@@ -20,9 +16,14 @@ class BitmapCacheUtils {
 
         val mInstance by lazyInstance
         /**
-         * 1/8 app max memory
+         * 1/8 app max memory, measured in bytes of bitmap data. Worked example: a 256 MB heap
+         * limit gives a 32 MB budget.
          */
-        private var lruCache: LruCache<String, Bitmap>? = null
+        private var lruCache: LruCache<String, Bitmap>? = object : LruCache<String, Bitmap>(Runtime.getRuntime().maxMemory().toInt() / 8) {
+            override fun sizeOf(key: String, value: Bitmap): Int {
+                return value.byteCount
+            }
+        }
         /**
          * store Image in LRUCache
          */
@@ -78,7 +79,7 @@ class BitmapCacheUtils {
          */
         fun putCachedBitmap(name: String, bitmap: Bitmap?) {
             try {
-                lruCache?.put(name, bitmap)
+                lruCache?.put(name, bitmap!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -97,7 +98,7 @@ class BitmapCacheUtils {
             try {
                 // The prefix keeps secondary pictures apart from plain names and icon keys. All of
                 // them share one cache and one byte budget.
-                lruCache?.put("secondary_picture_" + path, bitmap)
+                lruCache?.put("secondary_picture_" + path, bitmap!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -114,7 +115,7 @@ class BitmapCacheUtils {
 
         fun putSecondaryIconPicture(id: String, bitmap: Bitmap?) {
             try {
-                lruCache?.put("secondary_icon_picture_" + id, bitmap)
+                lruCache?.put("secondary_icon_picture_" + id, bitmap!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -126,19 +127,6 @@ class BitmapCacheUtils {
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
-            }
-        }
-    }
-
-    /**
-     * Worked example: a 256 MB heap limit gives a 32 MB budget. Any later instance replaces the
-     * shared cache and its contents.
-     */
-    init {
-        // cache size is measured in bytes of bitmap data
-        lruCache = object : LruCache<String, Bitmap>(Runtime.getRuntime().maxMemory().toInt() / 8) {
-            override fun sizeOf(key: String, value: Bitmap): Int {
-                return value.byteCount
             }
         }
     }

@@ -12,7 +12,7 @@ class CacheClearAction(private val homeViewController: HomeViewController) : (An
         if (cacheDir.exists() && cacheDir.isDirectory && cacheDir.listFiles() != null) {
             for (file in cacheDir.listFiles()!!) {
                 // The waveGenerator entry is cleared before the file itself is deleted.
-                thumbLoader.waveGenerator.clearWaveFile(file)
+                thumbLoader.waveGenerator.deleteRecursive(file)
                 file.delete()
             }
         }
@@ -20,14 +20,14 @@ class CacheClearAction(private val homeViewController: HomeViewController) : (An
         val tempDir = File(AppPaths.getTempDirPath())
         if (tempDir.exists() && tempDir.isDirectory && tempDir.listFiles() != null) {
             for (file in tempDir.listFiles()!!) {
-                thumbLoader.waveGenerator.clearWaveFile(file)
+                thumbLoader.waveGenerator.deleteRecursive(file)
                 file.delete()
             }
         }
         val waveDir = File(AppPaths.getWaveDirPath())
         if (waveDir.exists() && waveDir.isDirectory && waveDir.listFiles() != null) {
             for (file in waveDir.listFiles()!!) {
-                thumbLoader.waveGenerator.clearWaveFile(file)
+                thumbLoader.waveGenerator.deleteRecursive(file)
                 file.delete()
             }
         }

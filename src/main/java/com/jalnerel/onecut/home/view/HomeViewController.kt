@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.home.utils.BitmapCacheUtils
 import com.jalnerel.onecut.home.utils.JsonUtils
-import com.jalnerel.onecut.home.view.a.AudioTrackChangeListener
-import com.jalnerel.onecut.home.view.a.OnSaveOperatingDataListener
-import com.jalnerel.onecut.home.view.a.OnSelectChangeListener
-import com.jalnerel.onecut.home.view.a.OnTransitionListener
-import com.jalnerel.onecut.home.view.a.OnVideoListener
-import com.jalnerel.onecut.home.view.a.OperatingDataListener
-import com.jalnerel.onecut.home.view.a.RedoUndoListener
-import com.jalnerel.onecut.home.view.a.SoundAmplitudeListener
+import com.jalnerel.onecut.home.view.listener.AudioTrackChangeListener
+import com.jalnerel.onecut.home.view.listener.OnSaveOperatingDataListener
+import com.jalnerel.onecut.home.view.listener.OnSelectChangeListener
+import com.jalnerel.onecut.home.view.listener.OnTransitionListener
+import com.jalnerel.onecut.home.view.listener.OnVideoListener
+import com.jalnerel.onecut.home.view.listener.OperatingDataListener
+import com.jalnerel.onecut.home.view.listener.RedoUndoListener
+import com.jalnerel.onecut.home.view.listener.SoundAmplitudeListener
 import com.jalnerel.onecut.home.view.information.TotalInformation
 import com.jalnerel.onecut.home.view.information.TotalTrack
 import com.jalnerel.onecut.home.view.maintrack.MainTrackView
@@ -57,7 +57,7 @@ class HomeViewController(
         editScroller.setVideoEditScroller(editScroller)
         editScroller.setOnSaveOperatingDataListener(this)
         editScroller.setOnSelectChangeListener(onSelectChangeListener)
-        CmdTaskQueue.Holder.getInstance().start()
+        CmdTaskQueue.INSTANCE.start()
     }
 
     fun setOnAudioTrackChangeListener(audio: AudioTrackChangeListener) {
@@ -76,24 +76,24 @@ class HomeViewController(
         this.redoUndoListener = redoUndoListener
     }
 
-    fun updateMediaTracks(durationMs: LongArray?, videoTracks: List<MediaController.VideoTrack>?, audioTacks: List<MediaController.AudioTrack>, pictureTacks: List<MediaController.PictureTrack>, txtTracks: List<MediaController.TextTrack>, type: Int, flag: Boolean) {
+    fun updateMediaTracks(durationMs: LongArray?, videoTracks: List<MediaController.VideoTrack>?, audioTacks: List<MediaController.AudioTrack>?, pictureTacks: List<MediaController.PictureTrack>?, txtTracks: List<MediaController.TextTrack>?, type: Int, flag: Boolean) {
         when (type) {
             0 -> {
                 LogWriter.writeTagged("setMediaController")
                 // A main-track update is dropped unless flag is true, both arrays are non-null,
                 // durationMs has at least two entries and its first entry is above 0.
                 if (flag && durationMs != null && videoTracks != null && durationMs.size >= 2 && durationMs[0] > 0) {
-                    editScroller.setMediaTracks(durationMs, videoTracks, flag)
+                    editScroller.setVideoDuration(durationMs, videoTracks, flag)
                 }
             }
 
             // Types 2 to 4 go to the secondary tracks; any type other than 0 and 2 to 4 is
             // ignored.
-            2, 3, 4 -> editScroller.appendSecondaryTrack(audioTacks, pictureTacks, txtTracks, type, flag)
+            2, 3, 4 -> editScroller.addSecondaryTrack(audioTacks, pictureTacks, txtTracks, type, flag)
         }
     }
 
-    override fun sendTrackOperation(uuid: String, opType: Int) {
+    override fun onSaveOperatingData(uuid: String, opType: Int) {
         LogWriter.writeTagged("youJson")
         // Track operations from the scroller always carry filterType 0.
         buildAndSendOperation(uuid, opType, 0)
@@ -110,8 +110,8 @@ class HomeViewController(
             try {
                 // The key is uuid with videoIndex appended as text, e.g. "abc" and 3 give "abc3";
                 // bitmap and path share that key.
-                BitmapCacheUtils.instance.putBitmap((uuid + videoIndex).toString(), BitmapFactory.decodeFile(thumbPath))
-                BitmapCacheUtils.instance.putString((uuid + videoIndex).toString(), thumbPath)
+                BitmapCacheUtils.putBitmap((uuid + videoIndex).toString(), BitmapFactory.decodeFile(thumbPath))
+                BitmapCacheUtils.putString((uuid + videoIndex).toString(), thumbPath)
                 mainTrack.handler.post(MainTrackView.PositionRunnable(mainTrack))
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -121,11 +121,12 @@ class HomeViewController(
         }
     }
 
-    override fun onDrawableReady(drawable: Drawable, cmdValue: CmdValue) {
+    override fun onDrawableReady(drawable: Drawable?, cmdValue: CmdValue?) {
+        if (drawable == null || cmdValue == null) return
         "onWavesGet ++++++++++++++++ uuid: " + cmdValue.uuid + " mediaType: " + cmdValue.mediaType
         LogWriter.writeTagged("Amplitude")
         // A mediaType of 0 is passed as true.
-        editScroller.setTrackAmplitude(drawable, cmdValue.uuid, cmdValue.mediaType == 0)
+        editScroller.setTrackAmplitude(drawable, cmdValue.uuid!!, cmdValue.mediaType == 0)
     }
 
     override fun notifyVideoTransition(toTransitionType: Float, toTransitionDuration: Float, videoUuid: String, isNext: Boolean) {
@@ -156,29 +157,29 @@ class HomeViewController(
         "uuid: " + durationUs + " isVideoOrAudio: " + isVideoOrAudio
         LogWriter.writeTagged("Amplitude")
         // Video or audio uses 0.5f and 0; anything else uses 0.2f and 1.
-        thumbnailLoader.generateWaveform(uuid, type, index, if (isVideoOrAudio) 0.5f else 0.2f, if (!isVideoOrAudio) 1 else 0, durationUs)
+        thumbnailLoader.getWaveform(uuid, type, index, if (isVideoOrAudio) 0.5f else 0.2f, if (!isVideoOrAudio) 1 else 0, durationUs)
     }
 
     override fun requestThumbnail(videoUuid: String, stopTime: Long, videoPath: String) {
         // A uuid with no recorded directory maps to an empty string and is decoded; otherwise the
         // track scroll is only realigned.
-        val value = ThumbsHelper.getUrlToDir()[videoUuid].orEmpty()
+        val value = ThumbsHelper.urlToDir[videoUuid].orEmpty()
         if (value.isNotEmpty()) {
             editScroller.alignTrackScroll()
         } else {
             "stopTime: $stopTime"
             LogWriter.writeTagged("loading")
-            thumbnailLoader.decodeVideo(videoUuid, stopTime, videoPath)
+            thumbnailLoader.getThumbs(videoUuid, stopTime, videoPath)
         }
     }
 
-    fun updateTotalWidth(totalWidth: Int, zoomProportion: Int, isAudio: Boolean) {
+    override fun updateTotalWidth(totalWidth: Int, zoomProportion: Int, isAudio: Boolean) {
         var adjustedWidth = 0
         var width = totalWidth
         // Width is the larger of totalWidth and the current track width, then clamped to at least
         // 0.
         width = if (isAudio) {
-            val audioWidth: Int = editScroller.secondaryTrackWidth2
+            val audioWidth: Int = editScroller.secondaryTrack?.videoPositionLayoutWidth ?: 0
             if (audioWidth >= width) audioWidth else width
         } else {
             val videoWidth: Int = editScroller.mainTrackWidth
@@ -196,11 +197,11 @@ class HomeViewController(
             timerView.layoutParams.height = timerView.textHeight
         } else {
             // Round the width up so the timeline ends on a whole tick
-            val mb = ((width * zoomProportion + timerView.measuredTextWidth) / timerView.tickSpacing).toInt() % zoomProportion
+            val mb = ((width * zoomProportion + timerView.measuredTextWidth) / timerView.mTicks).toInt() % zoomProportion
             adjustedWidth = if (mb == 0) {
                 width + timerView.measuredTextWidth
             } else {
-                ((zoomProportion - mb) * timerView.tickSpacing / zoomProportion + width + timerView.measuredTextWidth).toInt()
+                ((zoomProportion - mb) * timerView.mTicks / zoomProportion + width + timerView.measuredTextWidth).toInt()
             }
             timerView.layoutParams.width = adjustedWidth + timerView.padding
             timerView.layoutParams.height = timerView.textHeight
@@ -208,9 +209,9 @@ class HomeViewController(
         timerView.requestLayout()
         // Uses adjustedWidth, which stays 0 when width is 0. For the example, ((125 - 20) * 4 +
         // 20) / 10 = 44.
-        timerView.totalDuration = (((adjustedWidth - timerView.measuredTextWidth) * zoomProportion + timerView.measuredTextWidth) / timerView.tickSpacing).toLong()
+        timerView.totalDuration = (((adjustedWidth - timerView.measuredTextWidth) * zoomProportion + timerView.measuredTextWidth) / timerView.mTicks).toLong()
         // Reapplies the current offset after the width change.
-        timerView.updateScroll(timerView.scrollOffset)
+        timerView.updateScroll(timerView.mPosition)
     }
 
     fun zoomInStep(setVolume: Float, setMute: Int, flag: Boolean) {
@@ -252,10 +253,10 @@ class HomeViewController(
      */
     fun buildAndSendOperation(uuid: String, opType: Int, filterType: Int = 0) {
         val op = OpModule()
-        op.setOpType(opType)
-        op.setTrackUUID(uuid)
-        op.setFilterType(filterType)
-        op.setTotalInformation(JsonUtils.instance.toInformationJson(editScroller.getVideoInformations(),
+        op.opType = opType
+        op.trackUUID = uuid
+        op.filterType = filterType
+        op.totalInformation = (JsonUtils.toInformationJson(editScroller.getVideoInformations(),
                 editScroller.getSecondaryTrackInformations(), editScroller.getZoomProportion()))
         if (operatingDataListener != null) {
             operatingDataListener!!.onOperatingData(op)
@@ -264,7 +265,7 @@ class HomeViewController(
 
     // Restores the saved track state of an undone or redone operation
     fun handleOperationResult(cmdType: Int, uuid: String, filterType: Int, data: OpDbModule?, flag: Boolean) {
-        "uuid: $uuid cmdType: $cmdType  totalInformation: ${data?.getTotalInformation()}"
+        "uuid: $uuid cmdType: $cmdType  totalInformation: ${data?.totalInformation}"
         LogWriter.writeTagged("cancel")
         // A null record changes nothing and notifies nobody.
         if (data != null) {
@@ -272,9 +273,9 @@ class HomeViewController(
                 // These types refresh the event from the restored information, then restore
                 // totalTrack and notify the redo/undo listener.
                 6, 8, 16, 17, 19, 21, 23, 34, 35, 36 -> {
-                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
-                    editScroller.updateTrackEvent(uuid, cmdType, totalInformation)
-                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    totalInformation = JsonUtils.fromJson(data.totalInformation!!, TotalInformation::class.java)
+                    editScroller.updateMainTrack(uuid, cmdType, totalInformation)
+                    totalTrack = JsonUtils.fromJson(data.totalTrackData!!, TotalTrack::class.java)
                     if (redoUndoListener != null) {
                         redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
                     }
@@ -284,11 +285,11 @@ class HomeViewController(
                 // Type 69 applies the whole restored state before both the update and the handle
                 // steps.
                 69 -> {
-                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
+                    totalInformation = JsonUtils.fromJson(data.totalInformation!!, TotalInformation::class.java)
                     editScroller.applyTotalInformation(totalInformation)
-                    editScroller.updateTrackEvent(uuid, cmdType, totalInformation)
+                    editScroller.updateMainTrack(uuid, cmdType, totalInformation)
                     editScroller.handleTrackEvent(uuid, cmdType, totalInformation)
-                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    totalTrack = JsonUtils.fromJson(data.totalTrackData!!, TotalTrack::class.java)
                     if (redoUndoListener != null) {
                         redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
                     }
@@ -297,9 +298,9 @@ class HomeViewController(
 
                 // These types only run the handle step before restoring totalTrack.
                 4, 67, 7, 9, 18, 20, 22, 25, 32, 33, 38, 39, 40, 41, 48, 49, 51, 52, 53, 54, 55, 56 -> {
-                    totalInformation = JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java)
+                    totalInformation = JsonUtils.fromJson(data.totalInformation!!, TotalInformation::class.java)
                     editScroller.handleTrackEvent(uuid, cmdType, totalInformation)
-                    totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+                    totalTrack = JsonUtils.fromJson(data.totalTrackData!!, TotalTrack::class.java)
                     if (redoUndoListener != null) {
                         redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
                     }
@@ -309,12 +310,12 @@ class HomeViewController(
                 // Type 24 only reapplies the restored information; totalInformation, totalTrack
                 // and the redo/undo listener are left untouched.
                 24 -> {
-                    editScroller.applyTotalInformation(JsonUtils.instance.fromJson(data.getTotalInformation(), TotalInformation::class.java))
+                    editScroller.applyTotalInformation(JsonUtils.fromJson(data.totalInformation!!, TotalInformation::class.java))
                     return
                 }
             }
             // Any type not listed above only restores totalTrack and notifies the listener.
-            totalTrack = JsonUtils.instance.fromJson(data.getTotalTrackData(), TotalTrack::class.java)
+            totalTrack = JsonUtils.fromJson(data.totalTrackData!!, TotalTrack::class.java)
             if (redoUndoListener != null) {
                 redoUndoListener!!.onRedoUndo(cmdType, uuid, filterType, totalTrack, flag)
             }

@@ -2,8 +2,8 @@ package com.jalnerel.onecut.home.view
 
 internal class TimelineProgressRunnable(private val scroller: CustomEditScroller) : Runnable {
     override fun run() {
-        // Reports nothing until an onDownListener is set.
-        val listener = scroller.onDownListener ?: return
-        listener.onSelectChanged(scroller.selectedIndex / scroller.frameSpan * scroller.defaultCount)
+        // Reports nothing until a positionListener is set.
+        val listener = scroller.positionListener ?: return
+        listener.onScrollPositionChanged(scroller.scrollOffset / scroller.baseScale * scroller.zoomProportion)
     }
 }

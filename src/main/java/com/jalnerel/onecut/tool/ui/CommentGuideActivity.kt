@@ -96,7 +96,7 @@ class CommentGuideActivity : SyretorActivity() {
         star5.setImageResource(R.mipmap.af)
     }
 
-    inner class PointEvaluator : TypeEvaluator<Point> {
+    class PointEvaluator : TypeEvaluator<Point> {
         override fun evaluate(fraction: Float, startValue: Point, endValue: Point): Point {
             // Linear blend truncated toward zero; (0,0) to (100,50) at 0.5 gives (50,25).
             return Point((startValue.x + (endValue.x - startValue.x) * fraction).toInt(),
@@ -116,7 +116,7 @@ class CommentGuideActivity : SyretorActivity() {
             // end point.
             if (point.x == starX || point.y == starY) {
                 activity.resetStars()
-                val animator2 = ValueAnimator.ofObject(com.jalnerel.onecut.tool.ui.PointEvaluator(), Point(starX,starY), Point(centerX, bottomY))
+                val animator2 = ValueAnimator.ofObject(PointEvaluator(), Point(starX,starY), Point(centerX, bottomY))
                 animator2.duration = 1000
                 animator2.interpolator = LinearInterpolator()
                 animator2.repeatCount = 0

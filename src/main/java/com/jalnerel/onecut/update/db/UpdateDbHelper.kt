@@ -82,6 +82,8 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
         return list
     }
 
+    fun createLocalMainConfig(list: ArrayList<UpdateItem>) = withDatabase(InsertMainConfigRows(list))
+
     class InsertMainConfigRows(private val list: ArrayList<UpdateItem>) : (SQLiteDatabase) -> Unit {
         override fun invoke(db: SQLiteDatabase) {
             list.forEach {
@@ -290,11 +292,9 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
                 }
             }
 
-            // Sorts ascending by category_order. A null order throws inside the comparator, and
+            // Sorts ascending by category_order. A null order throws inside the selector, and
             // the exception is only printed, so the list comes back without a guaranteed order.
-            list.sortWith(Comparator { obj, other ->
-                if (obj.minVersionCode!! < other.minVersionCode!!) -1 else 1 //升序排列
-            })
+            list.sortBy { it.minVersionCode!! } //升序排列
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -376,8 +376,8 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
                 values.put("audio_md5", it.extra)
                 val scdPath = StringBuilder()
                 scdPath.append(AudioFileUtil.getAudioDirPath())
-                scdPath.append(it.extra)
-                // The file is named by its md5 under the audio directory. The empty check runs
+                scdPath.append(it.extra).append(".mp3")
+                // The file is named <md5>.mp3 under the audio directory. The empty check runs
                 // first because an empty md5 would point at the directory itself, which exists.
                 if (!TextUtils.isEmpty(it.extra) && File(scdPath.toString()).exists()) {    //置入下载状态
                     values.put("audio_is_download", 1)

@@ -18,15 +18,15 @@ import java.io.File
  * Stores the app update config and its rules in SQLite, then decides whether a new APK must be
  * downloaded.
  */
-class AppUpdateConfigHandler : BaseUpdateConfigHandler(true) {
+class AppUpdateConfigHandler : BaseUpdateConfigHandler<Any>(true) {
 
     private val logTag = "zl---AppUpdateConfigHandler---"
 
-    override fun handleConfig(config: String): Boolean {
+    override fun handleConfig2(config: String): Boolean {
         LogWriter.writeTagged(logTag)
 
         // A config that yields no AppUpdateInfo returns false before the database is touched.
-        val info: AppUpdateInfo = parseJson(config) as AppUpdateInfo? ?: return false
+        val info: AppUpdateInfo = parseConfig2(config) as AppUpdateInfo? ?: return false
 
         val dbHelper = UpdateDbHelper.instance
 
@@ -66,10 +66,10 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler(true) {
                     for (appUpdateRule in rules) {
                         cv = ContentValues()
                         cv.put("update_type", appUpdateRule.code)
-                        // Lists are flattened with ';': target versions [100, 101] are stored as
-                        // "100;101".
-                        cv.put("target_version", appUpdateRule.codes!!.joinToString(";"))
-                        cv.put("target_country", appUpdateRule.names!!.joinToString(";"))
+                        // Target lists are flattened with ',', as AppUpdateManager.isTargeted splits
+                        // them: [100, 101] is stored as "100,101". Tip lines are joined with ';'.
+                        cv.put("target_version", appUpdateRule.codes!!.joinToString(","))
+                        cv.put("target_country", appUpdateRule.names!!.joinToString(","))
                         cv.put("tip_title", appUpdateRule.title)
                         cv.put("tip_content", appUpdateRule.tags!!.joinToString(";"))
                         insert("app_update_list", null, cv)
@@ -87,7 +87,7 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler(true) {
             LogWriter.writeTagged(logTag)
             return true
         }
-        val sizeInfo = dbHelper.getAppUpdateInfo()
+        val sizeInfo = dbHelper.getAppUpdateConfig()
         if (sizeInfo != null && sizeInfo.versionCode == info.versionCode) {
             //mark apk 已下载
             val apkPath = UpdateConfig.instance.apkPath

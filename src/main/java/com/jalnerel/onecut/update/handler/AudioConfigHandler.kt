@@ -12,36 +12,33 @@ import org.json.JSONObject
  * Rewrites the music and effect category tables from the config and clears each listed category's
  * item table.
  */
-class AudioConfigHandler : BaseUpdateConfigHandler(true) {
+class AudioConfigHandler : BaseUpdateConfigHandler<Any>(true) {
 
     private val logTag = "zl-AudioConfigHandler--"
 
-    override fun handleConfig(config: String): Boolean {
+    override fun handleConfig2(config: String): Boolean {
         LogWriter.writeTagged(logTag)
 
         // A config that yields no AudioUpdateInfo returns false before the database is touched.
-        val info: AudioUpdateInfo = parseJson(config) as AudioUpdateInfo? ?: return false
+        val info: AudioUpdateInfo = parseConfig2(config) as AudioUpdateInfo? ?: return false
 
         val dbHelper = UpdateDbHelper.instance
 
-        // A failure here is only printed; the category tables below are still rewritten.
-        try {
-            // Item tables are named by prefix plus category id, so category_id 7 clears
-            // audio_effect_item7.
-            if (!info.effectCategories!!.isEmpty()) {
-                for (category in info.effectCategories!!) {
-                    // version code will be the table id
-                    dbHelper.execute { delete("audio_effect_item" + category.versionCode, null, null) }
-                }
+        // A failed delete (e.g. a new category has no item table yet) is only printed; the other
+        // item tables and the category tables below are still handled.
+        // Item tables are named by prefix plus category id, so category_id 7 clears
+        // audio_effect_item7.
+        if (!info.effectCategories!!.isEmpty()) {
+            for (category in info.effectCategories!!) {
+                // version code will be the table id
+                try { dbHelper.execute { delete("audio_effect_item" + category.versionCode, null, null) } } catch (e: Exception) { e.printStackTrace() }
             }
-            if (!info.musicCategories!!.isEmpty()) {
-                for (category in info.musicCategories!!) {
-                    // version code will be the table id
-                    dbHelper.execute { delete("audio_music_item" + category.versionCode, null, null) }
-                }
+        }
+        if (!info.musicCategories!!.isEmpty()) {
+            for (category in info.musicCategories!!) {
+                // version code will be the table id
+                try { dbHelper.execute { delete("audio_music_item" + category.versionCode, null, null) } } catch (e: Exception) { e.printStackTrace() }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
 
         //music

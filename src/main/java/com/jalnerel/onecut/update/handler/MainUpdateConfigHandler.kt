@@ -6,6 +6,7 @@ import com.jalnerel.onecut.model.UpdateItem
 import com.jalnerel.onecut.update.UpdateConfig
 import com.jalnerel.onecut.update.Utils
 import com.jalnerel.onecut.update.db.UpdateDbHelper
+import org.jetbrains.anko.db.transaction
 import org.jetbrains.anko.db.update
 import org.json.JSONArray
 import org.json.JSONException
@@ -25,17 +26,17 @@ class MainUpdateConfigHandler : BaseUpdateConfigHandler<Any>(false) {
         if (config == null) {
             return false
         }
-        UpdateConfig.INSTANCE.bgCheckInterval = config.checkInterval!!
+        UpdateConfig.instance.setBgCheckInterval(config.checkInterval!!)
         LogWriter.writeTagged(logTag)
 
         val updateItems = config.updateItems!!
         if (!updateItems.isEmpty()) {
-            val dbHelper = UpdateDbHelper.INSTANCE
-            val dbConfigs = dbHelper.mainConfig2
+            val dbHelper = UpdateDbHelper.instance
+            val dbConfigs = dbHelper.getMainConfig()
             if (dbConfigs.isEmpty()) {
                 dbHelper.createLocalMainConfig(updateItems)
             } else {
-                dbHelper.transaction {
+                dbHelper.use { transaction {
                     for (updateItem in updateItems) {
                         for (dbItem in dbConfigs) {
                             if (updateItem.tag == dbItem.tag) {
@@ -54,7 +55,7 @@ class MainUpdateConfigHandler : BaseUpdateConfigHandler<Any>(false) {
                             }
                         }
                     }
-                }
+                } }
             }
         }
         return true

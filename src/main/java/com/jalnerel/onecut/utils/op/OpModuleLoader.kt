@@ -9,15 +9,15 @@ object OpModuleLoader {
 
     @JvmStatic
     fun loadModules(cType: Int, pType: Int): MutableList<OpDbModule> {
-        val dbHelper = OpDbHelper.getInstance()
+        val dbHelper = OpDbHelper.instance
 
         val modules = arrayListOf<OpDbModule>()
 
         // Both lookups use the same table and match cType, then pType, against _id.
-        dbHelper.queryModule("op_table_" + CoverUtils.getPath(), cType)?.let {
+        dbHelper.queryModule("op_table_" + CoverUtils.path, cType)?.let {
             modules += it
         }
-        dbHelper.queryModule("op_table_" + CoverUtils.getPath(), pType)?.let {
+        dbHelper.queryModule("op_table_" + CoverUtils.path, pType)?.let {
             modules += it
         }
         // Each lookup adds at most one row, so the size is 0, 1 or 2.

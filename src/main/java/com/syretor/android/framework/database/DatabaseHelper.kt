@@ -26,4 +26,6 @@ abstract class DatabaseHelper : ManagedSQLiteOpenHelper {
 
     fun <T> withDatabase(block: (SQLiteDatabase) -> T): T = use { block(this) }
 
+    fun <T> execute(block: SQLiteDatabase.() -> T): T = use(block)
+
 }

@@ -3,7 +3,7 @@ package com.jalnerel.onecut.filebrowser.file.cache
 import android.support.v4.util.ArrayMap
 import com.jalnerel.onecut.filebrowser.file.entity.AudioEntity
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
-import com.jalnerel.onecut.filebrowser.file.filter.MediaFileParser
+import com.jalnerel.onecut.filebrowser.file.filter.MediaFileParse
 import java.io.File
 
 class FileClassifyHelper {
@@ -47,7 +47,7 @@ class FileClassifyHelper {
         entity.filePath = path
         var isFirst = true
         if (isVideo) {
-            entity.duration = MediaFileParser.instance.getDurationText(file)
+            entity.duration = MediaFileParse.instance.getDurationText(file)
             entity.isVideo = true
         }
         // Every file also goes into the flat files list, whatever its group.
@@ -78,7 +78,7 @@ class FileClassifyHelper {
 
     @Synchronized
     fun addAudioFile(list: ArrayList<ArrayMap<String, Any>>, file: File) {
-        val audioEntity = MediaFileParser.instance.parseFile(file)
+        val audioEntity = MediaFileParse.instance.parseFile(file)
         files.add(audioEntity)
         val directoryName = file.parentFile.name
         var isFirst = true

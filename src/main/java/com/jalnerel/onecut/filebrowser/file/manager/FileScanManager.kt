@@ -21,13 +21,11 @@ class FileScanManager {
 
     private var running = true
 
-    private val pendingFiles = ArrayList<File>()
+    // Each scan gets a fresh queue; tasks of an older queue are ignored.
+    @Volatile
     private var queue = FileQueue()
     private var executor: ExecutorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1)
     private var aborted = false
-    private var nextIndex = 0
-
-    private val finishedCount = AtomicInteger(0)
 
     private var completed = false
 
@@ -41,21 +39,29 @@ class FileScanManager {
             listener?.onScanCancel()
             return
         }
-        this.scanType = scanType
+        val scanQueue = FileQueue()
+        synchronized(this) {
+            this.scanType = scanType
+            queue = scanQueue
+            clearHelperLists()
+            running = true
+            completed = false
+            aborted = false
+        }
 
         listener?.onScanStart()
         scanning = true
         LogWriter.writeMessage(TAG)
         LogWriter.writeMessage(TAG)
         doAsync {
-            queue.addFiles(root.listFiles())
-            running = true
-            completed = false
-            aborted = false
-            while (running && (!completed)) {
-                val file = queue.takeNext()
+            // An unreadable or empty root ends the scan at once with an empty result.
+            val rootFiles = root.listFiles() ?: emptyArray()
+            scanQueue.addFiles(rootFiles)
+            if (rootFiles.isEmpty()) endScanIfComplete(scanQueue)
+            while (running && (!completed) && scanQueue === queue) {
+                val file = scanQueue.takeNext()
                 if (file != null && !aborted) {
-                    submitTask(file, isFileOnly)
+                    submitTask(scanQueue, file, isFileOnly)
                 }
             }
         }
@@ -64,14 +70,14 @@ class FileScanManager {
 
     fun cancel() {
         LogWriter.writeMessage(TAG)
-        completed = true
-        scanning = false
-        aborted = true
-        running = false
-        val classifyHelper = FileClassifyHelper.getInstance()
-        classifyHelper.documentDirectories.clear()
-        classifyHelper.directories.clear()
-        classifyHelper.files.clear()
+        synchronized(this) {
+            completed = true
+            scanning = false
+            aborted = true
+            running = false
+            queue = FileQueue()
+            clearHelperLists()
+        }
         // A cancelled scan reports completion, never a result.
         listener?.onScanComplete()
     }
@@ -80,23 +86,24 @@ class FileScanManager {
      * Listener calls and the shared classify collections are touched by one worker at a time.
      */
     @Synchronized
-    private fun processFile(file: File) {
+    private fun processFile(scanQueue: FileQueue, file: File) {
+        if (scanQueue !== queue) return
         listener?.onScanProgress()
-        val classifyHelper = FileClassifyHelper.getInstance()
+        val classifyHelper = FileClassifyHelper.helper
         when (scanType) {
             0 -> {
-                if (MediaFileFilter.getInstance().isVideoFile(file)) {
+                if (MediaFileFilter.instance.isVideoFile(file)) {
                     classifyHelper.addVideoFile(classifyHelper.documentDirectories, file, true)
-                } else if (MediaFileFilter.getInstance().isImageFile(file)) {
+                } else if (MediaFileFilter.instance.isImageFile(file)) {
                     classifyHelper.addVideoFile(classifyHelper.documentDirectories, file, false)
                 }
             }
             1 -> {
-                val filter = MediaFileFilter.getInstance()
-                val audioExtensions = filter.audioExtensions
+                val filter = MediaFileFilter.instance
+                val audioExtensions = filter.audioExt
                 // The extension is lowercased, so matching ignores case.
-                val extension = file.extension.toLowerCase()
-                if (audioExtensions.contains(extension) && file.length() > filter.defaultMinSize) {
+                val extension = file.extension.lowercase()
+                if (audioExtensions.contains(extension) && file.length() > filter.audioSize) {
                     classifyHelper.addAudioFile(classifyHelper.directories, file)
                 }
             }
@@ -108,18 +115,20 @@ class FileScanManager {
      * 所有已入队的文件都处理完后结束扫描
      */
     @Synchronized
-    private fun endScanIfComplete(finishedCount: Int) {
+    private fun endScanIfComplete(scanQueue: FileQueue) {
+        if (scanQueue !== queue) return
+        val finishedCount = scanQueue.finishedCount.get()
         // The scan ends when every entry ever queued, files and directories alike, has finished; a
         // directory's children are queued before its own count is taken, so the total grows first.
         // With a root of two entries, one a directory holding three files, the scan ends at 5 of
         // 5.
-        val totalCount = queue.pendingCount()
+        val totalCount = scanQueue.pendingCount()
         if (totalCount == finishedCount) {
             aborted = true
             running = false
             LogWriter.writeMessage(TAG)
             scanning = false
-            val classifyHelper = FileClassifyHelper.getInstance()
+            val classifyHelper = FileClassifyHelper.helper
             when (scanType) {
                 0 -> {
                     try {
@@ -136,26 +145,31 @@ class FileScanManager {
                 }
             }
             completed = true
-            classifyHelper.documentDirectories.clear()
-            classifyHelper.directories.clear()
-            classifyHelper.files.clear()
+            clearHelperLists()
 
         }
     }
 
-    private fun submitTask(file: File, isFileOnly: Boolean) {
+    private fun clearHelperLists() {
+        val classifyHelper = FileClassifyHelper.helper
+        classifyHelper.documentDirectories.clear()
+        classifyHelper.directories.clear()
+        classifyHelper.files.clear()
+    }
+
+    private fun submitTask(scanQueue: FileQueue, file: File, isFileOnly: Boolean) {
         if (completed) return
         executor.execute {
             // In this mode directories are never expanded, so only the root's direct files are
             // processed.
             if (isFileOnly) {
                 if (file.isFile && file.length() != 0L) {
-                    processFile(file)
+                    processFile(scanQueue, file)
                 }
             } else {
                 if (file.isFile) {
                     if (file.length() != 0L) {
-                        processFile(file)
+                        processFile(scanQueue, file)
                     }
                 } else {
                     val subFiles = file.listFiles()
@@ -165,18 +179,23 @@ class FileScanManager {
                         // pieces, at most seven named segments.
                         val splitDepth = file.absolutePath.split("/").size
                         if (splitDepth < maxDepth) {
-                            queue.addFiles(subFiles)
+                            scanQueue.addFiles(subFiles)
                         }
                     }
                 }
             }
             // Skipped and empty entries count too, or the totals would never match.
-            endScanIfComplete(finishedCount.incrementAndGet())
+            scanQueue.finishedCount.incrementAndGet()
+            endScanIfComplete(scanQueue)
         }
     }
 
 
-    inner class FileQueue {
+    class FileQueue {
+        private val pendingFiles = ArrayList<File>()
+        private var nextIndex = 0
+        val finishedCount = AtomicInteger(0)
+
         /**
          * Each queued entry is handed out once, in insertion order; null means the loop has caught
          * up.

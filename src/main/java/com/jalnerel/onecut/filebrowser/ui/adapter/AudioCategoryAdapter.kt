@@ -102,9 +102,8 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
             // repaint the wrong row.
             if (waitingPlayIndexList.isEmpty()) {
                 LogWriter.writeMessage("zl-AudioCategoryAdapter--")
-                // With false, no new animator is made; the one from the last call with true is
-                // restarted.
-                updatePlayingView(false)
+                cancelRotation()
+                updateIdleView(playIndex)
             }
         }
 
@@ -246,7 +245,7 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
             // A local copy in the audio directory is played when present. Otherwise
             // record.errorMessage, the same value used as the download source, is streamed, which
             // needs a network connection.
-            var path = AudioFileUtil.getAudioDirPath() + record.extra
+            var path = AudioFileUtil.getAudioDirPath() + record.extra + ".mp3"
             if (!File(path).exists()) {
                 if (!NetworkChecker.isConnected()) {
                     Toast.makeText(activity, R.string.network_error_tip, Toast.LENGTH_SHORT).show()
@@ -407,7 +406,7 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
                         val selectBundle = Bundle()
                         selectBundle.putString("category", "conventional")
                         val tracker = EventTracker.getInstance()
-                        tracker.analytics.logEvent(EventTracker.truncateName("add_music_$versionCode"), selectBundle)
+                        tracker.firebaseAnalytics.logEvent(EventTracker.truncateName("add_music_$versionCode"), selectBundle)
                         tracker.logEvent("add_music")
 
                     }
@@ -415,7 +414,7 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
                         val selectBundle = Bundle()
                         selectBundle.putString("category", "conventional")
                         val tracker = EventTracker.getInstance()
-                        tracker.analytics.logEvent(EventTracker.truncateName("add_music_effect_$versionCode"), selectBundle)
+                        tracker.firebaseAnalytics.logEvent(EventTracker.truncateName("add_music_effect_$versionCode"), selectBundle)
                         tracker.logEvent("add_music_effect")
                     }
                 }

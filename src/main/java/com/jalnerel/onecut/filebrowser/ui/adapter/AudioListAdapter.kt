@@ -17,14 +17,14 @@ class AudioListAdapter(private val activity: AudioActivity,
 
     private val inflater: LayoutInflater = LayoutInflater.from(activity)
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Passing the parent supplies layout params, while false leaves attaching the row to the
         // RecyclerView.
         val itemView = inflater.inflate(R.layout.audio_item_layout, parent, false)
         return AudioViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(wholder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(wholder: RecyclerView.ViewHolder, position: Int) {
         // The cast always succeeds because onCreateViewHolder only ever creates AudioViewHolder.
         val holder = wholder as AudioViewHolder
         val info = items[position]
@@ -42,6 +42,8 @@ class AudioListAdapter(private val activity: AudioActivity,
         })
     }
 
+    fun refresh() = notifyDataSetChanged()
+
     override fun getItemCount(): Int {
         return items.size
     }
@@ -51,8 +53,8 @@ class AudioListAdapter(private val activity: AudioActivity,
     }
 
     inner class AudioViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val icon = rootView.findViewById(R.id.audio_item_show_iv) as ImageView
-        val nameText = rootView.findViewById(R.id.audio_item_name_tv) as TextView
+        val icon = rootView.findViewById<ImageView>(R.id.audio_item_show_iv)
+        val nameText = rootView.findViewById<TextView>(R.id.audio_item_name_tv)
     }
 
 }

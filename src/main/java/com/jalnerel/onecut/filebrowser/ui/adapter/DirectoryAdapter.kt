@@ -47,9 +47,9 @@ class DirectoryAdapter(private val activity: Activity, private var items: ArrayL
     }
 
     inner class ViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val coverView: ImageView = rootView.findViewById(R.id.fu) as ImageView;
-        val nameView: TextView = rootView.findViewById(R.id.fv) as TextView;
-        val sizeView: TextView = rootView.findViewById(R.id.fw) as TextView;
+        val coverView: ImageView = rootView.findViewById<ImageView>(R.id.fu);
+        val nameView: TextView = rootView.findViewById<TextView>(R.id.fv);
+        val sizeView: TextView = rootView.findViewById<TextView>(R.id.fw);
     }
 
     public interface OnDirectoryClickListener {

@@ -48,10 +48,10 @@ internal class LocalAudioAdapter(val activity: LocalAudioActivity, values: Array
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val playView: ImageView = itemView.findViewById(R.id.b2) as ImageView
-        val nameView: TextView = itemView.findViewById(R.id.b1) as TextView
-        val detailView: TextView = itemView.findViewById(R.id.az) as TextView
-        val actionView: TextView = itemView.findViewById(R.id.b3) as TextView
+        val playView: ImageView = itemView.findViewById<ImageView>(R.id.b2)
+        val nameView: TextView = itemView.findViewById<TextView>(R.id.b1)
+        val detailView: TextView = itemView.findViewById<TextView>(R.id.az)
+        val actionView: TextView = itemView.findViewById<TextView>(R.id.b3)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -8,19 +8,16 @@ import com.jalnerel.onecut.nativelib.FFAudioPlayer
  */
 internal class LoggingPlayerCallback : FFAudioPlayer.PlayerCallback {
 
-    override fun onStarted() {
+    override fun onStart() {
         LogWriter.d("zl-LocalAudioAdapter--")
     }
 
-    override fun onPaused() {
+    override fun onPause() {
         LogWriter.d("zl-LocalAudioAdapter--")
     }
 
-    override fun onStopped() {
-        LogWriter.d("zl-LocalAudioAdapter--")
-    }
-
-    override fun onCompleted() {
+    // Also called at the natural end of the track.
+    override fun onStop() {
         LogWriter.d("zl-LocalAudioAdapter--")
     }
 

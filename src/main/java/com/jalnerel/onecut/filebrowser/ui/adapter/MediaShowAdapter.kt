@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.MediaStoreSignature
 import com.syretor.android.framework.util2.logE
 import com.syretor.android.framework.util2.logW
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
@@ -232,12 +233,12 @@ class MediaShowAdapter(private val activity: Activity, var items: ArrayList<File
                 // For example, "/a/clip.MP4" gives "mp4". The mime type can be null.
                 val formatIndex = path.lastIndexOf(".") + 1
                 var format = path.substring(formatIndex)
-                format = format.toLowerCase()
+                format = format.lowercase()
                 val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(format)
 
                 val file = File(path)
                 val fileLastModified = file.lastModified()
-                val sign = com.bumptech.glide.g.b(mime, fileLastModified)
+                val sign = MediaStoreSignature(mime, fileLastModified, 0)
 
                 // signature built from mime type and last-modified time, so a changed file is not taken from the cache
                 requestOptions.signature(sign)

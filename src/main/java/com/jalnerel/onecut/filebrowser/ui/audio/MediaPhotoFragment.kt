@@ -12,18 +12,22 @@ import android.widget.LinearLayout
 import com.syretor.android.framework.util.DensityUtils
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.filebrowser.base.BaseFragment
+import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
 import com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity
 import com.jalnerel.onecut.filebrowser.ui.adapter.MediaShowAdapter
 import com.jalnerel.onecut.filebrowser.ui.adapter.MediaShowAdapter.OnItemClickListener
 import com.jalnerel.onecut.filebrowser.ui.decoration.GridSpacingItemDecoration
 import com.picas.onecut.R
 
-class MediaPhotoFragment : BaseFragment(), OnItemClickListener {
+open class MediaPhotoFragment : BaseFragment(), OnItemClickListener {
     private lateinit var activity:VideoPhotoActivity
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyLayout: LinearLayout
     lateinit var adapter: MediaShowAdapter
     private var spanCount = 4
+
+    // The tab's list in the activity; VideoFragment and MediaAllFragment show another one.
+    protected open fun mediaList(activity: VideoPhotoActivity): ArrayList<FileEntity> = activity.photoList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,20 +47,20 @@ class MediaPhotoFragment : BaseFragment(), OnItemClickListener {
         // With no animator, refreshItem redraws a cell without the default change animation.
         recyclerView.itemAnimator = null
         recyclerView.layoutManager = GridLayoutManager(activity, spanCount)
-        adapter = MediaShowAdapter(activity, activity.photoList, this)
+        adapter = MediaShowAdapter(activity, mediaList(activity), this)
         adapter.resetCheckStates()
         recyclerView.adapter = adapter
         return view
     }
 
-    override fun onReceive4(context: Context, intent: Intent) {
-        super.onReceive4(context, intent)
+    override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         LogWriter.writeMessage("dev-MediaPhotoFragment--")
-        if (activity.photoList.isEmpty()) {
+        if (mediaList(activity).isEmpty()) {
             showEmptyState(true)
         } else {
             showEmptyState(false)
-            adapter.setData2(activity.photoList)
+            adapter.setData2(mediaList(activity))
             refreshSelectionHint()
         }
     }
@@ -80,7 +84,7 @@ class MediaPhotoFragment : BaseFragment(), OnItemClickListener {
             // Every position ever clicked is redrawn, not just the current one, because
             // checkedPositions only grows.
             for (position in adapter.checkedPositions) {
-                adapter.refreshItem(position)
+                adapter.notifyItemChanged(position)
             }
             refreshSelectionHint()
         }

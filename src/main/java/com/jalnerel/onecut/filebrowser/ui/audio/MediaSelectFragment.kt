@@ -70,9 +70,9 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         super.onResume()
         // The indicator also stays on while a scan started by the activity is running, not only
         // one started here.
-        if (isScanning || mActivity.isScanning) {
+        if (isScanning || mActivity.scanning) {
             this.swipeLayout.isRefreshing = true
-        } else if (!isScanning && !mActivity.isScanning) {
+        } else if (!isScanning && !mActivity.scanning) {
             swipeLayout.isRefreshing = false
         }
     }
@@ -104,7 +104,7 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             }
         }
         // Switching tabs always hides the add view.
-        val addTv = mActivity.getAddTv()
+        val addTv = mActivity.addTv
        if(addTv.visibility == View.VISIBLE){
            addTv.visibility = View.GONE
        }
@@ -112,8 +112,8 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
 
-    override fun onReceive4(context: Context, intent: Intent) {
-        super.onReceive4(context, intent)
+    override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         when (intent.action) {
             ACTION_MEDIA_SELECT_UPDATE -> {
                 // A missing extra falls back to 0, which onRefresh treats as a whole-storage scan.
@@ -179,24 +179,24 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         // Only a scan this fragment started is cancelled. A scan tracked by the activity keeps
         // running.
         if (isScanning){
-            FileScanManager.getInstance().cancel()
+            FileScanManager.manager.cancel()
         }
     }
 
     override fun onRefresh() {
         if(position == 0){
             //全部文件在SD卡根目录扫描
-            FileScanManager.getInstance().startScan(0,
+            FileScanManager.manager.startScan(0,
                     Environment.getExternalStorageDirectory(), false, this)
         }else{
             //点击某个文件夹的刷新，在该文件夹扫描
-            if(mActivity.allList.isEmpty()){
+            if(mActivity.allMediaList.isEmpty()){
                 // With no entries there is no folder to derive, so the refresh is refused.
                 Toast.makeText(mActivity,R.string.file_refresh_fail,Toast.LENGTH_SHORT).show()
                 return
             }
             // The folder to rescan is the parent of the first entry in allList.
-            FileScanManager.getInstance().startScan(0,File(mActivity.allList[0].filePath).parentFile, true, this)
+            FileScanManager.manager.startScan(0,File(mActivity.allMediaList[0].filePath).parentFile, true, this)
         }
     }
 
@@ -220,14 +220,21 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     }
 
-    override fun onEndScan(pairList: ArrayList<ArrayMap<String, Any>>, mediaList: ArrayList<FileEntity>) {
+    // Called on a scan thread with lists the scanner clears afterwards: copies go to the UI thread,
+    // which owns the activity's lists.
+    override fun onScanResult(pairList: ArrayList<ArrayMap<String, Any>>, mediaList: ArrayList<FileEntity>) {
+        val groups = ArrayList(pairList)
+        val media = ArrayList(mediaList)
+        mActivity.runOnUiThread { showScanResult(groups, media) }
+    }
+
+    private fun showScanResult(pairList: ArrayList<ArrayMap<String, Any>>, mediaList: ArrayList<FileEntity>) {
         LogWriter.writeMessage("zl-MediaSelectFragment--")
         LogWriter.writeMessage("zl-MediaSelectFragment--")
         isScanning = false
 
 
-        // The swipe indicator and toast are posted to the UI thread because this callback may
-        // arrive on another thread. The list updates below run on the calling thread.
+        // Runs on the UI thread (posted by onScanResult), like the list updates below.
         mActivity.runOnUiThread{
             if (swipeLayout.isRefreshing){
                 swipeLayout.isRefreshing = false
@@ -242,7 +249,7 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         // Only a scan of the whole storage (position 0) rebuilds the directory groups. A folder
         // refresh only updates the media lists below.
         if(position == 0){
-            AppUrls.getPairList().clear()
+            AppUrls.pairList.clear()
             val myFilePair = ArrayMap<String, Any>()
             val myFileMediaList = ArrayList<FileEntity>()
             // Copied so that later changes to mediaList, such as padding in the "all" branch,
@@ -254,7 +261,7 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             // Index 0 keeps the combined "My Files" group ahead of the per-directory groups.
             pairList.add(0, myFilePair)
 
-            AppUrls.getPairList().addAll(pairList)
+            AppUrls.pairList.addAll(pairList)
             mActivity.mediaList.clear()
             mActivity.mediaList.addAll(pairList)
         }
@@ -287,10 +294,10 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 return
             }
             "all" -> {
-                mActivity.allList.clear()
+                mActivity.allMediaList.clear()
                 // The whole scan result is padded here. The "My Files" group was built from a copy
                 // taken earlier, so it never receives these placeholders.
-                mActivity.allList.addAll(addPlaceholderItems(mediaList))
+                mActivity.allMediaList.addAll(addPlaceholderItems(mediaList))
                 AppEventBroadcaster.sendAction("action_media_video_fragment")
             }
 
@@ -316,7 +323,7 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         return list
     }
 
-    override fun onError() {
+    override fun onScanCancel() {
         LogWriter.errorWithTag("zl-MediaSelectFragment--","onError()")
         Toast.makeText(mActivity,R.string.file_refresh_fail,Toast.LENGTH_SHORT).show()
         if (swipeLayout.isRefreshing){

@@ -8,25 +8,30 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.syretor.android.framework.util.dp2px
-import com.jalnerel.onecut.OneCut
+import com.syretor.android.framework.SyretorApplication
 import com.jalnerel.onecut.filebrowser.base.BaseFragment
 import com.jalnerel.onecut.filebrowser.ui.AudioActivity
 import com.jalnerel.onecut.filebrowser.ui.AudioCategoryActivity
 import com.jalnerel.onecut.filebrowser.ui.adapter.AudioListAdapter
 import com.jalnerel.onecut.filebrowser.ui.decoration.GridSpacingItemDecoration
+import com.jalnerel.onecut.model.UpdateInfo
 import com.picas.onecut.R
 
-class MusicFragment : BaseFragment(), AudioListAdapter.OnItemClickListener {
+open class MusicFragment : BaseFragment(), AudioListAdapter.OnItemClickListener {
 
     private lateinit var recyclerView: RecyclerView
 
-    lateinit var adapter: AudioListAdapter
+    // AudioActivity may refresh it before the view exists.
+    var mAdapter: AudioListAdapter? = null
 
     private val logTag = "zl-MusicFragment--"
 
     private lateinit var activity: AudioActivity
 
     private var spanCount = 2
+
+    // The music tab's list; EffectFragment shows the effect list.
+    protected open fun categories(activity: AudioActivity): ArrayList<UpdateInfo> = activity.musicCategories
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,15 +49,14 @@ class MusicFragment : BaseFragment(), AudioListAdapter.OnItemClickListener {
 
         // The decoration and the layout manager must share the same spanCount, or the column
         // offsets will not match the real columns.
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(spanCount, OneCut.appContext.dp2px(16), true))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(spanCount, SyretorApplication.appContext.dp2px(16), true))
         recyclerView.layoutManager = GridLayoutManager(activity, spanCount)
 
-        val list = activity.effectCategories
+        val list = categories(activity)
 
-        // onItemClick indexes activity.effectCategories, so the adapter must show that same list
-        // in the same order.
-        adapter = AudioListAdapter(activity, list, this)
-        recyclerView.adapter = adapter
+        // onItemClick indexes the same list, so the adapter must show it in the same order.
+        mAdapter = AudioListAdapter(activity, list, this)
+        recyclerView.adapter = mAdapter
 
         return view
     }
@@ -61,7 +65,7 @@ class MusicFragment : BaseFragment(), AudioListAdapter.OnItemClickListener {
 
         val intent = Intent(activity, AudioCategoryActivity::class.java)
 
-        intent.putExtra("param1", activity.effectCategories[position])
+        intent.putExtra("param1", categories(activity)[position])
         intent.putExtra("param2", activity.currentTab)
 
         // The result for request code 100 is delivered to this fragment's onActivityResult.

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.syretor.android.framework.util.dp2px
-import com.jalnerel.onecut.OneCut
+import com.syretor.android.framework.SyretorApplication
 
 /**
  * List type RecycleView
@@ -14,7 +14,7 @@ class ListSpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDec
 
     private val margin = 0
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
         // Only a null layout manager is skipped. A manager that is not a LinearLayoutManager makes
         // the cast throw ClassCastException.
@@ -31,7 +31,7 @@ class ListSpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDec
                 outRect.top = spacing
 
                 if (parent.getChildAdapterPosition(view) == 0) { //first item gets a larger top offset
-                    outRect.top = OneCut.appContext.dp2px(24)
+                    outRect.top = SyretorApplication.appContext.dp2px(24)
                 }
 
                 // margin is 0, so the horizontal insets are always zero.

@@ -90,6 +90,7 @@ class SelectView(context: Context) : View(context) {
     fun setDeleteBitmap(bitmap: Bitmap?) {
         if (bitmap == null) {
             deleteOffset = 0
+            deleteBitmap = null
         } else {
             deleteOffset = bitmap.width / 2
             deleteBitmap = bitmap
@@ -112,6 +113,7 @@ class SelectView(context: Context) : View(context) {
     fun setFrameWidth(frameWidth: Float) {
         this.frameWidth = frameWidth
         halfFrameWidth = this.frameWidth / 2
+        framePaint.strokeWidth = frameWidth
         invalidate()
     }
 

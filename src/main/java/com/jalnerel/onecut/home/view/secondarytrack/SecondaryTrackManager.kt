@@ -22,18 +22,18 @@ import com.picas.onecut.R
 /**
  * Manages the secondary tracks (audio, picture and text) of the editor.
  */
-class SecondaryTrackManager(container: FrameLayout, private val listener: SecondaryTrackListener?, private val changeListener: AudioTrackChangeListener?, private val onScrollListener: SoundAmplitudeListener?) :
+class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrackListener?, private val changeListener: AudioTrackChangeListener?, private val onScrollListener: SoundAmplitudeListener?) :
     TrackChangeListener, SecondaryTrackView.OnSecondaryViewListener, SoundLineView.OnChangeVolumeListener {
 
     private val context = OneCut.getInstance()
     private val screenWidth = DensityUtils.getScreenSize(context).x // The width of screen.
 
-    private val contentWidthDefault = DensityUtils.dpToPx(context, 1500)
+    val contentWidthDefault = DensityUtils.dpToPx(context, 1500)
 
     private val paddingSize = DensityUtils.dpToPx(context, 24)
     private val allPaddingSize = paddingSize * 2
 
-    private var contentWidth = 0
+    var contentWidth = 0
 
     lateinit var currentInformation: SecondaryTrackInformation
 
@@ -41,32 +41,32 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
     var needRehandleFade = false
 
     // Container of secondary track's icon.
-    private val iconLayout: FrameLayout = container.findViewById(R.id.jl)
+    val iconLayout: FrameLayout = container.findViewById(R.id.jl)
 
     // Container of secondary track.
-    private val trackLayout: FrameLayout = container.findViewById(R.id.jm)
+    val trackLayout: FrameLayout = container.findViewById(R.id.jm)
 
     // The information of a secondary track.
-    private val trackInformations = ArrayList<SecondaryTrackInformation>()
+    val trackInformations = ArrayList<SecondaryTrackInformation>()
 
     /*
        Controller，manage secondary track of different track type.
      */
     // Controller for audio secondary track.
-    private val audioController = AudioTrackManager(trackLayout, iconLayout, changeListener, onScrollListener, this)
+    val audioController = AudioTrackManager(trackLayout, iconLayout, changeListener, onScrollListener, this)
     // Controller for picture secondary track.
-    private val pictureController = PictureTrackManager(trackLayout, iconLayout, changeListener, this)
+    val pictureController = PictureTrackManager(trackLayout, iconLayout, changeListener, this)
     // Controller for text secondary track.
-    private val textController = SecondaryTrackLayout(trackLayout, iconLayout, changeListener, this)
+    val textController = SecondaryTrackLayout(trackLayout, iconLayout, changeListener, this)
 
-    private var fps = 30
+    var fps = 30
 
     /**
      * Scale for turning x distances into time, shared by all three controllers and restored by
      * reset(). For example, with contentWidthDefault at 3000 px and fps 30 this is 100 px per
      * unit.
      */
-    private var pixelsPerFrame = contentWidthDefault.toFloat() / fps
+    var pixelsPerFrame = contentWidthDefault.toFloat() / fps
 
     var zoomFactor = 0f
 
@@ -159,13 +159,13 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
                 // Audio times are measured from leftOffset. For example, with currentX at
                 // leftOffset + 500 and 100 px per unit, the start is 5. The duration excludes the
                 // padding on both sides.
-                changeListener?.onAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
+                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
                         (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerFrame,
                         (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame,
                         information.uuid, information.trackType, false)
             } else {
                 // Non-audio tracks pass 0 as the first value and their start time as the second.
-                changeListener?.onAudioTrackChanged(0F, (information.currentX - leftOffset) / pixelsPerFrame,
+                changeListener?.notifyAudioTrackChanged(0F, (information.currentX - leftOffset) / pixelsPerFrame,
                         (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame, information.uuid, information.trackType, false)
             }
         }
@@ -186,7 +186,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
             }
             // Change secondary track and sound view's unselected status to selected.
             trackInformations[position].secondaryTrackIconView.setSelect(true)
-            trackInformations[position].soundManager.setSelected(true)
+            trackInformations[position].soundManager.setViewVisible(true)
 
             // The duration is the track width without the padding, converted with pixelsPerFrame.
             listener?.onTrackSelected(trackInformations[position].trackType, trackInformations[position].path,
@@ -211,7 +211,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
         if (currentSelectPosition in trackInformations.indices) {
             LogWriter.writeTagged( "youAudioZoom")
             // Change secondary track and sound view's selected status to unselected.
-            trackInformations[currentSelectPosition].soundManager.setSelected(false)
+            trackInformations[currentSelectPosition].soundManager.setViewVisible(false)
             trackInformations[currentSelectPosition].secondaryTrackIconView.setSelect(false)
 
             // This is a one-shot flag, cleared before volume and fades are applied again.
@@ -282,7 +282,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
             // The scroll listener is skipped when skipScrollNotify is set; the width listener is
             // always told.
             if (!skipScrollNotify) {
-                onScrollListener?.onScrollChanged(videoPositionLayoutWidth, fps, false)
+                onScrollListener?.updateTotalWidth(videoPositionLayoutWidth, fps, false)
             }
             listener?.setVideoPositionLayoutWidth(videoPositionLayoutWidth)
         }
@@ -297,7 +297,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
             selectTrack(index, false)
             // The audio change is reported only when the view is scrolled past leftOffset.
             if (scrollOffset > leftOffset && information.trackType == 2) {
-                changeListener?.onAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
+                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
                         (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerFrame,
                         (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame,
                         uuid, trackType, false)
@@ -348,13 +348,13 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
     /**
      * Resizes the secondary track at the given position.
      */
-    fun updateTrackParam(trackPosition: Int, zoom: Int, magnification: Float) {
+    fun updateTrackParam(trackPosition: Int, zoom: Int, magnification: Int) {
         if (trackPosition in trackInformations.indices) {
             currentInformation = trackInformations[trackPosition]
             when (currentInformation.trackType) {
-                2 -> audioController.resizeTrack(currentInformation, zoom, magnification)
-                3 -> pictureController.resizeTrack(currentInformation, zoom, magnification)
-                4 -> textController.shrinkTrack(currentInformation, zoom, magnification)
+                2 -> audioController.resizeTrack(currentInformation, zoom, magnification.toFloat())
+                3 -> pictureController.resizeTrack(currentInformation, zoom, magnification.toFloat())
+                4 -> textController.shrinkTrack(currentInformation, zoom, magnification.toFloat())
             }
             relayoutTracks()
         }
@@ -423,14 +423,14 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
     private fun changeSecondaryViewX(information: SecondaryTrackInformation, x: Float) {
         information.currentX = x
         information.secondaryTrackIconView.translationX = x
-        information.soundManager.soundView.translationX = x
+        information.soundManager.rootView.translationX = x
     }
 
     private fun changeSecondaryViewX(position: Int, x: Float) {
         if (position in trackInformations.indices) {
             trackInformations[position].currentX = x
             trackInformations[position].secondaryTrackIconView.translationX = x
-            trackInformations[position].soundManager.soundView.translationX = x
+            trackInformations[position].soundManager.rootView.translationX = x
         }
     }
 
@@ -447,14 +447,14 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
             val information = operationInformations[i] ?: continue
             "uuid: ${information.uuid}"
             LogWriter.writeTagged("setCurrentViewLevel")
-            val x = information.secondaryTrackIconView.x + information.secondaryTrackIconView.currentLeftDistance
+            val x = information.secondaryTrackIconView.x + information.secondaryTrackIconView.getCurrentLeftDistance()
             // Group the tracks whose icons lie within 1px of this one; grouped ones are replaced by null.
             val operations = ArrayList<SecondaryTrackInformation>()
             operations.add(information)
             for (j in i + 1 until operationInformations.size) {
                 operationInformations[j] ?: continue
                 val information2 = operationInformations[j]
-                val x2 = information2!!.secondaryTrackIconView.x + information2.secondaryTrackIconView.currentLeftDistance
+                val x2 = information2!!.secondaryTrackIconView.x + information2.secondaryTrackIconView.getCurrentLeftDistance()
                 // Icons whose x lies within 1 px of this one join its group. The matched slot is
                 // swapped for null rather than removed, so the list keeps its size and the indices
                 // of both loops stay valid; null slots are skipped later.
@@ -477,7 +477,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
                 arrayLists.add(sortList)
             } else if (list.isNotEmpty()) {
                 // A single track gets level 0.
-                list[0].secondaryTrackIconView.currentViewLevel = 0
+                list[0].secondaryTrackIconView.setCurrentViewLevel(0)
             }
         }
         // Levels follow the sorted order and are capped at 2.
@@ -488,9 +488,9 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
                 // Levels follow the sorted order and are capped at 2. For example, four
                 // overlapping icons get levels 0, 1, 2, 2.
                 if (i <= 2) {
-                    list[i].secondaryTrackIconView.currentViewLevel = i
+                    list[i].secondaryTrackIconView.setCurrentViewLevel(i)
                 } else {
-                    list[i].secondaryTrackIconView.currentViewLevel = 2
+                    list[i].secondaryTrackIconView.setCurrentViewLevel(2)
                 }
             }
         }
@@ -516,7 +516,7 @@ class SecondaryTrackManager(container: FrameLayout, private val listener: Second
             if (currentLeftDistance < 0) {
                 currentLeftDistance = 0f
             }
-            informationItem.secondaryTrackIconView.currentLeftDistance = currentLeftDistance
+            informationItem.secondaryTrackIconView.setCurrentLeftDistance(currentLeftDistance)
         }
         relayoutTracks()
     }

@@ -77,7 +77,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
                 textDescView?.visibility = View.VISIBLE
             }
         }
-        secondaryTrackView?.trackType = viewType
+        secondaryTrackView?.setTrackType(viewType)
 
         // The view is attached before it is hidden, so types 0 and 1 stay in the hierarchy while
         // GONE.
@@ -101,11 +101,11 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
         timeTextView.text = TimeFormatter.format(3)
     }
 
-    fun setOnSecondaryViewListener(listener: SecondaryTrackView.OnSecondaryViewListener) {
+    fun setOnSecondaryViewListener(listener: SecondaryTrackView.OnSecondaryViewListener?) {
         secondaryTrackView?.setOnSecondaryViewListener(listener)
     }
 
-    fun setOnClickSecondaryTrackListener(listener: TrackClickListener) {
+    fun setOnClickSecondaryTrackListener(listener: TrackClickListener?) {
         secondaryTrackView?.setOnClickSecondaryTrackListener(listener)
     }
 
@@ -125,7 +125,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
     }
 
     fun setSecondaryPicture(bitmapPath: String) {
-        secondaryTrackView?.picturePath = bitmapPath
+        secondaryTrackView?.setPicturePath(bitmapPath)
     }
 
     fun setAmplitudeTranslationX(translationX: Float) {
@@ -167,7 +167,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
     }
 
     fun setSecondaryPosition(position: Int) {
-        secondaryTrackView?.position = position
+        secondaryTrackView?.setPosition(position)
     }
 
     fun setViewVisible(visible: Boolean) {
@@ -231,7 +231,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
         setAmplitudeHeight((maxAmplitudeHeight * (1 - volume)).toInt() + amplitudePadding)
     }
 
-    fun setOnChangeVolumeListener(listener: SoundLineView.OnChangeVolumeListener) {
+    fun setOnChangeVolumeListener(listener: SoundLineView.OnChangeVolumeListener?) {
         soundLineView.setOnChangeVolumeListener(listener)
     }
 }

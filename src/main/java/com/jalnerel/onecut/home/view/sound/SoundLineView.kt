@@ -162,7 +162,7 @@ class SoundLineView (context: Context, attrs: AttributeSet) : View(context, attr
         realTimeListener = listener
     }
 
-    fun setOnChangeVolumeListener(listener: OnChangeVolumeListener) {
+    fun setOnChangeVolumeListener(listener: OnChangeVolumeListener?) {
         changeListener = listener
     }
 

@@ -46,7 +46,7 @@ class AlbumAdapter(
      * loaded.
      */
     private val placeholderBitmap = ImageUtils.scaleAndCrop(ImageUtils.loadPlaceholder(), itemWidth, itemHeight, 100)
-    private val pendingLoads = LinkedList<ImageInfoWrapper>()
+    val pendingLoads = LinkedList<ImageInfoWrapper>()
 
     init {
         itemDataList += imageInfoList.map { ImageInfoWrapper(it.bucketName, it.coverPath) }
@@ -114,7 +114,7 @@ class AlbumAdapter(
         val albumTitle = layoutView.findViewById(R.id.ac) as TextView
 
         init {
-            layoutView.findViewById(R.id.ab).setOnClickListener(this)
+            layoutView.findViewById<View>(R.id.ab).setOnClickListener(this)
         }
 
         override fun onClick(v: View) {

@@ -40,7 +40,7 @@ class PictureAdapter(private val context: Context, list: List<String>)
             // The context must be a BasePicSelectActivity, or this cast throws. With an empty list
             // the cache stays null and nothing is ever cached.
             val activity = context as BasePicSelectActivity
-            activity.emptyView.visibility = View.GONE
+            activity.textView.visibility = View.GONE
             // LruCache counts entries here, not bytes, so 12 paths allow up to 12 cached
             // drawables.
             memoryCache = LruCache(paths.size)

@@ -37,7 +37,7 @@ object EmailManager {
             return
         }
 
-        NetworkClient.getInstance().upload(AppUrls.getFeedbackUrl(), params, files,
+        NetworkClient.getInstance().upload(AppUrls.feedbackUrl, params, files,
             object : RequestCallback {
                 override fun onSuccess() {
                     LogWriter.writeTagged("zl---EmailManager---")

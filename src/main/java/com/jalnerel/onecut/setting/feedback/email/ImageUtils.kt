@@ -214,12 +214,12 @@ object ImageUtils {
      * afterwards.
      */
     @JvmOverloads
-    fun rotateBitmap(src: Bitmap, degree: Float): Bitmap {
+    fun rotateBitmap(src: Bitmap, degree: Int): Bitmap {
         // create new matrix object
         val matrix = Matrix()
 
         // setup rotation degree
-        matrix.postRotate(degree)
+        matrix.postRotate(degree.toFloat())
 
         // create a new bitmap from the original using the matrix to transform the result
         val rotatedBitmap = Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, true)

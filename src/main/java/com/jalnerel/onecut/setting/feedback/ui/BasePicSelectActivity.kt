@@ -39,14 +39,14 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
     // true while the album grid is shown, false while the pictures of one album are shown
     private var showingAlbums = true
 
-    public override fun createPresenter(): ActivityController {
+    public override fun createPresenter(): ActivityController<*> {
         presenter = PicSelectPresenter(this)
         return presenter
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        setContentView(R.layout.cb)
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.cb)
         recyclerView = findViewById(R.id.i8)
         textView = findViewById(R.id.l2)
         title = findViewById(R.id.ha)
@@ -55,13 +55,11 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
     }
 
     override fun showPictures(arrayList: ArrayList<Bucket>) {
-        if (arrayList.isEmpty()) {
-            return
-        }
         imageInfoList = arrayList
         if (imageInfoList.size == 0) {
             // 0 is View.VISIBLE and 8 is View.GONE.
             textView.visibility = 0
+            progressBar.visibility = 8
             return
         }
         textView.visibility = 8
@@ -78,10 +76,10 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
         // each time the grid is shown again.
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter = albumAdapter
-        recyclerView.b(scrollPosition)
+        recyclerView.scrollToPosition(scrollPosition)
         // The clicked position is also kept in scrollPosition, which is passed to the list when
         // the album grid is rebuilt.
-        albumAdapter?.onItemClick = { position: Int ->
+        albumAdapter?.onItemClickListener = { position: Int ->
             selectedPosition = position
             scrollPosition = selectedPosition
             openBucket()
@@ -94,7 +92,7 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
      */
     private fun getImagePaths(bucketName: String): ArrayList<String> {
         val list = ArrayList<String>()
-        for (bucketMap in presenter.bucketList) {
+        for (bucketMap in presenter.buckets) {
             if (bucketName != bucketMap["curBucket"] as String) {
                 continue
             }
@@ -117,12 +115,12 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
         if (recyclerView.scrollState == 0) {
             val adapter = albumAdapter
             if (adapter != null) {
-                for (future in adapter.tasks) {
+                for (future in adapter.downloadFutures) {
                     future.cancel(true)
                 }
-                adapter.tasks.clear()
-                adapter.buckets.clear()
-                adapter.cachedItems.clear()
+                adapter.downloadFutures.clear()
+                adapter.itemDataList.clear()
+                adapter.pendingLoads.clear()
             }
         }
         // pictureAdapter is assigned only in openBucket, which also clears showingAlbums, so it is
@@ -132,7 +130,7 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
             return
         }
         // leaving the pictures of one album goes back to the album grid
-        for (loadPictureTask in pictureAdapter.tasks) {
+        for (loadPictureTask in pictureAdapter.loadTasks) {
             loadPictureTask.cancel(true)
         }
         showAlbums()
@@ -144,7 +142,7 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
         val context: Context = this
         recyclerView.layoutManager = GridLayoutManager(context, 3)
         // The bucket name comes from the album adapter's list at the clicked position.
-        val bucketName = albumAdapter!!.buckets[selectedPosition].curBucketName.toString()
+        val bucketName = albumAdapter!!.itemDataList[selectedPosition].albumName.toString()
         pictureAdapter = PictureAdapter(context, getImagePaths(bucketName))
         recyclerView.adapter = pictureAdapter
         pictureAdapter.setOnRecyclerViewItemClickListener(PictureSelectListener(this))

@@ -20,7 +20,7 @@ class FeedbackActivity : SyretorMVPActivity(), PicSelectView {
     private lateinit var presenter: FeedbackPresenter
     private lateinit var tvPrivacy: TextView
 
-    public override fun createPresenter(): ActivityController {
+    public override fun createPresenter(): ActivityController<*> {
         presenter = FeedbackPresenter(this)
         return presenter
     }
@@ -58,7 +58,7 @@ class FeedbackActivity : SyretorMVPActivity(), PicSelectView {
                 }
                 return
             }
-            val pictures: List<String> = feedbackPresenter.recyclerViewAdapter.pictures
+            val pictures: List<String> = feedbackPresenter.recyclerViewAdapter.picPaths
             // a position past the end of the list adds the picture, otherwise it replaces one
             if (pictures.size <= feedbackPresenter.selectedPosition) {
                 feedbackPresenter.updatePicture(pictures, path, true)

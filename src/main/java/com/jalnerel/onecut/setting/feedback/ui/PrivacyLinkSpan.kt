@@ -11,7 +11,7 @@ import com.jalnerel.onecut.tool.ToolUtils
  */
 class PrivacyLinkSpan internal constructor() : ClickableSpan() {
     override fun onClick(widget: View) {
-        ToolUtils.openUrl(AppUrls.getPrivacyPolicyUrl())
+        ToolUtils.openUrl(AppUrls.privacyUrl)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.jalnerel.onecut.utils.database.operation
 
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.filter.menu.FilterMenu
+import android.database.sqlite.SQLiteDatabase
 import com.jalnerel.onecut.utils.CoverUtils
 import com.jalnerel.onecut.utils.database.module.FilterDbModule
 import kotlin.concurrent.thread
@@ -16,6 +17,14 @@ import org.jetbrains.anko.doAsync
  * Shares the database file with OpDbHelper. Tables are per project, named from CoverUtils.path, so
  * every call works on whatever path is current at that moment.
  */
+/**
+ * The table's name when it exists in this database, otherwise "".
+ */
+private fun SQLiteDatabase.is_table_exist(table: String): String =
+        rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", arrayOf(table)).use {
+            if (it.moveToFirst()) it.getString(0) else ""
+        }
+
 class FilterOpDbHelper : OpDatabaseHelper("project_operation.db") {
 
     companion object {

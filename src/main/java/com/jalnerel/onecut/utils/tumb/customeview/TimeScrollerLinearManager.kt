@@ -10,7 +10,7 @@ class TimeScrollerLinearManager(context: Context) : LinearLayoutManager(context)
     private var speedFactor: Float = 0f
 
     init {
-        a(LinearLayoutManager.HORIZONTAL)
+        orientation = LinearLayoutManager.HORIZONTAL
         this.speedFactor = 10f
     }
 }

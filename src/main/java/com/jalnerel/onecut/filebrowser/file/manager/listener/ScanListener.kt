@@ -1,6 +1,6 @@
 package com.jalnerel.onecut.filebrowser.file.manager.listener
 
-import android.support.v4.e.a
+import android.support.v4.util.ArrayMap
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
 
 /**
@@ -10,7 +10,7 @@ interface ScanListener {
     /**
      * 扫描结果
      */
-    fun onScanResult(folderList: ArrayList<a<String, Any>>,resultList: ArrayList<FileEntity>)
+    fun onScanResult(folderList: ArrayList<ArrayMap<String, Any>>,resultList: ArrayList<FileEntity>)
 
     /**
      * 扫描开始

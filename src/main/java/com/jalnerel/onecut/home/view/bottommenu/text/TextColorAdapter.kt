@@ -75,7 +75,7 @@ class TextColorAdapter : RecyclerView.Adapter<TextColorAdapter.ColorViewHolder>(
     }
     override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
         val model = colorModels[position]
-        (holder.colorView.background as GradientDrawable).setColor(model.color)
+        (holder.colorView.background.mutate() as GradientDrawable).setColor(model.color)
 
         // After a click every row is rebound, so the frame shows on exactly the clicked swatch.
         if (model.isSelected) {

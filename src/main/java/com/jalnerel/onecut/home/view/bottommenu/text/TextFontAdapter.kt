@@ -17,7 +17,7 @@ import com.picas.onecut.R
  */
 class TextFontAdapter : RecyclerView.Adapter<TextFontAdapter.FontViewHolder>() {
 
-    private val fontModels = ArrayList<FontModel>()
+    val fontModels = ArrayList<FontModel>()
     private val context: OneCut
     private var listener: OnFontSelectListener? = null
 
@@ -45,7 +45,7 @@ class TextFontAdapter : RecyclerView.Adapter<TextFontAdapter.FontViewHolder>() {
     override fun onBindViewHolder(holder: FontViewHolder, position: Int) {
         val fontModel = fontModels[position]
         // The typeface is looked up by font name on every bind rather than kept in the model.
-        holder.fontPreview.typeface = TypefaceCacheUtils.getInstance().getTypeface(fontModel.fontName)
+        holder.fontPreview.typeface = TypefaceCacheUtils.mInstance.getTypeface(fontModel.fontName)
         holder.fontPreview.text = fontModel.label
         holder.fontNameView.setText(fontModel.nameRes)
         // Both branches set a background because holders are reused; otherwise a recycled row
@@ -100,7 +100,7 @@ class TextFontAdapter : RecyclerView.Adapter<TextFontAdapter.FontViewHolder>() {
          */
         override fun onClick(v: View) {
             if (null != adapter.listener) {
-                val typeface = TypefaceCacheUtils.getInstance().getTypeface(fontModel.fontName)
+                val typeface = TypefaceCacheUtils.mInstance.getTypeface(fontModel.fontName)
                 adapter.listener!!.onFontSelected(typeface, fontModel.fontName)
             }
 
@@ -125,7 +125,7 @@ class TextFontAdapter : RecyclerView.Adapter<TextFontAdapter.FontViewHolder>() {
 
     interface OnFontSelectListener {
 
-        fun onFontSelected(typeface: Typeface, fontName: String)
+        fun onFontSelected(typeface: Typeface?, fontName: String)
 
     }
 }

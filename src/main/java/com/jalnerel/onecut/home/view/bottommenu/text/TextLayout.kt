@@ -28,7 +28,7 @@ class TextLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, a
     private val itemWidth: Float
     private val halfItemWidth: Float
 
-    private val instructionLayout: InstructionLayout
+    val instructionLayout: InstructionLayout
 
     private val percentageText: TextView
 
@@ -102,8 +102,7 @@ class TextLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, a
         seekBar.setOnSeekBarChangeListener(this)
 
         view.findViewById<TextView>(R.id.l7).setOnClickListener {
-            // Reports textScale as last set by a reported progress change; it stays 1 until one
-            // happens.
+            // Reports textScale as last set by a progress change; it stays 1 until one happens.
             instructionLayout.visibility = View.GONE
             onTextSettingListener?.onTextConfirmed(uuid, textScale)
         }
@@ -130,6 +129,7 @@ class TextLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, a
             // The flag is consumed after one callback, so only the next change is silenced.
             // SeekBar does not call back when progress is set to its current value, and the flag
             // then stays set.
+            textScale = progress / 100f
             percentageText.text = "$progress%"
             ignoreProgress = false
         }

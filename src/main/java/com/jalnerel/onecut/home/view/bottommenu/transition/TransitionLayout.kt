@@ -54,7 +54,7 @@ class TransitionLayout(context: Context, attrs: AttributeSet) : FrameLayout(cont
         adapter = TransitionAdapter()
         adapter.setOnSelectTransitionListener(this)
         recyclerView.adapter = adapter
-        recyclerView.setOnTransitionScrollChangedListener(this)
+        recyclerView.onTransitionScrollChangedListener = this
         seekBar.setOnSeekBarChangeListener(this)
         view.findViewById<TextView>(R.id.m1).setOnClickListener(this)
         addView(view)
@@ -95,7 +95,7 @@ class TransitionLayout(context: Context, attrs: AttributeSet) : FrameLayout(cont
         // The offset is stored so a later pick can be positioned before the next scroll event.
         this.scrollOffset = scrollOffset
         // Keep the instruction layout centered over the selected item while the list scrolls
-        instructionLayout.setCenterX(position * itemWidth + halfItemWidth - this.scrollOffset)
+        instructionLayout.centerX = (position * itemWidth + halfItemWidth - this.scrollOffset)
     }
 
     /**
@@ -118,7 +118,7 @@ class TransitionLayout(context: Context, attrs: AttributeSet) : FrameLayout(cont
 
         // For example, with position 2, itemWidth 150px and scrollOffset 100, the center is 2*150
         // + 75 - 100 = 275.
-        instructionLayout.setCenterX(this.position * itemWidth + halfItemWidth - scrollOffset)
+        instructionLayout.centerX = (this.position * itemWidth + halfItemWidth - scrollOffset)
     }
 
     fun getAdapter(): TransitionAdapter {

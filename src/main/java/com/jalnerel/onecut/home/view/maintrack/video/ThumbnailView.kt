@@ -548,13 +548,13 @@ class ThumbnailView(
             bitmapCanvas?.drawBitmap(bitmap, 0f, 0f, null)
 
             loadFrameBitmap(picNum)
-            bitmapCanvas?.drawBitmap(frameBitmap!!, bitmap.width.toFloat(), 0f, null)
+            frameBitmap?.let { bitmapCanvas?.drawBitmap(it, bitmap.width.toFloat(), 0f, null) }
         } else {
             // The cropped bitmap goes after one full thumbnail, and the frame at picNum fills the
             // first thumbnailWidth.
             bitmapCanvas?.drawBitmap(bitmap, thumbnailWidth, 0f, null)
             loadFrameBitmap(picNum)
-            bitmapCanvas?.drawBitmap(frameBitmap!!, 0f, 0f, null)
+            frameBitmap?.let { bitmapCanvas?.drawBitmap(it, 0f, 0f, null) }
         }
         return outPutWidth
     }
@@ -576,25 +576,25 @@ class ThumbnailView(
         // The lookup order is: memory cache, then a file path stored under the key (decoded and
         // cached), then index 1, then the default frame of the video, then an FFmpeg preview
         // frame. frameBitmap can still end up null.
-        frameBitmap = BitmapCacheUtils.getInstance().getBitmap(cacheKey)
+        frameBitmap = BitmapCacheUtils.getBitmap(cacheKey)
 
         if (frameBitmap != null && !frameBitmap!!.isRecycled) {
             return
         }
         LogWriter.write("you777$currentPosition")
-        val changePath = BitmapCacheUtils.getInstance().getString(cacheKey)
+        val changePath = BitmapCacheUtils.getString(cacheKey)
         if (changePath != null && changePath.isNotEmpty()) {
             frameBitmap = BitmapFactory.decodeFile(changePath)
 
             if (frameBitmap != null)
-                BitmapCacheUtils.getInstance().putBitmap(cacheKey, frameBitmap!!)
+                BitmapCacheUtils.putBitmap(cacheKey, frameBitmap!!)
             return
         }
         // Fall back to the first thumbnail, then to the default frame of the video
         cacheKey = "${filePath}1"
-        frameBitmap = BitmapCacheUtils.getInstance().getBitmap(cacheKey)
+        frameBitmap = BitmapCacheUtils.getBitmap(cacheKey)
         if (frameBitmap == null) {
-            val defaultPath = BitmapCacheUtils.getInstance().getString(cacheKey)
+            val defaultPath = BitmapCacheUtils.getString(cacheKey)
             if (defaultPath != null && defaultPath.isNotEmpty()) {
                 // This bitmap is decoded but not put into the cache.
                 frameBitmap = BitmapFactory.decodeFile(defaultPath)
@@ -602,12 +602,12 @@ class ThumbnailView(
             }
             LogWriter.write("getVideoPreviewFrame$currentPosition")
             frameBitmap =
-                BitmapCacheUtils.getInstance().getBitmap("${videoPath}_default_frame")
+                BitmapCacheUtils.getBitmap("${videoPath}_default_frame")
             if (frameBitmap == null) {
                 frameBitmap = FFmpeg.getUtils2()
                     .getVideoPreviewFrame(videoPath, intThumbnailWidth, thumbnailHeight)
                 if (frameBitmap != null)
-                    BitmapCacheUtils.getInstance()
+                    BitmapCacheUtils
                         .putBitmap("${videoPath}_default_frame", frameBitmap!!)
             }
         }
@@ -1007,15 +1007,6 @@ class ThumbnailView(
 
     fun getDefaultBehindOffset(): Float {
         return defaultBehindOffset / zoomProportion
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        // The handles are decoded only in the constructor, so they are not available for drawing
-        // after this.
-        leftHandleBitmap.recycle()
-        rightHandleBitmap.recycle()
-        frameBitmap?.recycle()
     }
 
 

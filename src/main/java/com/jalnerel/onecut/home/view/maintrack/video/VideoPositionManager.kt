@@ -52,7 +52,7 @@ class VideoPositionManager(listener: PositionListener) {
     var endX = -1f
     var currentPosition = -1
     val positionList = ArrayList<Int>()
-    private var targetPosition = -1
+    var targetPosition = -1
     private var currentIndex = -1
 
     /**

@@ -22,7 +22,7 @@ import com.jalnerel.onecut.home.view.sound.SoundLineView
 class AudioTrackManager(
         val soundParent: FrameLayout,
         val iconContainer: FrameLayout,
-        val trackHost: AudioTrackChangeListener,
+        val trackHost: AudioTrackChangeListener?,
         val audioLoader: SoundAmplitudeListener?,
         val moveListener: TrackChangeListener?
 ) {
@@ -126,12 +126,12 @@ class AudioTrackManager(
         // A start-edge trim moves the track right by delta so its end stays put. cutFrontDistance
         // accumulates the total trimmed from the front.
         if (from == 0) {
-            moveListener?.onTrackChanged(information, information.currentX + delta)
+            moveListener?.onTrackXChanged(information, information.currentX + delta)
             information.cutFrontDistance += delta
         }
 
         // Reports the track's right edge as currentX + width.
-        moveListener?.updateWidth((information.currentX + trackWidth).toInt())
+        moveListener?.updateTrackWidth((information.currentX + trackWidth).toInt())
         information.soundManager.adjustTranslation(from == 0, delta)
     }
 
@@ -179,8 +179,8 @@ class AudioTrackManager(
             trackList.add(information)
             setIconWidth(iconView, information.secondaryTrackWidth.toInt())
             information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-            moveListener?.onTrackChanged(information, information.currentX)
-            moveListener?.updateWidth((information.currentX + information.secondaryTrackWidth).toInt())
+            moveListener?.onTrackXChanged(information, information.currentX)
+            moveListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
 
             // Samples the untrimmed content width (default width minus handles), capped at
             // maxAudioLength.
@@ -188,7 +188,7 @@ class AudioTrackManager(
             if (sampleCount > maxAudioLength) {
                 sampleCount = maxAudioLength
             }
-            audioLoader?.loadAudio(information.path, sampleCount,
+            audioLoader?.generateWaveform(information.path, sampleCount,
                     soundHeight - DensityUtils.dpToPx(app, 4),
                     information.uuid, false)
             // New tracks always start hidden and unselected.
@@ -236,15 +236,15 @@ class AudioTrackManager(
                 information.fadeOutTime)
         setIconWidth(iconView, information.secondaryTrackWidth.toInt())
         information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-        moveListener?.onTrackChanged(information, information.currentX)
-        moveListener?.updateWidth((information.currentX + information.secondaryTrackWidth).toInt())
+        moveListener?.onTrackXChanged(information, information.currentX)
+        moveListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
         // Sample count is full clip length in pixels, e.g. 10 s × 100 px/s = 1000, capped at
         // maxAudioLength.
         var sampleCount = (information.intactTime * pixelsPerSecond).toInt()
         if (sampleCount > maxAudioLength) {
             sampleCount = maxAudioLength
         }
-        audioLoader?.loadAudio(information.path, sampleCount,
+        audioLoader?.generateWaveform(information.path, sampleCount,
                 soundHeight - DensityUtils.dpToPx(app, 4),
                 information.uuid, false)
         information.soundManager.setViewVisible(false)

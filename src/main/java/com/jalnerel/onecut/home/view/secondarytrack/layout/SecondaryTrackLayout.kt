@@ -20,7 +20,7 @@ import com.jalnerel.onecut.home.view.sound.SoundLineView
 class SecondaryTrackLayout(
     val soundContainer: FrameLayout,
     val iconContainer: FrameLayout,
-    val trackListener: AudioTrackChangeListener,
+    val trackListener: AudioTrackChangeListener?,
     val positionListener: TrackChangeListener?,
 ) {
 
@@ -51,17 +51,17 @@ class SecondaryTrackLayout(
     var initialX = screenWidth / 2f - margin
     var currentX = initialX
 
-    private var onClickTextListener: TrackClickListener? = null
+    @JvmField var onClickTextListener: TrackClickListener? = null
     fun setOnClickTextListener(listener: TrackClickListener?) {
         onClickTextListener = listener
     }
 
-    private var onTextViewListener: SecondaryTrackView.OnSecondaryViewListener? = null
+    @JvmField var onTextViewListener: SecondaryTrackView.OnSecondaryViewListener? = null
     fun setOnTextViewListener(listener: SecondaryTrackView.OnSecondaryViewListener?) {
         onTextViewListener = listener
     }
 
-    private var onChangeVolumeListener: SoundLineView.OnChangeVolumeListener? = null
+    @JvmField var onChangeVolumeListener: SoundLineView.OnChangeVolumeListener? = null
     fun setOnChangeVolumeListener(listener: SoundLineView.OnChangeVolumeListener?) {
         onChangeVolumeListener = listener
     }
@@ -99,11 +99,11 @@ class SecondaryTrackLayout(
         if (position == 0) {
             // Only this track's x follows the drag; the other tracks keep their x, and only their
             // end moves.
-            positionListener?.updateTrackX(information, information.soundManager.rootView.x + secondaryDragX)
+            positionListener?.onTrackXChanged(information, information.soundManager.rootView.x + secondaryDragX)
         }
         // Cập nhật vị trí kết thúc của track
         positionListener?.apply {
-            updateTrackEnd((information.soundManager.rootView.x + remainingWidth).toInt())
+            updateTrackWidth((information.soundManager.rootView.x + remainingWidth).toInt())
         }
     }
 
@@ -127,15 +127,15 @@ class SecondaryTrackLayout(
                 showTime((information.secondaryTrackWidth - doubleMargin) / volumeScale)
                 setOnSecondaryViewListener(onTextViewListener)
                 setSecondaryPosition(secondaryList.size)
-                setSecondaryPicture(information.path)
+                setTextDesc(information.path)
             }
             information.position = secondaryList.size
             information.soundManager.setOnClickSecondaryTrackListener(onClickTextListener)
             secondaryList.add(information)
             resizeIcon(iconView, information.secondaryTrackWidth.toInt())
             information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-            positionListener?.updateTrackX(information, information.currentX)
-            positionListener?.updateTrackEnd((information.currentX + information.secondaryTrackWidth).toInt())
+            positionListener?.onTrackXChanged(information, information.currentX)
+            positionListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
             // New tracks start hidden and unselected.
             information.soundManager.setViewVisible(false)
             information.secondaryTrackIconView.setSelect(false)
@@ -166,8 +166,8 @@ class SecondaryTrackLayout(
         information.soundManager.setOnClickSecondaryTrackListener(onClickTextListener)
         resizeIcon(iconView, information.secondaryTrackWidth.toInt())
         information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-        positionListener?.updateTrackX(information, information.currentX)
-        positionListener?.updateTrackEnd((information.currentX + information.secondaryTrackWidth).toInt())
+        positionListener?.onTrackXChanged(information, information.currentX)
+        positionListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
         information.soundManager.setViewVisible(false)
         information.secondaryTrackIconView.setSelect(false)
     }
@@ -207,14 +207,14 @@ class SecondaryTrackLayout(
                     showTime((information.secondaryTrackWidth - doubleMargin) / volumeScale)
                     setOnSecondaryViewListener(onTextViewListener)
                     setSecondaryPosition(information.position)
-                    setSecondaryPicture(information.path)
+                    setTextDesc(information.path)
                 }
                 information.soundManager.setOnClickSecondaryTrackListener(onClickTextListener)
                 secondaryList.add(information)
                 resizeIcon(iconView, information.secondaryTrackWidth.toInt())
                 information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-                positionListener?.updateTrackX(information, information.currentX)
-                positionListener?.updateTrackEnd((information.currentX + information.secondaryTrackWidth).toInt())
+                positionListener?.onTrackXChanged(information, information.currentX)
+                positionListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
                 information.soundManager.setViewVisible(false)
                 information.secondaryTrackIconView.setSelect(false)
                 break
@@ -228,7 +228,7 @@ class SecondaryTrackLayout(
                     info.soundManager.showTime((info.secondaryTrackWidth - doubleMargin) / volumeScale)
                     info.soundManager.setViewSize(matchedInformation!!.secondaryTrackWidth.toInt(), soundHeight)
                     resizeIcon(info.secondaryTrackIconView, matchedInformation!!.secondaryTrackWidth.toInt())
-                    positionListener?.updateTrackEnd((matchedInformation!!.currentX + matchedInformation!!.secondaryTrackWidth).toInt())
+                    positionListener?.updateTrackWidth((matchedInformation!!.currentX + matchedInformation!!.secondaryTrackWidth).toInt())
                     // forEach is inline, so this return leaves syncTracks itself, not just the
                     // lambda.
                     return
@@ -249,14 +249,14 @@ class SecondaryTrackLayout(
                 soundContainer.removeView(secondaryList[i].soundManager.rootView)
                 // The listener is notified before the list entry is removed, so i is still the
                 // index of the removed track.
-                positionListener?.onTrackRemoved(i)
+                positionListener?.onTrackDeleted(i)
                 secondaryList.remove(secondaryList[i])
                 // After the removal, the tracks that followed it have shifted down to start at
                 // index i. Each of their positions drops by one and is passed on to both views.
                 for (j in i until secondaryList.size) {
                     secondaryList[j].position = secondaryList[j].position - 1
                     secondaryList[j].soundManager.setSecondaryPosition(secondaryList[j].position)
-                    secondaryList[j].secondaryTrackIconView.setPosition(secondaryList[j].position)
+                    secondaryList[j].secondaryTrackIconView.position = secondaryList[j].position
                 }
                 break
             }
@@ -269,7 +269,7 @@ class SecondaryTrackLayout(
                     info.soundManager.showTime((info.secondaryTrackWidth - doubleMargin) / volumeScale)
                     info.soundManager.setViewSize(matchedInformation!!.secondaryTrackWidth.toInt(), soundHeight)
                     resizeIcon(info.secondaryTrackIconView, matchedInformation!!.secondaryTrackWidth.toInt())
-                    positionListener?.updateTrackEnd((matchedInformation!!.currentX + matchedInformation!!.secondaryTrackWidth).toInt())
+                    positionListener?.updateTrackWidth((matchedInformation!!.currentX + matchedInformation!!.secondaryTrackWidth).toInt())
                     return
                 }
             }

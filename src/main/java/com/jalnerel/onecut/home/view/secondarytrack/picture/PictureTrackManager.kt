@@ -20,7 +20,7 @@ import android.view.ViewGroup
 class PictureTrackManager(
         val soundParent: FrameLayout,
         val iconContainer: FrameLayout,
-        val trackHost: AudioTrackChangeListener,
+        val trackHost: AudioTrackChangeListener?,
         val moveListener: TrackChangeListener?
 ) {
     val app = OneCut.getInstance()
@@ -89,11 +89,11 @@ class PictureTrackManager(
         if (from == 0) {
             // The start-edge trim reads the current x from the view rather than
             // information.currentX, and shifts it right by delta so the end edge stays fixed.
-            moveListener?.onTrackChanged(information, information.soundManager.rootView.x + delta)
+            moveListener?.onTrackXChanged(information, information.soundManager.rootView.x + delta)
         }
 
         // Reports the right edge using the view's x, not the stored currentX.
-        moveListener?.updateWidth((information.soundManager.rootView.x + trackWidth).toInt())
+        moveListener?.updateTrackWidth((information.soundManager.rootView.x + trackWidth).toInt())
     }
 
     fun updateTrackList(
@@ -127,8 +127,8 @@ class PictureTrackManager(
             trackList.add(information)
             setIconWidth(iconView, information.secondaryTrackWidth.toInt())
             information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-            moveListener?.onTrackChanged(information, information.currentX)
-            moveListener?.updateWidth((information.currentX + information.secondaryTrackWidth).toInt())
+            moveListener?.onTrackXChanged(information, information.currentX)
+            moveListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
             information.soundManager.setViewVisible(false)
             information.secondaryTrackIconView.setSelect(false)
         } else {
@@ -165,8 +165,8 @@ class PictureTrackManager(
         information.soundManager.setOnClickSecondaryTrackListener(clickPictureListener)
         setIconWidth(iconView, information.secondaryTrackWidth.toInt())
         information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), soundHeight)
-        moveListener?.onTrackChanged(information, information.currentX)
-        moveListener?.updateWidth((information.currentX + information.secondaryTrackWidth).toInt())
+        moveListener?.onTrackXChanged(information, information.currentX)
+        moveListener?.updateTrackWidth((information.currentX + information.secondaryTrackWidth).toInt())
         // New picture tracks always start hidden and unselected.
         information.soundManager.setViewVisible(false)
         information.secondaryTrackIconView.setSelect(false)

@@ -249,7 +249,7 @@ class SecondaryTrackIconView(
                     } else {
                         // The bitmap is missing or was recycled on detach, so it is rebuilt here
                         // on the UI thread and stored again in the secondary icon cache.
-                        trackBitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getInstance().getCachedBitmap(iconPath),
+                        trackBitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getCachedBitmap(iconPath),
                                 bitmapWidth, bitmapHeight))
 
                         if (null != trackBitmap) {
@@ -258,7 +258,7 @@ class SecondaryTrackIconView(
                             if (iconSelected) {
                                 drawTrackPath(canvas)
                             }
-                            BitmapCacheUtils.getInstance().putSecondaryIconPicture(iconPath, trackBitmap!!)
+                            BitmapCacheUtils.putSecondaryIconPicture(iconPath, trackBitmap!!)
                         }
                     }
                 }
@@ -303,12 +303,12 @@ class SecondaryTrackIconView(
             // Decoding and masking run off the UI thread. postInvalidate is used because
             // invalidate must be called on the UI thread.
             doAsync {
-                trackBitmap = BitmapCacheUtils.getInstance().getSecondaryIconPicture(iconPath)
+                trackBitmap = BitmapCacheUtils.getSecondaryIconPicture(iconPath)
                 if (trackBitmap == null || trackBitmap!!.isRecycled) {
-                    trackBitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getInstance().getCachedBitmap(iconPath),
+                    trackBitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getCachedBitmap(iconPath),
                             bitmapWidth, bitmapHeight))
                     if (trackBitmap != null) {
-                        BitmapCacheUtils.getInstance().putSecondaryIconPicture(iconPath, trackBitmap!!)
+                        BitmapCacheUtils.putSecondaryIconPicture(iconPath, trackBitmap!!)
                     }
                 }
                 if (trackBitmap != null) {
@@ -425,12 +425,12 @@ class SecondaryTrackIconView(
                     && event.y <= iconHeight) {
                 LogWriter.writeTagged("trackIconView")
                 if (iconSelected) {
-                    listener?.onSelectChanged(position, iconSelected)
+                    listener?.onTrackTouched(position, iconSelected)
                 } else {
-                    listener?.onSelectChanged(position, iconSelected)
+                    listener?.onTrackTouched(position, iconSelected)
                 }
 
-                listener?.onTrackClicked(position, trackType)
+                listener?.onSecondaryTrackPressed(position, trackType)
             }
         }
 

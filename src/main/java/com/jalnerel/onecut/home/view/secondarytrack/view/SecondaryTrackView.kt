@@ -91,12 +91,12 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
                 // The scaled copy is looked up per path first. On a miss or a recycled bitmap, the
                 // full cached bitmap is scaled to trackHeight and stored. If scaling yields null,
                 // neither background nor tiles are drawn, but the icons still are.
-                pictureBitmap = BitmapCacheUtils.instance.getSecondaryPicture(picturePath)
+                pictureBitmap = BitmapCacheUtils.getSecondaryPicture(picturePath)
                 if (pictureBitmap == null || pictureBitmap!!.isRecycled) {
                     pictureBitmap = BitmapUtils.
-                            scaleToHeight(BitmapCacheUtils.instance.getCachedBitmap(picturePath), trackHeight)
+                            scaleToHeight(BitmapCacheUtils.getCachedBitmap(picturePath), trackHeight)
                     if (pictureBitmap != null) {
-                        BitmapCacheUtils.instance.putSecondaryPicture(picturePath, pictureBitmap!!)
+                        BitmapCacheUtils.putSecondaryPicture(picturePath, pictureBitmap!!)
                         drawTrack(canvas)
                     }
                 } else {
@@ -160,12 +160,12 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
         if (trackType == 3) {
             picturePath = path
             doAsync {
-                pictureBitmap = BitmapCacheUtils.instance.getSecondaryPicture(path)
+                pictureBitmap = BitmapCacheUtils.getSecondaryPicture(path)
                 if (pictureBitmap == null || pictureBitmap!!.isRecycled) {
                     pictureBitmap = BitmapUtils.
-                            scaleToHeight(BitmapCacheUtils.instance.getCachedBitmap(path), trackHeight)
+                            scaleToHeight(BitmapCacheUtils.getCachedBitmap(path), trackHeight)
                     if (pictureBitmap != null) {
-                        BitmapCacheUtils.instance.putSecondaryPicture(path, pictureBitmap!!)
+                        BitmapCacheUtils.putSecondaryPicture(path, pictureBitmap!!)
                     }
                 }
                 postInvalidate()
@@ -189,7 +189,7 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
         }
     }
 
-    fun setOnSecondaryViewListener(listener: OnSecondaryViewListener) {
+    fun setOnSecondaryViewListener(listener: OnSecondaryViewListener?) {
         this.secondaryListener = listener
     }
 
@@ -235,7 +235,7 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
                     secondaryListener?.onHandleClick(position, 1)
                 }
                 else -> {
-                    clickListener?.onTrackClick(position, trackType)
+                    clickListener?.onSecondaryTrackPressed(position, trackType)
                 }
             }
         }

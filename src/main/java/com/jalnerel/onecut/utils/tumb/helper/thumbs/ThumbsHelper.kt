@@ -164,7 +164,7 @@ class ThumbsHelper(private val listener: Listener) : com.jalnerel.onecut.utils.t
             }
 
             // 保存封面
-            val isCover = !File(CoverUtils.getCoverDirectory() + CoverUtils.path + ".jpg").exists()
+            val isCover = !File(CoverUtils.coverDirectory + CoverUtils.path + ".jpg").exists()
             for (f in thumbs) {
                 val name = f.name
                 val split = name.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -172,7 +172,7 @@ class ThumbsHelper(private val listener: Listener) : com.jalnerel.onecut.utils.t
                 // 序号为1的图片作为封面
                 if (isCover && split[0].toInt() == 1) {
                     //项目封面保存到封面目录下
-                    val outputDirectory = CoverUtils.getCoverDirectory()
+                    val outputDirectory = CoverUtils.coverDirectory
                     val dir = File(outputDirectory)
                     if (!dir.exists()) {
                         dir.mkdirs()

@@ -26,13 +26,13 @@ class WaveGenerator(private val callback: Callback) : CmdTask.Callback {
     }
 
     /**
-     * CmdTaskQueue.instance is one shared queue, so stopping it here also stops tasks queued by
+     * CmdTaskQueue.INSTANCE is one shared queue, so stopping it here also stops tasks queued by
      * other callers.
      */
     fun reset() {
         startMillis = 0
         endMillis = 0
-        CmdTaskQueue.instance.stop()
+        CmdTaskQueue.INSTANCE.stop()
     }
 
     /**
@@ -94,7 +94,7 @@ class WaveGenerator(private val callback: Callback) : CmdTask.Callback {
 
     private fun runTask(cmdValue: CmdValue) {
         val task = CmdTask(cmdValue, this)
-        CmdTaskQueue.instance.add(task)
+        CmdTaskQueue.INSTANCE.add(task)
     }
 
     override fun onResult(resultCode: Int, cmdValue: CmdValue) {

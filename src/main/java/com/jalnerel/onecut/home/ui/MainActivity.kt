@@ -1,0 +1,430 @@
+package com.jalnerel.onecut.home.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.syretor.android.framework.ui.activity.SyretorActivity
+import com.syretor.android.framework.util.findView
+import com.jalnerel.onecut.config.MainConfig
+import com.jalnerel.onecut.editor.TrackEditor
+import com.jalnerel.onecut.export.model.TimeFormatter
+import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
+import com.jalnerel.onecut.home.callback.HomeView
+import com.jalnerel.onecut.home.db.ProjectManageDbHelper
+import com.jalnerel.onecut.home.dialog.ExitDialog
+import com.jalnerel.onecut.home.dialog.TextInputDialog
+import com.jalnerel.onecut.home.entity.ProjectEntity
+import com.jalnerel.onecut.home.picture.AudioTrackManager
+import com.jalnerel.onecut.home.picture.PictureEditor
+import com.jalnerel.onecut.home.picture.PreviewSubtitleView
+import com.jalnerel.onecut.home.picture.TrackController
+import com.jalnerel.onecut.home.project.HomeProjectPresenter
+import com.jalnerel.onecut.home.utils.JsonUtils
+import com.jalnerel.onecut.home.view.HomeViewController
+import com.jalnerel.onecut.home.view.information.TotalTrack
+import com.jalnerel.onecut.home.view.listener.AudioTrackChangeListener
+import com.jalnerel.onecut.home.view.listener.OnSelectChangeListener
+import com.jalnerel.onecut.home.view.listener.OnTransitionListener
+import com.jalnerel.onecut.home.view.listener.OnVideoListener
+import com.jalnerel.onecut.home.view.listener.OperatingDataListener
+import com.jalnerel.onecut.home.view.listener.RedoUndoListener
+import com.jalnerel.onecut.home.view.track.PictureTrackStrip
+import com.jalnerel.onecut.nativelib.media.MediaController
+import com.jalnerel.onecut.nativelib.media.VideoView
+import com.jalnerel.onecut.utils.CoverUtils
+import com.jalnerel.onecut.utils.database.module.OpDbModule
+import com.jalnerel.onecut.utils.database.module.OpModule
+import com.jalnerel.onecut.utils.database.operation.FilterOpDbHelper
+import com.jalnerel.onecut.utils.database.operation.OpDbHelper
+import com.picas.onecut.R
+import org.jetbrains.anko.doAsync
+
+/**
+ * The editor screen: preview player, play controls, timeline and the edit menus.
+ */
+class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, TrackController.TrackListener,
+        PreviewSubtitleView.TrackListener, TextInputDialog.TextInputListener, PictureTrackStrip,
+        OnSelectChangeListener, OnTransitionListener, OperatingDataListener, RedoUndoListener,
+        AudioTrackChangeListener, OnVideoListener {
+
+    override val activity: Activity
+        get() = this
+
+    private lateinit var presenter: HomeProjectPresenter
+    private lateinit var videoView: VideoView
+    private lateinit var mediaController: MediaController
+    private lateinit var trackEditor: TrackEditor
+    private lateinit var viewController: HomeViewController
+    private lateinit var trackController: TrackController
+    private lateinit var audioTrackManager: AudioTrackManager
+    private lateinit var pictureEditor: PictureEditor
+    private lateinit var subtitleView: PreviewSubtitleView
+    private lateinit var playOrPauseImage: ImageView
+    private lateinit var playTimeView: TextView
+    private lateinit var emptyView: View
+    private var paused = false
+    /** Cleared by HomeProjectPresenter while a project is loading. */
+    var enabled = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        videoView = findView(R.id.video_view)
+        mediaController = videoView.mediaController
+        mediaController.setDecodeModeFactory { MainConfig.instance.isSoftDecode }
+        mediaController.setPlayerCallback(PlayerListener(this))
+        trackEditor = TrackEditor(mediaController, this)
+        viewController = HomeViewController(findView(R.id.time_scroller), findView(R.id.edit_scroller), this, this).also {
+            it.setOnOperatingDataChangeListener(this)
+            it.setOnRedoOrUndoListener(this)
+            it.setOnAudioTrackChangeListener(this)
+            it.setOnVideoChangeListener(this)
+        }
+        trackController = TrackController(videoView, this).also { it.editor = trackEditor; it.viewController = viewController }
+        audioTrackManager = AudioTrackManager().also { it.callback = trackEditor; it.viewCallback = viewController }
+        pictureEditor = PictureEditor(findView(R.id.picture_layer), findView(R.id.picture_frame_layer), this).also {
+            it.editorEngine = trackEditor
+            it.previewCallback = viewController
+        }
+        trackEditor.setOnPictureTrackListener(pictureEditor)
+        subtitleView = PreviewSubtitleView(findView(R.id.text_preview_layer), findView(R.id.text_overlay_layer), this).also {
+            it.editListener = trackEditor
+            it.homeListener = viewController
+        }
+        playOrPauseImage = findView(R.id.play_pause)
+        playTimeView = findView(R.id.play_time)
+        emptyView = findView(R.id.empty_view)
+        playOrPauseImage.setOnClickListener { if (mediaController.isPlaying) mediaController.pause() else mediaController.play() }
+        findView<View>(R.id.back).setOnClickListener { onBackPressed() }
+        findView<View>(R.id.projects).setOnClickListener { launch(this, ProjectManageActivity::class.java) }
+        findView<View>(R.id.undo).setOnClickListener { stepOperation(-1) }
+        findView<View>(R.id.redo).setOnClickListener { stepOperation(1) }
+        findView<View>(R.id.add_video).setOnClickListener { ProgressZeroListener(presenter) }
+        findView<View>(R.id.add_media).setOnClickListener { ProgressZeroListener(presenter) }
+        presenter = HomeProjectPresenter(this)
+        presenter.onInitialize(intent.extras)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+        presenter.onShow()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        paused = true
+        mediaController.pause()
+        pictureEditor.commitChanges()
+        subtitleView.commitPendingChange()
+        presenter.onHide()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.release()
+        // Nothing else ends the two worker threads: clear their flag, then wake them.
+        trackEditor.executor.running = false
+        trackEditor.executor.interrupt()
+        trackEditor.seekThread.running = false
+        trackEditor.seekThread.interrupt()
+        mediaController.destroy()
+    }
+
+    override fun onBackPressed() {
+        ExitDialog(this).apply { setOnClickExitListener(ExitListener(this@MainActivity)) }.show()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter.handlePermissionResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        presenter.cancelPermissionRequest(requestCode)
+        if (resultCode != RESULT_OK || data == null) return
+        when (requestCode) {
+            REQUEST_MEDIA -> {
+                val videos = data.getParcelableArrayListExtra<FileEntity>("video_photo_key").orEmpty().filter { it.isVideo }
+                if (videos.isEmpty()) return
+                if (CoverUtils.path.isEmpty()) createProject(videos[0].filePath)
+                videos.forEach { trackController.addTrack(it.filePath) }
+            }
+            REQUEST_MUSIC -> audioTrackManager.addTrack(data.getStringExtra("audio_key") ?: return, true)
+        }
+    }
+
+    /**
+     * A new project: its key is the time, its op tables and its row are made here.
+     */
+    private fun createProject(videoPath: String) {
+        val time = System.currentTimeMillis().toString()
+        CoverUtils.path = time
+        OpDbHelper.instance.createOpTable("op_table_$time", 3)
+        FilterOpDbHelper.instance.createOpTable("op_filter_$time", 1)
+        ProjectManageDbHelper.instance.insertProject(ProjectEntity().also {
+            it.time = time
+            it.path = CoverUtils.coverDirectory + time + ".jpg"
+            it.videoPath = videoPath
+        })
+    }
+
+    /**
+     * Undo (-1) or redo (+1) along the project's operation list: undo restores the record before
+     * the current one as the current operation's type tells, redo applies the next record.
+     */
+    private fun stepOperation(step: Int) {
+        val muster = MainConfig.instance.mainIndexMuster
+        val current = MainConfig.instance.mainIndex
+        val target = current + step
+        if (current < 0 || target < 0 || target >= muster.size) return
+        val table = "op_table_" + CoverUtils.path
+        val operation = OpDbHelper.instance.queryModule(table, muster[maxOf(current, target)]) ?: return
+        val state = if (step < 0) OpDbHelper.instance.queryModule(table, muster[target]) ?: return else operation
+        MainConfig.instance.mainIndex = target
+        viewController.handleOperationResult(operation.opType, operation.trackUUID ?: "", operation.filterType, state, step > 0)
+    }
+
+    /** Resets the editor to an empty, unsaved project. */
+    private fun clearEditor() {
+        trackEditor.stopPlayback()
+        trackController.videoTracks.clear()
+        trackController.addedTracks.clear()
+        trackController.savedTracks.clear()
+        audioTrackManager.clearTracks()
+        pictureEditor.clearAll()
+        subtitleView.clearTracks()
+        CoverUtils.path = ""
+        emptyView.visibility = View.VISIBLE
+    }
+
+    override fun showTrack(moduleEntity: OpDbModule, totalTrack: TotalTrack, offset: Int) {
+        // Type 69 rebuilds the whole timeline, then onRedoUndo puts its tracks on the player.
+        viewController.handleOperationResult(69, "", 0, moduleEntity, false)
+        MainConfig.instance.mainIndex = offset
+        emptyView.visibility = View.GONE
+        enabled = true
+    }
+
+    override fun removeTrack(offset: Int) {
+        when (offset) {
+            REQUEST_MEDIA -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity"), REQUEST_MEDIA)
+            REQUEST_MUSIC -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.AudioActivity"), REQUEST_MUSIC)
+        }
+    }
+
+    override fun showEmpty() {
+        clearEditor()
+    }
+
+    override fun refresh() {
+        clearEditor()
+        ProgressZeroListener(presenter)
+    }
+
+    override fun onTracksChanged(durations: LongArray, videoTracks: List<MediaController.VideoTrack>?,
+                                 audioTracks: List<MediaController.AudioTrack>?, begin: Boolean, end: Boolean, loop: Boolean) {
+        if (end) {
+            // The timeline's clip views and the saved project read these lists.
+            trackController.videoTracks = ArrayList(videoTracks.orEmpty())
+            syncSavedTracks()
+            emptyView.visibility = if (trackController.videoTracks.isEmpty()) View.VISIBLE else View.GONE
+            playTimeView.text = TimeFormatter.format(durations[0] / 1000)
+            viewController.updateMediaTracks(durations, videoTracks, null, null, null, 0, loop)
+        } else {
+            viewController.updateMediaTracks(durations, null, audioTracks, null, null, 2, loop)
+        }
+    }
+
+    override fun onPositionChanged(position: Long) {
+        playTimeView.text = TimeFormatter.format(position / 1000)
+    }
+
+    override fun onReset() {}
+
+    override fun onTotalTrackChanged(tracks: TotalTrack) {}
+
+    /**
+     * The picture and text layers follow the surface's size and stay centred on it.
+     */
+    override fun onWindowSizeChanged(width: Int, height: Int) {
+        val container = findView<View>(R.id.preview_container)
+        val offsetX = (container.width - width) / 2
+        val offsetY = (container.height - height) / 2
+        for (id in intArrayOf(R.id.picture_layer, R.id.text_preview_layer)) {
+            findView<View>(id).layoutParams = FrameLayout.LayoutParams(width, height).apply { leftMargin = offsetX; topMargin = offsetY }
+        }
+        pictureEditor.displayWidth = width
+        pictureEditor.displayHeight = height
+        pictureEditor.offsetX = offsetX
+        pictureEditor.offsetY = offsetY
+        subtitleView.canvasWidth = width
+        subtitleView.canvasHeight = height
+        subtitleView.selectOffsetX = offsetX
+        subtitleView.selectOffsetY = offsetY
+    }
+
+    override fun onPictureLoaded(uuid: String) {
+        runOnUiThread {
+            viewController.editScroller.getSecondaryTrackInformations()?.firstOrNull { it.uuid == uuid }?.let {
+                it.soundManager.setSecondaryPicture(it.path)
+            }
+        }
+    }
+
+    override fun onTextChanged(uuid: String, content: String) {
+        val dialog = TextInputDialog(this, this)
+        dialog.tag = uuid
+        dialog.show()
+        dialog.mTextInputEdit.setText(content)
+    }
+
+    override fun onTransparencyChanged(alpha: Float) {}
+
+    override fun onTextInput(tag: String, text: String) {
+        if (tag.isEmpty()) {
+            subtitleView.addTrack(text, true)
+            viewController.updateMediaTracks(null, null, null, null, subtitleView.tracks, 4, true)
+        } else {
+            subtitleView.setTrackText(tag, text)
+        }
+    }
+
+    override fun onScrollPositionChanged(seconds: Float) {
+        val time = (seconds * 1000).toLong()
+        // While playing, the timeline follows the player and must not seek it back.
+        if (!mediaController.isPlaying) trackEditor.seek(time)
+        playTimeView.text = TimeFormatter.format(time / 1000)
+        pictureEditor.checkPictureShow(time)
+        subtitleView.setCurrentTime(time)
+    }
+
+    override fun onSelectThumbnailOffset(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float) {}
+
+    override fun onTrackSelected(trackType: Int, path: String, uuid: String, selected: Boolean, duration: Float) {}
+
+    override fun onTouchDown() {}
+
+    override fun onVolumeChanged(uuid: String, trackType: Int, volume: Float) {
+        if (trackType == 0) trackController.setTrackVolume(uuid, -1, volume, false) else audioTrackManager.applyVolume(uuid, -1, volume, false)
+    }
+
+    override fun onTransitionChanged(uuid: String, type: Int, time: Float) {
+        trackController.setTransition(uuid, type, time)
+    }
+
+    /**
+     * Each edit becomes a record of the whole track state in the project's op table; the records
+     * after the current one (undone edits) are dropped.
+     */
+    override fun onOperatingData(op: OpModule) {
+        op.totalTrackData = JsonUtils.buildTotalTrackJson(trackController.videoTracks, audioTrackManager.audioTracks,
+                pictureEditor.pictureTracks, subtitleView.tracks, videoView.width, videoView.height)
+        val id = OpDbHelper.instance.insertOpRecord(op).toInt()
+        val muster = MainConfig.instance.mainIndexMuster
+        val index = MainConfig.instance.mainIndex
+        muster.subList(if (index < 0) muster.size else index + 1, muster.size).clear()
+        muster.add(id)
+        MainConfig.instance.mainIndexMuster = muster
+        MainConfig.instance.mainIndex = muster.size - 1
+    }
+
+    /**
+     * Puts a restored state on the player: every track is cleared, then the state's tracks are
+     * added again.
+     */
+    override fun onRedoUndo(cmdType: Int, uuid: String, filterType: Int, totalTrack: TotalTrack, flag: Boolean) {
+        trackEditor.stopPlayback()
+        trackController.videoTracks.clear()
+        trackController.restoreTracks(totalTrack)
+        syncSavedTracks()
+        audioTrackManager.clearTracks()
+        audioTrackManager.loadTracks(totalTrack.audioTracks)
+        pictureEditor.loadPictureTracks(totalTrack.pictureTracks)
+        subtitleView.setTracks(totalTrack.textTracks)
+    }
+
+    override fun notifyAudioTrackChanged(offset: Float, start: Float, duration: Float, uuid: String, trackType: Int, fadeChange: Boolean) {
+        when (trackType) {
+            2 -> audioTrackManager.updateTrackTime(offset, start, duration, uuid, fadeChange)
+            3 -> pictureEditor.pictureTracks.firstOrNull { it.uuid == uuid }?.let {
+                it.timeStart = (start * 1000).toLong()
+                it.timeEnd = it.timeStart + (duration * 1000).toLong()
+                trackEditor.updatePictureTrack(it)
+            }
+            4 -> subtitleView.setTrackTiming(uuid, duration, start)
+        }
+    }
+
+    /** A trimmed clip: its start in the file and its duration, in seconds. */
+    override fun notifyVideoTransition(start: Float, duration: Float, uuid: String, flag: Boolean) {
+        trackController.videoTracks.firstOrNull { it.uuid == uuid }?.let {
+            it.timeStart = (start * 1000).toLong()
+            it.timeEnd = it.timeStart + (duration * 1000).toLong()
+            trackEditor.addVideoOverlay(uuid, it.timeStart, it.timeEnd, it.overlayDuration, it.overlayIndex)
+        }
+    }
+
+    /** A clip moved from one place of the main track to another. */
+    override fun notifyVideoRange(id: Int, isIn: Int) {
+        val tracks = trackController.videoTracks
+        if (id !in tracks.indices || isIn !in tracks.indices) return
+        val track = tracks.removeAt(id)
+        tracks.add(isIn, track)
+        trackEditor.setCrop(track.uuid, id, isIn)
+        syncSavedTracks()
+    }
+
+    /** The clips in play order, as the saved project (SaveThumbnails) reads them. */
+    private fun syncSavedTracks() {
+        trackController.savedTracks.clear()
+        trackController.savedTracks.addAll(trackController.videoTracks)
+    }
+
+    override fun notifyVideoCrop(isCrop: Float, isRotate: Float, isFlip: Float, mFlip: Float) {}
+
+    companion object {
+        private const val REQUEST_MEDIA = 100
+        private const val REQUEST_MUSIC = 101
+
+        fun refreshTracks(activity: MainActivity) {
+            activity.trackController.refreshFilters()
+            activity.audioTrackManager.syncAudioFilters()
+        }
+
+        fun getPlayOrPauseImage(activity: MainActivity): ImageView = activity.playOrPauseImage
+
+        fun getVideoEditController(activity: MainActivity): HomeViewController = activity.viewController
+
+        fun getOperatingTrackController(activity: MainActivity): TrackEditor = activity.trackEditor
+
+        fun getPlayTimeView(activity: MainActivity): TextView = activity.playTimeView
+
+        fun isPaused(activity: MainActivity): Boolean = activity.paused
+
+        /**
+         * Finishes TrackController.restoreTracks once the surface has the restored size.
+         */
+        fun syncTracksOnWindowChange(activity: MainActivity) {
+            val controller = activity.trackController
+            if (controller.fitted) {
+                controller.fitted = false
+                activity.trackEditor.addVideoTracks(controller.videoTracks)
+                controller.videoTracks.forEach { activity.trackEditor.setOption(it.uuid, it.videoRotate) }
+            }
+        }
+
+        /**
+         * On leaving the editor, the project keeps its first clip as video path and cover.
+         */
+        fun showTrackDialog(activity: MainActivity) {
+            val tracks = ArrayList(activity.trackController.savedTracks)
+            if (tracks.isNotEmpty()) activity.doAsync(SaveThumbnails(ProjectManageDbHelper.instance.queryProjects(), tracks))
+        }
+    }
+}
