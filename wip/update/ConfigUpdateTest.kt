@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Environment
+import android.os.Looper
 import com.jalnerel.onecut.browser.BrowserKit
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
@@ -120,6 +121,7 @@ class ConfigUpdateTest {
         assertEquals("OneCut 1.1 is out", shadowOf(dialog).title.toString())
         assertEquals("Version 1.1\nFaster export\nNew music and sound effects", shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

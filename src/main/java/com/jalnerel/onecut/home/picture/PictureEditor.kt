@@ -180,10 +180,11 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
     }
 
     fun commitChanges() {
-        // Reports only when something changed and a track is selected. The flag is reset first, so
-        // one edit is reported once.
+        // Hands the edited track to the engine and reports it, only when something changed and a
+        // track is selected. The flag is reset first, so one edit is reported once.
         if (this.changed && this.selectedUuid.length > 0) {
             this.changed = false
+            editorEngine?.updatePictureTrack(this.selectedTrack)
             this.previewCallback?.buildAndSendOperation(this.selectedUuid, 50)
         }
     }

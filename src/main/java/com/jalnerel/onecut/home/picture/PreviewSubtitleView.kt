@@ -302,6 +302,23 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         }
     }
 
+    /**
+     * A font, colour or transparency change from the text panel: applied to the selected text's
+     * live view at once, and to the editor's copy when the selection ends (operation 57).
+     */
+    fun setSelectedStyle(change: (TextTrack) -> Unit) {
+        val track = selectedTrack ?: return
+        val views = selectedViews ?: return
+        change(track)
+        applyTrackStyle(views.textView, track)
+        measureView(views.textView, "")
+        setViewSize(views.textView, textWidth, textHeight)
+        setSelectSize(views.selectView, textWidth, textHeight)
+        track.width = textWidth
+        track.height = textHeight
+        isEdited = true
+    }
+
     fun setCurrentTime(newTime: Long) {
         currentTime = newTime
         if (selectedUuid.isNotEmpty() && selectedViews != null && selectedTrack != null) {

@@ -57,7 +57,7 @@ class FileScanManager {
             // An unreadable or empty root ends the scan at once with an empty result.
             val rootFiles = root.listFiles() ?: emptyArray()
             scanQueue.addFiles(rootFiles)
-            if (rootFiles.isEmpty()) endScanIfComplete(scanQueue)
+            if (rootFiles.isEmpty()) endScanIfComplete(scanQueue, 0)
             while (running && (!completed) && scanQueue === queue) {
                 val file = scanQueue.takeNext()
                 if (file != null && !aborted) {
@@ -115,9 +115,8 @@ class FileScanManager {
      * 所有已入队的文件都处理完后结束扫描
      */
     @Synchronized
-    private fun endScanIfComplete(scanQueue: FileQueue) {
+    private fun endScanIfComplete(scanQueue: FileQueue, finishedCount: Int) {
         if (scanQueue !== queue) return
-        val finishedCount = scanQueue.finishedCount.get()
         // The scan ends when every entry ever queued, files and directories alike, has finished; a
         // directory's children are queued before its own count is taken, so the total grows first.
         // With a root of two entries, one a directory holding three files, the scan ends at 5 of
@@ -185,8 +184,7 @@ class FileScanManager {
                 }
             }
             // Skipped and empty entries count too, or the totals would never match.
-            scanQueue.finishedCount.incrementAndGet()
-            endScanIfComplete(scanQueue)
+            endScanIfComplete(scanQueue, scanQueue.finishedCount.incrementAndGet())
         }
     }
 

@@ -78,6 +78,9 @@ class TransitionAdapter : RecyclerView.Adapter<TransitionAdapter.TransitionViewH
         notifyDataSetChanged()
     }
 
+    /** Selects the item of this transition type; an unknown type selects none. */
+    fun selectType(type: Int) = selectPosition(items.indexOfFirst { it.type == type })
+
     fun setOnSelectTransitionListener(listener: OnTransitionSelectListener) {
         this.listener = listener
     }

@@ -1,6 +1,7 @@
 package com.jalnerel.onecut.browser
 
 import android.app.Activity
+import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -45,7 +46,7 @@ class MediaPickerTest {
     private fun MediaPhotoFragment.grid() = view!!.findViewById<RecyclerView>(R.id.g_)
 
     /** The real (non-placeholder) paths a tab shows once its grid is laid out. */
-    private fun MediaPhotoFragment.paths() = adapter.items.map { it.filePath }.filter { it.isNotEmpty() }
+    private fun MediaPhotoFragment.paths() = if (view == null) null else adapter.items.map { it.filePath }.filter { it.isNotEmpty() }
 
     @Test
     fun scansStorageIntoVideoPhotoAndAllTabs() {
@@ -90,9 +91,10 @@ class MediaPickerTest {
         waitUntil { tabs.videoFragment?.paths()?.size == 1 }
         val added = video("Movies/new.mp4")
         tabs.onRefresh()
-        waitUntil { tabs.videoFragment!!.paths().size == 2 && ShadowToast.getTextOfLatestToast() == "Refresh complete" }
+        waitUntil { tabs.videoFragment!!.paths()?.size == 2 && ShadowToast.getTextOfLatestToast() == "Refresh complete" }
 
         activity.findViewById<View>(R.id.n2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val folders = activity.supportFragmentManager.fragments.first { it is MediaDirectoryFragment }
         val list = folders.view as RecyclerView
         waitUntil { rows(list).size == 4 }
@@ -119,8 +121,9 @@ class MediaPickerTest {
         waitUntil { !FileScanManager.manager.scanning }
         Thread.sleep(200)
         AppUrls.pairList.clear()
-        val tabs = open().get().select
-        tabs.mRadioGroup.check(R.id.media_select_all_rb)
+        val activity = open().get()
+        activity.findViewById<View>(R.id.media_select_all_rb).performClick()
+        val tabs = activity.select
         waitUntil { tabs.allFragment?.paths()?.size == 2 }
     }
 }

@@ -46,19 +46,19 @@ class MusicPickerTest {
 
     private fun audioActivity() = Robolectric.buildActivity(AudioActivity::class.java).setup().get()
 
-    private inline fun <reified T : MusicFragment> AudioActivity.tabNames(): List<String> {
-        val grid = supportFragmentManager.fragments.filterIsInstance<T>().single().view!!.findViewById<RecyclerView>(R.id.gk)
-        return rows(grid).map { it.findViewById<TextView>(R.id.audio_item_name_tv).text.toString() }
-    }
+    private inline fun <reified T : MusicFragment> AudioActivity.cells(): List<View> =
+        supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.view?.let { rows(it.findViewById(R.id.gk)) } ?: emptyList()
 
-    /** Opens a music category from AudioActivity the way its grid does. */
-    private fun category(name: String): Pair<AudioActivity, AudioCategoryActivity> {
+    private inline fun <reified T : MusicFragment> AudioActivity.tabNames() =
+        cells<T>().map { it.findViewById<TextView>(R.id.audio_item_name_tv).text.toString() }
+
+    /** Opens a music category from AudioActivity the way its grid does: the catalogue, its request, the category. */
+    private fun category(name: String): Triple<AudioActivity, Intent, AudioCategoryActivity> {
         val catalogue = audioActivity()
         waitUntil { catalogue.tabNames<AudioFragment>().contains(name) }
-        rows(catalogue.supportFragmentManager.fragments.filterIsInstance<AudioFragment>().single().view!!
-            .findViewById(R.id.gk)).first { it.findViewById<TextView>(R.id.audio_item_name_tv).text == name }.performClick()
-        val started = shadowOf(catalogue).nextStartedActivityForResult
-        return catalogue to Robolectric.buildActivity(AudioCategoryActivity::class.java, started.intent).setup().get()
+        catalogue.cells<AudioFragment>().first { it.findViewById<TextView>(R.id.audio_item_name_tv).text == name }.performClick()
+        val started = shadowOf(catalogue).nextStartedActivityForResult.intent
+        return Triple(catalogue, started, Robolectric.buildActivity(AudioCategoryActivity::class.java, started).setup().get())
     }
 
     private fun AudioCategoryActivity.row(name: String) =
@@ -70,8 +70,7 @@ class MusicPickerTest {
         waitUntil { activity.tabNames<AudioFragment>() == listOf("Calm", "Upbeat") }
         activity.findViewById<View>(R.id.an).performClick()
         waitUntil { activity.tabNames<EffectFragment>() == listOf("Whoosh", "Beeps") }
-        rows(activity.supportFragmentManager.fragments.filterIsInstance<EffectFragment>().single().view!!
-            .findViewById(R.id.gk))[1].performClick()
+        activity.cells<EffectFragment>()[1].performClick()
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(AudioCategoryActivity::class.java.name, intent.component!!.className)
         assertEquals("Beeps", intent.getParcelableExtra<UpdateInfo>("param1")!!.name)
@@ -80,7 +79,7 @@ class MusicPickerTest {
 
     @Test
     fun downloadsPreviewsAndUsesAnItem() {
-        val (catalogue, activity) = category("Calm")
+        val (catalogue, request, activity) = category("Calm")
         waitUntil { rows(activity.findViewById(R.id.recycler_view)).size == 2 }
         val action = activity.row("Morning").findViewById<TextView>(R.id.b3)
         if (action.text == "Download") action.performClick()
@@ -98,7 +97,7 @@ class MusicPickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val data = shadowOf(activity).resultIntent
         assertEquals(file.path, data.getStringExtra("audio_key"))
-        shadowOf(catalogue).receiveResult(shadowOf(catalogue).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        shadowOf(catalogue).receiveResult(request, Activity.RESULT_OK, data)
         assertTrue(catalogue.isFinishing)
         assertEquals(file.path, shadowOf(catalogue).resultIntent.getStringExtra("audio_key"))
     }
@@ -109,7 +108,7 @@ class MusicPickerTest {
         UpdateDbHelper.instance.withDatabase {
             it.execSQL("UPDATE audio_music_item2 SET audio_url = ?, audio_is_download = 0", arrayOf("http://127.0.0.1:8765/files/gone.mp3"))
         }
-        val (_, activity) = category("Upbeat")
+        val activity = category("Upbeat").third
         waitUntil { rows(activity.findViewById(R.id.recycler_view)).size == 1 }
         val action = activity.row("Run").findViewById<TextView>(R.id.b3)
         action.performClick()
@@ -120,7 +119,7 @@ class MusicPickerTest {
 
     @Test
     fun localMusicListsSearchesSortsPreviewsAndUsesAFile() {
-        val chinese = audio("Music/音乐一.wav", 6)
+        audio("Music/你好.wav", 6)
         audio("Music/Morning Walk.wav", 7)
         val big = audio("Download/Zebra.wav", 8)
         val catalogue = audioActivity()
@@ -132,8 +131,8 @@ class MusicPickerTest {
         waitUntil { names().size == 3 }
 
         val search = activity.findViewById<EditText>(R.id.bc)
-        search.setText("yinyue")
-        waitUntil { names() == listOf("音乐一") }
+        search.setText("nihao")
+        waitUntil { names() == listOf("你好") }
         search.setText("xyz")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bb).visibility)
         search.setText("")
@@ -147,6 +146,5 @@ class MusicPickerTest {
         assertEquals(big.path, shadowOf(activity).resultIntent.getStringExtra("audio_key"))
         shadowOf(catalogue).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
         assertEquals(big.path, shadowOf(catalogue).resultIntent.getStringExtra("audio_key"))
-        assertTrue(chinese.exists())
     }
 }

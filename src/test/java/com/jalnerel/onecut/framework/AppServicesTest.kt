@@ -1,0 +1,73 @@
+package com.jalnerel.onecut.framework
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.jalnerel.onecut.OneCut
+import com.syretor.android.framework.message.AppEventBroadcaster
+import com.syretor.android.framework.preferences.VersionTracker
+import com.syretor.android.framework.services.SyretorCoreService
+import com.syretor.android.framework.ui.activity.SyretorActivity
+import com.syretor.android.framework.util2.LogWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The framework's own jobs started with the app: crash log, version tracking, receivers, service, exit. */
+@RunWith(RobolectricTestRunner::class)
+class AppServicesTest {
+    private val app get() = RuntimeEnvironment.getApplication() as OneCut
+    private val event = "com.syretor.android.framework.message.event."
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun uncaughtExceptionIsWrittenToTheCrashLog() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val log = LogWriter.getCrashLogFile().readText()
+        assertTrue(log.contains("IllegalStateException: boom"))
+    }
+
+    @Test
+    fun upgradeHandsTheVersionInstalledBeforeToTheApp() {
+        app.getSharedPreferences("syretor_def_app_config", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_new_install", false).putLong("curr_version", 3).commit()
+        val prefs = app.getSharedPreferences("main_config", Context.MODE_PRIVATE)
+        VersionTracker.check(5, app)
+        idleUntil { prefs.contains("old_version") }
+        assertEquals(3L, prefs.getLong("old_version", -1))
+    }
+
+    @Test
+    fun systemBroadcastsBecomeAppEvents() {
+        val got = mutableListOf<String>()
+        AppEventBroadcaster.addListener(event + "ACTION_APP_INSTALL") { _, i -> got += "install " + i.getStringExtra("package") }
+        AppEventBroadcaster.addListener(event + "ACTION__SYSTEM_STATE_CHANGED") { _, _ -> got += "state" }
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")))
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("install com.example.other", "state"), got)
+    }
+
+    @Test
+    fun coreServiceIsStartedAndActivityExitClosesEveryScreen() {
+        assertEquals(SyretorCoreService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val first = Robolectric.buildActivity(SyretorActivity::class.java).setup().get()
+        val second = Robolectric.buildActivity(SyretorActivity::class.java).setup().get()
+        AppEventBroadcaster.sendAction(event + "ACTION_ACTIVITY_EXIT")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(first.isFinishing && second.isFinishing)
+    }
+}
