@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import com.jalnerel.onecut.debug.TestMedia
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
+import com.jalnerel.onecut.home.db.ProjectManageDbHelper
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.nativelib.media.VideoView
 import com.picas.onecut.R
@@ -28,6 +29,8 @@ object HomeKit {
     fun editor(grant: Boolean = true): MainActivity {
         // Frames (the timeline's follow animation) only run as the tests move the clock.
         ShadowChoreographer.setPaused(true)
+        // The app's singletons outlive a test: start from an empty project list.
+        ProjectManageDbHelper.instance.replaceProjects(ArrayList())
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val videoView = activity.findViewById<VideoView>(R.id.video_view)

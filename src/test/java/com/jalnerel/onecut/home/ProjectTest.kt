@@ -61,6 +61,7 @@ class ProjectTest {
     private fun confirm(text: String? = null) = ShadowAlertDialog.getLatestAlertDialog().apply {
         if (text != null) (shadowOf(this).view as EditText).setText(text)
         getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalnerel.onecut.home.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -13,6 +14,8 @@ import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.editor.TrackEditor
 import com.jalnerel.onecut.export.model.TimeFormatter
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
+import com.jalnerel.onecut.filter.FilterEditLayout
+import com.jalnerel.onecut.filter.menu.FilterMenu
 import com.jalnerel.onecut.home.callback.HomeView
 import com.jalnerel.onecut.home.db.ProjectManageDbHelper
 import com.jalnerel.onecut.home.dialog.ExitDialog
@@ -25,6 +28,8 @@ import com.jalnerel.onecut.home.picture.TrackController
 import com.jalnerel.onecut.home.project.HomeProjectPresenter
 import com.jalnerel.onecut.home.utils.JsonUtils
 import com.jalnerel.onecut.home.view.HomeViewController
+import com.jalnerel.onecut.home.view.bottommenu.text.TextLayout
+import com.jalnerel.onecut.home.view.bottommenu.transition.TransitionLayout
 import com.jalnerel.onecut.home.view.information.TotalTrack
 import com.jalnerel.onecut.home.view.listener.AudioTrackChangeListener
 import com.jalnerel.onecut.home.view.listener.OnSelectChangeListener
@@ -49,7 +54,8 @@ import org.jetbrains.anko.doAsync
 class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, TrackController.TrackListener,
         PreviewSubtitleView.TrackListener, TextInputDialog.TextInputListener, PictureTrackStrip,
         OnSelectChangeListener, OnTransitionListener, OperatingDataListener, RedoUndoListener,
-        AudioTrackChangeListener, OnVideoListener {
+        AudioTrackChangeListener, OnVideoListener, FilterEditLayout.EditLayoutCallback, TextLayout.OnTextSettingListener,
+        TransitionLayout.TransitionListener {
 
     override val activity: Activity
         get() = this
@@ -66,6 +72,10 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     private lateinit var playOrPauseImage: ImageView
     private lateinit var playTimeView: TextView
     private lateinit var emptyView: View
+    private lateinit var filterEditLayout: FilterEditLayout
+    private lateinit var transitionLayout: TransitionLayout
+    /** Set while the transition panel is preset from the selected transition, which is no edit. */
+    private var presettingTransition = false
     private var paused = false
     /** Cleared by HomeProjectPresenter while a project is loading. */
     var enabled = true
@@ -73,6 +83,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // A new editor starts with no project; one is made with its first video or opened from the list.
+        CoverUtils.path = ""
         videoView = findView(R.id.video_view)
         mediaController = videoView.mediaController
         mediaController.setDecodeModeFactory { MainConfig.instance.isSoftDecode }
@@ -98,6 +110,13 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         playOrPauseImage = findView(R.id.play_pause)
         playTimeView = findView(R.id.play_time)
         emptyView = findView(R.id.empty_view)
+        filterEditLayout = findView<FilterEditLayout>(R.id.filter_edit_layout).also {
+            it.setEditLayoutCallback(this)
+            it.setOnTextSettingListener(this)
+        }
+        transitionLayout = findView<TransitionLayout>(R.id.transition_layout).also { it.setOnTransitionListener(this) }
+        findView<View>(R.id.add_text).setOnClickListener { TextInputDialog(this, this).show() }
+        findView<View>(R.id.add_picture).setOnClickListener { presenter.requestExport(REQUEST_PICTURE) }
         playOrPauseImage.setOnClickListener { if (mediaController.isPlaying) mediaController.pause() else mediaController.play() }
         findView<View>(R.id.back).setOnClickListener { onBackPressed() }
         findView<View>(R.id.projects).setOnClickListener { launch(this, ProjectManageActivity::class.java) }
@@ -156,6 +175,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 videos.forEach { trackController.addTrack(it.filePath) }
             }
             REQUEST_MUSIC -> audioTrackManager.addTrack(data.getStringExtra("audio_key") ?: return, true)
+            REQUEST_PICTURE -> pictureEditor.addPictures(ArrayList(data.getParcelableArrayListExtra<FileEntity>("video_photo_key")
+                    .orEmpty().filter { !it.isVideo }.map { it.filePath }), this)
         }
     }
 
@@ -213,7 +234,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     override fun removeTrack(offset: Int) {
         when (offset) {
-            REQUEST_MEDIA -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity"), REQUEST_MEDIA)
+            REQUEST_MEDIA, REQUEST_PICTURE -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity"), offset)
             REQUEST_MUSIC -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.AudioActivity"), REQUEST_MUSIC)
         }
     }
@@ -284,7 +305,14 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         dialog.mTextInputEdit.setText(content)
     }
 
-    override fun onTransparencyChanged(alpha: Float) {}
+    /** A selected text's transparency presets the text panel's seek bar, which is no edit. */
+    override fun onTransparencyChanged(alpha: Float) {
+        val progress = (alpha * 100).toInt()
+        if (filterEditLayout.textLayout.seekBar.progress != progress) {
+            filterEditLayout.textLayout.ignoreProgress = true
+            filterEditLayout.textLayout.seekBar.progress = progress
+        }
+    }
 
     override fun onTextInput(tag: String, text: String) {
         if (tag.isEmpty()) {
@@ -304,9 +332,118 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         subtitleView.setCurrentTime(time)
     }
 
-    override fun onSelectThumbnailOffset(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float) {}
+    /**
+     * A selected transition (index > 0) opens the transition panel preset to its type and time; its
+     * seek bar reaches the overlap the two clips allow. Any other selection closes it.
+     */
+    override fun onSelectThumbnailOffset(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float) {
+        if (index <= 0) {
+            transitionLayout.visibility = View.GONE
+            return
+        }
+        presettingTransition = true
+        transitionLayout.getAdapter().selectType(transitionType)
+        transitionLayout.getSeekBar().max = (overlapTime * 100).toInt()
+        transitionLayout.getSeekBar().progress = (transitionTime * 100).toInt()
+        transitionLayout.getTimeText().text = transitionTime.toString()
+        transitionLayout.getInstructionLayout().visibility = if (transitionType == -1) View.GONE else View.VISIBLE
+        presettingTransition = false
+        transitionLayout.visibility = View.VISIBLE
+    }
 
-    override fun onTrackSelected(trackType: Int, path: String, uuid: String, selected: Boolean, duration: Float) {}
+    override fun onTransitionChanged(type: Int) {
+        viewController.editScroller.setTransitionType(type)
+    }
+
+    override fun onProgress(progress: Float) {
+        if (!presettingTransition) viewController.editScroller.setTransitionTime(progress)
+    }
+
+    override fun onHideRequested() {
+        viewController.editScroller.mainTrack?.cancelSelect()
+    }
+
+    /**
+     * A selected clip or track opens the edit panel for it; a picture or a text also hands its
+     * preview views to the editing gestures.
+     */
+    override fun onTrackSelected(trackType: Int, path: String, uuid: String, selected: Boolean, duration: Float) {
+        when (trackType) {
+            3 -> if (selected) selectPicture(uuid) else {
+                pictureEditor.commitChanges()
+                pictureEditor.clearSelection()
+            }
+            4 -> subtitleView.selectTrack(uuid, 4, selected)
+        }
+        filterEditLayout.editMode = trackType
+        filterEditLayout.filterKey = uuid
+        filterEditLayout.textLayout.uuid = uuid
+        filterEditLayout.resetMenus()
+        filterEditLayout.visibility = if (selected) View.VISIBLE else View.GONE
+    }
+
+    private fun selectPicture(uuid: String) {
+        val views = pictureEditor.bitmapViews[uuid] ?: return
+        pictureEditor.editing = true
+        pictureEditor.selectedUuid = uuid
+        pictureEditor.selectedTrack = pictureEditor.pictureTracks.firstOrNull { it.uuid == uuid }
+        pictureEditor.selectedPictureView = views.pictureView
+        pictureEditor.selectedFrameView = views.frameView
+        // The player's copy hides while the views stand in for it; clearSelection shows it again.
+        trackEditor.setMute(uuid, false)
+        pictureEditor.checkPictureShow(pictureEditor.currentTime)
+    }
+
+    override fun onEditModeChanged(editMode: Int) {}
+
+    override fun onFilterSelected(editMode: Int, key: String) {}
+
+    /** The cut button: a picture track is split at the playhead. */
+    override fun onFilterRemoved(editMode: Int, videoKey: String, mApplyEffectKey: String) {
+        if (editMode != 3) return
+        val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == videoKey } ?: return
+        pictureEditor.loadPicture(track.url, PictureEditor.CutPictureCallback(pictureEditor, this))
+    }
+
+    /** The copy button: a picture track is duplicated. */
+    override fun onFilterApplied(editMode: Int, key: String, filterTag: String) {
+        if (editMode != 3) return
+        val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == key } ?: return
+        pictureEditor.loadPicture(track.url, PictureEditor.CopyPictureCallback(pictureEditor, this))
+    }
+
+    override fun onFilterItemChanged(filterItem: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, key: String, editMode: Int) {}
+
+    override fun onFilterItemUpdated(item: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, filterKey: String, editMode: Int) {}
+
+    override fun onTimeChanged(key: String, value: Int, editMode: Int) {}
+
+    override fun getPositionTime(key: String, editMode: Int, isStart: Boolean): Long = 0L
+
+    override fun onTextScaleChanged(uuid: String, scale: Float) {
+        subtitleView.setSelectedStyle { it.textTransparency = scale }
+    }
+
+    override fun onTextColorChanged(uuid: String, color: Int, hex: String) {
+        subtitleView.setSelectedStyle {
+            it.textColor = color
+            it.textHexColor = hex
+        }
+    }
+
+    override fun onTextFontChanged(uuid: String, typeface: Typeface, fontName: String) {
+        subtitleView.setSelectedStyle { it.url = fontName }
+    }
+
+    /** The "edit text" tab opens the text dialog. */
+    override fun onTextEditHidden(uuid: String) {
+        subtitleView.selectedTrack?.let { onTextChanged(uuid, it.textContent) }
+    }
+
+    override fun onTextConfirmed(uuid: String, scale: Float) {
+        subtitleView.setSelectedStyle { it.textTransparency = scale }
+        subtitleView.commitPendingChange()
+    }
 
     override fun onTouchDown() {}
 
@@ -391,6 +528,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     companion object {
         private const val REQUEST_MEDIA = 100
         private const val REQUEST_MUSIC = 101
+        private const val REQUEST_PICTURE = 102
 
         fun refreshTracks(activity: MainActivity) {
             activity.trackController.refreshFilters()
