@@ -1,5 +1,6 @@
 package com.jalnerel.onecut.export
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -51,6 +52,10 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.c5)
+        // From API 33 the export notification is shown only with this permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
         // The launching intent must carry a serializable ExportEntity under "cmdEntity". Without
         // it, the !! or the cast throws.
         cmdEntity = intent.extras!!.getSerializable("cmdEntity") as ExportEntity

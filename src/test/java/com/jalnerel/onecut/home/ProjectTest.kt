@@ -54,6 +54,7 @@ class ProjectTest {
         list.findViewById<RecyclerView>(R.id.hy).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
 
     private fun menu(list: ProjectManageActivity, row: Int, item: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         rows(list)[row].findViewById<View>(R.id.i1).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(item).performClick()
     }
@@ -61,7 +62,7 @@ class ProjectTest {
     private fun confirm(text: String? = null) = ShadowAlertDialog.getLatestAlertDialog().apply {
         if (text != null) (shadowOf(this).view as EditText).setText(text)
         getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test

@@ -76,6 +76,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     private lateinit var transitionLayout: TransitionLayout
     /** Set while the transition panel is preset from the selected transition, which is no edit. */
     private var presettingTransition = false
+    /** Length (s) of the selected clip or track. */
+    private var selectedDuration = 0f
     private var paused = false
     /** Cleared by HomeProjectPresenter while a project is loading. */
     var enabled = true
@@ -380,6 +382,14 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         filterEditLayout.textLayout.uuid = uuid
         filterEditLayout.resetMenus()
         filterEditLayout.visibility = if (selected) View.VISIBLE else View.GONE
+        if (selected && trackType != 4) {
+            // The menu of this clip or track, with its state read back from the filter table.
+            FilterMenu.instance.loadMenu(trackType, uuid)
+            filterEditLayout.filterTypeAdapter?.setFilters(FilterMenu.instance.allItems)
+            filterEditLayout.secondEditView.setTrackUUID(uuid)
+            filterEditLayout.secondEditView.setTrackTime(duration)
+            selectedDuration = duration
+        }
     }
 
     private fun selectPicture(uuid: String) {
@@ -412,13 +422,48 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         pictureEditor.loadPicture(track.url, PictureEditor.CopyPictureCallback(pictureEditor, this))
     }
 
-    override fun onFilterItemChanged(filterItem: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, key: String, editMode: Int) {}
+    /** A filter choice: stored in the project's filter table and applied to the clip or track. */
+    override fun onFilterItemChanged(filterItem: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, key: String, editMode: Int) {
+        FilterOpDbHelper.instance.insertFilterConfig(filterItem)
+        val fade = filterItem.filterType == 110 || filterItem.filterType == 111
+        // Mute comes only as "on"; unmuting sends the volume item.
+        val volume = if (filterItem.filterType == 109) 0f else filterItem.strength / 100f
+        when (editMode) {
+            0 -> when {
+                filterItem.filterType == 108 || filterItem.filterType == 109 -> trackController.setTrackVolume(key, editMode, volume, true)
+                else -> {
+                    if (filterItem.parentType == 103) trackController.setTrackRotation(key, FilterMenu.instance.getRotation())
+                    trackController.applyFilter(key, editMode, audioFilter, videoFilter, filterItem, fade)
+                }
+            }
+            2 -> if (filterItem.filterType == 108) audioTrackManager.applyVolume(key, editMode, volume)
+                else audioTrackManager.updateTrackFilter(key, editMode, audioFilter, filterItem, fade)
+            3 -> pictureEditor.applyFilter(key, videoFilter, filterItem.filterType)
+        }
+    }
 
-    override fun onFilterItemUpdated(item: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, filterKey: String, editMode: Int) {}
+    /** A slider preview: the player shows it, nothing is stored. */
+    override fun onFilterItemUpdated(item: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, filterKey: String, editMode: Int) {
+        if (editMode == 3) mediaController.setImageFilter(filterKey, videoFilter)
+        else if (item.moduleId == 1000) mediaController.onVideoFilterPreview(filterKey, videoFilter)
+        else mediaController.onAudioFilterPreview(filterKey, audioFilter)
+    }
 
-    override fun onTimeChanged(key: String, value: Int, editMode: Int) {}
+    /** The volume (key 0..100) or fade (key in seconds) slider moves: the track's sound line follows. */
+    override fun onTimeChanged(key: String, value: Int, editMode: Int) {
+        when (value) {
+            108 -> viewController.zoomInStep(key.toFloat() / 100f, editMode, false)
+            110 -> viewController.zoomOutStep(key.toFloat(), editMode, false)
+            111 -> viewController.fitZoomStep(key.toFloat(), editMode, false)
+        }
+    }
 
-    override fun getPositionTime(key: String, editMode: Int, isStart: Boolean): Long = 0L
+    /** Start or end (ms) of the clip or track in its file, where a fade in or out is placed. */
+    override fun getPositionTime(key: String, editMode: Int, isStart: Boolean): Long {
+        val range = trackController.videoTracks.firstOrNull { it.uuid == key }?.let { it.timeStart to it.timeEnd }
+            ?: audioTrackManager.audioTracks.firstOrNull { it.uuid == key }?.let { it.timeStart to it.timeEnd } ?: (0L to 0L)
+        return if (isStart) range.first else if (range.second > 0) range.second else range.first + (selectedDuration * 1000).toLong()
+    }
 
     override fun onTextScaleChanged(uuid: String, scale: Float) {
         subtitleView.setSelectedStyle { it.textTransparency = scale }
