@@ -44,7 +44,7 @@ class FilterTest {
     private fun select(clip: Int) {
         val scroller = activity.findViewById<CustomEditScroller>(R.id.edit_scroller)
         val strips = activity.findViewById<android.view.ViewGroup>(R.id.fk).let { fk -> (0 until fk.childCount).map { fk.getChildAt(it) } }
-            .filterIsInstance<ThumbnailView>()
+            .filterIsInstance<ThumbnailView>().sortedBy { it.translationX }
         scroller.scrollTo((strips[clip].translationX - strips[0].translationX).toInt(), 0)
         HomeKit.settle()
         val at = IntArray(2).also { strips[clip].getLocationOnScreen(it) }[0] - IntArray(2).also { scroller.getLocationOnScreen(it) }[0]

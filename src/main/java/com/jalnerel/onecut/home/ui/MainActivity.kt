@@ -14,6 +14,8 @@ import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.editor.TrackEditor
 import com.jalnerel.onecut.export.model.TimeFormatter
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
+import com.jalnerel.onecut.filebrowser.ui.AudioActivity
+import com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity
 import com.jalnerel.onecut.filter.FilterEditLayout
 import com.jalnerel.onecut.filter.menu.FilterMenu
 import com.jalnerel.onecut.home.callback.HomeView
@@ -126,6 +128,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         findView<View>(R.id.redo).setOnClickListener { stepOperation(1) }
         findView<View>(R.id.add_video).setOnClickListener { ProgressZeroListener(presenter) }
         findView<View>(R.id.add_media).setOnClickListener { ProgressZeroListener(presenter) }
+        findView<View>(R.id.add_music).setOnClickListener { ProgressErrorListener(presenter) }
+        findView<View>(R.id.add_text).setOnClickListener { TextInputDialog(this, this).show() }
         presenter = HomeProjectPresenter(this)
         presenter.onInitialize(intent.extras)
     }

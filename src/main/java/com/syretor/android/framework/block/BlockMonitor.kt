@@ -82,7 +82,7 @@ abstract class BlockMonitor {
             monitor.threshold = configuration.threshold
             monitor.saveLog = configuration.saveLog
             monitor.onBlockListener = configuration.onBlockListener
-            monitor.blockHelper = monitor.BlockHelper(configuration.context.packageName)
+            monitor.blockHelper = monitor.BlockHelper(configuration.context.javaClass.`package`!!.name)
         }
         //endregion
     }
