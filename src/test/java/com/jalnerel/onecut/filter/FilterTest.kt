@@ -1,10 +1,14 @@
 package com.jalnerel.onecut.filter
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
+import com.jalnerel.onecut.debug.TestMedia
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
 import com.jalnerel.onecut.filter.customeview.FilterSeekBar
 import com.jalnerel.onecut.filter.menu.FilterMenu
@@ -12,6 +16,7 @@ import com.jalnerel.onecut.home.HomeKit
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.home.view.CustomEditScroller
 import com.jalnerel.onecut.home.view.maintrack.video.ThumbnailView
+import com.jalnerel.onecut.home.view.sound.SoundLineView
 import com.jalnerel.onecut.nativelib.FFmpeg
 import com.jalnerel.onecut.nativelib.media.VideoView
 import com.jalnerel.onecut.utils.AppPaths
@@ -20,9 +25,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSeekBar
 import org.robolectric.util.ReflectionHelpers.getField
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FilterTest {
@@ -77,10 +84,10 @@ class FilterTest {
         HomeKit.settle()
     }
 
-    /** What the player (the libplayer stand-in) holds for the first clip. */
-    private fun played(field: String): Any {
+    /** What the player (the libplayer stand-in) holds for its first clip (kind 1) or audio track (2). */
+    private fun played(field: String, kind: Int = 1): Any {
         val players = getField<Map<Long, Any>>(Shadow.extract(FFmpeg.getPlayer2()), "players")
-        val clips = getField<List<Any>>(players[player.playerId], "tracks").filter { getField<Int>(it, "kind") == 1 }
+        val clips = getField<List<Any>>(players[player.playerId], "tracks").filter { getField<Int>(it, "kind") == kind }
         return getField(clips[0], field)
     }
 
@@ -150,7 +157,29 @@ class FilterTest {
         drag(panel.secondEditView.findViewById(R.id.jo), 150)
         panel.secondEditView.findViewById<View>(R.id.mf).performClick()
         waitUntil { played("audioFilter") == "afade=t=in:st=0.0:d=1.5" }
+        val clip = activity.findViewById<CustomEditScroller>(R.id.edit_scroller).mainTrack!!.videoInformations[0]
+        assertEquals(1.5f, clip.fadeInTime)
+        assertEquals(1.5f, clip.soundManager.rootView.findViewById<SoundLineView>(R.id.ke).getSoundFadeInTime())
+    }
+
+    @Test
+    fun audioTrackVolumeAndEffectReachThePlayerAndTheSoundLine() {
+        openMenu()
+        activity.findViewById<View>(R.id.add_music).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("audio_key", TestMedia.audio(File(Environment.getExternalStorageDirectory(), "f.wav")).path))
         val scroller = activity.findViewById<CustomEditScroller>(R.id.edit_scroller)
-        assertEquals(1.5f, scroller.mainTrack!!.videoInformations[0].fadeInTime)
+        waitUntil { player.audioTrackList.size == 1 && scroller.secondaryTrack!!.trackInformations.size == 1 }
+        scroller.secondaryTrack!!.selectTrack(0, true)
+        panel.findViewById<View>(R.id.f6).performClick()
+        HomeKit.settle()
+        choose(R.id.io, menu.allItems, 108)
+        drag(panel.secondEditView.findViewById(R.id.jo), 40)
+        panel.secondEditView.findViewById<View>(R.id.mf).performClick()
+        choose(R.id.io, menu.allItems, 107)
+        choose(R.id.ip, menu.audioItems, 602)
+        waitUntil { played("audioFilter", 2) == "aecho=0.8:0.88:60:0.4" && played("volume", 2) == 0.4f }
+        val line = scroller.secondaryTrack!!.trackInformations[0].soundManager.rootView.findViewById<SoundLineView>(R.id.ke)
+        assertEquals(0.4f, line.getVolume())
     }
 }

@@ -6,7 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import com.jalnerel.onecut.OneCut
 import com.syretor.android.framework.message.AppEventBroadcaster
+import com.syretor.android.framework.preferences.PreferenceStore
 import com.syretor.android.framework.preferences.VersionTracker
+import com.jalnerel.onecut.config.MainConfig
 import com.syretor.android.framework.services.SyretorCoreService
 import com.syretor.android.framework.ui.activity.SyretorActivity
 import com.syretor.android.framework.util2.LogWriter
@@ -44,10 +46,9 @@ class AppServicesTest {
     fun upgradeHandsTheVersionInstalledBeforeToTheApp() {
         app.getSharedPreferences("syretor_def_app_config", Context.MODE_PRIVATE).edit()
             .putBoolean("is_new_install", false).putLong("curr_version", 3).commit()
-        val prefs = app.getSharedPreferences("main_config", Context.MODE_PRIVATE)
         VersionTracker.check(5, app)
-        idleUntil { prefs.contains("old_version") }
-        assertEquals(3L, prefs.getLong("old_version", -1))
+        idleUntil { PreferenceStore.getLongValue(MainConfig.instance, "old_version") == 3L }
+        assertEquals(3L, PreferenceStore.getLongValue(MainConfig.instance, "old_version"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalnerel.onecut.home.picture
 
 import android.view.SurfaceView
+import com.google.gson.Gson
 import android.view.ViewGroup
 import com.syretor.android.framework.util.DensityUtils
 import com.syretor.android.framework.util2.LogWriter
@@ -328,6 +329,51 @@ class TrackController(
 
     return track
   }
+
+  /**
+   * Takes the clip off the main track; false when it is not there.
+   */
+  fun removeTrack(uuid: String): Boolean {
+    if (!videoTracks.removeAll { it.uuid == uuid }) return false
+    editor?.loadMedia(uuid, true)
+    return true
+  }
+
+  /**
+   * Puts a copy of the clip (a new uuid) right after it.
+   */
+  fun copyTrack(uuid: String): VideoTrack? {
+    val index = videoTracks.indexOfFirst { it.uuid == uuid }
+    if (index < 0) return null
+    val copy = duplicate(videoTracks[index])
+    videoTracks.add(index + 1, copy)
+    editor?.addVideoTrack(copy, false, index + 1)
+    return copy
+  }
+
+  /**
+   * Splits the clip `at` ms after its start: it keeps the part before, a new clip right after it
+   * holds the rest. Null when `at` is not inside the clip.
+   */
+  fun splitTrack(uuid: String, at: Long): VideoTrack? {
+    val index = videoTracks.indexOfFirst { it.uuid == uuid }
+    if (index < 0) return null
+    val track = videoTracks[index]
+    if (at <= 0 || at >= track.timeEnd - track.timeStart) return null
+    val piece = duplicate(track)
+    piece.timeStart = track.timeStart + at
+    track.timeEnd = piece.timeStart
+    videoTracks.add(index + 1, piece)
+    editor?.executor?.enqueue(EditCommand().apply {
+      type = 13
+      videoTracks.add(track)
+      videoTracks.add(piece)
+    })
+    return piece
+  }
+
+  private fun duplicate(track: VideoTrack): VideoTrack =
+    Gson().fromJson(Gson().toJson(track), VideoTrack::class.java).also { it.uuid = UUID.randomUUID().toString().replace("-", "") }
 
   fun hasAnyTrack(): Boolean {
     // Counts tracks added but not yet in videoTracks.

@@ -32,6 +32,8 @@ import com.jalnerel.onecut.home.utils.JsonUtils
 import com.jalnerel.onecut.home.view.HomeViewController
 import com.jalnerel.onecut.home.view.bottommenu.text.TextLayout
 import com.jalnerel.onecut.home.view.bottommenu.transition.TransitionLayout
+import com.jalnerel.onecut.home.view.information.MainTrackInformation
+import com.jalnerel.onecut.home.view.information.TotalInformation
 import com.jalnerel.onecut.home.view.information.TotalTrack
 import com.jalnerel.onecut.home.view.listener.AudioTrackChangeListener
 import com.jalnerel.onecut.home.view.listener.OnSelectChangeListener
@@ -129,7 +131,6 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         findView<View>(R.id.add_video).setOnClickListener { ProgressZeroListener(presenter) }
         findView<View>(R.id.add_media).setOnClickListener { ProgressZeroListener(presenter) }
         findView<View>(R.id.add_music).setOnClickListener { ProgressErrorListener(presenter) }
-        findView<View>(R.id.add_text).setOnClickListener { TextInputDialog(this, this).show() }
         presenter = HomeProjectPresenter(this)
         presenter.onInitialize(intent.extras)
     }
@@ -240,8 +241,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     override fun removeTrack(offset: Int) {
         when (offset) {
-            REQUEST_MEDIA, REQUEST_PICTURE -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity"), offset)
-            REQUEST_MUSIC -> startActivityForResult(Intent().setClassName(this, "com.jalnerel.onecut.filebrowser.ui.AudioActivity"), REQUEST_MUSIC)
+            REQUEST_MEDIA, REQUEST_PICTURE -> startActivityForResult(Intent(this, VideoPhotoActivity::class.java), offset)
+            REQUEST_MUSIC -> startActivityForResult(Intent(this, AudioActivity::class.java), REQUEST_MUSIC)
         }
     }
 
@@ -410,20 +411,105 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     override fun onEditModeChanged(editMode: Int) {}
 
-    override fun onFilterSelected(editMode: Int, key: String) {}
-
-    /** The cut button: a picture track is split at the playhead. */
-    override fun onFilterRemoved(editMode: Int, videoKey: String, mApplyEffectKey: String) {
-        if (editMode != 3) return
-        val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == videoKey } ?: return
-        pictureEditor.loadPicture(track.url, PictureEditor.CutPictureCallback(pictureEditor, this))
+    /** The delete button: the selected clip or track leaves the player and the timeline. */
+    override fun onFilterSelected(editMode: Int, key: String) {
+        when (editMode) {
+            0 -> {
+                // The main track keeps its last clip.
+                if (trackController.videoTracks.size < 2 || !trackController.removeTrack(key)) return
+                editMainTrack(key, 8) { it.removeAll { info -> info.uuid == key } }
+                return
+            }
+            2 -> if (audioTrackManager.audioTracks.removeAll { it.uuid == key }) trackEditor.setAudioSource(key)
+            3 -> {
+                pictureEditor.clearSelection()
+                pictureEditor.pictureTracks.removeAll { it.uuid == key }
+                pictureEditor.bitmapViews.remove(key)?.let {
+                    pictureEditor.pictureLayer.removeView(it.pictureView)
+                    pictureEditor.frameLayer.removeView(it.frameView)
+                }
+                trackEditor.removePictureTrack(key)
+            }
+            4 -> subtitleView.onTrackCountChanged(key, subtitleView.tracks.filter { it.uuid != key })
+        }
+        viewController.editScroller.removeSelectedTrack()
     }
 
-    /** The copy button: a picture track is duplicated. */
+    /** The cut button: the selected clip or track is split at the playhead. */
+    override fun onFilterRemoved(editMode: Int, videoKey: String, mApplyEffectKey: String) {
+        when (editMode) {
+            0 -> {
+                val tracks = trackController.videoTracks
+                val index = tracks.indexOfFirst { it.uuid == videoKey }
+                val at = mediaController.currentTime - tracks.take(maxOf(index, 0)).sumOf { it.timeEnd - it.timeStart }
+                val piece = trackController.splitTrack(videoKey, at) ?: return
+                editMainTrack(piece.uuid, 21) {
+                    val cut = at / 1000f
+                    val first = it[index]
+                    val second = JsonUtils.fromJson(JsonUtils.toInformationJson(arrayListOf(first), null, 0), TotalInformation::class.java).mainTrackInformations[0]
+                    val secondWidth = viewController.editScroller.mainTrack!!.secondWidth
+                    second.uuid = piece.uuid
+                    second.frontOffsetWidth += cut * secondWidth
+                    second.currentTime -= cut
+                    first.behindOffsetWidth += (first.currentTime - cut) * secondWidth
+                    first.currentTime = cut
+                    it.add(index + 1, second)
+                }
+            }
+            3 -> {
+                val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == videoKey } ?: return
+                pictureEditor.loadPicture(track.url, PictureEditor.CutPictureCallback(pictureEditor, this))
+            }
+            else -> copySecondary(editMode, videoKey)?.let { viewController.deselectTrack(it) }
+        }
+    }
+
+    /** The copy button: the selected clip or track is duplicated. */
     override fun onFilterApplied(editMode: Int, key: String, filterTag: String) {
-        if (editMode != 3) return
-        val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == key } ?: return
-        pictureEditor.loadPicture(track.url, PictureEditor.CopyPictureCallback(pictureEditor, this))
+        when (editMode) {
+            0 -> {
+                val index = trackController.videoTracks.indexOfFirst { it.uuid == key }
+                val copy = trackController.copyTrack(key) ?: return
+                editMainTrack(copy.uuid, 6) {
+                    val twin = JsonUtils.fromJson(JsonUtils.toInformationJson(arrayListOf(it[index]), null, 0), TotalInformation::class.java)
+                    it.add(index + 1, twin.mainTrackInformations[0].also { info -> info.uuid = copy.uuid })
+                }
+            }
+            3 -> {
+                val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == key } ?: return
+                pictureEditor.loadPicture(track.url, PictureEditor.CopyPictureCallback(pictureEditor, this))
+            }
+            else -> copySecondary(editMode, key)?.let { viewController.selectTrack(it) }
+        }
+    }
+
+    /**
+     * The main track's clips after an edit (made on a copy of their state) go to the timeline, and
+     * the edit is stored as operation opType.
+     */
+    private fun editMainTrack(uuid: String, opType: Int, edit: (ArrayList<MainTrackInformation>) -> Unit) {
+        val scroller = viewController.editScroller
+        val state = JsonUtils.fromJson(JsonUtils.toInformationJson(scroller.getVideoInformations(), null, scroller.getZoomProportion()), TotalInformation::class.java)
+        edit(state.mainTrackInformations)
+        syncSavedTracks()
+        scroller.updateMainTrack(uuid, opType, state)
+        viewController.buildAndSendOperation(uuid, opType)
+    }
+
+    /** A copy of an audio or text track (a new uuid) on the player; the timeline copies it next. */
+    private fun copySecondary(trackType: Int, uuid: String): String? = when (trackType) {
+        2 -> audioTrackManager.audioTracks.firstOrNull { it.uuid == uuid }?.let { source ->
+            audioTrackManager.addTrack(source.url, false).also {
+                it.timeOffset = source.timeOffset
+                it.timeStart = source.timeStart
+                it.timeEnd = source.timeEnd
+                it.volumePercent = source.volumePercent
+                it.audioFilterDesc = source.audioFilterDesc
+                trackEditor.addAudioTrack(it, false)
+            }.uuid
+        }
+        4 -> subtitleView.selectedTrack?.let { subtitleView.addTrack(it.textContent, false).uuid }
+        else -> null
     }
 
     /** A filter choice: stored in the project's filter table and applied to the clip or track. */
