@@ -44,8 +44,9 @@ class AppServicesTest {
 
     @Test
     fun upgradeHandsTheVersionInstalledBeforeToTheApp() {
-        app.getSharedPreferences("syretor_def_app_config", Context.MODE_PRIVATE).edit()
-            .putBoolean("is_new_install", false).putLong("curr_version", 3).commit()
+        val tracked = app.getSharedPreferences("syretor_def_app_config", Context.MODE_PRIVATE)
+        idleUntil { tracked.contains("curr_version") }
+        tracked.edit().putLong("curr_version", 3).commit()
         VersionTracker.check(5, app)
         idleUntil { PreferenceStore.getLongValue(MainConfig.instance, "old_version") == 3L }
         assertEquals(3L, PreferenceStore.getLongValue(MainConfig.instance, "old_version"))

@@ -12,6 +12,8 @@ import com.syretor.android.framework.ui.activity.SyretorActivity
 import com.syretor.android.framework.util.findView
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.editor.TrackEditor
+import com.jalnerel.onecut.export.SaveActivity
+import com.jalnerel.onecut.export.model.ExportEntity
 import com.jalnerel.onecut.export.model.TimeFormatter
 import com.jalnerel.onecut.filebrowser.file.entity.FileEntity
 import com.jalnerel.onecut.filebrowser.ui.AudioActivity
@@ -44,6 +46,7 @@ import com.jalnerel.onecut.home.view.listener.RedoUndoListener
 import com.jalnerel.onecut.home.view.track.PictureTrackStrip
 import com.jalnerel.onecut.nativelib.media.MediaController
 import com.jalnerel.onecut.nativelib.media.VideoView
+import com.jalnerel.onecut.setting.ui.SettingActivity
 import com.jalnerel.onecut.utils.CoverUtils
 import com.jalnerel.onecut.utils.database.module.OpDbModule
 import com.jalnerel.onecut.utils.database.module.OpModule
@@ -126,6 +129,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         playOrPauseImage.setOnClickListener { if (mediaController.isPlaying) mediaController.pause() else mediaController.play() }
         findView<View>(R.id.back).setOnClickListener { onBackPressed() }
         findView<View>(R.id.projects).setOnClickListener { launch(this, ProjectManageActivity::class.java) }
+        findView<View>(R.id.settings).setOnClickListener { launch(this, SettingActivity::class.java) }
+        findView<View>(R.id.export).setOnClickListener { exportVideo() }
         findView<View>(R.id.undo).setOnClickListener { stepOperation(-1) }
         findView<View>(R.id.redo).setOnClickListener { stepOperation(1) }
         findView<View>(R.id.add_video).setOnClickListener { ProgressZeroListener(presenter) }
@@ -446,7 +451,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 editMainTrack(piece.uuid, 21) {
                     val cut = at / 1000f
                     val first = it[index]
-                    val second = JsonUtils.fromJson(JsonUtils.toInformationJson(arrayListOf(first), null, 0), TotalInformation::class.java).mainTrackInformations[0]
+                    val second = copyOf(arrayListOf(first))[0]
                     val secondWidth = viewController.editScroller.mainTrack!!.secondWidth
                     second.uuid = piece.uuid
                     second.frontOffsetWidth += cut * secondWidth
@@ -471,8 +476,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 val index = trackController.videoTracks.indexOfFirst { it.uuid == key }
                 val copy = trackController.copyTrack(key) ?: return
                 editMainTrack(copy.uuid, 6) {
-                    val twin = JsonUtils.fromJson(JsonUtils.toInformationJson(arrayListOf(it[index]), null, 0), TotalInformation::class.java)
-                    it.add(index + 1, twin.mainTrackInformations[0].also { info -> info.uuid = copy.uuid })
+                    it.add(index + 1, copyOf(arrayListOf(it[index]))[0].also { info -> info.uuid = copy.uuid })
                 }
             }
             3 -> {
@@ -488,13 +492,17 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
      * the edit is stored as operation opType.
      */
     private fun editMainTrack(uuid: String, opType: Int, edit: (ArrayList<MainTrackInformation>) -> Unit) {
-        val scroller = viewController.editScroller
-        val state = JsonUtils.fromJson(JsonUtils.toInformationJson(scroller.getVideoInformations(), null, scroller.getZoomProportion()), TotalInformation::class.java)
+        val state = TotalInformation()
+        state.mainTrackInformations = copyOf(viewController.editScroller.getVideoInformations())
         edit(state.mainTrackInformations)
         syncSavedTracks()
-        scroller.updateMainTrack(uuid, opType, state)
+        viewController.editScroller.updateMainTrack(uuid, opType, state)
         viewController.buildAndSendOperation(uuid, opType)
     }
+
+    /** A copy of the clips' timeline state, detached from their views. */
+    private fun copyOf(clips: ArrayList<MainTrackInformation>?): ArrayList<MainTrackInformation> =
+            JsonUtils.fromJson(JsonUtils.toInformationJson(clips, null, 0), TotalInformation::class.java).mainTrackInformations
 
     /** A copy of an audio or text track (a new uuid) on the player; the timeline copies it next. */
     private fun copySecondary(trackType: Int, uuid: String): String? = when (trackType) {
@@ -650,6 +658,21 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         tracks.add(isIn, track)
         trackEditor.setCrop(track.uuid, id, isIn)
         syncSavedTracks()
+    }
+
+    /** SaveActivity exports through the editor's own player, which holds the tracks. */
+    private fun exportVideo() {
+        if (!trackController.hasVideoTracks()) return
+        startActivity(Intent(this, SaveActivity::class.java).putExtra("cmdEntity", ExportEntity().apply {
+            duration = mediaController.playerId
+            offsets = mediaController.duration
+            sourceSize.width = videoView.width
+            sourceSize.height = videoView.height
+            videoTracks = ArrayList(mediaController.videoTrackList)
+            audioTracks = ArrayList(mediaController.audioTrackList)
+            pictureTracks = ArrayList(mediaController.imageTracks)
+            title = CoverUtils.path
+        }))
     }
 
     /** The clips in play order, as the saved project (SaveThumbnails) reads them. */

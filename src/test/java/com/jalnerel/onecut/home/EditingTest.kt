@@ -1,0 +1,90 @@
+package com.jalnerel.onecut.home
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.jalnerel.onecut.debug.TestMedia.waitUntil
+import com.jalnerel.onecut.home.ui.MainActivity
+import com.jalnerel.onecut.home.view.CustomEditScroller
+import com.jalnerel.onecut.home.view.maintrack.video.ThumbnailView
+import com.jalnerel.onecut.nativelib.media.VideoView
+import com.picas.onecut.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class EditingTest {
+    private lateinit var activity: MainActivity
+    private val scroller get() = activity.findViewById<CustomEditScroller>(R.id.edit_scroller)
+    private val player get() = activity.findViewById<VideoView>(R.id.video_view).mediaController
+    private val panel get() = activity.findViewById<View>(R.id.filter_edit_layout)
+    private val strips get() = activity.findViewById<ViewGroup>(R.id.fk).let { fk -> (0 until fk.childCount).map { fk.getChildAt(it) }.filterIsInstance<ThumbnailView>() }
+    private val clips get() = player.videoTrackList.map { it.timeEnd - it.timeStart }
+
+    private fun editorWith(vararg seconds: Int) {
+        activity = HomeKit.editor()
+        HomeKit.pick(activity, *seconds.mapIndexed { i, s -> HomeKit.video("clip$i.mp4", s) }.toTypedArray())
+        waitUntil { strips.size == seconds.size && player.duration?.getOrNull(0) == seconds.sum() * 1000L }
+        HomeKit.settle()
+    }
+
+    /** A point of the scroller over the given share (0..1) of a strip's width. */
+    private fun on(strip: View, share: Float): Pair<Float, Float> {
+        val s = IntArray(2).also { scroller.getLocationInWindow(it) }
+        val v = IntArray(2).also { strip.getLocationInWindow(it) }
+        return v[0] - s[0] + strip.width * share to v[1] - s[1] + strip.height / 2f
+    }
+
+    private fun touch(action: Int, at: Pair<Float, Float>) =
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.first, at.second, 0))
+
+    private fun tap(at: Pair<Float, Float>) {
+        touch(MotionEvent.ACTION_DOWN, at)
+        touch(MotionEvent.ACTION_UP, at)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    @Test
+    fun tappingAClipSelectsItAndTappingElsewhereDeselects() {
+        editorWith(2, 3)
+        tap(on(strips[0], 0.5f))
+        assertEquals(View.VISIBLE, panel.visibility)
+        tap(on(strips[1], 3f))
+        assertEquals(View.GONE, panel.visibility)
+    }
+
+    @Test
+    fun draggingAHandleTrimsTheClip() {
+        editorWith(2, 3)
+        // The clip's end under the playhead, so its right handle is on screen.
+        scroller.scrollTo(strips[0].width, 0)
+        tap(on(strips[0], 0.5f))
+        val dp = activity.resources.displayMetrics.density
+        val handle = on(strips[0], 1f).let { it.first - 12 * dp to it.second }
+        val second = (strips[0].width - 48 * dp) / 2
+        touch(MotionEvent.ACTION_DOWN, handle)
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, handle.first - second * step / 4 to handle.second)
+        touch(MotionEvent.ACTION_UP, handle.first - second to handle.second)
+        waitUntil { clips == listOf(1000L, 3000L) }
+        assertEquals(4000L, player.duration!![0])
+    }
+
+    @Test
+    fun aLongPressDragsAClipToAnotherPlace() {
+        editorWith(2, 3)
+        val from = on(strips[1], 0.5f)
+        val urls = player.videoTrackList.map { it.url }
+        touch(MotionEvent.ACTION_DOWN, from)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, from.first - strips[0].width * step / 5 to from.second)
+        touch(MotionEvent.ACTION_UP, from.first - strips[0].width to from.second)
+        waitUntil { player.videoTrackList.map { it.url } == urls.reversed() }
+        assertEquals(urls.reversed(), activity.findViewById<VideoView>(R.id.video_view).mediaController.videoTrackList.map { it.url })
+    }
+}
