@@ -41,8 +41,8 @@ class StartOneCut {
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
         var elapsed = 0L
         while (elapsed < seconds * 1000) {
-            if (intent != null) {
-                val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className)
+            if (intent?.component != null) {
+                val activity = Robolectric.buildActivity(Class.forName(intent.component.className)
                     .asSubclass(Activity::class.java), intent).setup().get()
                 shadowOf(Looper.getMainLooper()).idle()
                 report(activity, ++count)

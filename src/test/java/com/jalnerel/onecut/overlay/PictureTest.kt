@@ -29,8 +29,10 @@ class PictureTest {
     private fun editor(a: MainActivity) =
         MainActivity::class.java.getDeclaredField("pictureEditor").apply { isAccessible = true }.get(a) as PictureEditor
 
-    /** The types of the project's recorded operations, oldest first. */
-    private fun ops() = MainConfig.instance.mainIndexMuster.map { OpDbHelper.instance.queryModule("op_table_" + CoverUtils.path, it)!!.opType }
+    companion object {
+        /** The types of the project's recorded operations, oldest first. */
+        fun ops() = MainConfig.instance.mainIndexMuster.map { OpDbHelper.instance.queryModule("op_table_" + CoverUtils.path, it)!!.opType }
+    }
 
     /** A 4 s clip with one picture added at the playhead (which selects it). */
     private fun withPicture(): MainActivity = OverlayKit.editor(4).also { OverlayKit.addPictures(it, OverlayKit.picture("p.png")) }

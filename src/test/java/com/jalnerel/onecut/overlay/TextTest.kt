@@ -1,0 +1,141 @@
+package com.jalnerel.onecut.overlay
+
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent.ACTION_DOWN
+import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_POINTER_DOWN
+import android.view.MotionEvent.ACTION_POINTER_UP
+import android.view.MotionEvent.ACTION_UP
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import com.jalnerel.onecut.debug.TestMedia
+import com.jalnerel.onecut.home.HomeKit
+import com.jalnerel.onecut.home.picture.PreviewSubtitleView
+import com.jalnerel.onecut.home.ui.MainActivity
+import com.jalnerel.onecut.home.view.bottommenu.text.FontCatalog
+import com.picas.onecut.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TextTest {
+
+    private fun subtitles(a: MainActivity) =
+        MainActivity::class.java.getDeclaredField("subtitleView").apply { isAccessible = true }.get(a) as PreviewSubtitleView
+
+    /** Types the text into the open text dialog and confirms it. */
+    private fun enter(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.l9).setText(text)
+        dialog.findViewById<View>(R.id.la).performClick()
+        HomeKit.settle()
+    }
+
+    /** A 4 s clip with the text "Hello" added (which selects it). */
+    private fun withText(): MainActivity = OverlayKit.editor(4).also {
+        it.findViewById<View>(R.id.add_text).performClick()
+        enter("Hello")
+    }
+
+    private fun label(a: MainActivity) = OverlayKit.scroller(a).getSecondaryTrackInformations()!!.single().soundManager.getTextDesc()
+
+    @Test
+    fun addTextMakesATextTrack() {
+        val a = withText()
+        val track = subtitles(a).tracks.single()
+        assertEquals(3000L, track.timeEnd - track.timeStart)
+        assertEquals("Hello", label(a))
+        val shown = a.findViewById<ViewGroup>(R.id.text_preview_layer).getChildAt(0) as TextView
+        assertEquals("Hello", shown.text.toString())
+        assertEquals(View.VISIBLE, shown.visibility)
+    }
+
+    @Test
+    fun anEmptyTextIsRefused() {
+        val a = OverlayKit.editor(2)
+        a.findViewById<View>(R.id.add_text).performClick()
+        enter("")
+        assertTrue(subtitles(a).tracks.isEmpty())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun longPressDragsPinchScalesAndRotatesAndATouchOnTheFrameEditsTheText() {
+        val a = withText()
+        val psv = subtitles(a)
+        val layer = a.findViewById<View>(R.id.text_overlay_layer)
+        val views = psv.selectedViews!!
+        val x = views.selectView.translationX + 20
+        val y = views.selectView.translationY + 20
+        val startX = views.textView.translationX
+        OverlayKit.touch(layer, ACTION_DOWN, x, y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        OverlayKit.touch(layer, ACTION_MOVE, x + 10, y + 5)
+        OverlayKit.touch(layer, ACTION_MOVE, x + 40, y + 20)
+        OverlayKit.touch(layer, ACTION_UP, x + 40, y + 20)
+        assertEquals(startX + 30, views.textView.translationX, 0.5f)
+        val size = views.textView.textSize
+        OverlayKit.touch(layer, ACTION_DOWN, 60f, 100f)
+        OverlayKit.touch(layer, ACTION_POINTER_DOWN or (1 shl 8), 60f, 100f, 260f, 100f)
+        for (i in 1..5) OverlayKit.touch(layer, ACTION_MOVE, 60f - 8 * i, 100f - 8 * i, 260f + 8 * i, 100f + 8 * i)
+        OverlayKit.touch(layer, ACTION_POINTER_UP or (1 shl 8), 20f, 60f, 300f, 140f)
+        OverlayKit.touch(layer, ACTION_UP, 20f, 60f)
+        assertTrue(views.textView.textSize > size)
+        assertTrue(psv.selectedTrack!!.textRotateAngle != 0f)
+        // After a long press, a touch on the frame opens the dialog for the text.
+        OverlayKit.touch(layer, ACTION_DOWN, views.selectView.translationX + 10, views.selectView.translationY + 10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        OverlayKit.touch(layer, ACTION_UP, views.selectView.translationX + 10, views.selectView.translationY + 10)
+        OverlayKit.touch(layer, ACTION_DOWN, views.selectView.translationX + 10, views.selectView.translationY + 10)
+        assertEquals("Hello", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.l9).text.toString())
+        enter("World")
+        assertEquals("World", views.textView.text.toString())
+        assertEquals("World", label(a))
+        assertEquals(67, PictureTest.ops().last())
+    }
+
+    @Test
+    fun theTextPanelSetsFontColourAndTransparencyAndUndoRestoresThem() {
+        val a = withText()
+        TestMedia.waitUntil { File(FontCatalog.getFontDir()).list()?.size == 9 }
+        val panel = a.findViewById<View>(R.id.filter_edit_layout)
+        panel.findViewById<View>(R.id.f6).performClick()
+        HomeKit.settle()
+        fun item(list: Int, position: Int) {
+            panel.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            HomeKit.settle()
+        }
+        val track = subtitles(a).selectedTrack!!
+        item(R.id.le, 1)
+        item(R.id.ed, 2)
+        assertEquals(FontCatalog._ROBOTO_BOLD, track.url)
+        item(R.id.le, 2)
+        item(R.id.cd, 6)
+        assertEquals("0xd82e2c", track.textHexColor)
+        item(R.id.le, 3)
+        panel.findViewById<SeekBar>(R.id.lf).progress = 40
+        assertEquals(0.4f, track.textTransparency)
+        panel.findViewById<View>(R.id.l7).performClick()
+        HomeKit.settle()
+        assertEquals(57, PictureTest.ops().last())
+        a.findViewById<View>(R.id.undo).performClick()
+        HomeKit.settle()
+        val restored = subtitles(a).tracks.single()
+        assertEquals(1f, restored.textTransparency)
+        assertEquals(FontCatalog.getDefaultFontUrl(), restored.url)
+    }
+}
