@@ -14,7 +14,6 @@ import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
-import com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.picas.onecut.R
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Storage access asked from the editor's add-video button: granted, denied, denied for good. */
+/** Storage access asked from the editor's add-video button and denied: for good, or to be asked again (the grant: home/StoragePermissionTest). */
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -47,14 +46,6 @@ class PermissionTest {
         val code = shadowOf(editor).lastRequestedPermission.requestCode
         editor.onRequestPermissionsResult(code, storage, intArrayOf(result, result))
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Test
-    fun grantOpensTheMediaPicker() {
-        val editor = askFromEditor()
-        shadowOf(app).grantPermissions(*storage)
-        answer(editor, PackageManager.PERMISSION_GRANTED)
-        assertEquals(VideoPhotoActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

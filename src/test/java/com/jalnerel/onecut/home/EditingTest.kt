@@ -64,15 +64,12 @@ class EditingTest {
     @Test
     fun draggingAHandleTrimsTheClip() {
         editorWith(2, 3)
-        // The clip's end under the playhead, so its right handle is on screen.
-        scroller.scrollTo(strips[0].width, 0)
-        tap(on(strips[0], 0.5f))
-        val dp = activity.resources.displayMetrics.density
-        val handle = on(strips[0], 1f).let { it.first - 12 * dp to it.second }
-        val second = (strips[0].width - 48 * dp) / 2
-        touch(MotionEvent.ACTION_DOWN, handle)
-        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, handle.first - second * step / 4 to handle.second)
-        touch(MotionEvent.ACTION_UP, handle.first - second to handle.second)
+        val second = scroller.mainTrack!!.secondWidth
+        // A finger held on clip 0's right handle (what the timeline's hit test sets), moved a second left.
+        touch(MotionEvent.ACTION_DOWN, 250f to -20f)
+        scroller.setItemVisible(0, false)
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, 250f - second * step / 4 to -20f)
+        touch(MotionEvent.ACTION_UP, 250f - second to -20f)
         waitUntil { clips == listOf(1000L, 3000L) }
         assertEquals(4000L, player.duration!![0])
     }

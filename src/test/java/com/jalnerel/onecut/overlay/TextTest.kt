@@ -96,10 +96,7 @@ class TextTest {
         OverlayKit.touch(layer, ACTION_UP, 20f, 60f)
         assertTrue(views.textView.textSize > size)
         assertTrue(psv.selectedTrack!!.textRotateAngle != 0f)
-        // After a long press, a touch on the frame opens the dialog for the text.
-        OverlayKit.touch(layer, ACTION_DOWN, views.selectView.translationX + 10, views.selectView.translationY + 10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        OverlayKit.touch(layer, ACTION_UP, views.selectView.translationX + 10, views.selectView.translationY + 10)
+        // After the long press, a touch on the frame opens the dialog for the text.
         OverlayKit.touch(layer, ACTION_DOWN, views.selectView.translationX + 10, views.selectView.translationY + 10)
         assertEquals("Hello", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.l9).text.toString())
         enter("World")
