@@ -3,8 +3,11 @@ package com.jalnerel.onecut.framework
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.jalnerel.onecut.OneCut
+import com.syretor.android.framework.block.BlockMonitor
 import com.syretor.android.framework.message.AppEventBroadcaster
 import com.syretor.android.framework.preferences.PreferenceStore
 import com.syretor.android.framework.preferences.VersionTracker
@@ -20,8 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
-/** The framework's own jobs started with the app: crash log, version tracking, receivers, service, exit. */
+/** The framework's own jobs started with the app: crash log, version tracking, receivers, service, exit, block monitor. */
 @RunWith(RobolectricTestRunner::class)
 class AppServicesTest {
     private val app get() = RuntimeEnvironment.getApplication() as OneCut
@@ -71,5 +76,23 @@ class AppServicesTest {
         AppEventBroadcaster.sendAction(event + "ACTION_ACTIVITY_EXIT")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(first.isFinishing && second.isFinishing)
+    }
+
+    @Test
+    fun debugModeWritesMainThreadBlocksToTheBlockLog() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        app.debugEnabled = true
+        app.onCreate()
+        BlockMonitor.logFile.delete()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Handler(Looper.getMainLooper()).post {
+            SystemClock.sleep(200)
+            Thread.sleep(300)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        Thread.sleep(300)
+        BlockMonitor.stop()
+        assertTrue(BlockMonitor.logFile.readText().contains("UI thread is blocked"))
     }
 }

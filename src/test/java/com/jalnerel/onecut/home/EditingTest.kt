@@ -86,4 +86,38 @@ class EditingTest {
         waitUntil { player.videoTrackList.map { it.url } == urls.reversed() }
         assertEquals(urls.reversed(), activity.findViewById<VideoView>(R.id.video_view).mediaController.videoTrackList.map { it.url })
     }
+
+    /** Selects the first clip and presses one of the edit panel's buttons. */
+    private fun editFirstClip(button: Int) {
+        tap(on(strips[0], 0.5f))
+        activity.findViewById<View>(button).performClick()
+        HomeKit.settle()
+    }
+
+    @Test
+    fun cutSplitsTheClipAtThePlayhead() {
+        editorWith(2, 3)
+        activity.onScrollPositionChanged(1.5f)
+        waitUntil { player.currentTime == 1500L }
+        editFirstClip(R.id.f4)
+        waitUntil { clips == listOf(1500L, 500L, 3000L) }
+        assertEquals(3, strips.size)
+    }
+
+    @Test
+    fun copyDuplicatesTheClip() {
+        editorWith(2, 3)
+        editFirstClip(R.id.f0)
+        waitUntil { clips == listOf(2000L, 2000L, 3000L) }
+        assertEquals(3, strips.size)
+    }
+
+    @Test
+    fun deleteRemovesTheClip() {
+        editorWith(2, 3)
+        editFirstClip(R.id.f5)
+        waitUntil { clips == listOf(3000L) }
+        assertEquals(1, strips.size)
+        assertEquals(View.GONE, panel.visibility)
+    }
 }
