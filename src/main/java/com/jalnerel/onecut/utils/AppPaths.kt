@@ -7,10 +7,10 @@ import java.io.File
  * The app's directories under external storage (/sdcard/onecut/), as CoverUtils keeps its covers.
  */
 object AppPaths {
-    private val root = Environment.getExternalStorageDirectory().path + File.separator + "onecut" + File.separator
+    private val root get() = Environment.getExternalStorageDirectory().path + File.separator + "onecut" + File.separator
 
-    val thumbRootDir: String = root + "thumbs" + File.separator
-    val waveformDir: String = root + "wave" + File.separator
+    val thumbRootDir: String get() = root + "thumbs" + File.separator
+    val waveformDir: String get() = root + "wave" + File.separator
 
     fun getRootDir(): String = root
 

@@ -3,6 +3,7 @@ package com.jalnerel.onecut.export
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -17,7 +18,6 @@ import com.jalnerel.onecut.nativelib.media.MediaController
 import com.jalnerel.onecut.nativelib.media.VideoView
 import com.jalnerel.onecut.setting.ui.SettingActivity
 import com.jalnerel.onecut.tool.ui.CommentGuideActivity
-import com.jalnerel.onecut.utils.AppPaths
 import com.picas.onecut.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -111,8 +110,8 @@ class ExportTest {
     @Test
     fun resultScreenSharesTheExportedFile() {
         val intent = result(saveScreen().also { save(it, R.id.it) })
-        // AppPaths keeps the storage root of the JVM's first test; the FileProvider reads the current one.
-        ShadowEnvironment.setExternalStorageDirectory(File(AppPaths.getRootDir()).parentFile.toPath())
+        // The FileProvider keeps the storage root of the JVM's first test that used it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val screen = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
         screen.findViewById<View>(R.id.ie).performClick()
         val send = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

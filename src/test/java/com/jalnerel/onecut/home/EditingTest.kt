@@ -5,11 +5,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.home.view.CustomEditScroller
 import com.jalnerel.onecut.home.view.maintrack.video.ThumbnailView
 import com.jalnerel.onecut.nativelib.media.VideoView
+import com.jalnerel.onecut.utils.CoverUtils
+import com.syretor.android.framework.message.AppEventBroadcaster
 import com.picas.onecut.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -87,9 +90,11 @@ class EditingTest {
         assertEquals(urls.reversed(), activity.findViewById<VideoView>(R.id.video_view).mediaController.videoTrackList.map { it.url })
     }
 
-    /** Selects the first clip and presses one of the edit panel's buttons. */
-    private fun editFirstClip(button: Int) {
+    /** Selects the first clip, puts the playhead `at` seconds and presses one of the edit panel's buttons. */
+    private fun editFirstClip(button: Int, at: Float = 0f) {
         tap(on(strips[0], 0.5f))
+        activity.onScrollPositionChanged(at)
+        waitUntil { player.currentTime == (at * 1000).toLong() }
         activity.findViewById<View>(button).performClick()
         HomeKit.settle()
     }
@@ -97,9 +102,7 @@ class EditingTest {
     @Test
     fun cutSplitsTheClipAtThePlayhead() {
         editorWith(2, 3)
-        activity.onScrollPositionChanged(1.5f)
-        waitUntil { player.currentTime == 1500L }
-        editFirstClip(R.id.f4)
+        editFirstClip(R.id.f4, 1.5f)
         waitUntil { clips == listOf(1500L, 500L, 3000L) }
         assertEquals(3, strips.size)
     }
@@ -119,5 +122,44 @@ class EditingTest {
         waitUntil { clips == listOf(3000L) }
         assertEquals(1, strips.size)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    private fun press(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        HomeKit.settle()
+    }
+
+    @Test
+    fun undoRestoresTheStateBeforeAnEditAndRedoAppliesItAgain() {
+        editorWith(2, 3)
+        editFirstClip(R.id.f5)
+        waitUntil { clips == listOf(3000L) }
+        press(R.id.undo)
+        waitUntil { clips == listOf(2000L, 3000L) && strips.size == 2 }
+        press(R.id.redo)
+        waitUntil { clips == listOf(3000L) && strips.size == 1 }
+    }
+
+    @Test
+    fun undoAtTheStartAndRedoAtTheEndChangeNothing() {
+        editorWith(2)
+        press(R.id.undo)
+        press(R.id.redo)
+        assertEquals(listOf(2000L), clips)
+        assertEquals(1, strips.size)
+        assertEquals(0, MainConfig.instance.mainIndex)
+    }
+
+    @Test
+    fun reopeningTheProjectRestoresItsLastEdit() {
+        editorWith(2, 3)
+        editFirstClip(R.id.f5)
+        waitUntil { clips == listOf(3000L) }
+        val project = CoverUtils.path
+        AppEventBroadcaster.sendAction("action_create_project")
+        waitUntil { clips.isEmpty() && strips.isEmpty() }
+        CoverUtils.path = project
+        AppEventBroadcaster.sendAction("action_click_project")
+        waitUntil { clips == listOf(3000L) && strips.size == 1 }
     }
 }

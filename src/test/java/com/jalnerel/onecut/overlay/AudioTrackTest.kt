@@ -2,45 +2,67 @@ package com.jalnerel.onecut.overlay
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.os.Environment
+import android.os.Looper
+import android.view.MotionEvent.ACTION_DOWN
+import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_UP
 import android.view.View
+import android.widget.ImageView
 import com.jalnerel.onecut.debug.TestMedia
 import com.jalnerel.onecut.home.HomeKit
 import com.picas.onecut.R
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
 class AudioTrackTest {
+
     @Test
-    fun scratch() {
+    fun usedMusicBecomesAnAudioTrackWithItsWaveformThatMovesAndTrims() {
         val a = OverlayKit.editor(4)
         val music = TestMedia.audio(File(Environment.getExternalStorageDirectory(), "m.mp3"))
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(music.path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        ShadowMediaMetadataRetriever.addMetadata(music.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         a.findViewById<View>(R.id.add_music).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("audio_key", music.path))
         HomeKit.settle()
-        val infos = OverlayKit.scroller(a).getSecondaryTrackInformations()!!
-        println("DBG ${infos.map { it.trackType.toString() + " " + it.secondaryTrackWidth + " sel " + OverlayKit.scroller(a).secondaryTrack!!.currentSelectPosition }}")
-        TestMedia.waitUntil(30) { infos[0].soundManager.amplitudeDrawable != null }
-        val bar = infos[0].soundManager.rootView
-        val s0 = IntArray(2).also { OverlayKit.scroller(a).getLocationOnScreen(it) }
-        val b0 = IntArray(2).also { bar.getLocationOnScreen(it) }
-        val x = b0[0] - s0[0] + bar.width - 5f
-        val y = b0[1] - s0[1] + bar.height / 2f
-        println("DBG bar ${bar.visibility} ${bar.width}x${bar.height} at ${b0.toList()} ces ${s0.toList()}")
+        val track = OverlayKit.scroller(a).getSecondaryTrackInformations()!!.single()
+        assertEquals(2, track.trackType)
+        TestMedia.waitUntil { track.soundManager.rootView.findViewById<ImageView>(R.id.kd).drawable != null }
+
+        // The right handle of the selected track's bar is dragged 60 px in: 3 s become 1.8 s.
         val ces = OverlayKit.scroller(a)
-        OverlayKit.touch(ces, android.view.MotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..6) { Thread.sleep(20); OverlayKit.touch(ces, android.view.MotionEvent.ACTION_MOVE, x - 10 * i, y) }
-        OverlayKit.touch(ces, android.view.MotionEvent.ACTION_UP, x - 60, y)
+        val bar = track.soundManager.rootView
+        val s = IntArray(2).also { ces.getLocationOnScreen(it) }
+        val b = IntArray(2).also { bar.getLocationOnScreen(it) }
+        val x = b[0] - s[0] + bar.width - 5f
+        val y = b[1] - s[1] + bar.height / 2f
+        OverlayKit.touch(ces, ACTION_DOWN, x, y)
+        for (i in 1..6) OverlayKit.touch(ces, ACTION_MOVE, x - 10 * i, y)
+        OverlayKit.touch(ces, ACTION_UP, x - 60, y)
         HomeKit.settle()
-        println("DBG after trim width ${infos[0].secondaryTrackWidth}")
-        println("DBG amp ${infos[0].soundManager.amplitudeDrawable} ${OverlayKit.player(a).audioTrackList?.map { it.timeOffset.toString() + " " + it.timeStart + "-" + it.timeEnd }}")
+        val played = { OverlayKit.player(a).audioTrackList.single() }
+        TestMedia.waitUntil { played().timeEnd == 1800L }
+
+        // A long press on the bar and a drag of 50 px move it 1 s later.
+        val mx = b[0] - s[0] + 60f
+        OverlayKit.touch(ces, ACTION_DOWN, mx, y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        for (i in 1..5) OverlayKit.touch(ces, ACTION_MOVE, mx + 10 * i, y)
+        OverlayKit.touch(ces, ACTION_UP, mx + 50, y)
+        HomeKit.settle()
+        TestMedia.waitUntil { played().timeOffset == 1000L }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import com.jalnerel.onecut.browser.BrowserKit
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
@@ -120,6 +121,8 @@ class ConfigUpdateTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("OneCut 1.1 is out", shadowOf(dialog).title.toString())
         assertEquals("Version 1.1\nFaster export\nNew music and sound effects", shadowOf(dialog).message.toString())
+        // The FileProvider keeps the storage root of the JVM's first test that used it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

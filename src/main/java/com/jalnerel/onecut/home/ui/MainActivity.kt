@@ -225,13 +225,12 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     /** Resets the editor to an empty, unsaved project. */
     private fun clearEditor() {
-        trackEditor.stopPlayback()
-        trackController.videoTracks.clear()
+        // An empty state goes through the restore path: the timeline (type 69), then the player
+        // and the track managers (onRedoUndo).
+        val empty = OpDbModule(0, 69, 0, "", JsonUtils.buildTotalTrackJson(null, null, null, null, 0, 0),
+                JsonUtils.toInformationJson(null, null, viewController.editScroller.getZoomProportion()))
+        viewController.handleOperationResult(69, "", 0, empty, false)
         trackController.addedTracks.clear()
-        trackController.savedTracks.clear()
-        audioTrackManager.clearTracks()
-        pictureEditor.clearAll()
-        subtitleView.clearTracks()
         CoverUtils.path = ""
         emptyView.visibility = View.VISIBLE
     }

@@ -212,6 +212,10 @@ public final class MediaController {
                     videoTrack.getOverlayIndex(), position);
             if (videoTrackId > 0) {
                 onVideoAdded(videoTrack, videoTrackId);
+                // The cached list keeps the player's order, which replay after recreation follows.
+                if (position >= 0 && position < videoTracks.size() - 1) {
+                    videoTracks.add(position, videoTracks.remove(videoTracks.size() - 1));
+                }
             }
             return videoTrackId;
         } else {
