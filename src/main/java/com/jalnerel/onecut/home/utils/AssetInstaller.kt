@@ -47,7 +47,7 @@ object AssetInstaller {
         // Reinstalls whenever the dir holds any number of entries other than 8.
         if (file.listFiles().size != 8) {
             try {
-                IoUtils.deleteRecursive("lr")
+                IoUtils.deleteRecursive(lrPath)
                 unzipAsset("lr", lrPath)
             } catch (e: IOException) {
                 e.printStackTrace()
