@@ -139,7 +139,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             addActions(getMessageFilters())
             start()
             // The receiver is registered on a local manager built from appContext, and that
-            // manager is kept in broadcastManager.
+            // manager is kept in localBroadcastManager.
             LocalBroadcastManager(appContext).run {
                 registerReceiver(::onReceive, actionFilter)
                 localBroadcastManager = this

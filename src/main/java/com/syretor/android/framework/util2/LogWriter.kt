@@ -173,7 +173,7 @@ object LogWriter {
 
         val builder = StringBuilder()
         builder.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault()).format(Date(timestamp)))
-        // The locale is written only when debugEnabled is set; otherwise the slot reads "N/A".
+        // The locale is written only in debug mode; otherwise the slot reads "N/A".
         if (SyretorApplication.requireInstance().isDebugMode) {
             builder.append(" (")
                 .append(SyretorApplication.requireInstance().localeTag)
