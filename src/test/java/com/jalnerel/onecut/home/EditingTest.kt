@@ -29,7 +29,7 @@ class EditingTest {
     private val scroller get() = activity.findViewById<CustomEditScroller>(R.id.edit_scroller)
     private val player get() = activity.findViewById<VideoView>(R.id.video_view).mediaController
     private val panel get() = activity.findViewById<View>(R.id.filter_edit_layout)
-    private val strips get() = activity.findViewById<ViewGroup>(R.id.fk).let { fk -> (0 until fk.childCount).map { fk.getChildAt(it) }.filterIsInstance<ThumbnailView>() }
+    private val strips get() = activity.findViewById<ViewGroup>(R.id.fk).let { fk -> (0 until fk.childCount).map { fk.getChildAt(it) }.filterIsInstance<ThumbnailView>().sortedBy { it.translationX } }
     private val clips get() = player.videoTrackList.map { it.timeEnd - it.timeStart }
 
     private fun editorWith(vararg seconds: Int) {
@@ -67,12 +67,14 @@ class EditingTest {
     @Test
     fun draggingAHandleTrimsTheClip() {
         editorWith(2, 3)
+        // The clip's end under the playhead (scrolled), so the hit test has to add the scroll.
+        scroller.scrollTo(strips[0].width, 0)
+        tap(on(strips[0], 0.5f))
+        val handle = on(strips[0], 1f).let { it.first - scroller.mainTrack!!.sidePadding / 2 to it.second }
         val second = scroller.mainTrack!!.secondWidth
-        // A finger held on clip 0's right handle (what the timeline's hit test sets), moved a second left.
-        touch(MotionEvent.ACTION_DOWN, 250f to -20f)
-        scroller.setItemVisible(0, false)
-        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, 250f - second * step / 4 to -20f)
-        touch(MotionEvent.ACTION_UP, 250f - second to -20f)
+        touch(MotionEvent.ACTION_DOWN, handle)
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, handle.first - second * step / 4 to handle.second)
+        touch(MotionEvent.ACTION_UP, handle.first - second to handle.second)
         waitUntil { clips == listOf(1000L, 3000L) }
         assertEquals(4000L, player.duration!![0])
     }

@@ -202,7 +202,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     var fullyVisible: Boolean = false
     private var cutSide = -1
     var pendingCount: Int = -1
-    private var dragOffset2: Int = 0
+    private var dragOffset2: Int = zoomProportion
     var lastDragX: Int = 0
     private var downX: Float = 0f
     private var flingOffset: Float = 0f
@@ -3064,6 +3064,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
      * again does nothing.
      */
     fun applyTotalInformation(informations: TotalInformation) {
+        dragOffset2 = informations.zoomProportion
         if (informations.zoomProportion != zoomProportion) {
             zoomProportion = informations.zoomProportion
             updateZoom(true)
