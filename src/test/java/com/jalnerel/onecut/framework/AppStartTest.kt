@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import com.jalnerel.onecut.OneCut
 import com.jalnerel.onecut.home.ui.MainActivity
+import com.jalnerel.onecut.utils.AppPaths
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +32,15 @@ class AppStartTest {
         val editor = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertTrue(editor.application is OneCut)
         assertTrue(!editor.isFinishing)
+    }
+
+    @Test
+    fun editorStartEmptiesTheCacheTempAndWaveFolders() {
+        val stale = listOf(AppPaths.getCacheDirPath(), AppPaths.getTempDirPath(), AppPaths.getWaveDirPath())
+            .map { File(it, "stale.tmp").apply { parentFile!!.mkdirs(); writeText("x") } }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val end = System.currentTimeMillis() + 5000
+        while (stale.any { it.exists() } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(stale.none { it.exists() })
     }
 }

@@ -31,6 +31,7 @@ import com.jalnerel.onecut.home.picture.PreviewSubtitleView
 import com.jalnerel.onecut.home.picture.TrackController
 import com.jalnerel.onecut.home.project.HomeProjectPresenter
 import com.jalnerel.onecut.home.utils.JsonUtils
+import com.jalnerel.onecut.home.view.CacheClearAction
 import com.jalnerel.onecut.home.view.HomeViewController
 import com.jalnerel.onecut.home.view.bottommenu.text.TextLayout
 import com.jalnerel.onecut.home.view.bottommenu.transition.TransitionLayout
@@ -105,6 +106,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             it.setOnAudioTrackChangeListener(this)
             it.setOnVideoChangeListener(this)
         }
+        doAsync(CacheClearAction(viewController))
         trackController = TrackController(videoView, this).also { it.editor = trackEditor; it.viewController = viewController }
         audioTrackManager = AudioTrackManager().also { it.callback = trackEditor; it.viewCallback = viewController }
         pictureEditor = PictureEditor(findView(R.id.picture_layer), findView(R.id.picture_frame_layer), this).also {
