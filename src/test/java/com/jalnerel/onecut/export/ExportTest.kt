@@ -14,6 +14,7 @@ import com.jalnerel.onecut.export.notify.NotifyService
 import com.jalnerel.onecut.export.view.CircleProgressBar
 import com.jalnerel.onecut.home.HomeKit
 import com.jalnerel.onecut.home.ui.MainActivity
+import com.jalnerel.onecut.nativelib.FFmpeg
 import com.jalnerel.onecut.nativelib.media.MediaController
 import com.jalnerel.onecut.nativelib.media.VideoView
 import com.jalnerel.onecut.setting.ui.SettingActivity
@@ -41,6 +42,8 @@ class ExportTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
     private lateinit var player: MediaController
+    /** The editor's player when the export began, which the export takes over. */
+    private var exported = 0L
 
     /** MainConfig outlives one test's application: start from its defaults. */
     @Before
@@ -54,6 +57,7 @@ class ExportTest {
         HomeKit.pick(main, HomeKit.video("a.mp4", 2))
         player = main.findViewById<VideoView>(R.id.video_view).mediaController
         waitUntil { main.findViewById<View>(R.id.empty_view).visibility == View.GONE }
+        exported = player.playerId
         main.findViewById<View>(R.id.export).performClick()
         return Robolectric.buildActivity(SaveActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
@@ -77,13 +81,13 @@ class ExportTest {
     @Test
     fun exportTakesTheEditorsPlayerResolutionAndWatermarkSwitch() {
         val screen = saveScreen()
-        assertEquals(player.playerId, screen.cmdEntity.duration)
+        assertEquals(exported, screen.cmdEntity.duration)
         assertEquals(2000L, screen.cmdEntity.offsets[0])
         main.findViewById<View>(R.id.settings).performClick()
         Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             .findViewById<View>(R.id.k2).performClick()
         save(screen, R.id.iu)
-        assertEquals(0, player.hasImageTrack())
+        assertEquals(0, FFmpeg.getPlayer2().hasImageTrack(exported))
         val file = out(result(screen))
         assertTrue(file.isFile)
         assertEquals(720, height(file))
@@ -93,10 +97,13 @@ class ExportTest {
     fun exportShowsProgressAndItsNotification() {
         val screen = saveScreen()
         save(screen, R.id.it)
-        assertEquals(1, player.hasImageTrack())
         val service = Robolectric.buildService(NotifyService::class.java, shadowOf(app).nextStartedService).create()
             .startCommand(0, 1).get()
         val file = out(result(screen))
+        // The editor is cleared for a new project while the export keeps its clip and watermark.
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.empty_view).visibility)
+        assertEquals(1, FFmpeg.getPlayer2().hasVideoTrack(exported))
+        assertEquals(1, FFmpeg.getPlayer2().hasImageTrack(exported))
         assertTrue(screen.findViewById<CircleProgressBar>(R.id.hs).progress > 0)
         assertEquals(360, height(file))
         waitUntil { shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
@@ -149,7 +156,7 @@ class ExportTest {
     @Test
     fun anExportThatCannotStartIsReported() {
         val screen = saveScreen()
-        player.destroy()
+        FFmpeg.getPlayer2().destroyPlayer(exported)
         save(screen, R.id.iu)
         assertEquals(app.getString(R.string.export_exception), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.`is`).visibility)

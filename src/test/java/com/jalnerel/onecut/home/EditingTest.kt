@@ -1,12 +1,15 @@
 package com.jalnerel.onecut.home
 
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
+import com.jalnerel.onecut.home.db.ProjectManageDbHelper
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.home.view.CustomEditScroller
 import com.jalnerel.onecut.home.view.maintrack.video.ThumbnailView
@@ -15,11 +18,13 @@ import com.jalnerel.onecut.utils.CoverUtils
 import com.syretor.android.framework.message.AppEventBroadcaster
 import com.picas.onecut.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -163,5 +168,15 @@ class EditingTest {
         CoverUtils.path = project
         AppEventBroadcaster.sendAction("action_click_project")
         waitUntil { clips == listOf(3000L) && strips.size == 1 }
+        assertEquals("00:03", activity.findViewById<TextView>(R.id.play_time).text.toString())
+    }
+
+    @Test
+    fun aFileThePlayerCannotReadMakesNoProject() {
+        activity = HomeKit.editor()
+        HomeKit.pick(activity, File(Environment.getExternalStorageDirectory(), "bad.mp4").apply { writeText("no video") })
+        HomeKit.settle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_view).visibility)
+        assertTrue(ProjectManageDbHelper.instance.queryProjects().isEmpty())
     }
 }

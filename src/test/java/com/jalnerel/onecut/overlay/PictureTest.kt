@@ -8,6 +8,7 @@ import android.view.MotionEvent.ACTION_UP
 import android.view.View
 import android.view.ViewGroup
 import com.jalnerel.onecut.config.MainConfig
+import com.jalnerel.onecut.debug.TestMedia
 import com.jalnerel.onecut.home.HomeKit
 import com.jalnerel.onecut.home.picture.PictureEditor
 import com.jalnerel.onecut.home.ui.MainActivity
@@ -49,6 +50,19 @@ class PictureTest {
         val view = a.findViewById<ViewGroup>(R.id.picture_layer).getChildAt(0)
         assertEquals(View.VISIBLE, view.visibility)
         assertEquals(120, view.layoutParams.width)
+    }
+
+    @Test
+    fun aPhotoPickedWithAVideoGoesToThePictureTrackCentredOnTheFittedPreview() {
+        val a = HomeKit.editor()
+        HomeKit.pick(a, HomeKit.video("v.mp4"), OverlayKit.picture("p.png"))
+        TestMedia.waitUntil { editor(a).pictureTracks.size == 1 && OverlayKit.player(a).videoTrackList.size == 1 }
+        HomeKit.settle()
+        val video = a.findViewById<View>(R.id.video_view).layoutParams
+        assertEquals(video.width, a.findViewById<View>(R.id.picture_layer).layoutParams.width)
+        // The selection frame sits on the picture.
+        fun centreY(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1] + v.height / 2f
+        assertEquals(centreY(a.findViewById<ViewGroup>(R.id.picture_layer).getChildAt(0)), centreY(editor(a).selectedFrameView!!), 2f)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalnerel.onecut.overlay
 
+import android.graphics.Color
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent.ACTION_DOWN
@@ -64,6 +65,30 @@ class TextTest {
         val shown = a.findViewById<ViewGroup>(R.id.text_preview_layer).getChildAt(0) as TextView
         assertEquals("Hello", shown.text.toString())
         assertEquals(View.VISIBLE, shown.visibility)
+        // Centred on the video, to which the preview was fitted.
+        assertEquals(a.findViewById<View>(R.id.video_view).layoutParams.width / 2f, track.textX + track.width / 2f, 1f)
+    }
+
+    @Test
+    fun cutSplitsATextOnlyWithThePlayheadInsideIt() {
+        val a = withText()
+        val scroller = OverlayKit.scroller(a)
+        fun cutAt(seconds: Float) {
+            scroller.scrollTo((seconds * scroller.secondaryTrack!!.textController.volumeScale).toInt(), 0)
+            HomeKit.settle()
+            a.findViewById<View>(R.id.filter_edit_layout).findViewById<View>(R.id.f4).performClick()
+            HomeKit.settle()
+        }
+        val ops = PictureTest.ops().size
+        cutAt(3.06f)
+        assertEquals(1, OverlayKit.player(a).hasTextTrack())
+        assertEquals(1, scroller.getSecondaryTrackInformations()!!.size)
+        assertEquals(ops, PictureTest.ops().size)
+        cutAt(1.5f)
+        assertEquals(2, OverlayKit.player(a).hasTextTrack())
+        assertEquals(2, scroller.getSecondaryTrackInformations()!!.size)
+        assertTrue(subtitles(a).tracks.all { it.timeEnd > it.timeStart })
+        assertEquals(54, PictureTest.ops().last())
     }
 
     @Test
@@ -131,6 +156,10 @@ class TextTest {
         panel.findViewById<View>(R.id.l7).performClick()
         HomeKit.settle()
         assertEquals(57, PictureTest.ops().last())
+        // The player's copy is rendered anew in the chosen colour.
+        val rendered = OverlayKit.player(a).getCurrentImageFrame(track.uuid)
+        assertTrue(IntArray(rendered.width * rendered.height).also { rendered.getPixels(it, 0, rendered.width, 0, 0, rendered.width, rendered.height) }
+            .any { Color.red(it) > 150 && Color.green(it) < 100 })
         a.findViewById<View>(R.id.undo).performClick()
         HomeKit.settle()
         val restored = subtitles(a).tracks.single()

@@ -354,7 +354,8 @@ public class ShadowFFPlayer {
         if (p == null) return -1;
         if (bitmap == null) return -3;
         Track t = overlay(TEXT, timeStart, timeEnd, x, y, width, height, rotateAngle);
-        t.bitmap = bitmap;
+        // The player keeps its own pixels: the caller recycles the bitmap once it is handed over.
+        t.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         p.tracks.add(t);
         return t.id;
     }

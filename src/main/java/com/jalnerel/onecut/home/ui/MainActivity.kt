@@ -183,10 +183,12 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         if (resultCode != RESULT_OK || data == null) return
         when (requestCode) {
             REQUEST_MEDIA -> {
-                val videos = data.getParcelableArrayListExtra<FileEntity>("video_photo_key").orEmpty().filter { it.isVideo }
-                if (videos.isEmpty()) return
-                if (CoverUtils.path.isEmpty()) createProject(videos[0].filePath)
+                val (videos, photos) = data.getParcelableArrayListExtra<FileEntity>("video_photo_key").orEmpty().partition { it.isVideo }
+                if (videos.isEmpty() && photos.isEmpty()) return
+                // The first video on an empty main track sizes the preview, and the layers follow it.
+                if (videos.isNotEmpty() && !trackController.hasAnyTrack() && trackController.isVideoSizeDifferent(videos[0].filePath)) trackController.fitPreviewToVideo(videos[0].filePath)
                 videos.forEach { trackController.addTrack(it.filePath) }
+                if (photos.isNotEmpty()) pictureEditor.addPictures(ArrayList(photos.map { it.filePath }), this)
             }
             REQUEST_MUSIC -> audioTrackManager.addTrack(data.getStringExtra("audio_key") ?: return, true)
             REQUEST_PICTURE -> pictureEditor.addPictures(ArrayList(data.getParcelableArrayListExtra<FileEntity>("video_photo_key")
@@ -241,6 +243,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         // Type 69 rebuilds the whole timeline, then onRedoUndo puts its tracks on the player.
         viewController.handleOperationResult(69, "", 0, moduleEntity, false)
         MainConfig.instance.mainIndex = offset
+        // The restored clips are added without a track report, which shows the total when clips are added.
+        playTimeView.text = TimeFormatter.format(totalTrack.videoTracks.sumOf { it.timeEnd - it.timeStart } / 1000)
         emptyView.visibility = View.GONE
         enabled = true
     }
@@ -264,6 +268,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     override fun onTracksChanged(durations: LongArray, videoTracks: List<MediaController.VideoTrack>?,
                                  audioTracks: List<MediaController.AudioTrack>?, begin: Boolean, end: Boolean, loop: Boolean) {
         if (end) {
+            // A project is made once the player accepted its first clip.
+            if (CoverUtils.path.isEmpty() && !videoTracks.isNullOrEmpty()) createProject(videoTracks[0].url)
             // The timeline's clip views and the saved project read these lists.
             trackController.videoTracks = ArrayList(videoTracks.orEmpty())
             syncSavedTracks()
@@ -426,6 +432,14 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 editMainTrack(key, 8) { it.removeAll { info -> info.uuid == key } }
                 return
             }
+            else -> removeFromPlayer(editMode, key)
+        }
+        viewController.editScroller.removeSelectedTrack()
+    }
+
+    /** An audio, picture or text track leaves the player and the previews. */
+    private fun removeFromPlayer(trackType: Int, key: String) {
+        when (trackType) {
             2 -> if (audioTrackManager.audioTracks.removeAll { it.uuid == key }) trackEditor.setAudioSource(key)
             3 -> {
                 pictureEditor.clearSelection()
@@ -438,7 +452,6 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             }
             4 -> subtitleView.onTrackCountChanged(key, subtitleView.tracks.filter { it.uuid != key })
         }
-        viewController.editScroller.removeSelectedTrack()
     }
 
     /** The cut button: the selected clip or track is split at the playhead. */
@@ -466,7 +479,11 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == videoKey } ?: return
                 pictureEditor.loadPicture(track.url, PictureEditor.CutPictureCallback(pictureEditor, this))
             }
-            else -> copySecondary(editMode, videoKey)?.let { viewController.deselectTrack(it) }
+            else -> copySecondary(editMode, videoKey)?.let { copy ->
+                viewController.deselectTrack(copy)
+                // The timeline refuses a cut outside the track: the player's copy goes again.
+                if (viewController.editScroller.getSecondaryTrackInformations()?.none { it.uuid == copy } != false) removeFromPlayer(editMode, copy)
+            }
         }
     }
 
@@ -586,7 +603,9 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     override fun onTextConfirmed(uuid: String, scale: Float) {
         subtitleView.setSelectedStyle { it.textTransparency = scale }
-        subtitleView.commitPendingChange()
+        // OK ends the edit as deselecting does (the player's copy rendered anew, op 57); the text stays selected.
+        subtitleView.selectTrack(uuid, 4, false)
+        subtitleView.selectTrack(uuid, 4, true)
     }
 
     override fun onTouchDown() {}
@@ -661,11 +680,10 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         syncSavedTracks()
     }
 
-    /** SaveActivity exports through the editor's own player, which holds the tracks. */
+    /** SaveActivity exports through the editor's player, which holds the tracks and is handed over. */
     private fun exportVideo() {
         if (!trackController.hasVideoTracks()) return
         startActivity(Intent(this, SaveActivity::class.java).putExtra("cmdEntity", ExportEntity().apply {
-            duration = mediaController.playerId
             offsets = mediaController.duration
             sourceSize.width = videoView.width
             sourceSize.height = videoView.height
@@ -673,6 +691,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             audioTracks = ArrayList(mediaController.audioTrackList)
             pictureTracks = ArrayList(mediaController.imageTracks)
             title = CoverUtils.path
+            // Read last: the export owns this player from here, and the editor makes a fresh one.
+            duration = mediaController.stripPlayer()
         }))
     }
 

@@ -2098,12 +2098,12 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 when (currentInformation.trackType) {
                     2 -> {
                         // A cut is made only when the scroll position lies more than handleWidth
-                        // inside both edges of the selected track, so each half keeps at least a
-                        // handle's width. Otherwise no track is added or changed.
+                        // inside the selected track's left edge and minWidth inside its right
+                        // one, so each half keeps a length. Otherwise no track is added or changed.
                         audioController.run {
                             //if the current cutting position is included in the selected secondary track
                             if (currentOffset > currentInformation.soundManager.rootView.x + handleWidth
-                                    && currentOffset < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - handleWidth
+                                    && currentOffset < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - minWidth
                             ) {
                                 // pendingOffset is the cut's distance from the track's left edge
                                 // plus one handle width. The original later keeps pendingOffset +
@@ -2232,12 +2232,10 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                     currentInformation.uuid,
                                     currentInformation.trackType
                                 )
+                                // Only a cut is recorded; it reports the original's uuid.
+                                notifySaveOperating(currentInformation.uuid, 18)
                             }
                         }
-                        // This runs whenever the selection is in range, even when the scroll
-                        // position was outside the track and nothing was cut. It reports the
-                        // original's uuid.
-                        notifySaveOperating(currentInformation.uuid, 18)
                     }
 
                     3 -> {
@@ -2313,7 +2311,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         textController.run {
                             // This follows the same rules as the picture branch, using margin for
                             // the edge gap and doubleMargin and volumeScale for durations.
-                            if (currentX > currentInformation.soundManager.rootView.x + margin && currentX < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - margin) {
+                            if (currentX > currentInformation.soundManager.rootView.x + margin && currentX < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - doubleMargin) {
                                 trackOffset = currentX - currentInformation.soundManager.rootView.x + margin
                                 StringBuilder("frontW: ").append(trackOffset).append(" mCurrentScrollerDistance: ").append(currentX)
                                 LogWriter.writeTagged("cutAudio")
@@ -2369,9 +2367,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                     currentInformation.trackType,
                                     false
                                 )
+                                notifySaveOperating(currentInformation.uuid, 54)
                             }
                         }
-                        notifySaveOperating(currentInformation.uuid, 54)
                     }
                 }
                 // This runs for any in-range selection, including a track type none of the
