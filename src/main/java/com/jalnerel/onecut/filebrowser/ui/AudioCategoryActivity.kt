@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.syretor.android.framework.util.DensityUtils
 import com.syretor.android.framework.util.findView
-import com.syretor.android.framework.SyretorApplication
+import com.jalnerel.onecut.OneCut
 import com.jalnerel.onecut.filebrowser.base.BaseActivity
 import com.jalnerel.onecut.filebrowser.ui.adapter.AudioCategoryAdapter
 import com.jalnerel.onecut.filebrowser.ui.decoration.ListSpacingItemDecoration
@@ -64,7 +64,7 @@ class AudioCategoryActivity : BaseActivity(),AudioCategoryAdapter.OnAudioDownloa
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         // 26 dp becomes 52 px on a density-2.0 screen.
         mRecyclerView.addItemDecoration(ListSpacingItemDecoration(
-                    DensityUtils.dpToPx(SyretorApplication.appContext,26)
+                    DensityUtils.dpToPx(OneCut.appContext,26)
         ))
 
         // any type other than music is treated as an effect category here

@@ -22,7 +22,6 @@ class FileScanManager {
     private var running = true
 
     // Each scan gets a fresh queue; tasks of an older queue are ignored.
-    @Volatile
     private var queue = FileQueue()
     private var executor: ExecutorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1)
     private var aborted = false
@@ -40,14 +39,12 @@ class FileScanManager {
             return
         }
         val scanQueue = FileQueue()
-        synchronized(this) {
-            this.scanType = scanType
-            queue = scanQueue
-            clearHelperLists()
-            running = true
-            completed = false
-            aborted = false
-        }
+        this.scanType = scanType
+        queue = scanQueue
+        clearHelperLists()
+        running = true
+        completed = false
+        aborted = false
 
         listener?.onScanStart()
         scanning = true
@@ -70,14 +67,12 @@ class FileScanManager {
 
     fun cancel() {
         LogWriter.writeMessage(TAG)
-        synchronized(this) {
-            completed = true
-            scanning = false
-            aborted = true
-            running = false
-            queue = FileQueue()
-            clearHelperLists()
-        }
+        completed = true
+        scanning = false
+        aborted = true
+        running = false
+        queue = FileQueue()
+        clearHelperLists()
         // A cancelled scan reports completion, never a result.
         listener?.onScanComplete()
     }

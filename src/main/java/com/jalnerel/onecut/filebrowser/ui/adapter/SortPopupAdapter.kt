@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.syretor.android.framework.SyretorApplication
+import com.jalnerel.onecut.OneCut
 import com.picas.onecut.R
 
 /**
@@ -15,13 +15,13 @@ import com.picas.onecut.R
  */
 internal class SortPopupAdapter(val listener: OnSortListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val labels: Array<String> = arrayOf(SyretorApplication.appContext.resources.getString(R.string.audio_local_sort1), SyretorApplication.appContext.resources.getString(R.string.audio_local_sort2))
+    private val labels: Array<String> = arrayOf(OneCut.context.resources.getString(R.string.audio_local_sort1), OneCut.context.resources.getString(R.string.audio_local_sort2))
     /**
      * Sized from labels, so items[position] is valid for every bound row.
      */
     internal val items: MutableList<Boolean> = MutableList(labels.size, { index -> false });
 
-    private val inflater: LayoutInflater = LayoutInflater.from(SyretorApplication.appContext);
+    private val inflater: LayoutInflater = LayoutInflater.from(OneCut.context);
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = inflater.inflate(R.layout.ag, parent, false)

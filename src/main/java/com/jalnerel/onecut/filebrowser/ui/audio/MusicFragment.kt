@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.syretor.android.framework.util.dp2px
-import com.syretor.android.framework.SyretorApplication
+import com.jalnerel.onecut.OneCut
 import com.jalnerel.onecut.filebrowser.base.BaseFragment
 import com.jalnerel.onecut.filebrowser.ui.AudioActivity
 import com.jalnerel.onecut.filebrowser.ui.AudioCategoryActivity
@@ -49,7 +49,7 @@ open class MusicFragment : BaseFragment(), AudioListAdapter.OnItemClickListener 
 
         // The decoration and the layout manager must share the same spanCount, or the column
         // offsets will not match the real columns.
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(spanCount, SyretorApplication.appContext.dp2px(16), true))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(spanCount, OneCut.appContext.dp2px(16), true))
         recyclerView.layoutManager = GridLayoutManager(activity, spanCount)
 
         val list = categories(activity)

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.syretor.android.framework.util.dp2px
-import com.syretor.android.framework.SyretorApplication
+import com.jalnerel.onecut.OneCut
 
 /**
  * List type RecycleView
@@ -31,7 +31,7 @@ class ListSpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDec
                 outRect.top = spacing
 
                 if (parent.getChildAdapterPosition(view) == 0) { //first item gets a larger top offset
-                    outRect.top = SyretorApplication.appContext.dp2px(24)
+                    outRect.top = OneCut.appContext.dp2px(24)
                 }
 
                 // margin is 0, so the horizontal insets are always zero.

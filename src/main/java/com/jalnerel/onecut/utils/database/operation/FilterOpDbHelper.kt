@@ -17,14 +17,6 @@ import org.jetbrains.anko.doAsync
  * Shares the database file with OpDbHelper. Tables are per project, named from CoverUtils.path, so
  * every call works on whatever path is current at that moment.
  */
-/**
- * The table's name when it exists in this database, otherwise "".
- */
-private fun SQLiteDatabase.is_table_exist(table: String): String =
-        rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", arrayOf(table)).use {
-            if (it.moveToFirst()) it.getString(0) else ""
-        }
-
 class FilterOpDbHelper : OpDatabaseHelper("project_operation.db") {
 
     companion object {
@@ -260,3 +252,11 @@ class FilterOpDbHelper : OpDatabaseHelper("project_operation.db") {
         }
     }
 }
+
+/**
+ * The table's name when it exists in this database, otherwise "".
+ */
+private fun SQLiteDatabase.is_table_exist(table: String): String =
+        rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", arrayOf(table)).use {
+            if (it.moveToFirst()) it.getString(0) else ""
+        }
