@@ -343,7 +343,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     private fun startAutoScroll() {
         autoScrolling = true
         // Speed is the magnitude of the velocity last computed on velocityTracker, so it is never
-        // negative and auto-scrolling only moves toward larger scrollX.
+        // negative; AutoScrollRunnable scrolls toward the edge the finger is at.
         autoScrollSpeed = Math.abs(velocityTracker.xVelocity)
         // Capped at 24dp per tick; at density 3 that is 72px every 10ms.
         if (autoScrollSpeed > maxAutoScrollSpeed) {
@@ -1410,13 +1410,12 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     }
 
     /**
-     * The animation is cancelled and the tracker is cleared, so it is still usable after the view
-     * is attached again.
+     * The animation is cancelled before the tracker is recycled.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         cancelAnimation()
-        velocityTracker.clear()
+        velocityTracker.recycle()
     }
 
     /**
