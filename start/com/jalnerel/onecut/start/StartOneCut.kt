@@ -24,7 +24,7 @@ import java.time.Duration
  * activity named by -Dstart.activity, then follows every activity brought to the front for
  * -Dstart.seconds seconds (default 5) of main-looper time. For each it prints its class and visible
  * texts and writes a PNG under target/start/. A launcher, not a test:
- * mvn -o test -Dtest=StartOneCut -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=StartOneCut -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
