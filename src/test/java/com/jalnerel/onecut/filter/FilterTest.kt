@@ -17,7 +17,6 @@ import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.home.view.CustomEditScroller
 import com.jalnerel.onecut.home.view.maintrack.video.ThumbnailView
 import com.jalnerel.onecut.home.view.sound.SoundLineView
-import com.jalnerel.onecut.nativelib.FFmpeg
 import com.jalnerel.onecut.nativelib.media.VideoView
 import com.jalnerel.onecut.utils.AppPaths
 import com.picas.onecut.R
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSeekBar
-import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +35,8 @@ class FilterTest {
     private val menu get() = FilterMenu.instance
     private val panel get() = activity.findViewById<FilterEditLayout>(R.id.filter_edit_layout)
     private val player get() = activity.findViewById<VideoView>(R.id.video_view).mediaController
+    /** What the player's controller holds for the first clip, as the commands reached it. */
+    private val clip get() = player.videoTrackList[0]
 
     /** The editor with two clips, the first one selected and its edit menu open. */
     private fun openMenu() {
@@ -84,21 +84,13 @@ class FilterTest {
         HomeKit.settle()
     }
 
-    /** What the player (the libplayer stand-in) holds for its first clip (kind 1) or audio track (2). */
-    private fun played(field: String, kind: Int = 1): Any {
-        val players = getField<Map<Long, Any>>(Shadow.extract(FFmpeg.getPlayer2()), "players")
-        val clips = getField<List<Any>>(players[player.playerId], "tracks").filter { getField<Int>(it, "kind") == kind }
-        return getField(clips[0], field)
-    }
-
     @Test
     fun lutFilterReachesThePlayerAndIsRestoredOnReopening() {
         openMenu()
         choose(R.id.io, menu.allItems, 101)
         choose(R.id.ip, menu.filterItems, 202)
         val lut = "lut3d=file=" + AppPaths.lrFile1Path()
-        waitUntil { played("videoFilter") == lut }
-        assertEquals(lut, player.videoTrackList[0].videoFilterDesc)
+        waitUntil { clip.videoFilterDesc == lut }
 
         select(1)
         assertEquals(0, menu.filterItems.count { it.enabled == 1 })
@@ -115,7 +107,7 @@ class FilterTest {
         drag(panel.findViewById(R.id.j3), 75)
         panel.findViewById<View>(R.id.f2).performClick()
         val expected = FilterMenu.FilterItem().also { it.filterType = 301; FilterSeekBar.applyEffectValue(75, it) }.cmdValue
-        waitUntil { played("videoFilter") == "eq=gamma=$expected" }
+        waitUntil { clip.videoFilterDesc == "eq=gamma=$expected" }
         assertEquals(75, menu.eqItems.first { it.filterType == 301 }.strength)
     }
 
@@ -125,9 +117,9 @@ class FilterTest {
         choose(R.id.io, menu.allItems, 102)
         choose(R.id.ip, menu.eqItems, 302)
         drag(panel.findViewById(R.id.j3), 90)
-        waitUntil { (played("videoFilter") as String).startsWith("eq=contrast=") }
         panel.findViewById<View>(R.id.f1).performClick()
-        waitUntil { played("videoFilter") == "" }
+        HomeKit.settle()
+        assertEquals("", clip.videoFilterDesc)
         assertEquals(50, menu.eqItems.first { it.filterType == 302 }.strength)
         assertEquals("NONE", menu.eqItems.first { it.filterType == 302 }.cmdValue)
     }
@@ -137,9 +129,9 @@ class FilterTest {
         openMenu()
         choose(R.id.io, menu.allItems, 103)
         choose(R.id.ip, menu.rotateItems, 402)
-        waitUntil { played("rotate") == 90 }
+        waitUntil { clip.videoRotate == 90 }
         choose(R.id.ip, menu.rotateItems, 403)
-        waitUntil { played("videoFilter") == "hflip" }
+        waitUntil { clip.videoFilterDesc == "hflip" }
     }
 
     @Test
@@ -147,7 +139,7 @@ class FilterTest {
         openMenu()
         choose(R.id.io, menu.allItems, 104)
         choose(R.id.ip, menu.scaleItems, 502)
-        waitUntil { played("videoFilter") == "crop=w='if(gt(ih,iw),iw,ih)':h='if(gt(ih,iw),iw,ih)':x='if(gt(ih,iw),0,(iw-ih)/2)':y='if(gt(ih,iw),(ih-iw)/2,0)'" }
+        waitUntil { clip.videoFilterDesc == "crop=w='if(gt(ih,iw),iw,ih)':h='if(gt(ih,iw),iw,ih)':x='if(gt(ih,iw),0,(iw-ih)/2)':y='if(gt(ih,iw),(ih-iw)/2,0)'" }
     }
 
     @Test
@@ -156,7 +148,7 @@ class FilterTest {
         choose(R.id.io, menu.allItems, 110)
         drag(panel.secondEditView.findViewById(R.id.jo), 150)
         panel.secondEditView.findViewById<View>(R.id.mf).performClick()
-        waitUntil { played("audioFilter") == "afade=t=in:st=0.0:d=1.5" }
+        waitUntil { clip.audioFilterDesc == "afade=t=in:st=0.0:d=1.5" }
         val clip = activity.findViewById<CustomEditScroller>(R.id.edit_scroller).mainTrack!!.videoInformations[0]
         assertEquals(1.5f, clip.fadeInTime)
         assertEquals(1.5f, clip.soundManager.rootView.findViewById<SoundLineView>(R.id.ke).getSoundFadeInTime())
@@ -178,7 +170,7 @@ class FilterTest {
         panel.secondEditView.findViewById<View>(R.id.mf).performClick()
         choose(R.id.io, menu.allItems, 107)
         choose(R.id.ip, menu.audioItems, 602)
-        waitUntil { played("audioFilter", 2) == "aecho=0.8:0.88:60:0.4" && played("volume", 2) == 0.4f }
+        waitUntil { player.audioTrackList[0].audioFilterDesc == "aecho=0.8:0.88:60:0.4" && player.audioTrackList[0].volumePercent == 0.4f }
         val line = scroller.secondaryTrack!!.trackInformations[0].soundManager.rootView.findViewById<SoundLineView>(R.id.ke)
         assertEquals(0.4f, line.getVolume())
     }

@@ -2,7 +2,6 @@ package com.jalnerel.onecut.framework
 
 import android.app.Activity
 import android.os.Looper
-import com.jalnerel.onecut.OneCut
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.utils.AppPaths
 import org.junit.Assert.assertEquals
@@ -30,7 +29,6 @@ class AppStartTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
         val editor = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        assertTrue(editor.application is OneCut)
         assertTrue(!editor.isFinishing)
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Storage access asked from the editor's add-video button and denied: for good, or to be asked again (the grant: home/StoragePermissionTest). */
+/** Storage access asked from the editor's add-video button: granted, or denied for good or to be asked again. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,6 +46,18 @@ class PermissionTest {
         val code = shadowOf(editor).lastRequestedPermission.requestCode
         editor.onRequestPermissionsResult(code, storage, intArrayOf(result, result))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun grantOpensTheVideoPicker() {
+        val editor = askFromEditor()
+        // The system's request is what opens first.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(editor).nextStartedActivityForResult.intent.action)
+        shadowOf(app).grantPermissions(*storage)
+        answer(editor, PackageManager.PERMISSION_GRANTED)
+        val picker = shadowOf(editor).nextStartedActivityForResult
+        assertEquals("com.jalnerel.onecut.filebrowser.ui.VideoPhotoActivity", picker.intent.component!!.className)
+        assertEquals(100, picker.requestCode)
     }
 
     @Test
