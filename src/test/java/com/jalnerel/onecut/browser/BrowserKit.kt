@@ -27,9 +27,9 @@ object BrowserKit {
         return file(path).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
-    /** A mono 44.1 kHz WAV tone; 6 s or more passes the 500 KiB audio floor. */
-    fun audio(path: String, seconds: Int) =
-        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=d=$seconds", "-ar", "44100", "-ac", "1", file(path).path)
+    /** A 44.1 kHz WAV tone, mono unless told; 6 s or more passes the 500 KiB audio floor. */
+    fun audio(path: String, seconds: Int, channels: Int = 1) =
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=d=$seconds", "-ar", "44100", "-ac", "$channels", file(path).path)
 
     private fun file(path: String) = File(storage, path).apply { parentFile.mkdirs() }
 

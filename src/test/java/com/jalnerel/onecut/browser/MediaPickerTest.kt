@@ -56,7 +56,7 @@ class MediaPickerTest {
         val activity = open().get()
         val tabs = activity.select
         waitUntil { tabs.videoFragment?.paths() == listOf(clip.path) }
-        // the duration comes from the native stand-in, since the platform retriever gives none here
+        // the duration is read from the file by the retriever stand-in
         waitUntil { rows(tabs.videoFragment!!.grid()).any { it.findViewById<TextView>(R.id.g9).text == "00:01" } }
         activity.findViewById<View>(R.id.media_select_photo_rb).performClick()
         waitUntil { tabs.photoFragment?.paths()?.size == 2 }

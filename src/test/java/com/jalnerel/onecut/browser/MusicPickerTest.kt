@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -119,9 +120,9 @@ class MusicPickerTest {
 
     @Test
     fun localMusicListsSearchesSortsPreviewsAndUsesAFile() {
-        audio("Music/你好.wav", 6)
+        audio("Music/你好.wav", 6, 2)
         audio("Music/Morning Walk.wav", 7)
-        val big = audio("Download/Zebra.wav", 8)
+        val long = audio("Download/Zebra.wav", 8)
         val catalogue = audioActivity()
         catalogue.findViewById<View>(R.id.ao).performClick()
         val opened = shadowOf(catalogue).nextStartedActivityForResult
@@ -135,16 +136,25 @@ class MusicPickerTest {
         waitUntil { names() == listOf("你好") }
         search.setText("xyz")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bb).visibility)
+        waitUntil { names().isEmpty() }
         search.setText("")
         activity.onSortSelected(1)
-        waitUntil { names().first() == "Zebra" }
+        waitUntil { names() == listOf("你好", "Zebra", "Morning Walk") }
+
+        // "By duration" from the sort popup: the stereo 你好 is the largest file but the shortest sound.
+        activity.findViewById<View>(R.id.b9).performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.bf)
+        waitUntil { rows(popup).size == 2 }
+        rows(popup)[0].performClick()
+        waitUntil { names() == listOf("Zebra", "Morning Walk", "你好") }
+        assertEquals(listOf("00:08", "00:07", "00:06"), rows(list).map { it.findViewById<TextView>(R.id.az).text.take(5) })
 
         rows(list)[0].findViewById<ImageView>(R.id.b2).performClick()
         val handle = ReflectionHelpers.getField<Long>(list.adapter, "playerHandle")
         waitUntil { FFmpeg.audioPlayer.isPlaying(handle) == 0 }
         rows(list)[0].findViewById<TextView>(R.id.b3).performClick()
-        assertEquals(big.path, shadowOf(activity).resultIntent.getStringExtra("audio_key"))
+        assertEquals(long.path, shadowOf(activity).resultIntent.getStringExtra("audio_key"))
         shadowOf(catalogue).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
-        assertEquals(big.path, shadowOf(catalogue).resultIntent.getStringExtra("audio_key"))
+        assertEquals(long.path, shadowOf(catalogue).resultIntent.getStringExtra("audio_key"))
     }
 }

@@ -2,7 +2,6 @@ package com.jalnerel.onecut.overlay
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent.ACTION_DOWN
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.time.Duration
 
@@ -33,16 +31,18 @@ class AudioTrackTest {
     fun usedMusicBecomesAnAudioTrackWithItsWaveformThatMovesAndTrims() {
         val a = OverlayKit.editor(4)
         val music = TestMedia.audio(File(Environment.getExternalStorageDirectory(), "m.mp3"))
-        ShadowMediaMetadataRetriever.addMetadata(music.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         a.findViewById<View>(R.id.add_music).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("audio_key", music.path))
         HomeKit.settle()
         val track = OverlayKit.scroller(a).getSecondaryTrackInformations()!!.single()
         assertEquals(2, track.trackType)
+        val played = { OverlayKit.player(a).audioTrackList.single() }
+        // The track lasts as long as the file: the 3 s tone's mp3 runs 3.03 s.
+        assertEquals(3030L, played().timeEnd)
         TestMedia.waitUntil { track.soundManager.rootView.findViewById<ImageView>(R.id.kd).drawable != null }
 
-        // The right handle of the selected track's bar is dragged 60 px in: 3 s become 1.8 s.
+        // The right handle of the selected track's bar is dragged 60 px in: 3.03 s become 1.83 s.
         val ces = OverlayKit.scroller(a)
         val bar = track.soundManager.rootView
         val s = IntArray(2).also { ces.getLocationOnScreen(it) }
@@ -53,8 +53,7 @@ class AudioTrackTest {
         for (i in 1..6) OverlayKit.touch(ces, ACTION_MOVE, x - 10 * i, y)
         OverlayKit.touch(ces, ACTION_UP, x - 60, y)
         HomeKit.settle()
-        val played = { OverlayKit.player(a).audioTrackList.single() }
-        TestMedia.waitUntil { played().timeEnd == 1800L }
+        TestMedia.waitUntil { played().timeEnd == 1830L }
 
         // A long press on the bar and a drag of 50 px move it 1 s later.
         val mx = b[0] - s[0] + 60f

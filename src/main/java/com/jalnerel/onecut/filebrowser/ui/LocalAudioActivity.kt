@@ -179,6 +179,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 hideSearchEmpty()
             } else {
                 if (searchResultList.isEmpty()) {
+                    adapter?.setItems(searchResultList)
                     showSearchEmpty()
                 }
             }
