@@ -21,9 +21,8 @@ class TransitionTest {
 
     private fun panel(a: MainActivity): View = a.findViewById(R.id.transition_layout)
 
-    /** Two clips (2 s and 3 s) with the transition between them tapped. */
-    private fun selected(): MainActivity {
-        val a = OverlayKit.editor(2, 3)
+    /** Clips (by default 2 s and 3 s) with the transition between the first two tapped. */
+    private fun selected(a: MainActivity = OverlayKit.editor(2, 3)): MainActivity {
         val t = OverlayKit.scroller(a).mainTrack!!.videoInformations[1].transitionsInformation
         OverlayKit.tapTimeline(a, a.findViewById(R.id.fk), (t.transitionLeft + t.transitionRight) / 2, (t.transitionTop + t.transitionBottom) / 2)
         return a
@@ -85,5 +84,19 @@ class TransitionTest {
         assertEquals(100, seek.max)
         assertEquals(1f, transition(a).transitionTime)
         TestMedia.waitUntil { OverlayKit.player(a).videoTrackList[1].overlayDuration == 1000 }
+    }
+
+    @Test
+    fun noneLeavesTheClipsEndToEnd() {
+        val a = selected(OverlayKit.editor(3, 4, 2))
+        pick(a, 1)
+        panel(a).findViewById<SeekBar>(R.id.m_).progress = 100
+        HomeKit.settle()
+        assertEquals(1f, transition(a).transitionTime)
+        pick(a, 0)
+        TestMedia.waitUntil { OverlayKit.player(a).videoTrackList[1].overlayDuration == 0 }
+        val track = OverlayKit.scroller(a).mainTrack!!
+        assertEquals(track.videoInformations[0].totalWidth, track.videoInformations[1].thumbnailView.translationX)
+        assertEquals(OverlayKit.player(a).duration!![0] / 1000f, track.totalWidth / track.secondWidth, 0.01f)
     }
 }

@@ -358,6 +358,8 @@ class MainTrackView(
     fun setTransitionType(type: Int, index: Int) {
         val information = videoInformations[index]
         information.transitionsInformation.transitionType = type
+        // "None" (-1) has no time and no width, so the clips no longer overlap.
+        if (type == -1) information.transitionsInformation.apply { transitionTime = 0f; transitionWidth = 0f }
         transitionListener?.onTransitionChanged(information.uuid, type, information.transitionsInformation.transitionTime)
     }
 
