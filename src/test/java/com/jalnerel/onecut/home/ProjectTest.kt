@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia
@@ -33,13 +34,14 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectTest {
-    private val video by lazy { HomeKit.video("a.mp4") }
+    /** Not an mp4, so the rows show the projects' cover pictures rather than the video's frame. */
+    private val video by lazy { HomeKit.video("a.mov") }
 
-    /** The editor with one project made by picking a video. */
+    /** The editor with one project made by picking a video, once its cover is written. */
     private fun editorWithProject(): MainActivity {
         val activity = HomeKit.editor()
         HomeKit.pick(activity, video)
-        TestMedia.waitUntil { MainConfig.instance.mainIndex == 0 }
+        TestMedia.waitUntil { MainConfig.instance.mainIndex == 0 && File(ProjectManageDbHelper.instance.queryProjects()[0].path).exists() }
         return activity
     }
 
@@ -132,6 +134,29 @@ class ProjectTest {
         assertEquals(1, ProjectManageDbHelper.instance.queryProjects().size)
         assertFalse(File(copy.path).exists())
         assertNull(OpDbHelper.instance.queryModule("op_table_${copy.time}", MainConfig.instance.mainIndexMuster[0]))
+    }
+
+    @Test
+    fun aCopyKeepsItsOwnEditsAndEveryRowShowsItsCover() {
+        val editor = editorWithProject()
+        val player = editor.findViewById<VideoView>(R.id.video_view).mediaController
+        fun open(row: Int, ms: Long) {
+            rows(projectList(editor))[row].performClick()
+            HomeKit.settle()
+            TestMedia.waitUntil { player.duration?.getOrNull(0) == ms }
+        }
+        menu(projectList(editor), 0, R.id.i5)
+        open(1, 2000L)
+        HomeKit.pick(editor, HomeKit.video("b.mov", 3))
+        TestMedia.waitUntil { player.duration?.getOrNull(0) == 5000L }
+        open(0, 2000L)
+        open(1, 5000L)
+        editor.findViewById<View>(R.id.undo).performClick()
+        TestMedia.waitUntil { player.duration?.getOrNull(0) == 2000L }
+        editor.findViewById<View>(R.id.redo).performClick()
+        TestMedia.waitUntil { player.duration?.getOrNull(0) == 5000L }
+        val list = projectList(editor)
+        TestMedia.waitUntil { rows(list).size == 2 && rows(list).all { it.findViewById<ImageView>(R.id.i0).drawable != null } }
     }
 
     @Test

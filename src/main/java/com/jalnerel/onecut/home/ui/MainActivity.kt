@@ -207,6 +207,8 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             it.path = CoverUtils.coverDirectory + time + ".jpg"
             it.videoPath = videoPath
         })
+        // The new project's cover is its first clip's preview frame.
+        doAsync(SaveThumbnails(ProjectManageDbHelper.instance.queryProjects(), arrayListOf(MediaController.VideoTrack().also { it.url = videoPath })))
     }
 
     /**

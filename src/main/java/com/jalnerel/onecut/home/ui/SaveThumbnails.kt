@@ -13,16 +13,16 @@ import java.io.File
 
 /**
  * For each project whose time equals CoverUtils.path and whose video differs from the first saved
- * track, the cover file is rewritten from that track's preview frame. saveVideoTracks must then
- * hold at least one track, because index 0 is read without a check.
+ * track or whose cover file is missing, the cover file is rewritten from that track's preview
+ * frame. saveVideoTracks must then hold at least one track, because index 0 is read without a check.
  */
 internal class SaveThumbnails constructor(private val projects: ArrayList<ProjectEntity>, private val saveVideoTracks: ArrayList<MediaController.VideoTrack>) : (Any?) -> Unit {
 
     override fun invoke(p1: Any?) {
         for (project in projects) {
             if (project.time == CoverUtils.path) {
-                // The current project's first track changed: store it and redraw the cover image
-                if (project.videoPath != saveVideoTracks[0].url) {
+                // The current project's first track changed or it has no cover yet: store it and redraw the cover image
+                if (project.videoPath != saveVideoTracks[0].url || !File(project.path).exists()) {
                     LogWriter.writeMessage("Project")
                     StringBuilder("tracks[0] url :").append(saveVideoTracks[0].url)
                     LogWriter.writeMessage("Project")

@@ -65,9 +65,12 @@ open class OpDatabaseHelper(private val tableName: String) : DatabaseHelper(tabl
     fun copyTable(oldTable: String, newTable: String) {
         withDatabase {
             try {
-                // Fails, and is only logged, if newTable already exists. SQLite copies columns and
-                // rows but not the primary key or autoincrement.
-                val sql = String.format("CREATE TABLE %s AS SELECT * FROM %s", newTable, oldTable)
+                // Fails, and is only logged, if newTable already exists. The copy is made with the
+                // source's own CREATE statement, so it keeps the primary key and autoincrement.
+                val create = it.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name=?", arrayOf(oldTable))
+                        .use { c -> c.moveToFirst(); c.getString(0) }
+                it.execSQL(create.replaceFirst(oldTable, newTable))
+                val sql = String.format("INSERT INTO %s SELECT * FROM %s", newTable, oldTable)
                 it.execSQL(sql)
             } catch (exception: Exception) {
                 LogWriter.logCallSiteTrace()
