@@ -44,11 +44,11 @@ object HomeKit {
         Thread.sleep(100)
     }
 
-    /** Taps the add-video button and answers the media picker with these files (videos are .mp4). */
+    /** Taps the add-video button and answers the media picker with these files (all but .png are videos). */
     fun pick(activity: MainActivity, vararg files: File) {
         activity.findViewById<View>(R.id.add_media).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        val picked = ArrayList(files.map { f -> FileEntity().also { it.filePath = f.path; it.isVideo = f.extension == "mp4" } })
+        val picked = ArrayList(files.map { f -> FileEntity().also { it.filePath = f.path; it.isVideo = f.extension != "png" } })
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("video_photo_key", picked))
     }
 }
