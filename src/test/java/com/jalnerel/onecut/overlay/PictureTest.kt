@@ -119,6 +119,15 @@ class PictureTest {
         val a = withPicture()
         val pe = editor(a)
         val perSecond = OverlayKit.scroller(a).secondaryTrack!!.pictureController.pixelsPerSecond
+        // Past the picture's end nothing is cut, on the timeline or in the player.
+        val recorded = ops().size
+        OverlayKit.scroller(a).scrollTo((3.06f * perSecond).toInt(), 0)
+        HomeKit.settle()
+        a.findViewById<View>(R.id.filter_edit_layout).findViewById<View>(R.id.f4).performClick()
+        HomeKit.settle()
+        assertEquals(recorded, ops().size)
+        assertEquals(1, OverlayKit.player(a).hasImageTrack())
+        assertEquals(1, OverlayKit.scroller(a).getSecondaryTrackInformations()!!.size)
         OverlayKit.scroller(a).scrollTo((1.5f * perSecond).toInt(), 0)
         HomeKit.settle()
         assertEquals(View.VISIBLE, pe.selectedPictureView!!.visibility)

@@ -434,7 +434,10 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 editMainTrack(key, 8) { it.removeAll { info -> info.uuid == key } }
                 return
             }
-            else -> removeFromPlayer(editMode, key)
+            else -> {
+                if (editMode == 3) pictureEditor.clearSelection()
+                removeFromPlayer(editMode, key)
+            }
         }
         viewController.editScroller.removeSelectedTrack()
     }
@@ -444,7 +447,6 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         when (trackType) {
             2 -> if (audioTrackManager.audioTracks.removeAll { it.uuid == key }) trackEditor.setAudioSource(key)
             3 -> {
-                pictureEditor.clearSelection()
                 pictureEditor.pictureTracks.removeAll { it.uuid == key }
                 pictureEditor.bitmapViews.remove(key)?.let {
                     pictureEditor.pictureLayer.removeView(it.pictureView)
@@ -479,14 +481,23 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             }
             3 -> {
                 val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == videoKey } ?: return
-                pictureEditor.loadPicture(track.url, PictureEditor.CutPictureCallback(pictureEditor, this))
+                pictureEditor.loadPicture(track.url, object : PictureEditor.TrackCallback {
+                    override fun onTrackReady(track: MediaController.PictureTrack?) {
+                        PictureEditor.CutPictureCallback(pictureEditor, this@MainActivity).onTrackReady(track)
+                        track?.let { takeBackRefusedCut(3, it.uuid) }
+                    }
+                })
             }
-            else -> copySecondary(editMode, videoKey)?.let { copy ->
-                viewController.deselectTrack(copy)
-                // The timeline refuses a cut outside the track: the player's copy goes again.
-                if (viewController.editScroller.getSecondaryTrackInformations()?.none { it.uuid == copy } != false) removeFromPlayer(editMode, copy)
+            else -> copySecondary(editMode, videoKey)?.let {
+                viewController.deselectTrack(it)
+                takeBackRefusedCut(editMode, it)
             }
         }
+    }
+
+    /** The timeline refuses a cut outside the track: the player's copy goes again. */
+    private fun takeBackRefusedCut(trackType: Int, copy: String) {
+        if (viewController.editScroller.getSecondaryTrackInformations()?.none { it.uuid == copy } != false) removeFromPlayer(trackType, copy)
     }
 
     /** The copy button: the selected clip or track is duplicated. */

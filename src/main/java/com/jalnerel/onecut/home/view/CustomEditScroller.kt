@@ -2239,7 +2239,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
 
                     3 -> {
                         pictureController.run {
-                            if (currentOffset > currentInformation.soundManager.rootView.x + handleWidth && currentOffset < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - handleWidth) {
+                            if (currentOffset > currentInformation.soundManager.rootView.x + handleWidth && currentOffset < currentInformation.soundManager.rootView.x + currentInformation.secondaryTrackWidth - minWidth) {
                                 pendingOffset = currentOffset - currentInformation.soundManager.rootView.x + handleWidth
                                 StringBuilder("frontW: ").append(pendingOffset).append(" mCurrentScrollerDistance: ").append(currentOffset)
                                 LogWriter.writeTagged("cutAudio")
@@ -2301,9 +2301,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                     currentInformation.trackType,
                                     false
                                 )
+                                notifySaveOperating(currentInformation.uuid, 41)
                             }
                         }
-                        notifySaveOperating(currentInformation.uuid, 41)
                     }
 
                     4 -> {
