@@ -4,11 +4,10 @@ package com.jalnerel.onecut.shadows.media;
 
 import android.media.MediaMetadataRetriever;
 
+import com.jalnerel.onecut.shadows.nativelib.Ff;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaMetadataRetriever {
@@ -24,14 +23,10 @@ public class ShadowMediaMetadataRetriever {
      */
     @Implementation
     protected String extractMetadata(int keyCode) {
-        if (keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null) return null;
+        if (keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION) return null;
         try {
-            Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
-                    "-of", "default=nw=1:nk=1", path).redirectInput(new File("/dev/null"))
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            return p.waitFor() == 0 ? String.valueOf(Math.round(Double.parseDouble(out) * 1000)) : null;
-        } catch (Exception e) {
+            return String.valueOf(Math.round(Double.parseDouble(Ff.probe(path, "format=duration").get("format.duration")) * 1000));
+        } catch (RuntimeException e) {
             return null;
         }
     }

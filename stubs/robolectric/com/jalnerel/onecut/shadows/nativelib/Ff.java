@@ -17,7 +17,7 @@ import java.util.function.LongConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Ff {
+public final class Ff {
     static final String FFMPEG = "/usr/bin/ffmpeg";
     static final String FFPROBE = "/usr/bin/ffprobe";
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(\\.\\d+)?)");
@@ -78,7 +78,7 @@ final class Ff {
      * ffprobe's entries for the file, keyed as its flat writer names them
      * (streams.stream.0.codec_type, format.duration, ...); empty when it can't be read.
      */
-    static Map<String, String> probe(String path, String entries) {
+    public static Map<String, String> probe(String path, String entries) {
         Map<String, String> values = new HashMap<>();
         byte[] out = path == null ? null : run(FFPROBE, "-v", "error", "-show_entries", entries, "-of", "flat", path);
         if (out != null) {

@@ -186,7 +186,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 val (videos, photos) = data.getParcelableArrayListExtra<FileEntity>("video_photo_key").orEmpty().partition { it.isVideo }
                 if (videos.isEmpty() && photos.isEmpty()) return
                 // The first video on an empty main track sizes the preview, and the layers follow it.
-                if (videos.isNotEmpty() && !trackController.hasAnyTrack() && trackController.isVideoSizeDifferent(videos[0].filePath)) trackController.fitPreviewToVideo(videos[0].filePath)
+                if (videos.isNotEmpty() && !trackController.hasAnyTrack()) trackController.fitPreviewToVideo(videos[0].filePath)
                 videos.forEach { trackController.addTrack(it.filePath) }
                 if (photos.isNotEmpty()) pictureEditor.addPictures(ArrayList(photos.map { it.filePath }), this)
             }
@@ -199,7 +199,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     /**
      * A new project: its key is the time, its op tables and its row are made here.
      */
-    private fun createProject(videoPath: String) {
+    private fun createProject(firstClip: MediaController.VideoTrack) {
         val time = System.currentTimeMillis().toString()
         CoverUtils.path = time
         OpDbHelper.instance.createOpTable("op_table_$time", 3)
@@ -207,10 +207,10 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         ProjectManageDbHelper.instance.insertProject(ProjectEntity().also {
             it.time = time
             it.path = CoverUtils.coverDirectory + time + ".jpg"
-            it.videoPath = videoPath
+            it.videoPath = firstClip.url
         })
         // The new project's cover is its first clip's preview frame.
-        doAsync(SaveThumbnails(ProjectManageDbHelper.instance.queryProjects(), arrayListOf(MediaController.VideoTrack().also { it.url = videoPath })))
+        doAsync(SaveThumbnails(ProjectManageDbHelper.instance.queryProjects(), arrayListOf(firstClip)))
     }
 
     /**
@@ -271,7 +271,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                                  audioTracks: List<MediaController.AudioTrack>?, begin: Boolean, end: Boolean, loop: Boolean) {
         if (end) {
             // A project is made once the player accepted its first clip.
-            if (CoverUtils.path.isEmpty() && !videoTracks.isNullOrEmpty()) createProject(videoTracks[0].url)
+            if (CoverUtils.path.isEmpty() && !videoTracks.isNullOrEmpty()) createProject(videoTracks[0])
             // The timeline's clip views and the saved project read these lists.
             trackController.videoTracks = ArrayList(videoTracks.orEmpty())
             syncSavedTracks()
