@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalnerel.onecut.AppUrls
@@ -58,6 +59,8 @@ class MediaPickerTest {
         waitUntil { tabs.videoFragment?.paths() == listOf(clip.path) }
         // the duration is read from the file by the retriever stand-in
         waitUntil { rows(tabs.videoFragment!!.grid()).any { it.findViewById<TextView>(R.id.g9).text == "00:01" } }
+        // with a duration the cell's frame comes through Glide, which reads it by descriptor
+        waitUntil { rows(tabs.videoFragment!!.grid()).any { it.findViewById<ImageView>(R.id.g7).drawable != null } }
         activity.findViewById<View>(R.id.media_select_photo_rb).performClick()
         waitUntil { tabs.photoFragment?.paths()?.size == 2 }
         activity.findViewById<View>(R.id.media_select_all_rb).performClick()

@@ -1,13 +1,22 @@
 // Stands in for the platform's media metadata reader (android.media.MediaMetadataRetriever): the duration
-// of a file, read by Debian's ffprobe. It replaces Robolectric's own shadow, which answers only what a test registers.
+// of a file, read by Debian's ffprobe, and a frame of it, decoded by ffmpeg. It replaces Robolectric's own shadow, which answers only what a test registers.
 package com.jalnerel.onecut.shadows.media;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import com.jalnerel.onecut.shadows.nativelib.Ff;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaMetadataRetriever {
@@ -16,6 +25,40 @@ public class ShadowMediaMetadataRetriever {
     @Implementation
     protected void setDataSource(String path) {
         this.path = path;
+    }
+
+    /**
+     * The descriptor's bytes from the offset, at most length of them, become the source (a temporary file);
+     * the descriptor stays open and its position unchanged, as the caller owns it.
+     */
+    @Implementation
+    protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+        File copy = File.createTempFile("retriever", null);
+        copy.deleteOnExit();
+        FileChannel in = new FileInputStream(fd).getChannel();
+        try (FileChannel out = new FileOutputStream(copy).getChannel()) {
+            ByteBuffer buffer = ByteBuffer.allocate(1 << 16);
+            for (long at = offset, left = length; left > 0; ) {
+                buffer.limit((int) Math.min(buffer.capacity(), left));
+                int read = in.read(buffer, at);
+                if (read < 0) break;
+                buffer.flip();
+                out.write(buffer);
+                buffer.clear();
+                at += read;
+                left -= read;
+            }
+        }
+        path = copy.getPath();
+    }
+
+    /**
+     * The source's first frame at its own size (the time and option are not used: its callers here ask for
+     * any frame); null when ffmpeg can't decode one.
+     */
+    @Implementation
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+        return Ff.bitmap(Ff.frame(path, 0, 0));
     }
 
     /**

@@ -142,7 +142,7 @@ public final class Ff {
      * The first frame scaled down to fit maxW x maxH (0 = no bound): width and height as two
      * big-endian ints, then w*h*4 bytes A,R,G,B; null when it can't be decoded.
      */
-    static byte[] frame(String path, int maxW, int maxH) {
+    public static byte[] frame(String path, int maxW, int maxH) {
         int[] size = size(path);
         if (size == null) return null;
         double scale = Math.min(1, Math.min(maxW > 0 ? (double) maxW / size[0] : 1, maxH > 0 ? (double) maxH / size[1] : 1));
@@ -157,7 +157,7 @@ public final class Ff {
     /**
      * A frame laid out as {@link #frame} gives it, as a bitmap.
      */
-    static Bitmap bitmap(byte[] frame) {
+    public static Bitmap bitmap(byte[] frame) {
         if (frame == null) return null;
         ByteBuffer buffer = ByteBuffer.wrap(frame);
         int w = buffer.getInt(), h = buffer.getInt();
