@@ -15,7 +15,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 @Implements(MediaMetadataRetriever.class)
@@ -37,17 +36,8 @@ public class ShadowMediaMetadataRetriever {
         copy.deleteOnExit();
         FileChannel in = new FileInputStream(fd).getChannel();
         try (FileChannel out = new FileOutputStream(copy).getChannel()) {
-            ByteBuffer buffer = ByteBuffer.allocate(1 << 16);
-            for (long at = offset, left = length; left > 0; ) {
-                buffer.limit((int) Math.min(buffer.capacity(), left));
-                int read = in.read(buffer, at);
-                if (read < 0) break;
-                buffer.flip();
-                out.write(buffer);
-                buffer.clear();
-                at += read;
-                left -= read;
-            }
+            long end = offset + Math.min(length, in.size() - offset);
+            for (long at = offset; at < end; ) at += in.transferTo(at, end - at, out);
         }
         path = copy.getPath();
     }
