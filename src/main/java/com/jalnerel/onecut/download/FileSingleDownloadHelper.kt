@@ -41,10 +41,11 @@ object FileSingleDownloadHelper {
         }
 
         /**
-         * An exception from one callback skips the remaining ones. The finally block still empties
-         * the list and frees the key, so a later download() starts a new task.
+         * An exception from one callback skips the remaining ones. The key is freed before the
+         * callbacks run and the finally block still empties the list, so a later download() starts a new task.
          */
         internal fun notifySuccess(file: File) {
+            releaseKey()
             try {
                 for (callback in callbacks) {
                     callback?.onSuccess(file)
@@ -55,13 +56,17 @@ object FileSingleDownloadHelper {
             }
             finally {
                 callbacks.clear()
-                synchronized(downloadMap) {
-                    downloadMap.remove(key)
-                }
+            }
+        }
+
+        private fun releaseKey() {
+            synchronized(downloadMap) {
+                downloadMap.remove(key)
             }
         }
 
         internal fun notifyFailure() {
+            releaseKey()
             try {
                 for (callback in callbacks) {
                     callback?.onFailure()
@@ -72,9 +77,6 @@ object FileSingleDownloadHelper {
             }
             finally {
                 callbacks.clear()
-                synchronized(downloadMap) {
-                    downloadMap.remove(key)
-                }
             }
         }
 
@@ -143,6 +145,9 @@ object FileSingleDownloadHelper {
             }
             else {
                 newTask = false
+                if (callback != null) {
+                    task!!.callbacks.add(callback)
+                }
             }
         }
 
@@ -162,9 +167,6 @@ object FileSingleDownloadHelper {
         else {
             LogWriter.writeTagged("zl---FileSingleDownloadHelper---")
             // 不是新任务，合并并监听回调
-            if (callback != null) {
-                task!!.callbacks.add(callback)
-            }
         }
     }
 
