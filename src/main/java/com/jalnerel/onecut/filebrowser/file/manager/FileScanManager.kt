@@ -65,6 +65,7 @@ class FileScanManager {
     }
 
 
+    @Synchronized
     fun cancel() {
         LogWriter.writeMessage(TAG)
         completed = true
