@@ -13,7 +13,7 @@ class KmpMatch {
     private val suffixes = ArrayList<String>()
 
     fun containsPattern(data: String, pattern: String): Boolean {
-        // nextArray[i] is the length of the shortest prefix of pattern[0..i] that is also its
+        // nextArray[i] is the length of the longest prefix of pattern[0..i] that is also its
         // suffix, 0 if none; e.g. "abab" gives [0, 0, 1, 2].
         val nextArray = IntArray(pattern.length).apply {
             val lastIndex = pattern.length -1
@@ -34,7 +34,7 @@ class KmpMatch {
                     if (prefixes.size == 0) {
                         this[i] = 0
                     } else {
-                        this[i] = prefixes[0].length
+                        this[i] = prefixes[prefixes.size - 1].length
                     }
                 }
             }
