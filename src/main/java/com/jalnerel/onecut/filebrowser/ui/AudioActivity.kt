@@ -51,6 +51,8 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.a2)
         mFragmentManager = supportFragmentManager
+        musicFragment = mFragmentManager.findFragmentByTag(MUSIC_TAG) as? AudioFragment
+        effectFragment = mFragmentManager.findFragmentByTag(EFFECT_TAG) as? EffectFragment
         findView<RelativeLayout>(R.id.am).setOnClickListener { onBackPressed() }
         findView<RelativeLayout>(R.id.ao).setOnClickListener {
             SyretorAppCompatActivity.launchForResult(this, LocalAudioActivity::class.java)
@@ -103,7 +105,7 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             0 -> {
                 if (musicFragment == null) {
                     musicFragment = AudioFragment()
-                    transaction.add(R.id.ap, musicFragment!!)
+                    transaction.add(R.id.ap, musicFragment!!, MUSIC_TAG)
                 } else {
                     transaction.show(musicFragment!!)
                 }
@@ -111,7 +113,7 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             1 -> {
                 if (effectFragment == null) {
                     effectFragment = EffectFragment()
-                    transaction.add(R.id.ap, effectFragment!!)
+                    transaction.add(R.id.ap, effectFragment!!, EFFECT_TAG)
                 } else {
                     transaction.show(effectFragment!!)
                 }
@@ -235,5 +237,7 @@ class AudioActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     companion object {
         private val TAG = "zl-AudioActivity--"
+        private const val MUSIC_TAG = "audio_music_fragment"
+        private const val EFFECT_TAG = "audio_effect_fragment"
     }
 }
