@@ -339,12 +339,12 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     /**
-     * The list is rebuilt only when the number of entries differs from fs.size. A refresh that
-     * finds the same count keeps the current list and order, and only stops the spinner and shows
-     * the toast.
+     * The list is rebuilt when no adapter is set yet or the number of entries differs from
+     * fs.size. A refresh that finds the same count keeps the current list and order, and only
+     * stops the spinner and shows the toast.
      */
     override fun onScanResult(itemsList: ArrayList<ArrayMap<String, Any>>, fs: ArrayList<FileEntity>) {
-        if (audioList.size != fs.size) {
+        if (adapter == null || audioList.size != fs.size) {
             audioList.clear()
             // The cache is refilled so a later launch of this page can skip the scan.
             AppUrls.fileList.clear()
@@ -401,6 +401,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
             FileScanManager.manager.cancel()
         }
         adapter?.release()
+        popupWindow?.dismiss()
     }
 
 }
