@@ -288,6 +288,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
         // visible.
         if (directoryFragment != null && directoryFragment!!.isVisible) {
             switchFragment("media_select")
+            ObjectAnimator.ofFloat(titleIv, "rotation", -180f, 0f).setDuration(200).start()
         } else {
             super.onBackPressed()
         }
