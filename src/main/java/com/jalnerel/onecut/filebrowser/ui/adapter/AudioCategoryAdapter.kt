@@ -220,6 +220,7 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
             FFmpeg.getAudioPlayer2().destroyPlayer(playerHandle)
             playerHandle = 0
         }
+        threadPool.shutdown()
     }
 
     /**
@@ -371,10 +372,10 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
 
     override fun onBindViewHolder(newHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = newHolder as AudioItemHolder
-        // Each bind appends to these lists. The update methods read them by row index.
-        imgPlayList.add(holder.imgPlay)
-        imgDownloadList.add(holder.imgDownload)
-        tvNameList.add(holder.tvName)
+        // Each bind stores the views at the row index. The update methods read them by row index.
+        putAt(imgPlayList, position, holder.imgPlay)
+        putAt(imgDownloadList, position, holder.imgDownload)
+        putAt(tvNameList, position, holder.tvName)
 
         val record = items[position]
         holder.tvName.text = record.path
@@ -445,6 +446,13 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
                 threadPool.execute { downLoadAudio(record, holder.txtState, position) }
             }
         }
+    }
+
+    private fun <T> putAt(list: ArrayList<T>, index: Int, value: T) {
+        while (list.size <= index) {
+            list.add(value)
+        }
+        list[index] = value
     }
 
     /**
