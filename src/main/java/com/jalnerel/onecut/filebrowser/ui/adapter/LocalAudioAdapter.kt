@@ -56,7 +56,10 @@ internal class LocalAudioAdapter(val activity: LocalAudioActivity, values: Array
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
-            playIcons.add(holder.playView)
+            while (playIcons.size <= position) {
+                playIcons.add(holder.playView)
+            }
+            playIcons[position] = holder.playView
             val info = items[position]
             holder.nameView.text = info.artist
             holder.detailView.text = FormatUtil.formatTime(info.size) + " · " + FormatUtil.formatSize(info.albumId.toLong())
@@ -133,6 +136,9 @@ internal class LocalAudioAdapter(val activity: LocalAudioActivity, values: Array
                         // A load result of 0 or below counts as failure. For play, only negative
                         // values are errors.
                         if (ret <= 0) {
+                            if (playingPosition == position) {
+                                playingPosition = -1
+                            }
                             Toast.makeText(activity, R.string.audio_play_fail_tip, Toast.LENGTH_SHORT).show();
                         } else {
                             val error = player.play(playerHandle)
