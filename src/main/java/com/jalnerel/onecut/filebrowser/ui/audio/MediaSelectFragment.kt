@@ -49,6 +49,13 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         mActivity = activity as VideoPhotoActivity
         mFragmentManager = childFragmentManager
         subscribe(ACTION_MEDIA_SELECT_UPDATE)
+        for (f in mFragmentManager.fragments) {
+            when (f) {
+                is VideoFragment -> videoFragment = f
+                is MediaAllFragment -> allFragment = f
+                is MediaPhotoFragment -> photoFragment = f
+            }
+        }
         // mediaType starts as "videos", so the video tab is shown first.
         updateFragment()
     }
@@ -325,6 +332,7 @@ class MediaSelectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     override fun onScanCancel() {
         LogWriter.errorWithTag("zl-MediaSelectFragment--","onError()")
+        isScanning = false
         Toast.makeText(mActivity,R.string.file_refresh_fail,Toast.LENGTH_SHORT).show()
         if (swipeLayout.isRefreshing){
             swipeLayout.isRefreshing = false
