@@ -69,7 +69,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
      */
     private var tempFilter: FilterMenu.FilterItem = FilterMenu.FilterItem()
     /**
-     * This is the item from the last preview. It is never cleared here.
+     * This is the item from the last preview. It is cleared when a filter is selected.
      */
     private var lastAdjustedFilter: FilterMenu.FilterItem? = null
 
@@ -277,6 +277,7 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
 
     override fun onFilterSelected(item: FilterMenu.FilterItem) {
         StringBuilder("onFilterAdjustClicked:").append(item)
+        lastAdjustedFilter = null
         when (item.parentType) {
             // Only parent type 102 opens the large adjust panel with its seek bar.
             102 -> {
