@@ -155,6 +155,7 @@ class SecondFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                     holder.iconImage.setImageDrawable(drawable)
                 } else {
                     holder.adjustName.text = holder.context.getString(filter.nameResId)
+                    holder.chooseContainer.setOnClickListener(null)
                     if (filter.parentType == 107) {
                         holder.chooseContainer.background = holder.context.getDrawable(R.color.filter_choose_strength)
                         holder.adjustName.background = holder.context.getDrawable(R.color.filter_text_bg)
