@@ -546,7 +546,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
             // Width follows the change in finger span and is clamped to [minWidth, maxWidth].
             // Height is derived from the starting aspect ratio, so proportions never change: a 400
             // px wide view with a span growth of 50 becomes 450 wide and 450 / 1.333 = 337 high.
-            this.scaledWidth = this.selectedPictureView!!.width.toFloat() + (detector.currentSpan - detector.previousSpan)
+            this.scaledWidth = this.viewWidth + (detector.currentSpan - detector.previousSpan)
             val width = this.scaledWidth
             when {
                 width < this.minWidth -> this.scaledWidth = this.minWidth.toFloat()
@@ -690,14 +690,16 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         this.editing = false
         this.changed = false
         this.selectedUuid = ""
+        this.selectedTrack = null
         this.selectedPictureView = null
         this.selectedFrameView = null
         clearAll()
         this.pictureTracks.addAll(pictureTracks)
         "size: ${this.pictureTracks.size}"
         LogWriter.writeTagged("loadPictureTrack")
+        val loadingTracks = ArrayList(this.pictureTracks)
         doAsync {
-            for (track in this@PictureEditor.pictureTracks) {
+            for (track in loadingTracks) {
                 val bitmap =
                         BitmapUtils.loadScaledBitmap(
                                 track.url,
