@@ -32,6 +32,7 @@ import com.jalnerel.onecut.nativelib.media.MediaController.TextTrack
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.util.UUID
+import kotlin.math.ceil
 
 /**
  * Keeps a TextView and a SelectView for each text track, keyed by uuid. While a track is selected,
@@ -658,8 +659,7 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
             for (i in newTracks.indices) {
                 val newTrack = newTracks[i]
                 if (uuid == newTrack.uuid) {
-                    selectedViews = viewMap[uuid]
-                    selectedViews?.let {
+                    viewMap[uuid]?.let {
                         it.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTrack.textSize)
                         measureView(it.textView, "")
                         setViewSize(it.textView, textWidth, textHeight)
@@ -801,8 +801,9 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         clearTracks()
         tracks.addAll(newTracks)
         // bitmaps are rendered in the background, the views are created on the UI thread
+        val loaded = ArrayList(tracks)
         doAsync {
-            for (track in tracks) {
+            for (track in loaded) {
                 uiThread {
                     addTrackViewsFromTrack(track)
                 }
@@ -859,13 +860,14 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
         textHeight = (view.paint.fontMetrics.bottom - view.paint.fontMetrics.top).toInt()
         var maxWidth = 0
         for (i in lines.indices) {
-            val width = view.paint.measureText(lines[i]).toInt()
+            val width = ceil(view.paint.measureText(lines[i])).toInt()
             if (width > maxWidth) maxWidth = width
             if (i > 0) textHeight += lineSpacing.toInt()
         }
         textWidth = maxWidth
     }
 
+    @Synchronized
     private fun renderTrack(track: TextTrack): Bitmap {
         // The bitmap uses the track's stored width and height, which must both be positive or
         // createBitmap throws. ARGB_4444 uses two bytes per pixel.
