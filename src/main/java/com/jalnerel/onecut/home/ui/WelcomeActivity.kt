@@ -12,15 +12,22 @@ import com.picas.onecut.R
  */
 class WelcomeActivity : SyretorActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.aa)
         EventTracker.getInstance().logEvent("onecut_start")
         // After 2000 ms, opens MainActivity and finishes, so going back does not return to this
         // screen.
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
             finish()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
