@@ -74,6 +74,7 @@ object AssetInstaller {
 
         val inputStream = OneCut.instance.assets.open(assetName)
         val zipInputStream = ZipInputStream(inputStream)
+        try {
 
         var ze: ZipEntry? = zipInputStream.nextEntry
         val buffer = ByteArray(1024)
@@ -86,6 +87,7 @@ object AssetInstaller {
                 val resultFile = File(subPaths)
                 resultFile.createNewFile()
                 val fileOutputStream = FileOutputStream(resultFile)
+                try {
 
                 // read returns -1 at the end of the current entry, which ends the copy for that
                 // file.
@@ -94,10 +96,14 @@ object AssetInstaller {
                     fileOutputStream.write(buffer, 0, count)
                     count = zipInputStream.read(buffer)
                 }
-                fileOutputStream.close()
+                } finally {
+                    fileOutputStream.close()
+                }
             }
             ze = zipInputStream.nextEntry
         }
-        zipInputStream.close()
+        } finally {
+            zipInputStream.close()
+        }
     }
 }
