@@ -77,11 +77,14 @@ object BitmapUtils {
                 // Keeps the sample size at least 1.
                 options.inSampleSize = if (rate > 0) rate else 1
                 var originBitmap = BitmapFactory.decodeFile(srcPath, options)
-                // Rescales only when both sides still exceed the limits. Each axis is scaled on
-                // its own, so 1500x1200 becomes 1000x1000 and the aspect ratio changes.
-                if (originBitmap.width > maxWidth && originBitmap.height > maxHeight) {
+                // Rescales when either side still exceeds its limit. When both do, each axis is
+                // scaled on its own, so 1500x1200 becomes 1000x1000 and the aspect ratio changes;
+                // when one does, both axes take its factor.
+                if (originBitmap.width > maxWidth || originBitmap.height > maxHeight) {
                     val matrix = Matrix()
-                    matrix.postScale(maxWidth.toFloat() / originBitmap.width, maxHeight.toFloat() / originBitmap.height)
+                    val scaleX = maxWidth.toFloat() / originBitmap.width
+                    val scaleY = maxHeight.toFloat() / originBitmap.height
+                    if (scaleX < 1f && scaleY < 1f) matrix.postScale(scaleX, scaleY) else minOf(scaleX, scaleY).let { matrix.postScale(it, it) }
                     originBitmap = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.width, originBitmap.height, matrix, true)
                 }
                 if (srcPath.contains(".gif")) {
