@@ -209,7 +209,7 @@ class HomeViewController(
         timerView.requestLayout()
         // Uses adjustedWidth, which stays 0 when width is 0. For the example, ((125 - 20) * 4 +
         // 20) / 10 = 44.
-        timerView.totalDuration = (((adjustedWidth - timerView.measuredTextWidth) * zoomProportion + timerView.measuredTextWidth) / timerView.mTicks).toLong()
+        timerView.totalDuration = (((adjustedWidth - timerView.measuredTextWidth) * zoomProportion + timerView.measuredTextWidth) / timerView.mTicks).toLong().coerceAtLeast(0L)
         // Reapplies the current offset after the width change.
         timerView.updateScroll(timerView.mPosition)
     }
