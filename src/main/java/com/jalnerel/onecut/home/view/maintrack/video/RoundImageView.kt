@@ -37,16 +37,17 @@ class RoundImageView(context: Context) : ImageView(context) {
         bounds.right = width.toFloat()
         bounds.bottom = height.toFloat()
 
-        // Built only on the first draw, so the path keeps the first bounds even if the view is
-        // later resized.
+        // Created on the first draw and refilled on every draw, so the path follows the current
+        // bounds when the view is resized.
         if (path == null) {
             val tempRadius = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
             radii = tempRadius
             // 创建圆角路径
             path = Path()
-            path?.addRoundRect(bounds, tempRadius, Path.Direction.CCW)
-            path?.close()
         }
+        path?.reset()
+        path?.addRoundRect(bounds, radii!!, Path.Direction.CCW)
+        path?.close()
 
         // Drawn before the clip is set, so this white rounded rectangle is not limited to the
         // path.
