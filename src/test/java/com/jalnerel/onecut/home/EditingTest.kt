@@ -85,6 +85,19 @@ class EditingTest {
     }
 
     @Test
+    fun draggingAHandleOutwardKeepsTheWholeClip() {
+        editorWith(2, 3)
+        tap(on(strips[0], 0.5f))
+        val handle = on(strips[0], 0f).let { it.first + scroller.mainTrack!!.sidePadding / 2 to it.second }
+        val second = scroller.mainTrack!!.secondWidth
+        touch(MotionEvent.ACTION_DOWN, handle)
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, handle.first - second * step / 4 to handle.second)
+        touch(MotionEvent.ACTION_UP, handle.first - second to handle.second)
+        HomeKit.settle()
+        assertEquals(listOf(2000L, 3000L), clips)
+    }
+
+    @Test
     fun aLongPressDragsAClipToAnotherPlace() {
         editorWith(2, 3)
         val from = on(strips[1], 0.5f)

@@ -389,6 +389,7 @@ class ThumbnailView(
                                 ), 1
                             )
                             drawnPicCount++
+                            tilePosition += zoomProportion
                         } else {
                             // Otherwise the subtraction is discarded, this tile is drawn at full
                             // width, and the last one gets its own pass.
@@ -839,8 +840,8 @@ class ThumbnailView(
             val position = (totalOffset / thumbnailWidth).toInt()
             stopPosition = stopBound - position
             stopPositionW = totalOffset - position * thumbnailWidth
-            // A negative behind offset is passed on to the front offset
-            if (autoBoostCrop && newOffsetW != 0f) {
+            // A negative behind offset is passed on to the front offset while it is cropped
+            if (autoBoostCrop && newOffsetW != 0f && frontOffset > 0f) {
                 val frontOffset = newOffsetW
                 tempOffset = frontOffset / zoomProportion
                 applyFrontOffset(tempOffset, true)
