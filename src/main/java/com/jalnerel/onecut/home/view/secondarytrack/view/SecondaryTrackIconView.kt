@@ -150,7 +150,7 @@ class SecondaryTrackIconView(
                 //  底部固定外形
                 paint.strokeCap = Paint.Cap.ROUND
                 iconBottom = canvas.height - borderWidth
-                pathTop = (bottom - arcSize).toFloat()
+                pathTop = (canvas.height - arcSize).toFloat()
                 // 左-下
                 canvas.drawArc(
                     iconLeft, pathTop, iconLeft + arcSize, iconBottom,
@@ -206,7 +206,7 @@ class SecondaryTrackIconView(
                     //  底部固定外形
                     paint.strokeCap = Paint.Cap.ROUND
                     iconBottom = canvas.height - borderWidth
-                    pathTop = (bottom - arcSize).toFloat()
+                    pathTop = (canvas.height - arcSize).toFloat()
                     // 左-下
                     canvas.drawArc(
                         iconLeft, pathTop, iconLeft + arcSize, iconBottom,
@@ -300,26 +300,30 @@ class SecondaryTrackIconView(
     fun setSecondaryTrackIconPath(iconPath: String) {
         if (trackType == TRACK_TYPE_BITMAP) {
             this.iconPath = iconPath
-            // Decoding and masking run off the UI thread. postInvalidate is used because
-            // invalidate must be called on the UI thread.
+            // Decoding and masking run off the UI thread. The results are applied on the UI
+            // thread through post, where invalidate may be called.
             doAsync {
-                trackBitmap = BitmapCacheUtils.getSecondaryIconPicture(iconPath)
-                if (trackBitmap == null || trackBitmap!!.isRecycled) {
-                    trackBitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getCachedBitmap(iconPath),
+                var bitmap = BitmapCacheUtils.getSecondaryIconPicture(iconPath)
+                if (bitmap == null || bitmap.isRecycled) {
+                    bitmap = createBackgroundBitmap(BitmapUtils.scaleBitmap(BitmapCacheUtils.getCachedBitmap(iconPath),
                             bitmapWidth, bitmapHeight))
-                    if (trackBitmap != null) {
-                        BitmapCacheUtils.putSecondaryIconPicture(iconPath, trackBitmap!!)
+                    if (bitmap != null) {
+                        BitmapCacheUtils.putSecondaryIconPicture(iconPath, bitmap)
                     }
                 }
-                if (trackBitmap != null) {
-                    // Adds strokeWidth so the outline fits around the bitmap. At 2x density, the
-                    // 74px bitmap with a 4px stroke gives halfWidth 39 and iconHeight 92. This
-                    // runs on a background thread, and onDraw skips picture tracks until halfWidth
-                    // is above zero.
-                    halfWidth = (trackBitmap!!.width + strokeWidth) / 2f
-                    iconHeight = (trackBitmap!!.height + strokeWidth).toInt()
+                val result = bitmap
+                post {
+                    trackBitmap = result
+                    if (result != null) {
+                        // Adds strokeWidth so the outline fits around the bitmap. At 2x density, the
+                        // 74px bitmap with a 4px stroke gives halfWidth 39 and iconHeight 92. This
+                        // runs on the UI thread, and onDraw skips picture tracks until halfWidth
+                        // is above zero.
+                        halfWidth = (result.width + strokeWidth) / 2f
+                        iconHeight = (result.height + strokeWidth).toInt()
+                    }
+                    invalidate()
                 }
-                postInvalidate()
             }
         }
     }
@@ -348,7 +352,7 @@ class SecondaryTrackIconView(
             val canvas = Canvas(canvasBitmap)
             // 空心圆的画笔
             val circlePaint = Paint()
-            path.reset()
+            val path = Path()
             circlePaint.isAntiAlias = true
             val halfPath = bitmapWidth / 2f
             // The outline is a semicircle of diameter bitmapWidth on top, closed by four quad
