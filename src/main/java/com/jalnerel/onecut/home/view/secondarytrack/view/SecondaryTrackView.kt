@@ -48,8 +48,8 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
     private var picturePath = ""
     private var trackRect: RectF = RectF()
     private val drawFilter: DrawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    private val leftIcon: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_left)
-    private val rightIcon: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_right)
+    private var leftIcon: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_left)
+    private var rightIcon: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_right)
     private val leftIconHalfWidth = leftIcon.width / 2f
     private val leftIconHalfHeight = leftIcon.height / 2f
     private val rightIconHalfWidth = rightIcon.width / 2f
@@ -160,12 +160,12 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
         if (trackType == 3) {
             picturePath = path
             doAsync {
-                pictureBitmap = BitmapCacheUtils.getSecondaryPicture(path)
-                if (pictureBitmap == null || pictureBitmap!!.isRecycled) {
-                    pictureBitmap = BitmapUtils.
+                var bitmap: Bitmap? = BitmapCacheUtils.getSecondaryPicture(path)
+                if (bitmap == null || bitmap!!.isRecycled) {
+                    bitmap = BitmapUtils.
                             scaleToHeight(BitmapCacheUtils.getCachedBitmap(path), trackHeight)
-                    if (pictureBitmap != null) {
-                        BitmapCacheUtils.putSecondaryPicture(path, pictureBitmap!!)
+                    if (bitmap != null) {
+                        BitmapCacheUtils.putSecondaryPicture(path, bitmap!!)
                     }
                 }
                 postInvalidate()
@@ -240,6 +240,16 @@ class SecondaryTrackView(context: Context, attrs: AttributeSet) : View(context, 
             }
         }
         return super.onTouchEvent(event)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (leftIcon.isRecycled) {
+            leftIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_left)
+        }
+        if (rightIcon.isRecycled) {
+            rightIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ico_press_right)
+        }
     }
 
     override fun onDetachedFromWindow() {
