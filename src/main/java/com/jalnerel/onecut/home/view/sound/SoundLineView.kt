@@ -59,7 +59,7 @@ class SoundLineView (context: Context, attrs: AttributeSet) : View(context, attr
     private var changeListener: OnChangeVolumeListener? = null
 
     private val drawFilter: DrawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    private val thumbBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.btn_fast_volume)
+    private var thumbBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.btn_fast_volume)
     private val thumbHalfHeight = thumbBitmap.height / 2
     private val thumbWidth = thumbBitmap.width
 
@@ -247,11 +247,11 @@ class SoundLineView (context: Context, attrs: AttributeSet) : View(context, attr
                     // Moving up (negative dy) raises the volume; dragging the whole usableHeight
                     // changes it by 1.0.
                     val move = previous - (event.y - dragStartY) / usableHeight
-                    // Truncates toward zero to two decimals, e.g. 0.4567 becomes 0.45.
-                    val newVolume = (move * 100).toInt() / 100f
-                    // The start point moves with every event, so each step applies only the new
-                    // movement.
-                    dragStartY = event.y
+                    // Rounds to two decimals, e.g. 0.4567 becomes 0.46.
+                    val newVolume = Math.round(move * 100) / 100f
+                    // The start point moves by the step taken, so the movement left over is
+                    // carried into the next event.
+                    dragStartY += (previous - newVolume) * usableHeight
                     var recalculate = newVolume
                     if (recalculate > 1f) {
                         recalculate = 1f
@@ -285,6 +285,13 @@ class SoundLineView (context: Context, attrs: AttributeSet) : View(context, attr
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         usableHeight = (h - (verticalMargin * 2 + handleHeight))
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (thumbBitmap.isRecycled) {
+            thumbBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.btn_fast_volume)
+        }
     }
 
     override fun onDetachedFromWindow() {
