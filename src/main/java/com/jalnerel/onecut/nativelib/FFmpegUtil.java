@@ -38,7 +38,7 @@ public class FFmpegUtil {
     /**
      * Listeners are keyed by decoder pointer. Entries in the ForUI map are posted to the main
      * thread. Entries in the other map are called on whichever thread the native callback arrives
-     * on.
+     * on. Both maps are accessed only while holding mDecodeListener's monitor.
      */
     private final LongSparseArray<DecodeListener> mDecodeListenerForUI = new LongSparseArray<>();
     private final LongSparseArray<DecodeListener> mDecodeListener = new LongSparseArray<>();
@@ -223,22 +223,26 @@ public class FFmpegUtil {
         }
         // Registered before starting so callbacks fired as soon as parsing begins can find the
         // listener.
-        if (listener != null) {
-            if (uiCallback) {
-                mDecodeListenerForUI.put(pointer, listener);
-            } else {
-                mDecodeListener.put(pointer, listener);
+        synchronized (mDecodeListener) {
+            if (listener != null) {
+                if (uiCallback) {
+                    mDecodeListenerForUI.put(pointer, listener);
+                } else {
+                    mDecodeListener.put(pointer, listener);
+                }
             }
         }
         int status = startParsePicture(pointer);
         // On start failure the listener is unregistered so the map holds no entry for a job that
         // never ran.
         if (status < 0) {
-            if (listener != null) {
-                if (uiCallback) {
-                    mDecodeListenerForUI.remove(pointer);
-                } else {
-                    mDecodeListener.remove(pointer);
+            synchronized (mDecodeListener) {
+                if (listener != null) {
+                    if (uiCallback) {
+                        mDecodeListenerForUI.remove(pointer);
+                    } else {
+                        mDecodeListener.remove(pointer);
+                    }
                 }
             }
             return status;
@@ -255,8 +259,10 @@ public class FFmpegUtil {
     public void cancelPictureDecode(long pointer) {
         // Listeners are removed first so later native callbacks find nothing. Callbacks already
         // posted to the main thread still run.
-        mDecodeListenerForUI.remove(pointer);
-        mDecodeListener.remove(pointer);
+        synchronized (mDecodeListener) {
+            mDecodeListenerForUI.remove(pointer);
+            mDecodeListener.remove(pointer);
+        }
         cancelParsePicture(pointer);
     }
 
@@ -265,11 +271,15 @@ public class FFmpegUtil {
      */
     void onDecodeVideoProgress(long pointer, final int progress, final String path) {
         // The UI map is checked first. A pointer is registered in only one map per job.
-        DecodeListener listener = mDecodeListenerForUI.get(pointer);
+        DecodeListener listener;
+        DecodeListener backgroundListener;
+        synchronized (mDecodeListener) {
+            listener = mDecodeListenerForUI.get(pointer);
+            backgroundListener = mDecodeListener.get(pointer);
+        }
         if (listener != null) {
             mHandler.post(() -> listener.onDecodeProgress(progress, path));
         } else {
-            DecodeListener backgroundListener = mDecodeListener.get(pointer);
             if (backgroundListener != null) {
                 backgroundListener.onDecodeProgress(progress, path);
             }
@@ -280,16 +290,20 @@ public class FFmpegUtil {
      * 视频解码结束回调
      */
     void onDecodeVideoEnd(long pointer, int result) {
-        DecodeListener listener = mDecodeListenerForUI.get(pointer);
-        if (listener != null) {
-            // Removed before posting, so the end is reported once and later progress for this
-            // pointer is ignored.
+        DecodeListener listener;
+        DecodeListener backgroundListener;
+        // Removed before posting, so the end is reported once and later progress for this
+        // pointer is ignored.
+        synchronized (mDecodeListener) {
+            listener = mDecodeListenerForUI.get(pointer);
+            backgroundListener = mDecodeListener.get(pointer);
             mDecodeListenerForUI.remove(pointer);
+            mDecodeListener.remove(pointer);
+        }
+        if (listener != null) {
             mHandler.post(() -> listener.onDecodeEnd(result));
         } else {
-            DecodeListener backgroundListener = mDecodeListener.get(pointer);
             if (backgroundListener != null) {
-                mDecodeListener.remove(pointer);
                 backgroundListener.onDecodeEnd(result);
             }
         }
