@@ -374,7 +374,15 @@ public final class MediaController {
         mFFPlayer.setVideoFilter(mPlayerId, getTrackId(uuid), videoFilterDesc);
     }
 
-    public final void setVideoRotate(String uuid, int angle) { mFFPlayer.setVideoRotate(mPlayerId, getTrackId(uuid), angle); }
+    public final void setVideoRotate(String uuid, int angle) {
+        mFFPlayer.setVideoRotate(mPlayerId, getTrackId(uuid), angle);
+        for (VideoTrack videoTrack : videoTracks) {
+            if (uuid.equals(videoTrack.getUuid())) {
+                videoTrack.setVideoRotate(angle);
+                break;
+            }
+        }
+    }
 
     /*******************************************音频轨道********************************************/
 
@@ -883,6 +891,15 @@ public final class MediaController {
                 if (!track.getAudioFilterDesc().isEmpty()) {
                     mFFPlayer.setAudioFilter(mPlayerId, videoTrackId, track.getAudioFilterDesc());
                 }
+                if (track.getVideoRotate() != 0) {
+                    mFFPlayer.setVideoRotate(mPlayerId, videoTrackId, track.getVideoRotate());
+                }
+                if (track.getFadeInDuration() != 0) {
+                    mFFPlayer.setAudioTrackFadeInDuration(mPlayerId, videoTrackId, track.getFadeInDuration());
+                }
+                if (track.getFadeOutDuration() != 0) {
+                    mFFPlayer.setAudioTrackFadeOutDuration(mPlayerId, videoTrackId, track.getFadeOutDuration());
+                }
             }
         }
         // 2. 重新设置音频轨道
@@ -900,6 +917,12 @@ public final class MediaController {
                 }
                 if (!track.getAudioFilterDesc().isEmpty()) {
                     mFFPlayer.setAudioFilter(mPlayerId, audioTrackId, track.getAudioFilterDesc());
+                }
+                if (track.getFadeInDuration() != 0) {
+                    mFFPlayer.setAudioTrackFadeInDuration(mPlayerId, audioTrackId, track.getFadeInDuration());
+                }
+                if (track.getFadeOutDuration() != 0) {
+                    mFFPlayer.setAudioTrackFadeOutDuration(mPlayerId, audioTrackId, track.getFadeOutDuration());
                 }
             }
         }
