@@ -78,7 +78,9 @@ class AlbumAdapter(
                             // so no lock guards them.
                             uiThread {
                                 albumImg = bitmap
-                                albumViewHolder.albumImage.setImageBitmap(bitmap)
+                                if (albumViewHolder.layoutView.tag == position) {
+                                    albumViewHolder.albumImage.setImageBitmap(bitmap)
+                                }
                                 pendingLoads.offer(this@apply)
                                 // keep only the 10 most recent covers in memory
                                 if (pendingLoads.size > 10) {
