@@ -66,9 +66,9 @@ class PicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.O
                     val path = picPaths[position]
                     // Decoded at 40 dp square and rotated by its EXIF angle. selectedBitmap keeps
                     // the last picture bound.
-                    selectedBitmap = ImageUtils.rotateBitmap(
-                            ImageUtils.decodeSampled(path, DensityUtils.dpToPx(context, 40), DensityUtils.dpToPx(context, 40))!!,
-                            ImageUtils.getExifRotation(path))
+                    selectedBitmap = ImageUtils.decodeSampled(path, DensityUtils.dpToPx(context, 40), DensityUtils.dpToPx(context, 40))?.let {
+                        ImageUtils.rotateBitmap(it, ImageUtils.getExifRotation(path))
+                    }
                     picImg.setImageBitmap(selectedBitmap)
 
                 }
