@@ -133,7 +133,7 @@ class PictureAdapter(private val context: Context, list: List<String>)
         var path = ""
 
         override fun onPostExecute(value: Any?) {
-            val bitmapDrawable = value as BitmapDrawable?
+            val bitmapDrawable = value as? BitmapDrawable
 
             if (!isCancelled && bitmapDrawable != null) {
                 val imageView = imageRef.get()
@@ -147,7 +147,7 @@ class PictureAdapter(private val context: Context, list: List<String>)
 
         override fun doInBackground(vararg params: String): Any {
             path = params[0]
-            val bitmap = ImageUtils.decodeSampled(path, thumbSize / 3, thumbSize / 3)!!
+            val bitmap = ImageUtils.decodeSampled(path, thumbSize / 3, thumbSize / 3) ?: return Unit
             // The thumbnail is rotated by the EXIF angle read from the file before display.
             val degree = ImageUtils.getExifRotation(path)
             val bitmap2 = ImageUtils.rotateBitmap(bitmap, degree)
