@@ -58,6 +58,7 @@ object CrashLogMerger {
             // copy native crash log
             val nativeFile = LogWriter.getLogFile("native_crash.log")
             if (nativeFile.exists()) {
+                IoUtils.closeQuietly(inputStream)
                 inputStream = FileInputStream(nativeFile)
                 val buffer = ByteArray(1024)
                 var count = inputStream.read(buffer)
