@@ -139,7 +139,7 @@ object ImageUtils {
         get() = OneCut.context.resources
 
     /**
-     * Re-encodes as JPEG at quality 100, 90, 80... until the bytes fit in 512 KiB. The returned
+     * Re-encodes as JPEG at quality 100, 90, 80... until the bytes fit in 512 KiB or quality reaches 0. The returned
      * bitmap is the decoded lossy copy, and the input is left untouched.
      */
     fun compressToLimit(bitmap: Bitmap): Bitmap? {
@@ -147,7 +147,7 @@ object ImageUtils {
         var quality = 100
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
         val MAX_SIZE = 512 * 1024 // bytes
-        while (baos.toByteArray().size > MAX_SIZE) {
+        while (baos.toByteArray().size > MAX_SIZE && quality > 0) {
             baos.reset()
             quality -= 10
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
