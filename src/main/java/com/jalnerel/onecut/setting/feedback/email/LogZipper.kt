@@ -28,11 +28,14 @@ object LogZipper {
         val checksum = CRC32()
         val cos = CheckedOutputStream(stream, checksum)
         val zos = ZipOutputStream(cos)
-        for (file in files) {
-            addToZip(file, zos, entryPrefix)
-            zos.flush()
+        try {
+            for (file in files) {
+                addToZip(file, zos, entryPrefix)
+                zos.flush()
+            }
+        } finally {
+            zos.close()
         }
-        zos.close()
     }
 
     @Throws(IOException::class)
@@ -73,13 +76,16 @@ object LogZipper {
         zos.putNextEntry(zipEntry)
 
         val `is` = BufferedInputStream(FileInputStream(file))
-        val buffer = ByteArray(1024)
-        var count = `is`.read(buffer)
-        while (count != -1) {
-            zos.write(buffer, 0, count)
-            count = `is`.read(buffer)
+        try {
+            val buffer = ByteArray(1024)
+            var count = `is`.read(buffer)
+            while (count != -1) {
+                zos.write(buffer, 0, count)
+                count = `is`.read(buffer)
+            }
+        } finally {
+            `is`.close()
         }
-        `is`.close()
 
         zos.closeEntry()
     }
