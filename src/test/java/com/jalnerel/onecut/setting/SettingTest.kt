@@ -101,7 +101,7 @@ class SettingTest {
     @Test
     fun aPictureFromAnAlbumJoinsTheStripAndLeavesIt() {
         val photo = BrowserKit.photo("DCIM/Camera/p.png")
-        Media.paths = listOf(photo.path)
+        Media.rows = listOf(photo.path to "Camera")
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val form = feedback()
@@ -120,6 +120,21 @@ class SettingTest {
         waitUntil { strip.childCount == 2 }
         strip.getChildAt(0).findViewById<View>(R.id.d7).performClick()
         waitUntil { strip.childCount == 1 }
+    }
+
+    @Test
+    fun aPictureWithoutAnAlbumNameStillListsTheAlbums() {
+        Media.rows = listOf(BrowserKit.photo("p.png").path to null, BrowserKit.photo("DCIM/Camera/q.png").path to "Camera")
+        Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val form = feedback()
+        val strip = form.findViewById<RecyclerView>(R.id.feedback_pictures)
+        waitUntil { strip.childCount == 1 }
+        strip.getChildAt(0).performClick()
+        val picker = Robolectric.buildActivity(BasePicSelectActivity::class.java, shadowOf(form).nextStartedActivityForResult.intent).setup().get()
+        val grid = picker.findViewById<RecyclerView>(R.id.i8)
+        waitUntil { grid.childCount == 2 }
+        assertEquals(2, grid.childCount)
     }
 
     @Test
@@ -149,15 +164,15 @@ class SettingTest {
         }
     }
 
-    /** MediaStore's images: the given files, all in one album. */
+    /** MediaStore's images: the given files with their album names. */
     class Media : ContentProvider() {
         companion object {
-            var paths = listOf<String>()
+            var rows = listOf<Pair<String, String?>>()
         }
 
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-            MatrixCursor(projection).apply { paths.forEach { addRow(arrayOf(it, "Camera")) } }
+            MatrixCursor(projection).apply { rows.forEach { addRow(arrayOf(it.first, it.second)) } }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0

@@ -41,7 +41,7 @@ class PicSelectPresenter(view: ImageListView) : ActivityController<ImageListView
                 if (!path.endsWith(".jpg") && !path.endsWith("png") && !path.endsWith("jpeg")) {
                     continue
                 }
-                val bucket = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME))
+                val bucket = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)) ?: ""
                 val options = BitmapFactory.Options()
                 // Decoding bounds only reads dimensions without allocating pixels. Files that fail
                 // to decode report a non-positive size and are skipped.
