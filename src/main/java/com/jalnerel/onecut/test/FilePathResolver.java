@@ -33,9 +33,14 @@ public final class FilePathResolver {
                 }
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The downloads document id must be numeric, because Long.valueOf throws on
-                // anything else and nothing here catches it.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // The downloads document id must be numeric. Any other id yields null.
+                long numericId;
+                try {
+                    numericId = Long.valueOf(id);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), numericId);
                 return queryDataPath(context, contentUri, null, null);
             } else if (isMediaDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
