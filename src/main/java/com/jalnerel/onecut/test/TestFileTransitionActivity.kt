@@ -114,12 +114,12 @@ class TestFileTransitionActivity : AppCompatActivity(),
     override fun onProgress(progress: Float) {
         runOnUiThread(object : Runnable {
             override fun run() {
-                // Adds progress divided by durationMs, followed by "%". For example, 500 over 1000
-                // shows "0.5%".
+                // Adds progress as a percentage of durationMs, followed by "%". For example, 500 over
+                // 1000 shows "50.0%"; a zero duration shows "0.0%".
                 setLogText(this@TestFileTransitionActivity,
                     getLogText(this@TestFileTransitionActivity)
                             + "\n"
-                            + progress.toFloat() / getDurationMs(this@TestFileTransitionActivity).toFloat() + "%")
+                            + (if (getDurationMs(this@TestFileTransitionActivity) > 0) progress * 100f / getDurationMs(this@TestFileTransitionActivity).toFloat() else 0f) + "%")
                 getInfoView(this@TestFileTransitionActivity).text = getLogText(this@TestFileTransitionActivity)
             }
         })
