@@ -183,7 +183,10 @@ public class TestPlayAudioTestActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (player.load(playerId, audioUrl) < 0) {
-                    showMessage("加载失败");
+                    runOnUiThread(() -> {
+                        showMessage("加载失败");
+                        loadButton.setEnabled(true);
+                    });
                 } else {
                     runOnUiThread(this::showLoadComplete);
                 }
@@ -222,7 +225,7 @@ public class TestPlayAudioTestActivity extends AppCompatActivity {
         player.stop(playerId);
         progressSeekBar.setProgress(0);
         progressText.setText(getString(R.string.play_progress, formatTime(0)));
-        loadButton.setEnabled(false);
+        loadButton.setEnabled(true);
         playButton.setEnabled(false);
         stopButton.setEnabled(false);
     }
