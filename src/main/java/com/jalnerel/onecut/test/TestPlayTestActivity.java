@@ -320,7 +320,6 @@ public class TestPlayTestActivity
 
     public void onPlayPause(View view) {
         mediaController.pause();
-        mediaController.removeAllAudioTrack();
     }
 
     public void onPlayStop(View view) {
