@@ -112,9 +112,9 @@ class CommentGuideActivity : SyretorActivity() {
             val point = animation.animatedValue as Point
             activity.indicator.x = point.x.toFloat()
             activity.indicator.y = point.y.toFloat()
-            // Matching either coordinate starts the second leg; fraction 1 always yields the exact
+            // The final frame starts the second leg; fraction 1 always yields the exact
             // end point.
-            if (point.x == starX || point.y == starY) {
+            if (animation.animatedFraction == 1f) {
                 activity.resetStars()
                 val animator2 = ValueAnimator.ofObject(PointEvaluator(), Point(starX,starY), Point(centerX, bottomY))
                 animator2.duration = 1000
@@ -126,7 +126,7 @@ class CommentGuideActivity : SyretorActivity() {
                         activity.indicator.x = point.x.toFloat()
                         activity.indicator.y = point.y.toFloat()
                         // Reaching the bottom point ends the guide and closes the activity.
-                        if (point.x == centerX || point.y == bottomY) {
+                        if (animation.animatedFraction == 1f) {
                             activity.a {
                                 Thread.sleep(500)
                                 activity.finish()
