@@ -295,7 +295,7 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
             // Sorts ascending by category_order. A null order throws inside the comparator, and
             // the exception is only printed, so the list comes back without a guaranteed order.
             list.sortWith(Comparator { obj, other ->
-                if (obj.minVersionCode!! < other.minVersionCode!!) -1 else 1 //升序排列
+                obj.minVersionCode!!.compareTo(other.minVersionCode!!) //升序排列
             })
         } catch (e: Exception) {
             e.printStackTrace()
