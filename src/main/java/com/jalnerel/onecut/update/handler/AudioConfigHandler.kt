@@ -41,6 +41,7 @@ class AudioConfigHandler : BaseUpdateConfigHandler<Any>(true) {
             }
         }
 
+        var stored = true
         //music
         try {
             dbHelper.createCategoryTable("music_category")
@@ -52,6 +53,7 @@ class AudioConfigHandler : BaseUpdateConfigHandler<Any>(true) {
         } catch (ex: Exception) {
             "storeMusicCategory2Db()出现异常：--" + ex.toString()
             LogWriter.writeTagged(logTag)
+            stored = false
         }
 
         //effect
@@ -64,9 +66,10 @@ class AudioConfigHandler : BaseUpdateConfigHandler<Any>(true) {
         } catch (ex: Exception) {
             "storeMusicCategory2Db()出现异常：--" + ex.toString()
             LogWriter.writeTagged(logTag)
+            stored = false
         }
 
-        return true
+        return stored
     }
 
     /**
