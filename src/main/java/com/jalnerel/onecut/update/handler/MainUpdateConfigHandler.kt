@@ -6,6 +6,7 @@ import com.jalnerel.onecut.model.UpdateItem
 import com.jalnerel.onecut.update.UpdateConfig
 import com.jalnerel.onecut.update.Utils
 import com.jalnerel.onecut.update.db.UpdateDbHelper
+import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.transaction
 import org.jetbrains.anko.db.update
 import org.json.JSONArray
@@ -52,6 +53,20 @@ class MainUpdateConfigHandler : BaseUpdateConfigHandler<Any>(false) {
                                 } catch (e: Exception) {
                                     LogWriter.writeTagged(logTag)
                                 }
+                            }
+                        }
+                        if (dbConfigs.none { it.tag == updateItem.tag }) {
+                            updateItem.lastVersion = "201808010000"
+                            try {
+                                insert(
+                                    "main_config",
+                                    "tag" to updateItem.tag,
+                                    "version" to updateItem.version,
+                                    "url" to updateItem.url,
+                                    "lastVersion" to updateItem.lastVersion
+                                )
+                            } catch (e: Exception) {
+                                LogWriter.writeTagged(logTag)
                             }
                         }
                     }
