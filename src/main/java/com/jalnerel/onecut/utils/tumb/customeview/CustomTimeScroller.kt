@@ -83,7 +83,11 @@ class CustomTimeScroller : HorizontalScrollView {
         // Under 40 seconds every second gets a label; otherwise only every fourth one.
         if (totalTime < 40) {
             tickInterval = 1
+        } else {
+            tickInterval = 4
         }
+        stepWidth = (itemWidth / tickInterval).toFloat()
+        contentWidth = (stepWidth * tickInterval / scale).toInt()
         val prefixView = View(context)
         val prefixLayoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -91,6 +95,7 @@ class CustomTimeScroller : HorizontalScrollView {
         prefixLayoutParams.height = itemHeight
         prefixView.layoutParams = prefixLayoutParams
         // setScrollerLayout must be called first, or the lateinit layout throws here.
+        mScrollerLayout.removeAllViews()
         mScrollerLayout.addView(prefixView)
         populateTimeItems()
     }
