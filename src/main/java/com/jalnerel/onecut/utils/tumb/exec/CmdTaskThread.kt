@@ -28,6 +28,7 @@ class CmdTaskThread(private val taskQueue: PriorityBlockingQueue<Task>) : Thread
                         task.execute()
                     }else{
                         LogWriter.writeMessage("zx-CmdTask")
+                        taskQueue.put(task)
                     }
                 }
             } catch (e: InterruptedException) {
