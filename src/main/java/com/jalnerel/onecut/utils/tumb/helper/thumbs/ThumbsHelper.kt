@@ -151,6 +151,7 @@ class ThumbsHelper(private val listener: Listener) : com.jalnerel.onecut.utils.t
 
             // 图片数量不是4的倍数时，最后一张也保留
             if (thumbs.isNotEmpty() && thumbs.size % 4 != 0) {
+                thumbs.sortBy { it.name.split("\\.".toRegex())[0].toInt() }
                 val last = thumbs[thumbs.size - 1]
                 val name = last.name
                 val split = name.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
