@@ -2,10 +2,11 @@ package com.syretor.android.framework
 
 import com.syretor.android.framework.util2.LogWriter
 import java.lang.reflect.InvocationTargetException
+import kotlin.system.exitProcess
 
 /**
- * Becomes the process-wide default handler as soon as it is constructed. It replaces any earlier
- * default handler without chaining to it.
+ * Becomes the process-wide default handler as soon as it is constructed. It passes crashes on to
+ * any earlier default handler, or ends the process if there is none.
  */
 internal class CrashHandler private constructor(private val application: SyretorApplication) : Thread.UncaughtExceptionHandler {
     companion object {
@@ -13,6 +14,8 @@ internal class CrashHandler private constructor(private val application: Syretor
             CrashHandler(application)
         }
     }
+
+    private val previousHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
     init {
         Thread.setDefaultUncaughtExceptionHandler(this)
@@ -27,5 +30,11 @@ internal class CrashHandler private constructor(private val application: Syretor
             ?: throwable
         LogWriter.writeCrashLog(crashException)
         if (application.isDebugMode) crashException.printStackTrace()
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable)
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid())
+            exitProcess(10)
+        }
     }
 }

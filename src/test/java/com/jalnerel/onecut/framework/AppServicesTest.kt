@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.jalnerel.onecut.OneCut
+import com.syretor.android.framework.CrashHandler
 import com.syretor.android.framework.block.BlockMonitor
 import com.syretor.android.framework.message.AppEventBroadcaster
 import com.syretor.android.framework.preferences.PreferenceStore
@@ -42,9 +43,13 @@ class AppServicesTest {
 
     @Test
     fun uncaughtExceptionIsWrittenToTheCrashLog() {
+        val passedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
+        CrashHandler.install(app)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val log = LogWriter.getCrashLogFile().readText()
         assertTrue(log.contains("IllegalStateException: boom"))
+        assertEquals("boom", passedOn.single().message)
     }
 
     @Test
