@@ -152,7 +152,12 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             addListener("com.syretor.android.framework.message.event.ACTION_LANGUAGE_CHANGED", this@SyretorApplication::onReceive)
         }
         registerSystemReceivers()
-        startService(Intent(this, SyretorCoreService::class.java))
+        try {
+            startService(Intent(this, SyretorCoreService::class.java))
+        } catch (e: IllegalStateException) {
+            // On API 26+ a background process may not start this service.
+            e.printStackTrace()
+        }
         // Records every created activity in creation order, so exitAllActivities can finish them.
         registerActivityLifecycleCallbacks(object : BaseActivityCallbacks() {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
