@@ -23,7 +23,7 @@ abstract class BlockMonitor {
     //region Start/Stop
     @Synchronized
     private fun startInternal() {
-        running.set(true)
+        if (!running.compareAndSet(false, true)) return
         startSampling()
     }
 
