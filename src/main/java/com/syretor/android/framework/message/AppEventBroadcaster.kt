@@ -111,7 +111,8 @@ object AppEventBroadcaster {
             // The lock serializes creation of an action's list. The copy-on-write list lets
             // onReceive iterate while listeners are added or removed.
             synchronized(listeners) {
-                if (null == listeners[action]) {
+                actions = listeners[action]
+                if (null == actions) {
                     actions = CopyOnWriteArrayList()
                     listeners[action] = actions
                 }
