@@ -89,7 +89,7 @@ abstract class PermissionHelper {
             // made.
             if (pendingPermissions.isEmpty()) {
                 // Pass a copy so clearing the list does not alter what the callback received.
-                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
+                notifyGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
                 return
             }
@@ -120,7 +120,7 @@ abstract class PermissionHelper {
             }
 
             if (pendingPermissions.isEmpty()) {
-                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
+                notifyGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
                 return
             }
@@ -186,7 +186,7 @@ abstract class PermissionHelper {
             // code.
             if (grantedPermissions.isNotEmpty()) {
                 // Report the permissions granted so far
-                onPermissionsGranted(requestCode, ArrayList(grantedPermissions))
+                notifyGranted(requestCode, ArrayList(grantedPermissions))
                 grantedPermissions.clear()
             }
 
@@ -196,6 +196,13 @@ abstract class PermissionHelper {
         }
 
         override fun onPermissionsGranted(i: Int, list: MutableList<String>) {
+            // When some remain denied, onPermissionsDenied follows and settles both lists.
+            if (pendingPermissions.all { hasPermissions(it) }) {
+                onPermissionsDenied(i, list)
+            }
+        }
+
+        private fun notifyGranted(i: Int, list: MutableList<String>) {
             callbacks.onPermissionsGranted(i, list)
         }
 
@@ -226,7 +233,7 @@ abstract class PermissionHelper {
             pendingPermissions.clear()
 
             if (first.isNotEmpty()) {
-                onPermissionsGranted(requestCode, ArrayList(first))
+                notifyGranted(requestCode, ArrayList(first))
             }
 
             if (second.isNotEmpty()) {
