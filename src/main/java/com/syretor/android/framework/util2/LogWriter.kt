@@ -165,10 +165,12 @@ object LogWriter {
         }
 
         // 文件不存在、為空或超過 2 MB 時重新寫入檔頭
-        if (!logFile.exists() || logFile.length() == 0L || logFile.length() > 2097152L) {
-            // The header is written with append off, so a file over 2 MB (2 * 1024 * 1024 bytes)
-            // is truncated and its old entries are lost.
-            writeHeader(logFile)
+        synchronized(this) {
+            if (!logFile.exists() || logFile.length() == 0L || logFile.length() > 2097152L) {
+                // The header is written with append off, so a file over 2 MB (2 * 1024 * 1024 bytes)
+                // is truncated and its old entries are lost.
+                writeHeader(logFile)
+            }
         }
 
         val builder = StringBuilder()
