@@ -45,6 +45,8 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mFragmentManager = supportFragmentManager
+        mediaFragment = mFragmentManager.findFragmentByTag("media_select") as? MediaSelectFragment
+        directoryFragment = mFragmentManager.findFragmentByTag("media_directory") as? MediaDirectoryFragment
         setContentView(R.layout.a_)
         switchFragment("media_select")
         AppEventBroadcaster.addListener("action_media_directory_item_data", receiverCallback)
@@ -99,7 +101,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
             "media_select" -> {
                 if (mediaFragment == null) {
                     mediaFragment = MediaSelectFragment()
-                    beginTransaction.add(R.id.mz, mediaFragment!!)
+                    beginTransaction.add(R.id.mz, mediaFragment!!, fragmentTag)
                 } else {
                     beginTransaction.show(mediaFragment!!)
                 }
@@ -107,7 +109,7 @@ class VideoPhotoActivity : BaseActivity(), ScanListener {
             "media_directory" -> if (directoryFragment == null) {
                 directoryFragment = MediaDirectoryFragment()
                 beginTransaction.disallowAddToBackStack()
-                beginTransaction.add(R.id.mz, directoryFragment!!)
+                beginTransaction.add(R.id.mz, directoryFragment!!, fragmentTag)
             } else {
                 beginTransaction.disallowAddToBackStack()
                 beginTransaction.show(directoryFragment!!)
