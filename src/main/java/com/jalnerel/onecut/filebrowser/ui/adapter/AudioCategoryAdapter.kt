@@ -291,6 +291,9 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
                         // A result of 0 or less is a failed load, and the tapped row goes back to
                         // idle.
                         if (result <= 0) {
+                            if (playIndex == index) {
+                                playIndex = -1
+                            }
                             cancelRotation()
                             updateIdleView(index)
                             Toast.makeText(activity, R.string.audio_play_fail_tip, Toast.LENGTH_SHORT).show()
