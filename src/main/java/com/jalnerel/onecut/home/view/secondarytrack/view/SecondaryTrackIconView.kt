@@ -441,6 +441,15 @@ class SecondaryTrackIconView(
         return super.onTouchEvent(event)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The icons recycled at detach are decoded again for the next draw.
+        if (defaultBitmap?.isRecycled == true) {
+            defaultBitmap = BitmapFactory.decodeResource(context.resources, if (trackType == TRACK_TYPE_VOICE) R.mipmap.v else R.mipmap.x)
+            selectedBitmap = BitmapFactory.decodeResource(context.resources, if (trackType == TRACK_TYPE_VOICE) R.mipmap.w else R.mipmap.y)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         // Recycled bitmaps must not be drawn again. For picture tracks, onDraw checks isRecycled
         // and rebuilds.
