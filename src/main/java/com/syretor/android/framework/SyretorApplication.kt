@@ -137,7 +137,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
         VersionTracker.check(versionCode = versionCode, versionListener = this)
         AppEventBroadcaster.apply {
             addActions(getMessageFilters())
-            start()
+            reset()
             // The receiver is registered on a local manager built from appContext, and that
             // manager is kept in localBroadcastManager.
             LocalBroadcastManager(appContext).run {
@@ -276,7 +276,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
      ******************************************************************************/
 
     override fun onTerminate() {
-        AppEventBroadcaster.start()
+        AppEventBroadcaster.reset()
         CacheWarmer.clear()
         if (isDebugMode) {
             BlockMonitor.stop()

@@ -59,9 +59,9 @@ object AppEventBroadcaster {
     /**
      * Clears all listeners and unregisters the internal receivers.
      */
-    fun start() {
+    fun reset() {
         // Context.unregisterReceiver throws IllegalArgumentException for a receiver that was never
-        // registered, so the catch lets start run before any registration.
+        // registered, so the catch lets reset run before any registration.
         try {
             clearListeners()
             // The entry is found by equality of the callable reference, so this matches only if
