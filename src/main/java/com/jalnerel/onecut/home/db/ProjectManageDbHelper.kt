@@ -68,7 +68,7 @@ class ProjectManageDbHelper(): DatabaseHelper(SyretorApplication.context, "proje
     }
 
     // Writes the entity's values into the stored row with the same time
-    fun deleteProject(projectEntity: ProjectEntity) {
+    fun updateProject(projectEntity: ProjectEntity) {
         try {
             use {
                 update(PROJECT_TABLE, P_NAME to projectEntity.name, P_PATH to projectEntity.path,

@@ -31,7 +31,7 @@ internal class SaveThumbnails constructor(private val projects: ArrayList<Projec
                     newProject.time = project.time
                     newProject.path = project.path
                     newProject.name = project.name
-                    ProjectManageDbHelper.instance.deleteProject(newProject)
+                    ProjectManageDbHelper.instance.updateProject(newProject)
                     // If no preview frame comes back, the cover file at project.path is left
                     // untouched.
                     val bitmap = FFmpeg.getUtils2().getVideoPreviewFrame(newProject.videoPath)
