@@ -202,13 +202,13 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun setMute(path: String, mute: Boolean): Boolean {
+    fun setImageTrackEnabled(path: String, enabled: Boolean): Boolean {
         if (path.isNotEmpty()) {
             val command = EditCommand()
             command.type = 28
             command.path = path
-            // enabled carries the mute value, so true here means muted.
-            command.enabled = mute
+            // true shows the player's copy of the picture, false hides it.
+            command.enabled = enabled
             return executor.enqueue(command)
         }
         return false

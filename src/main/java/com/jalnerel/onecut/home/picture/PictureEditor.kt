@@ -193,7 +193,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         // A no-op unless editing. The engine is told before selectedUuid is cleared, since it
         // needs the uuid. Views are hidden, not removed, and stay in bitmapViews.
         if (this.editing) {
-            editorEngine?.setMute(this.selectedUuid, true)
+            editorEngine?.setImageTrackEnabled(this.selectedUuid, true)
             this.editing = false
             this.changed = false
             this.selectedTrack = null

@@ -419,7 +419,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         pictureEditor.selectedPictureView = views.pictureView
         pictureEditor.selectedFrameView = views.frameView
         // The player's copy hides while the views stand in for it; clearSelection shows it again.
-        trackEditor.setMute(uuid, false)
+        trackEditor.setImageTrackEnabled(uuid, false)
         pictureEditor.checkPictureShow(pictureEditor.currentTime)
     }
 
