@@ -153,10 +153,10 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
 
     override fun release() {
         super.release()
-        sendMessage("action_click_project")
-        sendMessage("action_create_project")
-        sendMessage("action_export")
-        sendMessage("action_app_config_updated")
+        unregisterMessageReceiver("action_click_project")
+        unregisterMessageReceiver("action_create_project")
+        unregisterMessageReceiver("action_export")
+        unregisterMessageReceiver("action_app_config_updated")
     }
 
     fun requestExport(index: Int) {

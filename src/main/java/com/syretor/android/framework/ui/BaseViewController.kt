@@ -29,8 +29,8 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
     private var handler: CallbackHandler? = CallbackHandler {  }
 
     /**
-     * One stored reference, so registerMessageReceiver and sendMessage hand the broadcaster the
-     * same instance.
+     * One stored reference, so registerMessageReceiver and unregisterMessageReceiver hand the
+     * broadcaster the same instance.
      */
     private val receiveCallback: (Context, Intent) -> Unit = ::onReceive
 
@@ -128,7 +128,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
     /**
      * Detaches receiveCallback from msgAction, using the instance passed at registration.
      */
-    protected fun sendMessage(msgAction: String): Boolean? {
+    protected fun unregisterMessageReceiver(msgAction: String): Boolean? {
         return AppEventBroadcaster.removeListener(msgAction, receiveCallback)
     }
 
