@@ -99,10 +99,10 @@ class OneCut : SyretorApplication() {
         return realMyFilter
     }
 
-    override fun onVersionUpdated(newVersionCode: Long) {
-        super.onVersionUpdated(newVersionCode)
+    override fun onVersionUpdated(oldVersionCode: Long) {
+        super.onVersionUpdated(oldVersionCode)
         // Runs after the framework's own version handling.
-        MainConfig.instance.setOldVersion(newVersionCode)
+        MainConfig.instance.setOldVersion(oldVersionCode)
     }
 
 }

@@ -340,14 +340,14 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
     /******************************************************************************
      ** Override Implement Region Start
      ******************************************************************************/
-    override fun onVersionChecked(versionCode: Long) {
-        onVersionUpdated(versionCode)
+    override fun onVersionChecked(oldVersion: Long) {
+        onVersionUpdated(oldVersion)
     }
 
     /**
      * Called on an upgrade with the version that was installed before it.
      */
-    open fun onVersionUpdated(newVersionCode: Long) {
+    open fun onVersionUpdated(oldVersionCode: Long) {
     }
     /******************************************************************************
      ** Override Implement Region End

@@ -16,8 +16,8 @@ class VersionTracker private constructor()
          * Each run builds a new tracker, which is fine because every instance reads and writes the
          * same preference file.
          */
-        class ReloadTask constructor(private val version: Long,
-                                     private val listener: VersionListener)
+        class CheckVersionTask constructor(private val version: Long,
+                                           private val listener: VersionListener)
             : Runnable {
 
             override fun run() {
@@ -27,7 +27,7 @@ class VersionTracker private constructor()
         }
 
         fun check(versionCode: Long, versionListener: VersionListener) {
-            NamedThread(ReloadTask(versionCode, versionListener)).start()
+            NamedThread(CheckVersionTask(versionCode, versionListener)).start()
         }
     }
 
@@ -80,7 +80,7 @@ class VersionTracker private constructor()
     }
 
     interface VersionListener {
-        fun onVersionChecked(version: Long)
+        fun onVersionChecked(oldVersion: Long)
     }
 
 }
