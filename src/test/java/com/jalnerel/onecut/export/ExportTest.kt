@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Issue 14: export from MainActivity's button, its progress and notification, the result screen, sharing, rating. */
+/** Export from MainActivity's button, its progress and notification, the result screen, sharing, rating. */
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
     private val app get() = RuntimeEnvironment.getApplication()

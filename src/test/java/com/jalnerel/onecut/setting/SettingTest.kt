@@ -39,7 +39,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.zip.ZipFile
 
-/** Issue 15: the settings screen from MainActivity, the feedback form, its pictures and its post. */
+/** The settings screen from MainActivity, the feedback form, its pictures and its post. */
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
     private val app get() = RuntimeEnvironment.getApplication()

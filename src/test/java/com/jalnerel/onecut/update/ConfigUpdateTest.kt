@@ -40,7 +40,7 @@ import java.io.File
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Issue 3: the start's config fetch against stubs/server, the update prompt and APK, the crash-log upload. */
+/** The start's config fetch against stubs/server, the update prompt and APK, the crash-log upload. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigUpdateTest {
 
