@@ -5,7 +5,7 @@ package com.jalnerel.onecut.shadows.media;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import com.jalnerel.onecut.shadows.nativelib.Ff;
+import com.jalnerel.onecut.shadows.nativelib.FfmpegTool;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,7 +48,7 @@ public class ShadowMediaMetadataRetriever {
      */
     @Implementation
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        return Ff.bitmap(Ff.frame(path, 0, 0));
+        return FfmpegTool.bitmap(FfmpegTool.frame(path, 0, 0));
     }
 
     /**
@@ -58,7 +58,7 @@ public class ShadowMediaMetadataRetriever {
     protected String extractMetadata(int keyCode) {
         if (keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION) return null;
         try {
-            return String.valueOf(Math.round(Double.parseDouble(Ff.probe(path, "format=duration").get("format.duration")) * 1000));
+            return String.valueOf(Math.round(Double.parseDouble(FfmpegTool.probe(path, "format=duration").get("format.duration")) * 1000));
         } catch (RuntimeException e) {
             return null;
         }

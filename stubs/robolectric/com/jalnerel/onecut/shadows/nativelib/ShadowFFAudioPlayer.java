@@ -47,7 +47,7 @@ public class ShadowFFAudioPlayer {
         void stopPlaying() {
             if (state != IDLE) {
                 stop();
-                Ff.post(callback::onStop);
+                FfmpegTool.post(callback::onStop);
             }
         }
     }
@@ -70,8 +70,8 @@ public class ShadowFFAudioPlayer {
             p = players.get(handle);
         }
         if (p == null) return -1;
-        if (url != null) Ff.post(p.callback::onLoading);
-        long duration = url == null ? 0 : Ff.durationMs(Ff.info(url), "audio");
+        if (url != null) FfmpegTool.post(p.callback::onLoading);
+        long duration = url == null ? 0 : FfmpegTool.durationMs(FfmpegTool.info(url), "audio");
         if (url != null && duration <= 0) return -3;
         synchronized (this) {
             p.stopPlaying();
@@ -79,7 +79,7 @@ public class ShadowFFAudioPlayer {
             p.duration = duration;
         }
         if (url == null) return 0;
-        Ff.post(p.callback::onLoaded);
+        FfmpegTool.post(p.callback::onLoaded);
         return 1;
     }
 
@@ -92,7 +92,7 @@ public class ShadowFFAudioPlayer {
         if (p == null) return -1;
         if (p.url == null) return -2;
         if (p.state != PlayClock.PLAYING) {
-            Ff.post(p.state == PlayClock.PAUSED ? p.callback::onResume : p.callback::onStart);
+            FfmpegTool.post(p.state == PlayClock.PAUSED ? p.callback::onResume : p.callback::onStart);
             p.start();
         }
         return 0;
@@ -103,7 +103,7 @@ public class ShadowFFAudioPlayer {
         Player p = players.get(handle);
         if (p != null && p.state == PlayClock.PLAYING) {
             p.pause();
-            Ff.post(p.callback::onPause);
+            FfmpegTool.post(p.callback::onPause);
         }
     }
 

@@ -116,11 +116,11 @@ public class ShadowFFPlayer {
      * when the file has no such stream.
      */
     private Track probe(int kind, String url, long timeStart, long timeEnd) {
-        Map<String, String> info = Ff.info(url);
+        Map<String, String> info = FfmpegTool.info(url);
         Track t = new Track();
-        t.fileDuration = Ff.durationMs(info, kind == VIDEO ? "video" : "audio");
+        t.fileDuration = FfmpegTool.durationMs(info, kind == VIDEO ? "video" : "audio");
         if (t.fileDuration <= 0) return null;
-        t.hasAudio = Ff.stream(info, "audio") >= 0;
+        t.hasAudio = FfmpegTool.stream(info, "audio") >= 0;
         t.id = ++lastTrackId;
         t.kind = kind;
         t.url = url;
@@ -337,7 +337,7 @@ public class ShadowFFPlayer {
                                              float x, float y, int width, int height, float rotateAngle) {
         Player p = players.get(playerId);
         if (p == null) return -1;
-        if (Ff.size(url) == null) return -3;
+        if (FfmpegTool.size(url) == null) return -3;
         Track t = overlay(IMAGE, timeStart, timeEnd, x, y, width, height, rotateAngle);
         t.url = url;
         p.tracks.add(t);
@@ -416,7 +416,7 @@ public class ShadowFFPlayer {
     protected synchronized Bitmap getCurrentImageFrame(long playerId, int trackId, int width, int height) {
         Track t = find(playerId, trackId, OVERLAY);
         if (t == null) return null;
-        if (t.bitmap == null) return Ff.bitmap(Ff.frame(t.url, width, height));
+        if (t.bitmap == null) return FfmpegTool.bitmap(FfmpegTool.frame(t.url, width, height));
         double scale = Math.min(1, Math.min(width > 0 ? (double) width / t.bitmap.getWidth() : 1,
                 height > 0 ? (double) height / t.bitmap.getHeight() : 1));
         return scale == 1 ? t.bitmap : Bitmap.createScaledBitmap(t.bitmap, Math.max(1, (int) (t.bitmap.getWidth() * scale)),
@@ -483,7 +483,7 @@ public class ShadowFFPlayer {
         boolean resume = p.state == PlayClock.PAUSED;
         p.start();
         if (resume) return 2;
-        Ff.post(p.listener::onStart);
+        FfmpegTool.post(p.listener::onStart);
         return 0;
     }
 
@@ -504,7 +504,7 @@ public class ShadowFFPlayer {
         Player p = players.get(playerId);
         if (p == null || p.state == PlayClock.IDLE) return;
         p.stop();
-        Ff.post(() -> p.listener.onStop(0));
+        FfmpegTool.post(() -> p.listener.onStop(0));
     }
 
     @Implementation
@@ -595,18 +595,18 @@ public class ShadowFFPlayer {
         if (p.export != null) return -16;
         List<Track> clips = p.of(VIDEO);
         if (clips.isEmpty()) return -2;
-        List<String> cmd = new ArrayList<>(Arrays.asList(Ff.FFMPEG, "-y"));
+        List<String> cmd = new ArrayList<>(Arrays.asList(FfmpegTool.FFMPEG, "-y"));
         StringBuilder graph = new StringBuilder();
         StringBuilder concat = new StringBuilder();
         for (int i = 0; i < clips.size(); i++) {
             Track t = clips.get(i);
-            String trim = "start=" + Ff.seconds(t.timeStart) + ":duration=" + Ff.seconds(t.length());
+            String trim = "start=" + FfmpegTool.seconds(t.timeStart) + ":duration=" + FfmpegTool.seconds(t.length());
             cmd.addAll(Arrays.asList("-i", t.url));
             graph.append(String.format(Locale.ROOT, "[%d:v]trim=%s,setpts=PTS-STARTPTS,scale=%d:%d:force_original_aspect_ratio=decrease,"
                     + "pad=%d:%d:(ow-iw)/2:(oh-ih)/2,setsar=1[v%d];", i, trim, width, height, width, height, i));
             graph.append(t.hasAudio && !t.ignoreAudio
                     ? String.format(Locale.ROOT, "[%d:a]atrim=%s,asetpts=PTS-STARTPTS,volume=%f[a%d];", i, trim, t.volume, i)
-                    : String.format(Locale.ROOT, "anullsrc=r=44100:cl=stereo,atrim=duration=%s[a%d];", Ff.seconds(t.length()), i));
+                    : String.format(Locale.ROOT, "anullsrc=r=44100:cl=stereo,atrim=duration=%s[a%d];", FfmpegTool.seconds(t.length()), i));
             concat.append("[v").append(i).append("][a").append(i).append(']');
         }
         graph.append(concat).append("concat=n=").append(clips.size()).append(":v=1:a=1[v][a]");
@@ -619,7 +619,7 @@ public class ShadowFFPlayer {
         cmd.add(path);
         Process process;
         try {
-            process = Ff.start(cmd.toArray(new String[0]));
+            process = FfmpegTool.start(cmd.toArray(new String[0]));
         } catch (IOException e) {
             return -5;
         }
@@ -627,13 +627,13 @@ public class ShadowFFPlayer {
         p.exportCancelled = false;
         long total = p.total();
         new Thread(() -> {
-            int exit = Ff.waitFor(process, ms -> Ff.post(() -> listener.onProgress(Math.min(1f, (float) ms / total))));
+            int exit = FfmpegTool.waitFor(process, ms -> FfmpegTool.post(() -> listener.onProgress(Math.min(1f, (float) ms / total))));
             int code;
             synchronized (ShadowFFPlayer.this) {
                 p.export = null;
                 code = p.exportCancelled ? 1 : exit == 0 ? 0 : -Math.abs(exit);
             }
-            Ff.post(() -> listener.onFinish(code));
+            FfmpegTool.post(() -> listener.onFinish(code));
         }).start();
         return 0;
     }

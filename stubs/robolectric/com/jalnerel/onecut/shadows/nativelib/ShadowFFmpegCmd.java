@@ -27,18 +27,18 @@ public class ShadowFFmpegCmd {
         if (argv == null || argv.length == 0) return -22;
         FFmpegCmd.FFmpegListener listener = ReflectionHelpers.getField(realCmd, "mListener");
         String[] cmd = argv.clone();
-        cmd[0] = Ff.FFMPEG;
+        cmd[0] = FfmpegTool.FFMPEG;
         Process process;
         try {
-            process = Ff.start(cmd);
+            process = FfmpegTool.start(cmd);
         } catch (IOException e) {
             return -1;
         }
         new Thread(() -> {
-            int result = Ff.waitFor(process, ms -> {
-                if (listener != null) Ff.post(() -> listener.onProgress(ms));
+            int result = FfmpegTool.waitFor(process, ms -> {
+                if (listener != null) FfmpegTool.post(() -> listener.onProgress(ms));
             });
-            if (listener != null) Ff.post(() -> listener.onCmdExec(result));
+            if (listener != null) FfmpegTool.post(() -> listener.onCmdExec(result));
         }).start();
         return 0;
     }

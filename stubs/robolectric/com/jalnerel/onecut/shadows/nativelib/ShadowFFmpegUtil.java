@@ -36,22 +36,22 @@ public class ShadowFFmpegUtil {
 
     @Implementation
     protected byte[] getVideoFirstFrame(String filePath, int maxW, int maxH) {
-        return Ff.frame(filePath, maxW, maxH);
+        return FfmpegTool.frame(filePath, maxW, maxH);
     }
 
     @Implementation
     protected int[] getVideoSize(String filePath) {
-        return Ff.size(filePath);
+        return FfmpegTool.size(filePath);
     }
 
     @Implementation
     protected long getVideoDuration(String filePath) {
-        return Ff.durationMs(Ff.info(filePath), "video");
+        return FfmpegTool.durationMs(FfmpegTool.info(filePath), "video");
     }
 
     @Implementation
     protected long getAudioDuration(String filePath) {
-        return Ff.durationMs(Ff.info(filePath), "audio");
+        return FfmpegTool.durationMs(FfmpegTool.info(filePath), "audio");
     }
 
     /**
@@ -104,16 +104,16 @@ public class ShadowFFmpegUtil {
             new File(p.outputDir).mkdirs();
             for (long t = p.start, index = 1; t < p.end && !p.cancelled; t += p.interval, index++) {
                 File out = new File(p.outputDir, p.pattern + index + (p.format == PNG ? ".png" : ".jpg"));
-                List<String> cmd = new ArrayList<>(Arrays.asList(Ff.FFMPEG, "-v", "error", "-y"));
+                List<String> cmd = new ArrayList<>(Arrays.asList(FfmpegTool.FFMPEG, "-v", "error", "-y"));
                 // Seeking after -i decodes up to the exact time; before -i it starts from a key frame.
-                cmd.addAll(p.accurate ? Arrays.asList("-i", p.source, "-ss", Ff.seconds(t)) : Arrays.asList("-ss", Ff.seconds(t), "-i", p.source));
+                cmd.addAll(p.accurate ? Arrays.asList("-i", p.source, "-ss", FfmpegTool.seconds(t)) : Arrays.asList("-ss", FfmpegTool.seconds(t), "-i", p.source));
                 cmd.addAll(Arrays.asList("-frames:v", "1", "-q:v", "2"));
                 if (p.width > 0 && p.height > 0) {
                     cmd.addAll(Arrays.asList("-vf", "scale=" + p.width + ":" + p.height
                             + ":force_original_aspect_ratio=increase,crop=" + p.width + ":" + p.height));
                 }
                 cmd.add(out.getPath());
-                if (Ff.run(cmd.toArray(new String[0])) == null) {
+                if (FfmpegTool.run(cmd.toArray(new String[0])) == null) {
                     result = -1;
                     break;
                 }
