@@ -206,7 +206,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
         get() {
             val configuration = resources.configuration
             // API 24 added a locale list. Its first entry is the primary locale.
-            val locale = if (Build.VERSION.SDK_INT >= 24) {
+            val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.locales.get(0)
             } else {
                 @Suppress("DEPRECATION")
@@ -302,7 +302,7 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
     }
 
     private fun registerSystemReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 

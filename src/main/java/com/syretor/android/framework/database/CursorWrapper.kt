@@ -7,6 +7,7 @@ import android.database.ContentObserver
 import android.database.Cursor
 import android.database.DataSetObserver
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 
 /**
@@ -61,7 +62,7 @@ class CursorWrapper constructor(private val cursor: Cursor) : Cursor {
     /**
      * Cursor declares this only from API 19, so callers must check the version on older devices.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     final override fun getNotificationUri(): Uri? = cursor.notificationUri
 
     final override fun setNotificationUri(cr: ContentResolver, uri: Uri) =
@@ -74,7 +75,7 @@ class CursorWrapper constructor(private val cursor: Cursor) : Cursor {
      * Cursor declares setExtras only from API 23; older devices need a version check before
      * calling it.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     final override fun setExtras(value: Bundle) {
         cursor.extras = value
     }

@@ -9,7 +9,7 @@ class LocaleHelper {
 
     companion object {
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         fun wrapContext(context: Context?, localeSupplier: ((Context, List<Locale>) -> Locale?)?): Context? {
             if (context == null || localeSupplier == null)
                 return context
@@ -18,7 +18,7 @@ class LocaleHelper {
             val locale: Locale?
             val availableLocales = mutableListOf<Locale>()
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (index in 0 until configuration.locales.size()) {
                     val myLocale = configuration.locales[index]
                     availableLocales.add(myLocale)

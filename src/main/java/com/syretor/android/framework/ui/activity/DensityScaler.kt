@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.util.DisplayMetrics
 import com.syretor.android.framework.SyretorApplication
 import com.syretor.android.framework.util2.traceI
 
@@ -34,7 +35,7 @@ internal object DensityScaler {
         // so 3.0 becomes 3.45.
         val targetScaledDensity = (targetDensity * (systemDisplayMetrics.scaledDensity / systemDisplayMetrics.density))
         // 160 dpi is the density-1.0 baseline, so 3.0 gives 480.
-        val targetDensityDpi = (160 * targetDensity).toInt()
+        val targetDensityDpi = (DisplayMetrics.DENSITY_DEFAULT * targetDensity).toInt()
         appDisplayMetrics.apply {
             density = targetDensity
             scaledDensity = targetScaledDensity
@@ -64,7 +65,7 @@ internal object DensityScaler {
         val targetDensity = if(activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) activityDisplayMetrics.widthPixels / designWidth.toFloat()
         else activityDisplayMetrics.heightPixels / designWidth.toFloat()
         val targetScaledDensity = (targetDensity * (systemDisplayMetrics.scaledDensity / systemDisplayMetrics.density))
-        val targetDensityDpi = (160 * targetDensity).toInt()
+        val targetDensityDpi = (DisplayMetrics.DENSITY_DEFAULT * targetDensity).toInt()
         activityDisplayMetrics.apply {
             density = targetDensity
             scaledDensity = targetScaledDensity

@@ -30,7 +30,7 @@ open class SyretorActivity : Activity() {
         fun launch(activity: SyretorActivity, clazz: Class<*>) {
             // startActivity(Intent, Bundle) only exists from API 16; older versions use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 activity.startActivity(Intent(activity, clazz))
             } else {
                 activity.startActivity(Intent(activity, clazz), null)

@@ -31,7 +31,7 @@ open class SyretorAppCompatActivity : AppCompatActivity() {
         fun launchForResult(activity: SyretorAppCompatActivity, clazz: Class<*>) {
             // The request code is always 100, so the caller's onActivityResult must match on 100.
             // The Bundle overload exists only from API 16.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 activity.startActivityForResult(Intent(activity, clazz), 100)
             } else {
                 activity.startActivityForResult(Intent(activity, clazz), 100, null)
