@@ -172,7 +172,7 @@ class LocalBroadcastManager(
             if (debug) {
                 Log.v(TAG, "Action list: " + entries.toString())
             }
-            var stickyKeys: java.util.ArrayList<Receiver>? = null
+            var matchedReceivers: ArrayList<Receiver>? = null
             var i = 0
             while (i < entries.size) {
                 val receiver = entries[i]
@@ -199,10 +199,10 @@ class LocalBroadcastManager(
                         Log.v(TAG, "Filter matched!  match=0x" +
                                 Integer.toHexString(match))
                     }
-                    if (stickyKeys == null) {
-                        stickyKeys = ArrayList()
+                    if (matchedReceivers == null) {
+                        matchedReceivers = ArrayList()
                     }
-                    stickyKeys.add(receiver)
+                    matchedReceivers.add(receiver)
                     receiver.queued = true
                 } else {
                     if (debug) {
@@ -219,7 +219,7 @@ class LocalBroadcastManager(
                 }
                 i++
             }
-            stickyKeys?.let {
+            matchedReceivers?.let {
                 // Flags are cleared before returning so the next sendBroadcast can pick these
                 // entries again.
                 i=0
@@ -260,9 +260,9 @@ class LocalBroadcastManager(
                 }
                 pending?.let {
                     for (i in pending.indices) {
-                        val br = pending[i]
-                        for (j in br.receivers.indices) {
-                            br.receivers[j].receiver(manager.context, br.intent)
+                        val record = pending[i]
+                        for (j in record.receivers.indices) {
+                            record.receivers[j].receiver(manager.context, record.intent)
                         }
                     }
                 } ?: return
