@@ -73,16 +73,16 @@ abstract class PermissionHelper {
             pendingRequestCode = 0
             // Example: [CAMERA, LOCATION] with only CAMERA held gives granted [CAMERA] and pending
             // [LOCATION].
-            val (first, second) = permissions.partition { perm ->
+            val (granted, denied) = permissions.partition { perm ->
                 hasPermissions(perm)
             }
             grantedPermissions.apply {
                 clear()
-                addAll(first)
+                addAll(granted)
             }
             pendingPermissions.apply {
                 clear()
-                addAll(second)
+                addAll(denied)
             }
 
             // Everything is already held, so granted is reported at once and no system request is
@@ -108,15 +108,15 @@ abstract class PermissionHelper {
         // Re-checks each pending permission itself. Permissions granted now are added to those
         // held before the request.
         override fun onPermissionsDenied(requestCode: Int, list: MutableList<String>) {
-            val (first, second) = pendingPermissions.partition { perm ->
+            val (granted, denied) = pendingPermissions.partition { perm ->
                 hasPermissions(perm)
             }
 
-            grantedPermissions.addAll(first)
+            grantedPermissions.addAll(granted)
 
             pendingPermissions.apply {
                 clear()
-                addAll(second)
+                addAll(denied)
             }
 
             if (pendingPermissions.isEmpty()) {
@@ -195,19 +195,19 @@ abstract class PermissionHelper {
             pendingPermissions.clear()
         }
 
-        override fun onPermissionsGranted(i: Int, list: MutableList<String>) {
+        override fun onPermissionsGranted(requestCode: Int, list: MutableList<String>) {
             // When some remain denied, onPermissionsDenied follows and settles both lists.
             if (pendingPermissions.all { hasPermissions(it) }) {
-                onPermissionsDenied(i, list)
+                onPermissionsDenied(requestCode, list)
             }
         }
 
-        private fun notifyGranted(i: Int, list: MutableList<String>) {
-            callbacks.onPermissionsGranted(i, list)
+        private fun notifyGranted(requestCode: Int, list: MutableList<String>) {
+            callbacks.onPermissionsGranted(requestCode, list)
         }
 
-        private fun notifyDenied(i: Int, list: MutableList<String>) {
-            callbacks.onPermissionsDenied(i, list)
+        private fun notifyDenied(requestCode: Int, list: MutableList<String>) {
+            callbacks.onPermissionsDenied(requestCode, list)
         }
 
         // Ignores dismissals for any request code other than the one whose rationale was shown.
@@ -225,19 +225,19 @@ abstract class PermissionHelper {
                 grantedPermissions.clear()
             }
 
-            val (first, second) = pendingPermissions.partition { perm ->
+            val (granted, denied) = pendingPermissions.partition { perm ->
                 hasPermissions(perm)
             }
 
             // Both lists are empty after this point, so nothing carries over to the next request.
             pendingPermissions.clear()
 
-            if (first.isNotEmpty()) {
-                notifyGranted(requestCode, ArrayList(first))
+            if (granted.isNotEmpty()) {
+                notifyGranted(requestCode, ArrayList(granted))
             }
 
-            if (second.isNotEmpty()) {
-                notifyDenied(requestCode, ArrayList(second))
+            if (denied.isNotEmpty()) {
+                notifyDenied(requestCode, ArrayList(denied))
             }
         }
     }
