@@ -23,7 +23,7 @@ abstract class BasePermissionController<ViewCallback : UiCallback>(viewCallback:
                 permissionHelper = createPermissionHelper()
             }
         permissionHelper?.run {
-            registerPermissionListener()
+            registerDialogFactory()
             requestPermissions(requestCode, rationale, true, *permissions)
         }
     }

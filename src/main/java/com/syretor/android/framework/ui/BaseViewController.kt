@@ -38,10 +38,10 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
 
     }
 
-    private var permissionListener: DialogFactory? = null
+    private var dialogFactory: DialogFactory? = null
 
-    protected fun setCustomPermissionCreateListener(listener: DialogFactory) {
-        permissionListener = listener
+    protected fun setDialogFactory(factory: DialogFactory) {
+        dialogFactory = factory
     }
 
     // Runs the function on the main thread and blocks the calling thread until it has finished.
@@ -81,10 +81,10 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
      * link.
      */
     open fun release() {
-        permissionListener?.apply {
-            PermissionRequest.unregisterCustomDialogCreateListener(this)
+        dialogFactory?.apply {
+            PermissionRequest.unregisterDialogFactory(this)
         }
-        permissionListener = null
+        dialogFactory = null
         handler?.apply {
             // A null token removes all callbacks and messages.
             removeCallbacksAndMessages(null)
@@ -94,10 +94,10 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
         viewCallback = null
     }
 
-    protected fun registerPermissionListener() {
+    protected fun registerDialogFactory() {
         // Registers only once; later calls keep the first factory.
-        if(permissionListener == null) {
-            permissionListener = object : DialogFactory {
+        if(dialogFactory == null) {
+            dialogFactory = object : DialogFactory {
                 override fun createDialog(
                     primaryListener: DialogFactory.NegativeListener,
                     secondaryListener: DialogFactory.NegativeListener?
@@ -117,7 +117,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
                     return null
                 }
             }
-            PermissionRequest.registerCustomDialogCreateListener(permissionListener!!)
+            PermissionRequest.registerDialogFactory(dialogFactory!!)
         }
     }
 

@@ -172,17 +172,17 @@ class PermissionRequest : Parcelable {
          * A plain list, so the same factory can be registered twice, and unregister removes only
          * one occurrence.
          */
-        private val customDialogCreateListeners = mutableListOf<DialogFactory>()
+        private val registeredDialogFactories = mutableListOf<DialogFactory>()
 
         internal val dialogFactories: List<DialogFactory>
-            get() = customDialogCreateListeners
+            get() = registeredDialogFactories
 
-        fun registerCustomDialogCreateListener(factory: DialogFactory) {
-            customDialogCreateListeners.add(factory)
+        fun registerDialogFactory(factory: DialogFactory) {
+            registeredDialogFactories.add(factory)
         }
 
-        fun unregisterCustomDialogCreateListener(factory: DialogFactory) {
-            customDialogCreateListeners.remove(factory)
+        fun unregisterDialogFactory(factory: DialogFactory) {
+            registeredDialogFactories.remove(factory)
         }
 
         /**
