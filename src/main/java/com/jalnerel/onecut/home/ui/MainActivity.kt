@@ -179,7 +179,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        presenter.cancelPermissionRequest(requestCode)
+        presenter.handleRationaleResult(requestCode)
         if (resultCode != RESULT_OK || data == null) return
         when (requestCode) {
             REQUEST_MEDIA -> {

@@ -38,7 +38,7 @@ abstract class BasePermissionController<ViewCallback : UiCallback>(viewCallback:
         }
     }
 
-    fun cancelPermissionRequest(requestCode: Int) {
+    fun handleRationaleResult(requestCode: Int) {
         permissionHelper?.run {
             onRationaleDismissed(requestCode)
         }

@@ -45,6 +45,6 @@ abstract class SyretorMVPActivity : SyretorAppCompatActivity(), ActivityProvider
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        controller?.cancelPermissionRequest(requestCode)
+        controller?.handleRationaleResult(requestCode)
     }
 }
