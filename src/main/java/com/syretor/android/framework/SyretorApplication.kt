@@ -236,7 +236,6 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             // Stays 0 if the package lookup fails.
             var versionCode: Long = 0
             try {
-                val packageManager = packageManager
                 // getPackageName()是你当前类的包名，0代表是获取版本信息
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     val packInfo = packageManager.getPackageInfo(packageName, 0)
@@ -261,7 +260,6 @@ abstract class SyretorApplication : Application(), VersionTracker.VersionListene
             // Stays empty if the lookup fails.
             var versionName = ""
             try {
-                val packageManager = packageManager
                 // getPackageName()是你当前类的包名，0代表是获取版本信息
                 val packInfo = packageManager.getPackageInfo(packageName, 0)
                 versionName = packInfo.versionName

@@ -19,18 +19,17 @@ object Utils {
      */
     @JvmStatic
     fun sleep(duration: Long) {
-        val ms = duration
         val start = System.currentTimeMillis()
-        var msTmp = duration
+        var remaining = duration
         // A zero or negative duration returns at once without sleeping.
-        while (msTmp > 0) {
+        while (remaining > 0) {
             try {
-                Thread.sleep(msTmp)
+                Thread.sleep(remaining)
                 break
             } catch (ie: Exception) {
                 // Time left is measured from the first start, so repeated interruptions never
                 // stretch the total past duration.
-                msTmp = ms - (System.currentTimeMillis() - start)
+                remaining = duration - (System.currentTimeMillis() - start)
             }
         }
     }
