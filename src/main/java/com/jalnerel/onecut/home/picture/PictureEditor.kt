@@ -842,7 +842,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         .show()
                 return
             }
-            this.editor.previewCallback?.selectTrack(track.uuid)
+            this.editor.previewCallback?.copySelectedSecondaryTrack(track.uuid)
         }
     }
 
@@ -870,7 +870,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
                         .show()
                 return
             }
-            this.editor.previewCallback?.deselectTrack(track.uuid)
+            this.editor.previewCallback?.cutSelectedSecondaryTrack(track.uuid)
         }
     }
 }

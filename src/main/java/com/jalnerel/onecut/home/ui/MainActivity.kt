@@ -489,7 +489,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 })
             }
             else -> copySecondary(editMode, videoKey)?.let {
-                viewController.deselectTrack(it)
+                viewController.cutSelectedSecondaryTrack(it)
                 takeBackRefusedCut(editMode, it)
             }
         }
@@ -514,7 +514,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
                 val track = pictureEditor.pictureTracks.firstOrNull { it.uuid == key } ?: return
                 pictureEditor.loadPicture(track.url, PictureEditor.CopyPictureCallback(pictureEditor, this))
             }
-            else -> copySecondary(editMode, key)?.let { viewController.selectTrack(it) }
+            else -> copySecondary(editMode, key)?.let { viewController.copySelectedSecondaryTrack(it) }
         }
     }
 

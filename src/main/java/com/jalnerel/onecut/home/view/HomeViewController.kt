@@ -239,11 +239,11 @@ class HomeViewController(
         editScroller.animateTime(start, end)
     }
 
-    fun selectTrack(videoUUID: String) {
+    fun copySelectedSecondaryTrack(videoUUID: String) {
         editScroller.addSecondaryTrack(videoUUID)
     }
 
-    fun deselectTrack(videoUUID: String) {
+    fun cutSelectedSecondaryTrack(videoUUID: String) {
         editScroller.cutSecondaryTrack(videoUUID)
     }
 
