@@ -85,13 +85,13 @@ class AudioTrackManager {
                                     // fade in
                                     110->{
                                         t.fadeInDuration = (cmdValues[2].toFloat()*1000).toLong()
-                                        viewCallback?.zoomOutStep(cmdValues[2].toFloat(), pid, true)
+                                        viewCallback?.setTrackFadeIn(cmdValues[2].toFloat(), pid, true)
                                         viewCallback?.buildAndSendOperation(uuid, 25, cmd.filterType)
                                     }
                                     // fade out
                                     111->{
                                         t.fadeOutDuration = (cmdValues[2].toFloat()*1000).toLong()
-                                        viewCallback?.fitZoomStep(cmdValues[2].toFloat(), pid, true)
+                                        viewCallback?.setTrackFadeOut(cmdValues[2].toFloat(), pid, true)
                                         viewCallback?.buildAndSendOperation(uuid, 32, cmd.filterType)
                                     }
                                 }
@@ -116,7 +116,7 @@ class AudioTrackManager {
                 // The engine gain is set even when there is no view callback.
                 if (viewCallback != null) {
                     if (notify) {
-                        viewCallback!!.zoomInStep(volume, pid, true)
+                        viewCallback!!.setTrackVolume(volume, pid, true)
                     }
                     // A volume at or below 0 sends 109, and anything above sends 108.
                     viewCallback!!.buildAndSendOperation(uuid, 33, if (volume <= 0) 109 else 108)

@@ -171,7 +171,7 @@ class TrackController(
                         110 -> {
                           track.fadeInDuration = (values[2].toFloat() * 1000).toLong()
                           viewController?.run {
-                            zoomOutStep(values[2].toFloat(), index, true)
+                            setTrackFadeIn(values[2].toFloat(), index, true)
                             buildAndSendOperation(uuid, 34, filter.filterType)
                           }
                         }
@@ -180,7 +180,7 @@ class TrackController(
                         111 -> {
                           track.fadeOutDuration = (values[2].toFloat() * 1000).toLong()
                           viewController?.run {
-                            fitZoomStep(values[2].toFloat(), index, true)
+                            setTrackFadeOut(values[2].toFloat(), index, true)
                             buildAndSendOperation(uuid, 35, filter.filterType)
                           }
                         }
@@ -210,8 +210,8 @@ class TrackController(
 
           viewController?.run {
             if (updateOpt) {
-              // The zoom step only runs when updateOpt is set; the operation is always sent.
-              zoomInStep(volume, index, true)
+              // The timeline's volume is only set when updateOpt is set; the operation is always sent.
+              setTrackVolume(volume, index, true)
             }
             // 109 when muted, 108 otherwise
             buildAndSendOperation(uuid, 36, if (volume <= 0f) 109 else 108)
@@ -393,7 +393,7 @@ class TrackController(
   companion object {
     @JvmStatic
     fun applyTrackVolume(controller: TrackController, uuid: String, index: Int, volume: Float) {
-      // Always runs the zoom step.
+      // Always sets the timeline's volume too.
       controller.setTrackVolume(uuid, index, volume, true)
     }
   }

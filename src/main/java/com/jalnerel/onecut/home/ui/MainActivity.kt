@@ -581,9 +581,9 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     /** The volume (key 0..100) or fade (key in seconds) slider moves: the track's sound line follows. */
     override fun onTimeChanged(key: String, value: Int, editMode: Int) {
         when (value) {
-            108 -> viewController.zoomInStep(key.toFloat() / 100f, editMode, false)
-            110 -> viewController.zoomOutStep(key.toFloat(), editMode, false)
-            111 -> viewController.fitZoomStep(key.toFloat(), editMode, false)
+            108 -> viewController.setTrackVolume(key.toFloat() / 100f, editMode, false)
+            110 -> viewController.setTrackFadeIn(key.toFloat(), editMode, false)
+            111 -> viewController.setTrackFadeOut(key.toFloat(), editMode, false)
         }
     }
 

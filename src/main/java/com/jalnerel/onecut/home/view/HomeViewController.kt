@@ -214,19 +214,19 @@ class HomeViewController(
         timerView.updateScroll(timerView.mPosition)
     }
 
-    fun zoomInStep(setVolume: Float, setMute: Int, flag: Boolean) {
-        // Passes volume and mute settings straight to the edit scroller.
-        editScroller.setTrackVolume(setVolume, setMute, flag)
+    fun setTrackVolume(volume: Float, trackType: Int, save: Boolean) {
+        // Passes the volume straight to the edit scroller.
+        editScroller.setTrackVolume(volume, trackType, save)
     }
 
-    fun zoomOutStep(setFadeIn: Float, setSpeed: Int, flag: Boolean) {
-        // Passes fade-in and speed settings straight to the edit scroller.
-        editScroller.setTrackFadeIn(setFadeIn, setSpeed, flag)
+    fun setTrackFadeIn(seconds: Float, trackType: Int, save: Boolean) {
+        // Passes the fade-in time straight to the edit scroller.
+        editScroller.setTrackFadeIn(seconds, trackType, save)
     }
 
-    fun fitZoomStep(setFadeOut: Float, setEcho: Int, flag: Boolean) {
-        // Passes fade-out and echo settings straight to the edit scroller.
-        editScroller.setTrackFadeOut(setFadeOut, setEcho, flag)
+    fun setTrackFadeOut(seconds: Float, trackType: Int, save: Boolean) {
+        // Passes the fade-out time straight to the edit scroller.
+        editScroller.setTrackFadeOut(seconds, trackType, save)
     }
 
     override fun notifyAudioTrackChanged(setVolume: Float, setMute: Float, setSpeed: Float, s: String, id: Int, flag: Boolean) {
