@@ -9,7 +9,7 @@ import com.jalnerel.onecut.utils.database.module.OpDbModule
  */
 interface HomeView: ActivityProvider {
     fun showTrack(moduleEntity: OpDbModule, totalTrack: TotalTrack, offset: Int)
-    fun removeTrack(offset: Int)
+    fun openPicker(requestCode: Int)
     fun showEmpty()
     fun refresh()
 }

@@ -81,7 +81,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
-        // Only this request code reinstalls assets and removes the remembered track.
+        // Only this request code reinstalls assets and opens the remembered picker.
         if (REQUEST_CODE_CLEAR == requestCode) {
             doAsync {
                 AssetInstaller.installFonts()
@@ -89,10 +89,10 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
                 val dir = AppPaths.getRootDir()
                 AppPaths.createDir(File(dir))
             }
-            // The background install is not awaited, so the track can be removed before it
+            // The background install is not awaited, so the picker can open before it
             // finishes.
             runOnMainThreadAndWait {
-                removeTrack(projectIndex)
+                openPicker(projectIndex)
             }
         }
     }
@@ -160,10 +160,10 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
     }
 
     fun requestExport(index: Int) {
-        // Stored before the permission request so onPermissionsGranted removes the same track.
+        // Stored before the permission request so onPermissionsGranted opens the same picker.
         projectIndex = index
         if (hasPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)) {
-            runOnMainThreadAndWait { removeTrack(index) }
+            runOnMainThreadAndWait { openPicker(index) }
             return
         }
         requestPermissions(

@@ -251,9 +251,9 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         enabled = true
     }
 
-    override fun removeTrack(offset: Int) {
-        when (offset) {
-            REQUEST_MEDIA, REQUEST_PICTURE -> startActivityForResult(Intent(this, VideoPhotoActivity::class.java), offset)
+    override fun openPicker(requestCode: Int) {
+        when (requestCode) {
+            REQUEST_MEDIA, REQUEST_PICTURE -> startActivityForResult(Intent(this, VideoPhotoActivity::class.java), requestCode)
             REQUEST_MUSIC -> startActivityForResult(Intent(this, AudioActivity::class.java), REQUEST_MUSIC)
         }
     }
