@@ -44,9 +44,9 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
      */
     private var configReloadPending = true
     /**
-     * Stays -1 until requestExport stores the index for the permission callback.
+     * Stays -1 until requestPicker stores the request code for the permission callback.
      */
-    private var projectIndex = -1
+    private var pendingRequestCode = -1
 
     override fun onInitialize(bundle: Bundle?) {
         super.onInitialize(bundle)
@@ -92,7 +92,7 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
             // The background install is not awaited, so the picker can open before it
             // finishes.
             runOnMainThreadAndWait {
-                openPicker(projectIndex)
+                openPicker(pendingRequestCode)
             }
         }
     }
@@ -159,11 +159,11 @@ class HomeProjectPresenter(view: HomeView) : ActivityController<HomeView>(view) 
         unregisterMessageReceiver("action_app_config_updated")
     }
 
-    fun requestExport(index: Int) {
+    fun requestPicker(requestCode: Int) {
         // Stored before the permission request so onPermissionsGranted opens the same picker.
-        projectIndex = index
+        pendingRequestCode = requestCode
         if (hasPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)) {
-            runOnMainThreadAndWait { openPicker(index) }
+            runOnMainThreadAndWait { openPicker(requestCode) }
             return
         }
         requestPermissions(

@@ -127,7 +127,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         }
         transitionLayout = findView<TransitionLayout>(R.id.transition_layout).also { it.setOnTransitionListener(this) }
         findView<View>(R.id.add_text).setOnClickListener { TextInputDialog(this, this).show() }
-        findView<View>(R.id.add_picture).setOnClickListener { presenter.requestExport(REQUEST_PICTURE) }
+        findView<View>(R.id.add_picture).setOnClickListener { presenter.requestPicker(REQUEST_PICTURE) }
         playOrPauseImage.setOnClickListener { if (mediaController.isPlaying) mediaController.pause() else mediaController.play() }
         findView<View>(R.id.back).setOnClickListener { onBackPressed() }
         findView<View>(R.id.projects).setOnClickListener { launch(this, ProjectManageActivity::class.java) }

@@ -7,6 +7,6 @@ object ProgressErrorListener : (Any?) -> Unit {
      * Passes 101, unlike the zero and full listeners, which pass 100.
      */
     override fun invoke(presenter: Any?) {
-        (presenter as HomeProjectPresenter).requestExport(101)
+        (presenter as HomeProjectPresenter).requestPicker(101)
     }
 }

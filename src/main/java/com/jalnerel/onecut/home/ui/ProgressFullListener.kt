@@ -7,6 +7,6 @@ object ProgressFullListener : (Any?) -> Unit {
      * Passes 100, the same code as ProgressZeroListener.
      */
     override fun invoke(presenter: Any?) {
-        (presenter as HomeProjectPresenter).requestExport(100)
+        (presenter as HomeProjectPresenter).requestPicker(100)
     }
 }

@@ -7,6 +7,6 @@ object ProgressZeroListener : (Any?) -> Unit {
      * Any other argument, null included, makes the cast throw.
      */
     override fun invoke(presenter: Any?) {
-        (presenter as HomeProjectPresenter).requestExport(100)
+        (presenter as HomeProjectPresenter).requestPicker(100)
     }
 }
