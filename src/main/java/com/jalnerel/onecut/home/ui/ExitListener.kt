@@ -5,10 +5,10 @@ import com.jalnerel.onecut.home.dialog.ExitDialog
 internal class ExitListener constructor(private val activity: MainActivity) : ExitDialog.ExitListener {
 
     /**
-     * Shows the track dialog, then finishes the activity.
+     * Saves the project row and cover, then finishes the activity.
      */
     override fun onExit() {
-        MainActivity.showTrackDialog(activity)
+        MainActivity.saveProjectCover(activity)
         activity.finish()
     }
 

@@ -752,7 +752,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         /**
          * On leaving the editor, the project keeps its first clip as video path and cover.
          */
-        fun showTrackDialog(activity: MainActivity) {
+        fun saveProjectCover(activity: MainActivity) {
             val tracks = ArrayList(activity.trackController.savedTracks)
             if (tracks.isNotEmpty()) activity.doAsync(SaveThumbnails(ProjectManageDbHelper.instance.queryProjects(), tracks))
         }
