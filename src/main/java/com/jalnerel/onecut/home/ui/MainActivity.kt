@@ -357,7 +357,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
      * A selected transition (index > 0) opens the transition panel preset to its type and time; its
      * seek bar reaches the overlap the two clips allow. Any other selection closes it.
      */
-    override fun onSelectThumbnailOffset(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float) {
+    override fun onTransitionSelected(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float) {
         if (index <= 0) {
             transitionLayout.visibility = View.GONE
             return

@@ -762,7 +762,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                     (scrollOffset / baseScale) * zoomProportion
                 )
                 if (mAboveSubject != -1) {
-                    setTransitionVisible(mSelectVideoPassage, true)
+                    onTrimEnded(mSelectVideoPassage, true)
                 }
                 if (cutSide != -1) {
                     secondaryTrack?.also { p ->
@@ -1419,29 +1419,29 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     }
 
     /**
-     * Reports only when the selected index changes. -1 means no video slice is selected. Selecting
-     * a slice while scaleEnabled deselects the secondary track, so only one selection is active.
+     * Reports only when the selected index changes. -1 means no transition is selected. Selecting
+     * a transition while scaleEnabled deselects the secondary track, so only one selection is active.
      */
-    override fun setThumbnailOffset(currentIndex: Int, offsetWidth: Float, proportion: Int, intactWidth: Float) {
-        if (fromIndex != currentIndex) {
-            fromIndex = currentIndex
-            positionListener?.onSelectThumbnailOffset(
-                currentIndex,
-                offsetWidth,
-                proportion, intactWidth
+    override fun onTransitionSelected(index: Int, maxOverlapTime: Float, transitionType: Int, transitionTime: Float) {
+        if (fromIndex != index) {
+            fromIndex = index
+            positionListener?.onTransitionSelected(
+                index,
+                maxOverlapTime,
+                transitionType, transitionTime
             )
-            mainPending = currentIndex != -1
+            mainPending = index != -1
             if (mainPending && scaleEnabled) {
                 secondaryTrack?.deselectTrack()
             }
         }
     }
 
-    override fun seekVideo(scaleTypeChange: String, showTime: String, seekToVisibility: Boolean, proportion: Float) {
+    override fun onClipSelectionChanged(path: String, uuid: String, selected: Boolean, duration: Float) {
         // When the seek indicator hides, the passage and side markers return to -1. When it shows
         // with scaling enabled, the secondary selection is dropped.
-        if (fullyVisible != seekToVisibility) {
-            if (!seekToVisibility) {
+        if (fullyVisible != selected) {
+            if (!selected) {
                 mSelectVideoPassage = -1
                 mAboveSubject = -1
             } else if (scaleEnabled) {
@@ -1450,22 +1450,22 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         }
         // The listener is called only on a visibility or text change, so repeated identical calls
         // produce no callbacks.
-        if (fullyVisible != seekToVisibility || mRefreshTexts != showTime) {
+        if (fullyVisible != selected || mRefreshTexts != uuid) {
             positionListener?.onTrackSelected(
-                0, scaleTypeChange,
-                showTime, seekToVisibility, proportion
+                0, path,
+                uuid, selected, duration
             )
         }
-        fullyVisible = seekToVisibility
-        mRefreshTexts = showTime
+        fullyVisible = selected
+        mRefreshTexts = uuid
     }
 
     /**
      * A drag on a passage stops auto-scroll, and velocity tracking restarts from the last seen
-     * event. mAboveSubject records the side: 0 for up, 1 otherwise.
+     * event. mAboveSubject records the side: 0 for the left handle, 1 otherwise.
      */
-    override fun setItemVisible(currentIndex: Int, isUp: Boolean) {
-        mSelectVideoPassage = currentIndex
+    override fun onTrimStarted(index: Int, isLeftHandle: Boolean) {
+        mSelectVideoPassage = index
         StringBuilder("mSelectVideoPassage: ").append(mSelectVideoPassage)
         LogWriter.writeTagged("you888")
         autoScrollEnabled = false
@@ -1473,17 +1473,17 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         lastEvent?.apply {
             velocityTracker.addMovement(this)
         }
-        mAboveSubject = if (isUp) 0 else 1
+        mAboveSubject = if (isLeftHandle) 0 else 1
     }
 
-    override fun setTransitionVisible(currentIndex: Int, isUp: Boolean) {
+    override fun onTrimEnded(index: Int, released: Boolean) {
         LogWriter.writeTagged("you22222")
         autoScrollEnabled = true
         resetVideoEditLeftView()
-        mainTrack?.commitChange(currentIndex)
-        // Scrolls only on release with a valid index, and only when setItemVisible recorded a side
+        mainTrack?.commitChange(index)
+        // Scrolls only on release with a valid index, and only when onTrimStarted recorded a side
         // first.
-        if (isUp && currentIndex >= 0) {
+        if (released && index >= 0) {
             if (mAboveSubject == 0 || mAboveSubject == 1) {
                 val mainTrack = this.mainTrack
                 // Keep the selected passage under the finger's screen position
@@ -1507,7 +1507,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 }
             }
         }
-        // Cleared so that a later release without a new setItemVisible does not scroll.
+        // Cleared so that a later release without a new onTrimStarted does not scroll.
         mAboveSubject = -1
     }
 
@@ -3333,7 +3333,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         // and falls back to a plain hit-test.
                         if (normalizedX < mainTrack.segmentStartX || normalizedX > mainTrack.segmentEndX) {
                             LogWriter.writeTagged("you9999")
-                            mainTrack.trackHostListener.setTransitionVisible(mainTrack.selectedVideoIndex, false)
+                            mainTrack.trackHostListener.onTrimEnded(mainTrack.selectedVideoIndex, false)
                             val count = mainTrack.videoInformations.size
                             for (index in 0..<count) {
                                 if (mainTrack.isPointInside(mainTrack.videoInformations[index].videoPassageFourVertex, normalizedX, normalizedY)) {
@@ -3345,9 +3345,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         }
                         // Touch on the left or right handle of the selected segment
                         if (normalizedX >= mainTrack.segmentStartX && normalizedX <= mainTrack.segmentStartX + mainTrack.sidePadding) {
-                            mainTrack.trackHostListener.setItemVisible(mainTrack.selectedVideoIndex, true)
+                            mainTrack.trackHostListener.onTrimStarted(mainTrack.selectedVideoIndex, true)
                         } else if (normalizedX <= mainTrack.segmentEndX && normalizedX >= mainTrack.segmentEndX - mainTrack.sidePadding) {
-                            mainTrack.trackHostListener.setItemVisible(mainTrack.selectedVideoIndex, false)
+                            mainTrack.trackHostListener.onTrimStarted(mainTrack.selectedVideoIndex, false)
                         }else{
                             LogWriter.writeTagged("you9999")
                             mainTrack.pressTrackListener?.onTrackPressed(mainTrack.selectedVideoIndex, view.mainTrack!!.videoInformations.get(mainTrack.selectedVideoIndex).trackType)
@@ -3411,7 +3411,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         if (mainTrack.selectedVideoIndex >= 0 && mainTrack.selectedVideoIndex < mainTrack.videoInformations.size) {
                             mainTrack.videoInformations[mainTrack.selectedVideoIndex].thumbnailView.setSelect(false)
                             mainTrack.videoInformations[mainTrack.selectedVideoIndex].soundManager.setViewVisible(false)
-                            mainTrack.trackHostListener.seekVideo("", mainTrack.videoInformations[mainTrack.selectedVideoIndex].uuid, false, -1f)
+                            mainTrack.trackHostListener.onClipSelectionChanged("", mainTrack.videoInformations[mainTrack.selectedVideoIndex].uuid, false, -1f)
                         }
 
                         // The index must be above 0, because the overlap time needs the previous
@@ -3420,7 +3420,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                             mainTrack.transitionView.bringToFront()
                             mainTrack.transitionView.setSelectedIndex(mainTrack.selectedTransitionIndex)
                             mainTrack.setPendingTransition(mainTrack.videoInformations[mainTrack.selectedTransitionIndex].transitionsInformation)
-                            mainTrack.trackHostListener.setThumbnailOffset(mainTrack.selectedTransitionIndex, mainTrack.getOverlapTime(mainTrack.videoInformations[mainTrack.selectedTransitionIndex - 1], mainTrack.videoInformations[mainTrack.selectedTransitionIndex]),
+                            mainTrack.trackHostListener.onTransitionSelected(mainTrack.selectedTransitionIndex, mainTrack.getOverlapTime(mainTrack.videoInformations[mainTrack.selectedTransitionIndex - 1], mainTrack.videoInformations[mainTrack.selectedTransitionIndex]),
                                     mainTrack.pendingTransitionInformation!!.transitionType,
                                     mainTrack.pendingTransitionInformation!!.transitionTime)
                         }

@@ -7,7 +7,7 @@ interface OnSelectChangeListener {
 
     fun onScrollPositionChanged(seconds: Float)
 
-    fun onSelectThumbnailOffset(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float)
+    fun onTransitionSelected(index: Int, overlapTime: Float, transitionType: Int, transitionTime: Float)
 
     fun onTrackSelected(trackType: Int, path: String, uuid: String, selected: Boolean, duration: Float)
 

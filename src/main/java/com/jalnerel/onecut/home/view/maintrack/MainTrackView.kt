@@ -37,13 +37,13 @@ class MainTrackView(
 
     interface TrackHost {
 
-        fun setThumbnailOffset(index: Int, maxOverlapTime: Float, transitionType: Int, transitionTime: Float)
+        fun onTransitionSelected(index: Int, maxOverlapTime: Float, transitionType: Int, transitionTime: Float)
 
-        fun seekVideo(path: String, uuid: String, selected: Boolean, duration: Float)
+        fun onClipSelectionChanged(path: String, uuid: String, selected: Boolean, duration: Float)
 
-        fun setItemVisible(index: Int, isLeftHandle: Boolean)
+        fun onTrimStarted(index: Int, isLeftHandle: Boolean)
 
-        fun setTransitionVisible(index: Int, isUp: Boolean)
+        fun onTrimEnded(index: Int, released: Boolean)
 
         fun getOtherTrackSize(): Int
     }
@@ -308,7 +308,7 @@ class MainTrackView(
                     selectedVertex = information.videoPassageFourVertex
                     information.thumbnailView.setSelect(true)
                     information.soundManager.setViewVisible(true)
-                    trackHostListener.seekVideo(information.path, information.uuid, true, information.currentTime)
+                    trackHostListener.onClipSelectionChanged(information.path, information.uuid, true, information.currentTime)
                 }
                 return
             }
@@ -327,7 +327,7 @@ class MainTrackView(
                 it.soundManager.setLineAmplitudeLeft(it.fadeInType, it.fadeInTime)
                 it.soundManager.setLineAmplitudeRight(it.fadeOutType, it.fadeOutTime)
             }
-            trackHostListener.seekVideo("", it.uuid, false, -1f)
+            trackHostListener.onClipSelectionChanged("", it.uuid, false, -1f)
         }
         selectedVideoIndex = -1
         lastSelectedVideoIndex = -1
@@ -336,7 +336,7 @@ class MainTrackView(
         if (selectedTransitionIndex != -1) {
             selectedTransitionIndex = -1
             transitionView.setSelectedIndex(0)
-            trackHostListener.setThumbnailOffset(-1, 0f, -1, 0f)
+            trackHostListener.onTransitionSelected(-1, 0f, -1, 0f)
         }
     }
 
