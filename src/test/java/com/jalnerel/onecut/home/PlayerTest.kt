@@ -62,7 +62,7 @@ class PlayerTest {
         val second = HomeKit.video("b.mp4")
         HomeKit.pick(activity, HomeKit.video("a.mp4"), second)
         TestMedia.waitUntil { activity.findViewById<TextView>(R.id.play_time).text == "00:04" }
-        activity.notifyVideoRange(0, 1)
+        activity.notifyVideoMoved(0, 1)
 
         activity.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bz).performClick()

@@ -675,7 +675,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     }
 
     /** A trimmed clip: its start in the file and its duration, in seconds. */
-    override fun notifyVideoTransition(start: Float, duration: Float, uuid: String, flag: Boolean) {
+    override fun notifyVideoTrimmed(start: Float, duration: Float, uuid: String, flag: Boolean) {
         trackController.videoTracks.firstOrNull { it.uuid == uuid }?.let {
             it.timeStart = (start * 1000).toLong()
             it.timeEnd = it.timeStart + (duration * 1000).toLong()
@@ -684,12 +684,12 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     }
 
     /** A clip moved from one place of the main track to another. */
-    override fun notifyVideoRange(id: Int, isIn: Int) {
+    override fun notifyVideoMoved(fromIndex: Int, toIndex: Int) {
         val tracks = trackController.videoTracks
-        if (id !in tracks.indices || isIn !in tracks.indices) return
-        val track = tracks.removeAt(id)
-        tracks.add(isIn, track)
-        trackEditor.setCrop(track.uuid, id, isIn)
+        if (fromIndex !in tracks.indices || toIndex !in tracks.indices) return
+        val track = tracks.removeAt(fromIndex)
+        tracks.add(toIndex, track)
+        trackEditor.setCrop(track.uuid, fromIndex, toIndex)
         syncSavedTracks()
     }
 

@@ -1215,7 +1215,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 if (width > mainTrack.maxWidth) {
                     width = mainTrack.maxWidth
                 }
-                mainTrack.videoListener?.notifyVideoTransition(0.0f, information.currentTime, information.uuid, false)
+                mainTrack.videoListener?.notifyVideoTrimmed(0.0f, information.currentTime, information.uuid, false)
                 mainTrack.soundAmplitudeListener?.generateWaveform(
                     information.path, width.toInt(), mainTrack.trackHeight, information.uuid, true
                 )

@@ -129,16 +129,16 @@ class HomeViewController(
         editScroller.setTrackAmplitude(drawable, cmdValue.uuid!!, cmdValue.mediaType == 0)
     }
 
-    override fun notifyVideoTransition(toTransitionType: Float, toTransitionDuration: Float, videoUuid: String, isNext: Boolean) {
+    override fun notifyVideoTrimmed(start: Float, duration: Float, uuid: String, flag: Boolean) {
         // Video, range, crop and audio-track events are dropped while no listener is set.
         if (videoChangeListener != null) {
-            videoChangeListener!!.notifyVideoTransition(toTransitionType, toTransitionDuration, videoUuid, isNext)
+            videoChangeListener!!.notifyVideoTrimmed(start, duration, uuid, flag)
         }
     }
 
-    override fun notifyVideoRange(id: Int, isIn: Int) {
+    override fun notifyVideoMoved(fromIndex: Int, toIndex: Int) {
         if (videoChangeListener != null) {
-            videoChangeListener!!.notifyVideoRange(id, isIn)
+            videoChangeListener!!.notifyVideoMoved(fromIndex, toIndex)
         }
     }
 

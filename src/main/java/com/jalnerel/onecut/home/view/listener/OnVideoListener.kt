@@ -2,9 +2,9 @@ package com.jalnerel.onecut.home.view.listener
 
 interface OnVideoListener {
 
-    fun notifyVideoTransition(start: Float, duration: Float, uuid: String, flag: Boolean)
+    fun notifyVideoTrimmed(start: Float, duration: Float, uuid: String, flag: Boolean)
 
-    fun notifyVideoRange(id: Int, isIn: Int)
+    fun notifyVideoMoved(fromIndex: Int, toIndex: Int)
 
     fun notifyVideoCrop(isCrop: Float, isRotate: Float, isFlip: Float, mFlip: Float)
 }

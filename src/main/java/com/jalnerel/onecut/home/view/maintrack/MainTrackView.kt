@@ -397,7 +397,7 @@ class MainTrackView(
      */
     fun commitChange(index: Int) {
         val information = videoInformations.getOrNull(index) ?: return
-        videoListener?.notifyVideoTransition(information.frontOffsetWidth / secondWidth, information.currentTime, information.uuid, false)
+        videoListener?.notifyVideoTrimmed(information.frontOffsetWidth / secondWidth, information.currentTime, information.uuid, false)
         notifyOperation(information.uuid, 19)
     }
 
@@ -417,7 +417,7 @@ class MainTrackView(
     override fun onPositionSwap(fromPosition: Int, toPosition: Int) {
         videoInformations.add(toPosition, videoInformations.removeAt(fromPosition))
         relayout()
-        videoListener?.notifyVideoRange(fromPosition, toPosition)
+        videoListener?.notifyVideoMoved(fromPosition, toPosition)
         notifyOperation(videoInformations[toPosition].uuid, 16)
     }
 
