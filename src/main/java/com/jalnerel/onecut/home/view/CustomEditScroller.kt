@@ -1688,8 +1688,8 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         audioTrackChangeListener = listener
     }
 
-    override fun onTrackSelected(position: Int, uuid: String, filePath: String, fixedPosition: Int, selected: Boolean, startTime: Float) {
-        "isSelect: $selected isAlreadySelected: false position: $fixedPosition"
+    override fun onTrackSelected(trackType: Int, path: String, uuid: String, position: Int, selected: Boolean, duration: Float) {
+        "isSelect: $selected isAlreadySelected: false position: $position"
         LogWriter.writeTagged("onSelectSecondaryTrack")
         if (selected) {
             setSecondaryLayoutHeight(expandedSecondaryWidth)
@@ -1709,10 +1709,10 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         }
         // This is compared before currentPosition and scaleEnabled are updated below. The listener
         // fires only when the selection state or the selected position changes.
-        if (selected != scaleEnabled || pendingCount != fixedPosition) {
-            positionListener?.onTrackSelected(position, uuid, filePath, selected, startTime)
+        if (selected != scaleEnabled || pendingCount != position) {
+            positionListener?.onTrackSelected(trackType, path, uuid, selected, duration)
         }
-        pendingCount = fixedPosition
+        pendingCount = position
         scaleEnabled = selected
     }
 
@@ -3099,10 +3099,10 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
      * Each secondary track under the finger appends one entry. Entries are not de-duplicated, and
      * in the shown code they are cleared only by a long press on types 2 to 4.
      */
-    override fun onTrackTouched(selectedIndex: Int, index: Boolean) {
+    override fun onTrackTouched(position: Int, selected: Boolean) {
         val item = ScrollState()
-        item.index = selectedIndex
-        item.changed = index
+        item.index = position
+        item.changed = selected
         pendingItems.add(item)
     }
 

@@ -64,8 +64,8 @@ class HomeViewController(
         audioTrackListener = audio
     }
 
-    fun setOnVideoChangeListener(audio: OnVideoListener) {
-        videoChangeListener = audio
+    fun setOnVideoChangeListener(listener: OnVideoListener) {
+        videoChangeListener = listener
     }
 
     fun setOnOperatingDataChangeListener(listener: OperatingDataListener) {
@@ -153,32 +153,32 @@ class HomeViewController(
         timeScroller.scrollTo(positionValue, 0)
     }
 
-    override fun generateWaveform(uuid: String, type: Int, index: Int, durationUs: String, isVideoOrAudio: Boolean) {
-        "uuid: " + durationUs + " isVideoOrAudio: " + isVideoOrAudio
+    override fun generateWaveform(path: String, width: Int, height: Int, uuid: String, isVideo: Boolean) {
+        "uuid: " + uuid + " isVideoOrAudio: " + isVideo
         LogWriter.writeTagged("Amplitude")
-        // Video or audio uses 0.5f and 0; anything else uses 0.2f and 1.
-        thumbnailLoader.getWaveform(uuid, type, index, if (isVideoOrAudio) 0.5f else 0.2f, if (!isVideoOrAudio) 1 else 0, durationUs)
+        // A video uses 0.5f and 0; audio uses 0.2f and 1.
+        thumbnailLoader.getWaveform(path, width, height, if (isVideo) 0.5f else 0.2f, if (!isVideo) 1 else 0, uuid)
     }
 
-    override fun requestThumbnail(videoUuid: String, stopTime: Long, videoPath: String) {
-        // A uuid with no recorded directory maps to an empty string and is decoded; otherwise the
+    override fun requestThumbnail(path: String, durationSec: Long, uuid: String) {
+        // A path with no recorded directory maps to an empty string and is decoded; otherwise the
         // track scroll is only realigned.
-        val value = ThumbsHelper.urlToDir[videoUuid].orEmpty()
+        val value = ThumbsHelper.urlToDir[path].orEmpty()
         if (value.isNotEmpty()) {
             editScroller.alignTrackScroll()
         } else {
-            "stopTime: $stopTime"
+            "stopTime: $durationSec"
             LogWriter.writeTagged("loading")
-            thumbnailLoader.getThumbs(videoUuid, stopTime, videoPath)
+            thumbnailLoader.getThumbs(path, durationSec, uuid)
         }
     }
 
-    override fun updateTotalWidth(totalWidth: Int, zoomProportion: Int, isAudio: Boolean) {
+    override fun updateTotalWidth(totalWidth: Int, zoomProportion: Int, fromMain: Boolean) {
         var adjustedWidth = 0
         var width = totalWidth
-        // Width is the larger of totalWidth and the current track width, then clamped to at least
+        // Width is the larger of totalWidth and the other track's width, then clamped to at least
         // 0.
-        width = if (isAudio) {
+        width = if (fromMain) {
             val audioWidth: Int = editScroller.secondaryTrack?.videoPositionLayoutWidth ?: 0
             if (audioWidth >= width) audioWidth else width
         } else {
@@ -229,9 +229,9 @@ class HomeViewController(
         editScroller.setTrackFadeOut(seconds, trackType, save)
     }
 
-    override fun notifyAudioTrackChanged(setVolume: Float, setMute: Float, setSpeed: Float, s: String, id: Int, flag: Boolean) {
+    override fun notifyAudioTrackChanged(offset: Float, start: Float, duration: Float, uuid: String, trackType: Int, fadeChange: Boolean) {
         if (audioTrackListener != null) {
-            audioTrackListener!!.notifyAudioTrackChanged(setVolume, setMute, setSpeed, s, id, flag)
+            audioTrackListener!!.notifyAudioTrackChanged(offset, start, duration, uuid, trackType, fadeChange)
         }
     }
 
