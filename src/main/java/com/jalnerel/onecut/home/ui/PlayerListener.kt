@@ -18,7 +18,7 @@ internal class PlayerListener constructor(private val activity: MainActivity) : 
     override fun onPlayStart() {
         LogWriter.writeTrace("you1111")
         MainActivity.getPlayOrPauseImage(activity).setImageResource(R.mipmap.ek)
-        MainActivity.getVideoEditController(activity).editScroller.refreshTracks()
+        MainActivity.getVideoEditController(activity).editScroller.clearSelections()
         // The track id list must hold at least one id while playing, since index 0 is read
         // directly.
         if (MainActivity.getOperatingTrackController(activity).mediaController.isPlaying) {
@@ -60,7 +60,7 @@ internal class PlayerListener constructor(private val activity: MainActivity) : 
     override fun onPlayResume() {
         LogWriter.writeTrace("you1111")
         MainActivity.getPlayOrPauseImage(activity).setImageResource(R.mipmap.ek)
-        MainActivity.getVideoEditController(activity).editScroller.refreshTracks()
+        MainActivity.getVideoEditController(activity).editScroller.clearSelections()
         if (MainActivity.getOperatingTrackController(activity).mediaController.isPlaying) {
             MainActivity.getVideoEditController(activity).setSelectionRange(MainActivity.getOperatingTrackController(activity).mediaController.getCurrentTime(), MainActivity.getOperatingTrackController(activity).getDuration()[0])
         }

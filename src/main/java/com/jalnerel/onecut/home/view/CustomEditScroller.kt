@@ -101,11 +101,11 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     private var pinchStartDistance = 0f
     private var pinchDistance = 0f
     var contentWidth = 0f
-    var mainPending = false
+    var transitionSelected = false
     var secondaryPending = false
     var mainTrack: MainTrackView? = null
     var secondaryTrack: SecondaryTrackManager? = null
-    var scaleEnabled = false
+    var secondarySelected = false
     var fitEnabled = false
     var scaleValue2 = 0f
     private var positionListener2: PositionListener? = null
@@ -199,9 +199,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     var minWidth = 0
     var defaultWidth = 0
     private var downY: Float = 0f
-    var fullyVisible: Boolean = false
+    var clipSelected: Boolean = false
     private var cutSide = -1
-    var pendingCount: Int = -1
+    var secondaryPosition: Int = -1
     private var dragOffset2: Int = zoomProportion
     var lastDragX: Int = 0
     private var downX: Float = 0f
@@ -232,10 +232,10 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     var moveX: Float = 0f
 
     var currentScale: Float = 0f
-    var mAboveSubject = -1
-    var mSelectVideoPassage = -1
+    var trimSide = -1
+    var trimIndex = -1
 
-    private var mRefreshTexts: String? = null
+    private var lastSelectedUuid: String? = null
 
     @JvmField
     var distanceX: Float = 0f
@@ -761,12 +761,12 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 positionListener?.onScrollPositionChanged(
                     (scrollOffset / baseScale) * zoomProportion
                 )
-                if (mAboveSubject != -1) {
-                    onTrimEnded(mSelectVideoPassage, true)
+                if (trimSide != -1) {
+                    onTrimEnded(trimIndex, true)
                 }
                 if (cutSide != -1) {
                     secondaryTrack?.also { p ->
-                        val mainPos = pendingCount
+                        val mainPos = secondaryPosition
                         p.notifyTrackPosition(mainPos)
                         if (mainPos >= 0 && mainPos < p.trackInformations.size) {
                             p.currentInformation = p.trackInformations[mainPos]
@@ -945,7 +945,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
 
                     applyPinchZoom()
                     lastTouchX = event.x.toInt()
-                    if (mAboveSubject != -1 || cutSide != -1) {
+                    if (trimSide != -1 || cutSide != -1) {
                         velocityTracker.addMovement(event)
                         velocityTracker.computeCurrentVelocity(1000)
                         lastX = event.x
@@ -1047,30 +1047,30 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     fun moveTracks(x: Int) {
         StringBuilder("scrollX: ").append(scrollX).append(" endXDistance: ").append(scrollOffset)
         LogUtils.debug("cutThumbnailOrAudio")
-        when (mAboveSubject) {
+        when (trimSide) {
             0 -> {
                 dragging = true
                 // On the left edge, moving right gives a positive offset.
                 dragOffset = x - lastDragX
                 setVideoEditLeftWidth(dragOffset)
-                mainTrack?.resizeVideo(mSelectVideoPassage, dragOffset, true, lastTouchX)
+                mainTrack?.resizeVideo(trimIndex, dragOffset, true, lastTouchX)
             }
             1 -> {
                 dragging = true
                 // On the right edge the sign is reversed. A drag toward the clip's middle is then
                 // positive on both edges.
                 dragOffset = lastDragX - x
-                mainTrack?.resizeVideo(mSelectVideoPassage, dragOffset, false, lastTouchX)
+                mainTrack?.resizeVideo(trimIndex, dragOffset, false, lastTouchX)
             }
         }
         when (cutSide) {
             0 -> {
                 dragOffset = x - lastDragX
-                secondaryTrack?.updateTrackParam(pendingCount, cutSide, dragOffset)
+                secondaryTrack?.updateTrackParam(secondaryPosition, cutSide, dragOffset)
             }
             1 -> {
                 dragOffset = lastDragX - x
-                secondaryTrack?.updateTrackParam(pendingCount, cutSide, dragOffset)
+                secondaryTrack?.updateTrackParam(secondaryPosition, cutSide, dragOffset)
             }
         }
         // This is updated after both track kinds have used it, so the next call measures from this
@@ -1125,14 +1125,14 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         }
     }
 
-    fun refreshTracks() {
+    fun clearSelections() {
         // The main selection is cleared only if something on the main track is visible or pending.
-        // The same applies to the secondary selection with scaleEnabled or a pendingCount of 0 or
+        // The same applies to the secondary selection with secondarySelected or a secondaryPosition of 0 or
         // more.
-        if (fullyVisible || mainPending) {
+        if (clipSelected || transitionSelected) {
             mainTrack?.cancelSelect()
         }
-        if (scaleEnabled || pendingCount >= 0) {
+        if (secondarySelected || secondaryPosition >= 0) {
             secondaryTrack?.deselectTrack()
         }
     }
@@ -1420,7 +1420,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
 
     /**
      * Reports only when the selected index changes. -1 means no transition is selected. Selecting
-     * a transition while scaleEnabled deselects the secondary track, so only one selection is active.
+     * a transition while secondarySelected deselects the secondary track, so only one selection is active.
      */
     override fun onTransitionSelected(index: Int, maxOverlapTime: Float, transitionType: Int, transitionTime: Float) {
         if (fromIndex != index) {
@@ -1430,50 +1430,50 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 maxOverlapTime,
                 transitionType, transitionTime
             )
-            mainPending = index != -1
-            if (mainPending && scaleEnabled) {
+            transitionSelected = index != -1
+            if (transitionSelected && secondarySelected) {
                 secondaryTrack?.deselectTrack()
             }
         }
     }
 
     override fun onClipSelectionChanged(path: String, uuid: String, selected: Boolean, duration: Float) {
-        // When the seek indicator hides, the passage and side markers return to -1. When it shows
-        // with scaling enabled, the secondary selection is dropped.
-        if (fullyVisible != selected) {
+        // When the clip is deselected, the trim index and side return to -1. When it is selected
+        // while a secondary track is selected, that selection is dropped.
+        if (clipSelected != selected) {
             if (!selected) {
-                mSelectVideoPassage = -1
-                mAboveSubject = -1
-            } else if (scaleEnabled) {
+                trimIndex = -1
+                trimSide = -1
+            } else if (secondarySelected) {
                 secondaryTrack?.deselectTrack()
             }
         }
-        // The listener is called only on a visibility or text change, so repeated identical calls
+        // The listener is called only on a selection or uuid change, so repeated identical calls
         // produce no callbacks.
-        if (fullyVisible != selected || mRefreshTexts != uuid) {
+        if (clipSelected != selected || lastSelectedUuid != uuid) {
             positionListener?.onTrackSelected(
                 0, path,
                 uuid, selected, duration
             )
         }
-        fullyVisible = selected
-        mRefreshTexts = uuid
+        clipSelected = selected
+        lastSelectedUuid = uuid
     }
 
     /**
      * A drag on a passage stops auto-scroll, and velocity tracking restarts from the last seen
-     * event. mAboveSubject records the side: 0 for the left handle, 1 otherwise.
+     * event. trimSide records the side: 0 for the left handle, 1 otherwise.
      */
     override fun onTrimStarted(index: Int, isLeftHandle: Boolean) {
-        mSelectVideoPassage = index
-        StringBuilder("mSelectVideoPassage: ").append(mSelectVideoPassage)
+        trimIndex = index
+        StringBuilder("mSelectVideoPassage: ").append(trimIndex)
         LogWriter.writeTagged("you888")
         autoScrollEnabled = false
         velocityTracker.clear()
         lastEvent?.apply {
             velocityTracker.addMovement(this)
         }
-        mAboveSubject = if (isLeftHandle) 0 else 1
+        trimSide = if (isLeftHandle) 0 else 1
     }
 
     override fun onTrimEnded(index: Int, released: Boolean) {
@@ -1484,20 +1484,20 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
         // Scrolls only on release with a valid index, and only when onTrimStarted recorded a side
         // first.
         if (released && index >= 0) {
-            if (mAboveSubject == 0 || mAboveSubject == 1) {
+            if (trimSide == 0 || trimSide == 1) {
                 val mainTrack = this.mainTrack
                 // Keep the selected passage under the finger's screen position
                 val scrollX = if (mainTrack == null) {
                     0
                 } else if (lastX.toInt() >= halfScreenWidth) {
                     mainTrack.computeScrollPosition(
-                        mSelectVideoPassage,
-                        mAboveSubject == 0
+                        trimIndex,
+                        trimSide == 0
                     ) - (lastX.toInt() - halfScreenWidth)
                 } else {
                     mainTrack.computeScrollPosition(
-                        mSelectVideoPassage,
-                        mAboveSubject == 0
+                        trimIndex,
+                        trimSide == 0
                     ) + (halfScreenWidth - lastX.toInt())
                 }
                 // Negative results are dropped, and no scroll is issued when the target already
@@ -1508,7 +1508,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             }
         }
         // Cleared so that a later release without a new onTrimStarted does not scroll.
-        mAboveSubject = -1
+        trimSide = -1
     }
 
     override fun onTrackUpdated() {
@@ -1699,7 +1699,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             itemSpan = endDistance + initialOffset
             // Selecting a secondary track drops the main track selection after a move, or when the
             // main track was selected.
-            if (fullyVisible || mainPending) {
+            if (clipSelected || transitionSelected) {
                 mainTrack?.cancelSelect()
             }
         } else {
@@ -1707,13 +1707,13 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             endDistance = primaryItemWidth * 2
             itemSpan = endDistance + initialOffset
         }
-        // This is compared before currentPosition and scaleEnabled are updated below. The listener
+        // This is compared before secondaryPosition and secondarySelected are updated below. The listener
         // fires only when the selection state or the selected position changes.
-        if (selected != scaleEnabled || pendingCount != position) {
+        if (selected != secondarySelected || secondaryPosition != position) {
             positionListener?.onTrackSelected(trackType, path, uuid, selected, duration)
         }
-        pendingCount = position
-        scaleEnabled = selected
+        secondaryPosition = position
+        secondarySelected = selected
     }
 
     /**
@@ -1740,7 +1740,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     override fun onTrackPositionChanged(trackType: Int, position: Int, side: Int) {
         "type: $trackType position: $position isLeftOrRight: $side"
         LogWriter.writeTagged("onStartCutSecondaryTrack")
-        pendingCount = position
+        secondaryPosition = position
         cutSide = side
         autoScrollEnabled = false
         cutting = false
@@ -3285,13 +3285,13 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             view.scrollLimit = if (view.scrollOffset >= view.leftPadding) {
                 0
             } else {
-                if (view.fullyVisible) view.leftPadding - view.scrollOffset - view.edgeGap else view.leftPadding - view.scrollOffset
+                if (view.clipSelected) view.leftPadding - view.scrollOffset - view.edgeGap else view.leftPadding - view.scrollOffset
             }
             // The right bound shrinks once the scroll nears the end. For example, with width 1000,
             // leftPadding 300 and scrollOffset 800, it is 1000 - 500 = 500. Otherwise it is the
             // full screen width.
             view.leftPadding2 = if (view.scrollOffset >= view.thumbsLayout!!.width - view.leftPadding) {
-                if (view.fullyVisible) view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) else view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) - view.edgeGap
+                if (view.clipSelected) view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) else view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) - view.edgeGap
             } else {
                 view.screenWidth
             }
@@ -3364,10 +3364,10 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             view.scrollLimit = if (view.scrollOffset >= view.leftPadding) {
                 0
             } else {
-                if (view.fullyVisible) view.leftPadding - view.scrollOffset - view.edgeGap else view.leftPadding - view.scrollOffset
+                if (view.clipSelected) view.leftPadding - view.scrollOffset - view.edgeGap else view.leftPadding - view.scrollOffset
             }
             view.leftPadding2 = if (view.scrollOffset >= view.thumbsLayout!!.width - view.leftPadding) {
-                if (view.fullyVisible) view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) else view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) - view.edgeGap
+                if (view.clipSelected) view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) else view.thumbsLayout!!.width - (view.scrollOffset - view.leftPadding) - view.edgeGap
             } else {
                 view.screenWidth
             }
@@ -3431,16 +3431,16 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 return
             }
 
-            // A tap outside the band cancels the main selection only when fullyVisible or
+            // A tap outside the band cancels the main selection only when clipSelected or
             // fromIndex is set.
-            if (view.fullyVisible || view.fromIndex != -1) {
+            if (view.clipSelected || view.fromIndex != -1) {
                 view.mainTrack?.cancelSelect()
             }
-            StringBuilder("mIsCancelSelectAudio: ${view.cutting} mAudioSelectPosition: ${view.pendingCount}").also {
+            StringBuilder("mIsCancelSelectAudio: ${view.cutting} mAudioSelectPosition: ${view.secondaryPosition}").also {
                 LogWriter.writeTagged("checkVideoEditPosition")
             }
-            // Secondary tracks are deselected only when cutting is set and pendingCount is not -1.
-            if (view.cutting && view.pendingCount != -1) {
+            // Secondary tracks are deselected only when cutting is set and secondaryPosition is not -1.
+            if (view.cutting && view.secondaryPosition != -1) {
                 view.secondaryTrack?.deselectTrack()
             }
         }
