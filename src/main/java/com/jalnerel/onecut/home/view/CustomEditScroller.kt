@@ -505,17 +505,17 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             val zoom = zoomProportion
             // Skips the whole rescale when the zoom is unchanged, so repeated calls with the same
             // value leave track sizes as they are.
-            if (trackManager.fps != zoom) {
+            if (trackManager.zoomProportion != zoom) {
                 // Float division, so a zoom of zero gives infinite values here instead of
                 // throwing.
-                trackManager.pixelsPerFrame = trackManager.contentWidthDefault / zoom.toFloat()
-                trackManager.audioController.pixelsPerSecond = trackManager.pixelsPerFrame
-                trackManager.pictureController.pixelsPerSecond = trackManager.pixelsPerFrame
-                trackManager.textController.volumeScale = trackManager.pixelsPerFrame
-                // zoomScale is the old-to-new ratio, so it must read framesPerSecond before that
+                trackManager.pixelsPerSecond = trackManager.contentWidthDefault / zoom.toFloat()
+                trackManager.audioController.pixelsPerSecond = trackManager.pixelsPerSecond
+                trackManager.pictureController.pixelsPerSecond = trackManager.pixelsPerSecond
+                trackManager.textController.volumeScale = trackManager.pixelsPerSecond
+                // zoomScale is the old-to-new ratio, so it must read zoomProportion before that
                 // field is overwritten with the new zoom further down; the widths and positions
                 // below are rescaled relative to their current values.
-                trackManager.zoomFactor = trackManager.fps / zoom.toFloat()
+                trackManager.zoomFactor = trackManager.zoomProportion / zoom.toFloat()
                 // Cleared so the loop below can collect the largest right edge among the rescaled
                 // tracks.
                 trackManager.contentWidth = 0
@@ -528,9 +528,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         2 -> {
                             val controller = trackManager.audioController
                             val information = trackManager.mInformation
-                            val pixelsPerFrame = trackManager.pixelsPerFrame
+                            val secondaryPixelsPerSecond = trackManager.pixelsPerSecond
                             val scale = trackManager.zoomFactor
-                            controller.pixelsPerSecond = pixelsPerFrame
+                            controller.pixelsPerSecond = secondaryPixelsPerSecond
                             information.cutFrontDistance = information.cutFrontDistance * scale
                             // Only the part above minWidth scales and minWidth itself stays fixed:
                             // width 130, minWidth 30, scale 0.5 gives 100 * 0.5 + 30 = 80.
@@ -552,9 +552,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         3 -> {
                             val controller = trackManager.pictureController
                             val information = trackManager.mInformation
-                            val pixelsPerFrame = trackManager.pixelsPerFrame
+                            val secondaryPixelsPerSecond = trackManager.pixelsPerSecond
                             val scale = trackManager.zoomFactor
-                            controller.pixelsPerSecond = pixelsPerFrame
+                            controller.pixelsPerSecond = secondaryPixelsPerSecond
                             information.secondaryTrackWidth = (information.secondaryTrackWidth - controller.minWidth) * scale + controller.minWidth
                             controller.setIconWidth(information.secondaryTrackIconView, information.secondaryTrackWidth.toInt())
                             information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), controller.soundHeight)
@@ -569,9 +569,9 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         4 -> {
                             val controller = trackManager.textController
                             val information = trackManager.mInformation
-                            val pixelsPerFrame = trackManager.pixelsPerFrame
+                            val secondaryPixelsPerSecond = trackManager.pixelsPerSecond
                             val scale = trackManager.zoomFactor
-                            controller.volumeScale = pixelsPerFrame
+                            controller.volumeScale = secondaryPixelsPerSecond
                             information.secondaryTrackWidth = (information.secondaryTrackWidth - controller.doubleMargin) * scale + controller.doubleMargin
                             controller.resizeIcon(information.secondaryTrackIconView, information.secondaryTrackWidth.toInt())
                             information.soundManager.setViewSize(information.secondaryTrackWidth.toInt(), controller.soundHeight)
@@ -590,7 +590,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                     }
                 }
 
-                trackManager.fps = zoom
+                trackManager.zoomProportion = zoom
                 // With no secondary tracks, or none ending right of zero, the layout width stays 0
                 // and setLayoutWidth is not called.
                 if (trackManager.contentWidth > 0) {

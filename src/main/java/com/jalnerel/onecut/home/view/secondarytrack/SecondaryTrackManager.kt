@@ -59,14 +59,14 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
     // Controller for text secondary track.
     val textController = SecondaryTrackLayout(trackLayout, iconLayout, changeListener, this)
 
-    var fps = 30
+    var zoomProportion = 30
 
     /**
      * Scale for turning x distances into time, shared by all three controllers and restored by
-     * reset(). For example, with contentWidthDefault at 3000 px and fps 30 this is 100 px per
-     * unit.
+     * reset(). For example, with contentWidthDefault at 3000 px and zoomProportion 30 this is 100
+     * px per second.
      */
-    var pixelsPerFrame = contentWidthDefault.toFloat() / fps
+    var pixelsPerSecond = contentWidthDefault.toFloat() / zoomProportion
 
     var zoomFactor = 0f
 
@@ -93,15 +93,15 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
     init {
         // All controllers must use the same scale as this class. reset() repeats these
         // assignments.
-        audioController.pixelsPerSecond = pixelsPerFrame
+        audioController.pixelsPerSecond = pixelsPerSecond
         audioController.setOnAudioViewListener(this)
         audioController.setOnChangeVolumeListener(this)
 
-        pictureController.pixelsPerSecond = pixelsPerFrame
+        pictureController.pixelsPerSecond = pixelsPerSecond
         pictureController.setOnPictureViewListener(this)
         pictureController.setOnChangeVolumeListener(this)
 
-        textController.volumeScale = pixelsPerFrame
+        textController.volumeScale = pixelsPerSecond
         textController.setOnTextViewListener(this)
         textController.setOnChangeVolumeListener(this)
 
@@ -159,14 +159,14 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
                 // Audio times are measured from leftOffset. For example, with currentX at
                 // leftOffset + 500 and 100 px per unit, the start is 5. The duration excludes the
                 // padding on both sides.
-                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
-                        (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerFrame,
-                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame,
+                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerSecond,
+                        (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerSecond,
+                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerSecond,
                         information.uuid, information.trackType, false)
             } else {
                 // Non-audio tracks pass 0 as the first value and their start time as the second.
-                changeListener?.notifyAudioTrackChanged(0F, (information.currentX - leftOffset) / pixelsPerFrame,
-                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame, information.uuid, information.trackType, false)
+                changeListener?.notifyAudioTrackChanged(0F, (information.currentX - leftOffset) / pixelsPerSecond,
+                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerSecond, information.uuid, information.trackType, false)
             }
         }
     }
@@ -188,10 +188,10 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
             trackInformations[position].secondaryTrackIconView.setSelect(true)
             trackInformations[position].soundManager.setViewVisible(true)
 
-            // The duration is the track width without the padding, converted with pixelsPerFrame.
+            // The duration is the track width without the padding, converted with pixelsPerSecond.
             listener?.onTrackSelected(trackInformations[position].trackType, trackInformations[position].path,
                     trackInformations[position].uuid, position, true,
-                    (trackInformations[position].secondaryTrackWidth - allPaddingSize) / pixelsPerFrame)
+                    (trackInformations[position].secondaryTrackWidth - allPaddingSize) / pixelsPerSecond)
 
             // Record select position.
             currentSelectPosition = position
@@ -282,7 +282,7 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
             // The scroll listener is skipped when skipScrollNotify is set; the width listener is
             // always told.
             if (!skipScrollNotify) {
-                onScrollListener?.updateTotalWidth(videoPositionLayoutWidth, fps, false)
+                onScrollListener?.updateTotalWidth(videoPositionLayoutWidth, zoomProportion, false)
             }
             listener?.setVideoPositionLayoutWidth(videoPositionLayoutWidth)
         }
@@ -297,9 +297,9 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
             selectTrack(index, false)
             // The audio change is reported only when the view is scrolled past leftOffset.
             if (scrollOffset > leftOffset && information.trackType == 2) {
-                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerFrame,
-                        (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerFrame,
-                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerFrame,
+                changeListener?.notifyAudioTrackChanged((information.currentX - leftOffset) / pixelsPerSecond,
+                        (information.defaultFrontDistance + information.cutFrontDistance) / pixelsPerSecond,
+                        (information.secondaryTrackWidth - allPaddingSize) / pixelsPerSecond,
                         uuid, trackType, false)
             }
             break
@@ -400,17 +400,17 @@ class SecondaryTrackManager(container: FrameLayout, val listener: SecondaryTrack
      * Remove all tracks.
      */
     fun reset() {
-        // Restores the default fps and scale and pushes the scale to every controller, so they
+        // Restores the default zoom and scale and pushes the scale to every controller, so they
         // stay in sync with the conversions used here.
         currentSelectPosition = -1
 
-        fps = 30
-        pixelsPerFrame = contentWidthDefault.toFloat() / fps
+        zoomProportion = 30
+        pixelsPerSecond = contentWidthDefault.toFloat() / zoomProportion
         contentWidth = 0
 
-        audioController.pixelsPerSecond = pixelsPerFrame
-        pictureController.pixelsPerSecond = pixelsPerFrame
-        textController.volumeScale = pixelsPerFrame
+        audioController.pixelsPerSecond = pixelsPerSecond
+        pictureController.pixelsPerSecond = pixelsPerSecond
+        textController.volumeScale = pixelsPerSecond
 
         trackInformations.clear()
         iconLayout.removeAllViews()
