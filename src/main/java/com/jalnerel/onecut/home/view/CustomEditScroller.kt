@@ -195,7 +195,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
      */
     private var autoScrollEnabled = true
 
-    var density: Float = 1.0f
+    var playbackSpeed: Float = 1.0f
     var minWidth = 0
     var defaultWidth = 0
     private var downY: Float = 0f
@@ -609,16 +609,16 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             mainTrack!!.setZoomAndOffset(zoomProportion, if (scrollOffset >= leftPadding) scrollOffset - leftPadding else 0, animated)
         }
 
-        // Pixel width scales with density and inversely with zoom: baseScale 1000, zoom 4, density
-        // 2 gives 500.
-        mLayoutWidth = baseScale / zoomProportion * density
+        // Pixel width scales with playbackSpeed and inversely with zoom: baseScale 1000, zoom 4,
+        // playbackSpeed 2 gives 500.
+        mLayoutWidth = baseScale / zoomProportion * playbackSpeed
     }
 
     fun setPlaySpeed(playSpeed: Float) {
-        // Recomputes mLayoutWidth only when the value changes; the speed is stored in density.
-        if (playSpeed != this.density) {
-            this.density = playSpeed
-            mLayoutWidth = baseScale / zoomProportion * density
+        // Recomputes mLayoutWidth only when the value changes; the speed is stored in playbackSpeed.
+        if (playSpeed != this.playbackSpeed) {
+            this.playbackSpeed = playSpeed
+            mLayoutWidth = baseScale / zoomProportion * playbackSpeed
         }
     }
 
@@ -1086,11 +1086,11 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     private fun startAnimation(startValue: Long, endValue: Long) {
         // Only one animator runs at a time. A call made while one is held is ignored.
         if (animator == null) {
-            // Both ends are divided by 1000 and by density, and the duration is their difference
-            // divided by density. For example, 0 to 2000 at density 2 animates 0 to 1.0 over 1000
-            // ms.
-            animator = ValueAnimator.ofFloat(startValue / 1000f / density, endValue / 1000f / density).apply {
-                duration = ((endValue - startValue) / density).toLong()
+            // Both ends are divided by 1000 and by playbackSpeed, and the duration is their difference
+            // divided by playbackSpeed. For example, 0 to 2000 at playbackSpeed 2 animates 0 to 1.0
+            // over 1000 ms.
+            animator = ValueAnimator.ofFloat(startValue / 1000f / playbackSpeed, endValue / 1000f / playbackSpeed).apply {
+                duration = ((endValue - startValue) / playbackSpeed).toLong()
                 interpolator = LinearInterpolator()
                 addUpdateListener { animation ->
                     scaleValue = animation.animatedValue as Float
