@@ -179,7 +179,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
     var itemSpan: Float = 0f
     private val leftPadding = edgeWidth
 
-    private val autoScrollRunnable2: Runnable = Runnable {
+    private val settleRunnable: Runnable = Runnable {
         StringBuilder("endXDistance: ")!!.append(scrollOffset).append(" mHalfScreenW: ").append(leftPadding).append(" mIsCutVideo: ").append(dragging).append(" mIsPointUp: ").append(isPointUp).append(" mIsRemovingVideoTrack: ").append(mIsRemovingVideoTrack).toString()
 
         if (!isPointUp){            //如果不是手指松开触发的，就不执行滑动到指定位置项
@@ -635,8 +635,8 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
             // Removing before posting debounces the auto scroll: each scroll change pushes it
             // back, so autoScroll runs once, 10 ms after the last change, and only if the finger
             // is still up by then.
-            removeCallbacks(autoScrollRunnable2)
-            postDelayed(autoScrollRunnable2, 10L)
+            removeCallbacks(settleRunnable)
+            postDelayed(settleRunnable, 10L)
         }
 
         // A set dragging flag skips alignment for exactly one scroll change and is then cleared.
@@ -3252,7 +3252,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
      */
     private fun stopScrollAnimation() {
         stopAutoScroll()
-        removeCallbacks(autoScrollRunnable2)
+        removeCallbacks(settleRunnable)
         isPointUp = false
     }
 
