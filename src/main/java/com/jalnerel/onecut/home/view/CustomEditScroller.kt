@@ -1284,7 +1284,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                         restored.soundManager.showTime(restored.currentTime)
                         restored.soundManager.setAmplitudeWidth((restored.intactTime * mainTrack.secondWidth).toInt())
                         restored.soundManager.setViewSize(restored.everyWidth.toInt(), mainTrack.soundHeight)
-                        restored.soundManager.setVolume2(restored.volume)
+                        restored.soundManager.setVolume(restored.volume)
                         restored.soundManager.setLineAmplitudeLeft(restored.fadeInType, restored.fadeInTime)
                         restored.soundManager.setLineAmplitudeRight(restored.fadeOutType, restored.fadeOutTime)
                         restored.soundManager.setAmplitudeTranslationX(restored.mAmplitudeDefaultX)
@@ -1778,7 +1778,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                 if (save) {
                     information.volume = volume
                 }
-                information.soundManager.setVolume2(volume)
+                information.soundManager.setVolume(volume)
             }
 
             // Audio, picture and text tracks all go through AudioTrackManager with the selected
@@ -1967,7 +1967,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                 // is the index the copy will take at the end of the list. The
                                 // icon, sound view and position all use it.
                                 setSecondaryPosition(trackInformations.size)
-                                setVolume2(volume)
+                                setVolume(volume)
                                 setLineAmplitudeLeft(fadeInType, fadeInTime)
                                 setLineAmplitudeRight(fadeOutType, fadeOutTime)
                             }
@@ -2139,7 +2139,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                 informationCopy.soundManager = secondaryTrackView
                                 secondaryTrackView.setOnChangeVolumeListener(volumeListener)
                                 secondaryTrackView.setSecondaryPosition(trackInformations.size)
-                                secondaryTrackView.setVolume2(informationCopy.volume)
+                                secondaryTrackView.setVolume(informationCopy.volume)
                                 secondaryTrackView.setOnSecondaryViewListener(audioViewListener)
                                 informationCopy.secondaryTrackWidth = currentInformation.secondaryTrackWidth - pendingOffset + handleWidth
                                 // Durations leave out minWidth before dividing by pixelsPerSecond.
@@ -2651,7 +2651,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                                     mAudioController.mInformation.soundManager.setAmplitudeTranslationX(mAudioController.mInformation.mAmplitudeDefaultX)
                                                     mAudioController.mInformation.soundManager.adjustTranslation(true, mAudioController.mInformation.cutFrontDistance)
                                                     mAudioController.mInformation.soundManager.setOnClickSecondaryTrackListener(mAudioController.clickAudioListener)
-                                                    mAudioController.mInformation.soundManager.setVolume2(mAudioController.mInformation.volume)
+                                                    mAudioController.mInformation.soundManager.setVolume(mAudioController.mInformation.volume)
                                                     mAudioController.mInformation.soundManager.setLineAmplitudeLeft(mAudioController.mInformation.fadeInType, mAudioController.mInformation.fadeInTime)
                                                     mAudioController.mInformation.soundManager.setLineAmplitudeRight(mAudioController.mInformation.fadeOutType, mAudioController.mInformation.fadeOutTime)
                                                     mSecondaryTrackInformations.add(mAudioController.mInformation)
@@ -3017,7 +3017,7 @@ class CustomEditScroller : HorizontalScrollView, View.OnTouchListener, TrackClic
                                     // Volume is copied only for audio tracks, and uses the same
                                     // index pairing as the fade branches.
                                     tempInformation[index].volume = changeInformation[index].volume
-                                    tempInformation[index].soundManager.setVolume2(changeInformation[index].volume)
+                                    tempInformation[index].soundManager.setVolume(changeInformation[index].volume)
                                     break
                                 }
                             }

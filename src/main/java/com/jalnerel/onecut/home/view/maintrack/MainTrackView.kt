@@ -323,7 +323,7 @@ class MainTrackView(
             // Previewed but unsaved volume and fades fall back to the stored ones.
             if (isTrackVolumeChanged) {
                 isTrackVolumeChanged = false
-                it.soundManager.setVolume2(it.volume)
+                it.soundManager.setVolume(it.volume)
                 it.soundManager.setLineAmplitudeLeft(it.fadeInType, it.fadeInTime)
                 it.soundManager.setLineAmplitudeRight(it.fadeOutType, it.fadeOutTime)
             }
@@ -454,7 +454,7 @@ class MainTrackView(
         information.behindOffsetWidth = source.behindOffsetWidth
         information.thumbnailView.applyFrontOffset(source.frontOffsetWidth, false)
         information.thumbnailView.applyBehindOffset(source.behindOffsetWidth, false)
-        information.soundManager.setVolume2(information.volume)
+        information.soundManager.setVolume(information.volume)
         information.soundManager.setLineAmplitudeLeft(information.fadeInType, information.fadeInTime)
         information.soundManager.setLineAmplitudeRight(information.fadeOutType, information.fadeOutTime)
         information.soundManager.showTime(information.currentTime)

@@ -205,7 +205,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
         }
     }
 
-    fun setVolume2(percent: Float) {
+    fun setVolume(percent: Float) {
         if (viewType == 2 || viewType == 0) {
             // percent runs from 0 to 1. With max 138px, padding 6px and percent 0.5, the height is
             // 69 + 6 = 75px.
@@ -227,7 +227,7 @@ class SoundAmplitudeView(private val mContext: Context, viewGroup: ViewGroup, pr
     }
 
     override fun onRealTimeVolumeChanged(volume: Float) {
-        // Same height formula as setVolume2, but applied whatever the viewType.
+        // Same height formula as setVolume, but applied whatever the viewType.
         setAmplitudeHeight((maxAmplitudeHeight * (1 - volume)).toInt() + amplitudePadding)
     }
 

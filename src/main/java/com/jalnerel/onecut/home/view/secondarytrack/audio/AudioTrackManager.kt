@@ -169,7 +169,7 @@ class AudioTrackManager(
             // had before removal.
             information.soundManager.adjustTranslation(true, information.cutFrontDistance)
             information.soundManager.setOnClickSecondaryTrackListener(clickAudioListener)
-            information.soundManager.setVolume2(information.volume)
+            information.soundManager.setVolume(information.volume)
             information.soundManager.setLineAmplitudeLeft(
                     information.fadeInType,
                     information.fadeInTime)
@@ -227,7 +227,7 @@ class AudioTrackManager(
         information.soundManager.setAmplitudeTranslationX(information.mAmplitudeDefaultX)
         information.soundManager.adjustTranslation(true, information.cutFrontDistance)
         information.soundManager.setOnClickSecondaryTrackListener(clickAudioListener)
-        information.soundManager.setVolume2(information.volume)
+        information.soundManager.setVolume(information.volume)
         information.soundManager.setLineAmplitudeLeft(
                 information.fadeInType,
                 information.fadeInTime)
@@ -261,7 +261,7 @@ class AudioTrackManager(
                 if (commit) {
                     information.volume = volume
                 }
-                information.soundManager.setVolume2(volume)
+                information.soundManager.setVolume(volume)
             }
         }
 
