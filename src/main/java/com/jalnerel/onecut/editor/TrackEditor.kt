@@ -65,19 +65,19 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun stopPlayback(): Boolean {
+    fun removeAllVideoTracks(): Boolean {
         val command = EditCommand()
         command.type = 3
         return executor.enqueue(command)
     }
 
-    fun loadMedia(uri: String, isVideo: Boolean): Boolean {
-        if (uri.isNotEmpty()) {
+    fun removeVideoTrack(uuid: String, removeFile: Boolean): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 1
-            // loop follows isVideo, and replace is always set.
-            command.loop = isVideo
-            command.path = uri
+            // loop carries removeFile, and replace is always set.
+            command.loop = removeFile
+            command.path = uuid
             command.replace = true
             return executor.enqueue(command)
         }
@@ -109,34 +109,34 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun removeEffect(effect: String, filter: String): Boolean {
-        if (effect.isNotEmpty()) {
+    fun setVideoFilter(uuid: String, filterDesc: String): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 6
-            command.path = effect
-            command.value = filter
+            command.path = uuid
+            command.value = filterDesc
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setEffect(effect: String, filter: String): Boolean {
-        if (effect.isNotEmpty()) {
+    fun setAudioFilter(uuid: String, filterDesc: String): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 5
-            command.path = effect
-            command.value = filter
+            command.path = uuid
+            command.value = filterDesc
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setTextStyle(text: String, style: String): Boolean {
-        if (text.isNotEmpty()) {
+    fun setImageFilter(uuid: String, filterDesc: String): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 27
-            command.path = text
-            command.value = style
+            command.path = uuid
+            command.value = filterDesc
             // The command always carries replace.
             command.replace = true
             return executor.enqueue(command)
@@ -167,36 +167,36 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun setCrop(path: String, dimension: Int, dpi: Int): Boolean {
-        if (path.isNotEmpty()) {
+    fun moveVideoTrack(uuid: String, oldIndex: Int, newIndex: Int): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 34
-            command.path = path
-            // dimension is carried in index and dpi in extra.
-            command.index = dimension
-            command.extra = dpi
+            command.path = uuid
+            // oldIndex is carried in index and newIndex in extra.
+            command.index = oldIndex
+            command.extra = newIndex
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setOption(path: String, value: Int): Boolean {
-        if (path.isNotEmpty()) {
+    fun setVideoRotation(uuid: String, angle: Int): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 35
-            command.intValue = value
-            command.path = path
+            command.intValue = angle
+            command.path = uuid
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setPlaybackRate(path: String, rate: Float): Boolean {
-        if (path.isNotEmpty()) {
+    fun setAudioTrackVolume(uuid: String, volume: Float): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 8
-            command.path = path
-            command.floatValue = rate
+            command.path = uuid
+            command.floatValue = volume
             return executor.enqueue(command)
         }
         return false
@@ -257,22 +257,22 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun setAudioSource(path: String): Boolean {
-        if (path.isNotEmpty()) {
+    fun removeAudioTrack(uuid: String): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 15
-            command.path = path
+            command.path = uuid
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setAudioGain(path: String, rate: Float): Boolean {
-        if (path.isNotEmpty()) {
+    fun setBackgroundMusicVolume(uuid: String, volume: Float): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 19
-            command.path = path
-            command.floatValue = rate
+            command.path = uuid
+            command.floatValue = volume
             return executor.enqueue(command)
         }
         return false
@@ -346,37 +346,36 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
         return false
     }
 
-    fun addVideoOverlay(
-        path: String,
-        start: Long,
-        duration: Long,
-        begin: Int,
-        end: Int
+    fun modifyVideoTrack(
+        uuid: String,
+        timeStart: Long,
+        timeEnd: Long,
+        overlayDuration: Int,
+        overlayIndex: Int
     ): Boolean {
-        if (path.isNotEmpty()) {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 4
-            // This builds a new track whose uuid is path. The fields it fills don't match the
-            // argument names: duration becomes the end time, begin the overlay duration and end
-            // the overlay index.
+            // This builds a new track carrying only the uuid, times and overlay values; the
+            // player's track with that uuid takes them.
             val track = MediaController.VideoTrack()
-            track.setUuid(path)
-            track.setTimeStart(start)
-            track.setTimeEnd(duration)
-            track.setOverlayDuration(begin)
-            track.setOverlayIndex(end)
+            track.setUuid(uuid)
+            track.setTimeStart(timeStart)
+            track.setTimeEnd(timeEnd)
+            track.setOverlayDuration(overlayDuration)
+            track.setOverlayIndex(overlayIndex)
             command.videoTracks.add(track)
             return executor.enqueue(command)
         }
         return false
     }
 
-    fun setMetadata(metadata: String, filter: String): Boolean {
-        if (metadata.isNotEmpty()) {
+    fun setBackgroundMusicFilter(uuid: String, filterDesc: String): Boolean {
+        if (uuid.isNotEmpty()) {
             val command = EditCommand()
             command.type = 18
-            command.path = metadata
-            command.value = filter
+            command.path = uuid
+            command.value = filterDesc
             return executor.enqueue(command)
         }
         return false

@@ -46,7 +46,7 @@ class AudioTrackManager {
                     track.fadeInDuration = 0L
                     track.fadeOutDuration = 0L
                     track.audioFilterDesc = FilterMenu.instance.resetFades()
-                    callback?.setMetadata(track.uuid, track.audioFilterDesc)
+                    callback?.setBackgroundMusicFilter(track.uuid, track.audioFilterDesc)
                 }
                 // A negative offset is pinned to 0 and the start moves forward by the same amount,
                 // while the end stays at start+duration. For offset -2, start 1 and duration 5,
@@ -72,7 +72,7 @@ class AudioTrackManager {
         for(track in audioTracks){
             if(uuid == track.uuid){
                 track.audioFilterDesc = filterDesc
-                callback?.setMetadata(uuid, filterDesc)
+                callback?.setBackgroundMusicFilter(uuid, filterDesc)
                 if (notify) {
                     // The third comma-separated value is the fade length in seconds, so "a,b,2.5"
                     // gives 2500. With fewer than three values only the metadata is updated.
@@ -111,7 +111,7 @@ class AudioTrackManager {
         for (track in audioTracks) {
             if (uuid == track.uuid) {
                 track.volumePercent = volume
-                callback?.setAudioGain(uuid, volume)
+                callback?.setBackgroundMusicVolume(uuid, volume)
 
                 // The engine gain is set even when there is no view callback.
                 if (viewCallback != null) {
@@ -130,7 +130,7 @@ class AudioTrackManager {
         if (!audioTracks.isEmpty()) {
             for (track in audioTracks) {
                 if (track.uuid != null) {
-                    callback?.setMetadata(track.uuid, track.audioFilterDesc)
+                    callback?.setBackgroundMusicFilter(track.uuid, track.audioFilterDesc)
                 }
             }
         }
@@ -145,9 +145,9 @@ class AudioTrackManager {
             if (uuid == newTracks[i].uuid) {
                 audioTracks.removeAt(i)
                 audioTracks.add(newTracks[i])
-                callback?.setAudioSource(uuid)
+                callback?.removeAudioTrack(uuid)
                 callback?.addAudioTrack(newTracks[i], false)
-                if (updateFilters) callback?.setMetadata(uuid, newTracks[i].audioFilterDesc)
+                if (updateFilters) callback?.setBackgroundMusicFilter(uuid, newTracks[i].audioFilterDesc)
                 break
             }
         }

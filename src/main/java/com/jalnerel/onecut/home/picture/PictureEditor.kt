@@ -270,7 +270,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
         for (t in this.pictureTracks) {
             if (uuid == t.uuid) {
                 t.pictureFilter = filter
-                editorEngine?.setTextStyle(uuid, filter)
+                editorEngine?.setImageFilter(uuid, filter)
                 previewCallback?.buildAndSendOperation(uuid, 70, callType)
                 return
             }
@@ -676,7 +676,7 @@ class PictureEditor(pictureLayer: FrameLayout, frameLayer: FrameLayout, thumbnai
             for (i in 0 until count) {
                 if (uuid == this.pictureTracks[i].uuid) {
                     this.pictureTracks[i].pictureFilter = pictureTracks[i].pictureFilter
-                    this.editorEngine?.setTextStyle(
+                    this.editorEngine?.setImageFilter(
                             uuid,
                             this.pictureTracks[i].pictureFilter
                     )

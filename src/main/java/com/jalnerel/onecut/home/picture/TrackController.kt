@@ -114,7 +114,7 @@ class TrackController(
       videoTracks.forEach {
         if (uuid == it.uuid) {
           it.videoRotate = rotation
-          editor?.setOption(uuid, rotation)
+          editor?.setVideoRotation(uuid, rotation)
           // This non-local return leaves the whole method, so only the first track with this uuid
           // changes.
           return
@@ -129,8 +129,8 @@ class TrackController(
         if (it.uuid != null) {
           LogWriter.debug("zx")
           editor?.run {
-            removeEffect(it.uuid, it.videoFilterDesc)
-            setEffect(it.uuid, it.audioFilterDesc)
+            setVideoFilter(it.uuid, it.videoFilterDesc)
+            setAudioFilter(it.uuid, it.audioFilterDesc)
           }
         }
       }
@@ -152,13 +152,13 @@ class TrackController(
             // video filter module
             1000 -> {
               it.videoFilterDesc = videoDesc
-              editor?.removeEffect(uuid, videoDesc)
+              editor?.setVideoFilter(uuid, videoDesc)
               viewController?.buildAndSendOperation(uuid, 5, filter.filterType)
             }
             // audio filter module
             1001 -> {
               it.audioFilterDesc = audioDesc
-              editor?.setEffect(uuid, audioDesc)
+              editor?.setAudioFilter(uuid, audioDesc)
               if (needFade) {
                 // The third comma-separated field is the duration in seconds; "a,b,1.5" gives 1500
                 // ms. A non-numeric value throws NumberFormatException.
@@ -206,7 +206,7 @@ class TrackController(
       videoTracks.forEach {
         if (uuid == it.uuid) {
           it.volumePercent = volume
-          editor?.setPlaybackRate(uuid, volume)
+          editor?.setAudioTrackVolume(uuid, volume)
 
           viewController?.run {
             if (updateOpt) {
@@ -231,7 +231,7 @@ class TrackController(
           // Seconds to whole milliseconds: 0.75 becomes 750.
           it.overlayDuration = (transitionTime * 1000).toInt()
           it.overlayIndex = transitionType
-          editor?.addVideoOverlay(uuid, it.timeStart, it.timeEnd, it.overlayDuration, transitionType)
+          editor?.modifyVideoTrack(uuid, it.timeStart, it.timeEnd, it.overlayDuration, transitionType)
           return
         }
       }
@@ -244,7 +244,7 @@ class TrackController(
       // Only a snapshot with more tracks replaces the list; an equal count changes nothing.
       tracks.videoTracks.size > videoTracks.size -> {
         if (videoTracks.isNotEmpty()) {
-          editor?.stopPlayback()
+          editor?.removeAllVideoTracks()
           videoTracks.clear()
         }
 
@@ -263,11 +263,11 @@ class TrackController(
         } else {
           videoTracks.addAll(tracks.videoTracks)
 
-          // Rotation is applied after the tracks are added, one setOption call per track.
+          // Rotation is applied after the tracks are added, one setVideoRotation call per track.
           editor?.addVideoTracks(videoTracks)
 
           videoTracks.forEach { track ->
-            editor?.setOption(track.uuid, track.videoRotate)
+            editor?.setVideoRotation(track.uuid, track.videoRotate)
           }
 
         }
@@ -335,7 +335,7 @@ class TrackController(
    */
   fun removeTrack(uuid: String): Boolean {
     if (!videoTracks.removeAll { it.uuid == uuid }) return false
-    editor?.loadMedia(uuid, true)
+    editor?.removeVideoTrack(uuid, true)
     return true
   }
 

@@ -445,7 +445,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     /** An audio, picture or text track leaves the player and the previews. */
     private fun removeFromPlayer(trackType: Int, key: String) {
         when (trackType) {
-            2 -> if (audioTrackManager.audioTracks.removeAll { it.uuid == key }) trackEditor.setAudioSource(key)
+            2 -> if (audioTrackManager.audioTracks.removeAll { it.uuid == key }) trackEditor.removeAudioTrack(key)
             3 -> {
                 pictureEditor.pictureTracks.removeAll { it.uuid == key }
                 pictureEditor.bitmapViews.remove(key)?.let {
@@ -652,7 +652,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
      * added again.
      */
     override fun onRedoUndo(cmdType: Int, uuid: String, filterType: Int, totalTrack: TotalTrack, flag: Boolean) {
-        trackEditor.stopPlayback()
+        trackEditor.removeAllVideoTracks()
         trackController.videoTracks.clear()
         trackController.restoreTracks(totalTrack)
         syncSavedTracks()
@@ -679,7 +679,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         trackController.videoTracks.firstOrNull { it.uuid == uuid }?.let {
             it.timeStart = (start * 1000).toLong()
             it.timeEnd = it.timeStart + (duration * 1000).toLong()
-            trackEditor.addVideoOverlay(uuid, it.timeStart, it.timeEnd, it.overlayDuration, it.overlayIndex)
+            trackEditor.modifyVideoTrack(uuid, it.timeStart, it.timeEnd, it.overlayDuration, it.overlayIndex)
         }
     }
 
@@ -689,7 +689,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         if (fromIndex !in tracks.indices || toIndex !in tracks.indices) return
         val track = tracks.removeAt(fromIndex)
         tracks.add(toIndex, track)
-        trackEditor.setCrop(track.uuid, fromIndex, toIndex)
+        trackEditor.moveVideoTrack(track.uuid, fromIndex, toIndex)
         syncSavedTracks()
     }
 
@@ -745,7 +745,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             if (controller.fitted) {
                 controller.fitted = false
                 activity.trackEditor.addVideoTracks(controller.videoTracks)
-                controller.videoTracks.forEach { activity.trackEditor.setOption(it.uuid, it.videoRotate) }
+                controller.videoTracks.forEach { activity.trackEditor.setVideoRotation(it.uuid, it.videoRotate) }
             }
         }
 
