@@ -67,14 +67,14 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
 
     fun removeAllVideoTracks(): Boolean {
         val command = EditCommand()
-        command.type = 3
+        command.type = TrackOperatingThread.EDIT_DELETE_ALL_VIDEO_TRACK
         return executor.enqueue(command)
     }
 
     fun removeVideoTrack(uuid: String, removeFile: Boolean): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 1
+            command.type = TrackOperatingThread.EDIT_DELETE_VIDEO_TRACK
             // loop carries removeFile, and replace is always set.
             command.loop = removeFile
             command.path = uuid
@@ -87,7 +87,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun addVideoTrack(track: MediaController.VideoTrack?, parts: Boolean, separate: Int): Boolean {
         if (track != null) {
             val command = EditCommand()
-            command.type = 0
+            command.type = TrackOperatingThread.EDIT_ADD_VIDEO_TRACK
             command.videoTracks.add(track)
             // separate is carried in index and parts in append.
             command.index = separate
@@ -100,7 +100,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun addVideoTracks(tracks: ArrayList<MediaController.VideoTrack>?): Boolean {
         if (tracks != null && !tracks.isEmpty()) {
             val command = EditCommand()
-            command.type = 0
+            command.type = TrackOperatingThread.EDIT_ADD_VIDEO_TRACK
             // append is forced false here, and index keeps its default of -1.
             command.append = false
             command.videoTracks.addAll(tracks)
@@ -112,7 +112,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setVideoFilter(uuid: String, filterDesc: String): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 6
+            command.type = TrackOperatingThread.EDIT_SELECT_VIDEO_FILTER
             command.path = uuid
             command.value = filterDesc
             return executor.enqueue(command)
@@ -123,7 +123,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setAudioFilter(uuid: String, filterDesc: String): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 5
+            command.type = TrackOperatingThread.EDIT_SELECT_AUDIO_FILTER
             command.path = uuid
             command.value = filterDesc
             return executor.enqueue(command)
@@ -134,7 +134,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setImageFilter(uuid: String, filterDesc: String): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 27
+            command.type = TrackOperatingThread.EDIT_SELECT_IMAGE_FILTER
             command.path = uuid
             command.value = filterDesc
             // The command always carries replace.
@@ -147,7 +147,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun addPictureTrack(track: MediaController.PictureTrack?, add: Boolean): Boolean {
         if (track != null) {
             val command = EditCommand()
-            command.type = 23
+            command.type = TrackOperatingThread.EDIT_ADD_IMAGE_TRACK
             command.pictureTracks.add(track)
             // add is carried in append, and replace is always set.
             command.append = add
@@ -160,7 +160,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun updatePictureTrack(track: MediaController.PictureTrack?): Boolean {
         if (track !== null) {
             val command = EditCommand()
-            command.type = 26
+            command.type = TrackOperatingThread.EDIT_MODIFY_PICTURE_TRACK
             command.pictureTracks.add(track)
             return executor.enqueue(command)
         }
@@ -170,7 +170,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun moveVideoTrack(uuid: String, oldIndex: Int, newIndex: Int): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 34
+            command.type = TrackOperatingThread.EDIT_CHANGE_VIDEO_POSITION
             command.path = uuid
             // oldIndex is carried in index and newIndex in extra.
             command.index = oldIndex
@@ -183,7 +183,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setVideoRotation(uuid: String, angle: Int): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 35
+            command.type = TrackOperatingThread.EDIT_ROTATE_VIDEO_TRACK
             command.intValue = angle
             command.path = uuid
             return executor.enqueue(command)
@@ -194,7 +194,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setAudioTrackVolume(uuid: String, volume: Float): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 8
+            command.type = TrackOperatingThread.EDIT_SET_AUDIO_VOLUME
             command.path = uuid
             command.floatValue = volume
             return executor.enqueue(command)
@@ -205,7 +205,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setImageTrackEnabled(path: String, enabled: Boolean): Boolean {
         if (path.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 28
+            command.type = TrackOperatingThread.EDIT_SHOW_HIDE_IMAGE_TRACK
             command.path = path
             // true shows the player's copy of the picture, false hides it.
             command.enabled = enabled
@@ -217,7 +217,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun removePictureTrack(path: String): Boolean {
         if (path.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 24
+            command.type = TrackOperatingThread.EDIT_DELETE_IMAGE_TRACK
             command.path = path
             return executor.enqueue(command)
         }
@@ -227,7 +227,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun clearTextTrack(path: String): Boolean {
         if (path.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 30
+            command.type = TrackOperatingThread.EDIT_DELETE_TEXT_TRACK
             command.path = path
             return executor.enqueue(command)
         }
@@ -237,7 +237,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setTextVisible(path: String, text: Boolean): Boolean {
         if (path.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 33
+            command.type = TrackOperatingThread.EDIT_SHOW_HIDE_TEXT_TRACK
             command.path = path
             // enabled carries the text argument.
             command.enabled = text
@@ -249,7 +249,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun addAudioTrack(track: MediaController.AudioTrack?, add: Boolean): Boolean {
         if (track != null) {
             val command = EditCommand()
-            command.type = 14
+            command.type = TrackOperatingThread.EDIT_ADD_AUDIO_TRACK
             command.audioTracks.add(track)
             command.append = add
             return executor.enqueue(command)
@@ -260,7 +260,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun removeAudioTrack(uuid: String): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 15
+            command.type = TrackOperatingThread.EDIT_DELETE_AUDIO_TRACK
             command.path = uuid
             return executor.enqueue(command)
         }
@@ -270,7 +270,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setBackgroundMusicVolume(uuid: String, volume: Float): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 19
+            command.type = TrackOperatingThread.EDIT_SET_BACKGROUND_MUSIC_VOLUME
             command.path = uuid
             command.floatValue = volume
             return executor.enqueue(command)
@@ -281,7 +281,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun removeAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
         if (tracks != null && !tracks.isEmpty()) {
             val command = EditCommand()
-            command.type = 15
+            command.type = TrackOperatingThread.EDIT_DELETE_AUDIO_TRACK
             command.audioTracks.addAll(tracks)
             return executor.enqueue(command)
         }
@@ -291,7 +291,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun addAudioTracks(tracks: ArrayList<MediaController.AudioTrack>?): Boolean {
         if (tracks != null && !tracks.isEmpty()) {
             val command = EditCommand()
-            command.type = 14
+            command.type = TrackOperatingThread.EDIT_ADD_AUDIO_TRACK
             command.audioTracks.addAll(tracks)
             return executor.enqueue(command)
         }
@@ -309,7 +309,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
             track.setTimeStart(start)
             track.setTimeEnd(end)
             val command = EditCommand()
-            command.type = 17
+            command.type = TrackOperatingThread.EDIT_MODIFY_AUDIO_TRACK
             command.audioTracks.add(track)
             return executor.enqueue(command)
         }
@@ -324,7 +324,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     ): Boolean {
         if (track != null) {
             val command = EditCommand()
-            command.type = 29
+            command.type = TrackOperatingThread.EDIT_ADD_TEXT_TRACK
             command.textTracks.add(track)
             // The bitmap may be null and is passed on as given. overlay goes in append and add
             // goes in enabled.
@@ -339,7 +339,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun updateTextTrack(track: MediaController.TextTrack?): Boolean {
         if (track !== null) {
             val command = EditCommand()
-            command.type = 32
+            command.type = TrackOperatingThread.EDIT_MODIFY_TEXT_TRACK
             command.textTracks.add(track)
             return executor.enqueue(command)
         }
@@ -355,7 +355,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     ): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 4
+            command.type = TrackOperatingThread.EDIT_MODIFY_VIDEO_TRACK
             // This builds a new track carrying only the uuid, times and overlay values; the
             // player's track with that uuid takes them.
             val track = MediaController.VideoTrack()
@@ -373,7 +373,7 @@ class TrackEditor(val mediaController: MediaController, listener: PlaybackListen
     fun setBackgroundMusicFilter(uuid: String, filterDesc: String): Boolean {
         if (uuid.isNotEmpty()) {
             val command = EditCommand()
-            command.type = 18
+            command.type = TrackOperatingThread.EDIT_SELECT_BACKGROUND_MUSIC_FILTER
             command.path = uuid
             command.value = filterDesc
             return executor.enqueue(command)
