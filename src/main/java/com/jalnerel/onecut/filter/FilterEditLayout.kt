@@ -26,12 +26,12 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
 
     interface EditLayoutCallback {
         fun onEditModeChanged(editMode: Int)
-        fun onFilterSelected(editMode: Int, key: String)
-        fun onFilterRemoved(editMode: Int, videoKey: String, mApplyEffectKey: String)
-        fun onFilterApplied(editMode: Int, key: String, filterTag: String)
+        fun onDeleteClicked(editMode: Int, key: String)
+        fun onSplitClicked(editMode: Int, videoKey: String, mApplyEffectKey: String)
+        fun onCopyClicked(editMode: Int, key: String, filterTag: String)
         fun onFilterItemChanged(filterItem: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, key: String, editMode: Int)
         fun onFilterItemUpdated(item: FilterMenu.FilterItem, videoFilter: String, audioFilter: String, filterKey: String, editMode: Int)
-        fun onTimeChanged(key: String, value: Int, editMode: Int)
+        fun onSliderValueChanged(value: String, filterType: Int, editMode: Int)
         /**
          * isStart chooses between the start and end position used for fade-in and fade-out items.
          */
@@ -169,9 +169,9 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
             }
             // callBack is lateinit, so setEditLayoutCallback must run before any click, or these
             // calls throw UninitializedPropertyAccessException.
-            R.id.f4 -> callBack.onFilterRemoved(editMode, filterKey, applyEffectTag)
-            R.id.f0 -> callBack.onFilterApplied(editMode, filterKey, applyEffectTag)
-            R.id.f5 -> callBack.onFilterSelected(editMode, filterKey)
+            R.id.f4 -> callBack.onSplitClicked(editMode, filterKey, applyEffectTag)
+            R.id.f0 -> callBack.onCopyClicked(editMode, filterKey, applyEffectTag)
+            R.id.f5 -> callBack.onDeleteClicked(editMode, filterKey)
             R.id.f1 -> {
                 setListVisible(true)
                 editAdjustBigLayout.visibility = View.GONE
@@ -330,11 +330,11 @@ class FilterEditLayout : FrameLayout, View.OnClickListener, FirstFilterMenuAdapt
     }
 
     override fun onFilterParamChanged(key: String, value: Int) {
-        callBack.onTimeChanged(key, value, editMode)
+        callBack.onSliderValueChanged(key, value, editMode)
     }
 
     override fun onValueChanged(key: String, value: Int) {
-        callBack.onTimeChanged(key, value, editMode)
+        callBack.onSliderValueChanged(key, value, editMode)
     }
 
     /**

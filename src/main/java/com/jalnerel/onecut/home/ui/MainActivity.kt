@@ -426,7 +426,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     override fun onEditModeChanged(editMode: Int) {}
 
     /** The delete button: the selected clip or track leaves the player and the timeline. */
-    override fun onFilterSelected(editMode: Int, key: String) {
+    override fun onDeleteClicked(editMode: Int, key: String) {
         when (editMode) {
             0 -> {
                 // The main track keeps its last clip.
@@ -459,7 +459,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     }
 
     /** The cut button: the selected clip or track is split at the playhead. */
-    override fun onFilterRemoved(editMode: Int, videoKey: String, mApplyEffectKey: String) {
+    override fun onSplitClicked(editMode: Int, videoKey: String, mApplyEffectKey: String) {
         when (editMode) {
             0 -> {
                 val tracks = trackController.videoTracks
@@ -501,7 +501,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     }
 
     /** The copy button: the selected clip or track is duplicated. */
-    override fun onFilterApplied(editMode: Int, key: String, filterTag: String) {
+    override fun onCopyClicked(editMode: Int, key: String, filterTag: String) {
         when (editMode) {
             0 -> {
                 val index = trackController.videoTracks.indexOfFirst { it.uuid == key }
@@ -578,12 +578,12 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
         else mediaController.onAudioFilterPreview(filterKey, audioFilter)
     }
 
-    /** The volume (key 0..100) or fade (key in seconds) slider moves: the track's sound line follows. */
-    override fun onTimeChanged(key: String, value: Int, editMode: Int) {
-        when (value) {
-            108 -> viewController.setTrackVolume(key.toFloat() / 100f, editMode, false)
-            110 -> viewController.setTrackFadeIn(key.toFloat(), editMode, false)
-            111 -> viewController.setTrackFadeOut(key.toFloat(), editMode, false)
+    /** The volume (value 0..100) or fade (value in seconds) slider moves: the track's sound line follows. */
+    override fun onSliderValueChanged(value: String, filterType: Int, editMode: Int) {
+        when (filterType) {
+            108 -> viewController.setTrackVolume(value.toFloat() / 100f, editMode, false)
+            110 -> viewController.setTrackFadeIn(value.toFloat(), editMode, false)
+            111 -> viewController.setTrackFadeOut(value.toFloat(), editMode, false)
         }
     }
 
