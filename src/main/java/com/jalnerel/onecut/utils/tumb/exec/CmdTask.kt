@@ -19,7 +19,7 @@ class CmdTask(val cmdValue: CmdValue,
 
     override fun onCmdExec(result: Int) {
         // Clears the busy flag so the worker thread can take the next task.
-        CmdTaskQueue.setDebug(false)
+        CmdTaskQueue.setBusy(false)
         callback.onResult(result, cmdValue)
     }
 
@@ -29,12 +29,12 @@ class CmdTask(val cmdValue: CmdValue,
 
     override fun execute() {
         ffmpeg.setOnCmdExecListener(this)
-        CmdTaskQueue.setDebug(true)
+        CmdTaskQueue.setBusy(true)
         // A null cmdString makes this cast throw.
         val result = ffmpeg.exec((cmdValue.cmdString as Collection<String>).toTypedArray(),0)
         // A nonzero result clears the flag at once instead of waiting for onCmdExec.
         if (result != 0) {
-            CmdTaskQueue.setDebug(false)
+            CmdTaskQueue.setBusy(false)
         }
     }
 }

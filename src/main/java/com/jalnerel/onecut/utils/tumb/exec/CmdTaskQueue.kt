@@ -26,12 +26,12 @@ class CmdTaskQueue {
 
     companion object Holder {
         // Set while a command is executing; the worker takes no new task until it is cleared.
-        private var debug: Boolean = false
-        fun setDebug(debug: Boolean) {
-            this.debug = debug
+        private var busy: Boolean = false
+        fun setBusy(busy: Boolean) {
+            this.busy = busy
         }
 
-        fun isDebug():Boolean = this.debug
+        fun isBusy():Boolean = this.busy
         val INSTANCE: CmdTaskQueue by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { CmdTaskQueue() }
     }
 

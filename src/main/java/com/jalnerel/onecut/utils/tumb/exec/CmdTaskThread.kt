@@ -17,14 +17,14 @@ class CmdTaskThread(private val taskQueue: PriorityBlockingQueue<Task>) : Thread
         while (running) {
             try {
                 // Takes no task while a command runs; the loop then polls every 50 ms.
-                if (!CmdTaskQueue.isDebug()&&running) {
+                if (!CmdTaskQueue.isBusy()&&running) {
                     val task = taskQueue.take() as CmdTask
                     "获取命令任务：cmd=${task.cmdValue.cmdString}".apply {
                         LogWriter.writeMessage("zx-CmdTask")
                     }
 
                     // Checked again because take() may have blocked while the state changed.
-                    if (!CmdTaskQueue.isDebug()&&running) {
+                    if (!CmdTaskQueue.isBusy()&&running) {
                         task.execute()
                     }else{
                         LogWriter.writeMessage("zx-CmdTask")
