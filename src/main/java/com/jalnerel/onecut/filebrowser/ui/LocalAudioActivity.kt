@@ -131,12 +131,12 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
 
             for (i in audioList.indices) {
                 if (!searchResultList.contains(audioList.get(i))) {
-                    // Search matches against artist, and every entry must have a non-null artist
+                    // Search matches against title, and every entry must have a non-null title
                     // because `!!` throws otherwise.
-                    val title = audioList.get(i).artist!!
+                    val title = audioList.get(i).title!!
 
                     // Chinese input is matched as a plain substring. Other input is matched
-                    // against the pinyin of a Chinese artist or the lowercased artist, so Latin
+                    // against the pinyin of a Chinese title or the lowercased title, so Latin
                     // letters can find Chinese names.
                     if (PinyinHelper.getInstance().isChinese(input)) {
                         //输入是中文
@@ -236,12 +236,12 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     //监听输入框回车
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        // Enter or send adds artist substring matches to the current results without clearing them
+        // Enter or send adds title substring matches to the current results without clearing them
         // first. This match is case-sensitive and does not use pinyin.
         if (actionId == EditorInfo.IME_ACTION_SEND || (event?.keyCode == KeyEvent.KEYCODE_ENTER)) {
             for (i in audioList.indices) {
                 if (!searchResultList.contains(audioList.get(i))) {
-                    if (audioList.get(i).artist!!.contains(this.searchEt.text.toString().trim())) {
+                    if (audioList.get(i).title!!.contains(this.searchEt.text.toString().trim())) {
                         searchResultList.add(audioList.get(i))
                         adapter?.setItems(searchResultList)
                     }
@@ -269,12 +269,12 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     //从大到小排序
     private object SizeDescendingComparator : Comparator<AudioEntity> {
         /**
-         * Larger size sorts first. Equal sizes return 0, so sortWith keeps their existing order.
+         * Longer durationMs sorts first. Equal ones return 0, so sortWith keeps their existing order.
          */
         override fun compare(o1: AudioEntity, o2: AudioEntity): Int {
-            return if (o1.size < o2.size) {
+            return if (o1.durationMs < o2.durationMs) {
                 1
-            } else if (o1.size > o2.size) {
+            } else if (o1.durationMs > o2.durationMs) {
                 -1
             } else {
                 0
@@ -285,12 +285,12 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     //从大到小排序
     private object AlbumIdDescendingComparator : Comparator<AudioEntity> {
         /**
-         * Larger albumId sorts first. Equal ids keep their existing order.
+         * Larger fileSize sorts first. Equal sizes keep their existing order.
          */
         override fun compare(o1: AudioEntity, o2: AudioEntity): Int {
-            return if (o1.albumId < o2.albumId) {
+            return if (o1.fileSize < o2.fileSize) {
                 1
-            } else if (o1.albumId > o2.albumId) {
+            } else if (o1.fileSize > o2.fileSize) {
                 -1
             } else {
                 0
@@ -299,7 +299,7 @@ class LocalAudioActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     /**
-     * Position 0 sorts by size and position 1 sorts by albumId. Any other position only closes the
+     * Position 0 sorts by durationMs and position 1 by fileSize. Any other position only closes the
      * popup. The sort is done in place on audioList.
      */
     override fun onSortSelected(position: Int) {

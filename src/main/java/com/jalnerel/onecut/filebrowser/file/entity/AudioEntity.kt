@@ -5,8 +5,8 @@ package com.jalnerel.onecut.filebrowser.file.entity
  */
 class AudioEntity : FileEntity() {
 
-    var artist: String?=null
-    var size: Long = 0
-    var albumId: Long = 0
+    var title: String?=null
+    var durationMs: Long = 0
+    var fileSize: Long = 0
 
 }

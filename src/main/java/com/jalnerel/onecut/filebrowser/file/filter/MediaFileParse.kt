@@ -16,22 +16,22 @@ class MediaFileParse {
 
     /**
      * File facts are filled before metadata is read, so they are set even when reading the
-     * duration fails and the catch leaves size unchanged.
+     * duration fails and the catch leaves durationMs unchanged.
      */
     fun parseFile(file: File):AudioEntity {
         val entity = AudioEntity()
         entity.date = file.lastModified()
         entity.directoryName = file.parentFile.name
         entity.filePath = file.absolutePath
-        entity.albumId = file.length()
-        entity.artist = file.nameWithoutExtension
+        entity.fileSize = file.length()
+        entity.title = file.nameWithoutExtension
 
         val mmr = MediaMetadataRetriever()
         var durationStr: String
         try {
             mmr.setDataSource(file.absolutePath)
             durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            entity.size = durationStr.toLong()
+            entity.durationMs = durationStr.toLong()
         } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {

@@ -61,8 +61,8 @@ internal class LocalAudioAdapter(val activity: LocalAudioActivity, values: Array
             }
             playIcons[position] = holder.playView
             val info = items[position]
-            holder.nameView.text = info.artist
-            holder.detailView.text = FormatUtil.formatTime(info.size) + " · " + FormatUtil.formatSize(info.albumId.toLong())
+            holder.nameView.text = info.title
+            holder.detailView.text = FormatUtil.formatTime(info.durationMs) + " · " + FormatUtil.formatSize(info.fileSize.toLong())
             holder.playView.setOnClickListener(PlayClickListener(this, position, info))
             holder.actionView.setOnClickListener(ShareClickListener(this, info))
         }
