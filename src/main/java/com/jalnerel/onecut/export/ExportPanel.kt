@@ -34,7 +34,7 @@ class ExportPanel() {
                                private val cmdEntity: ExportEntity) : View.OnClickListener {
         override fun onClick(v: View?) {
             cmdEntity.let { entity ->
-                FFmpeg.player.cancelExport(entity.duration)
+                FFmpeg.player.cancelExport(entity.playerId)
             }
             // The button stays disabled after one press; this listener never enables it again.
             panel.cancelBtn.isEnabled = false

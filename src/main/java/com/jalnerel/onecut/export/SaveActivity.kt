@@ -98,10 +98,10 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                             progress = 100
                             endTime = System.currentTimeMillis()
                             EventTracker.getInstance().logEvent("save_success")
-                            // cmdEntity.offsets[0] is read as milliseconds. Each bucket excludes
+                            // cmdEntity.durations[0] is read as milliseconds. Each bucket excludes
                             // its upper bound, so 45000 logs edit_time_30s_60s and 60000 logs
                             // edit_time_60s_90s.
-                            val duration = cmdEntity.offsets[0]
+                            val duration = cmdEntity.durations[0]
                             when {
                                 duration < 30000 -> EventTracker.getInstance().logEvent("edit_time_less_30s")
                                 duration < 60000 -> EventTracker.getInstance().logEvent("edit_time_30s_60s")
@@ -280,7 +280,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                     // A track added by an earlier save on this screen is removed first, so
                     // repeated saves never stack watermarks. -1 means no track is present.
                     if (imageTrackId >= 0) {
-                        FFmpeg.getPlayer2().removeImageTrack(cmdEntity.duration, imageTrackId)
+                        FFmpeg.getPlayer2().removeImageTrack(cmdEntity.playerId, imageTrackId)
                     }
                     val drawable = getDrawable(R.mipmap.em) as BitmapDrawable
                     val waterMarkPath = AppPaths.getWatermarkPath()
@@ -308,14 +308,14 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                     val markX = cmdEntity.sourceSize.width - padding - markWidth
                     val markY = cmdEntity.sourceSize.height - padding - markWidth
                     LogWriter.writeMessage("zx-SaveActivity")
-                    imageTrackId = FFmpeg.getPlayer2().addImageTrack(cmdEntity.duration, watermarkFile.absolutePath, 0, cmdEntity.offsets[0],
+                    imageTrackId = FFmpeg.getPlayer2().addImageTrack(cmdEntity.playerId, watermarkFile.absolutePath, 0, cmdEntity.durations[0],
                             markX, markY, markWidth.toInt(), markWidth.toInt(), 0f)
                 }
                 // startTime is set right before export, so the measured time covers only encoding.
                 startTime = System.currentTimeMillis()
                 exportPanel.frameLayout.visibility = View.VISIBLE
                 exportPanel.cancelBtn.isEnabled = true
-                val result = FFmpeg.getPlayer2().export(exportPanel.cmdEntity.duration, exportPanel.cmdEntity.path,
+                val result = FFmpeg.getPlayer2().export(exportPanel.cmdEntity.playerId, exportPanel.cmdEntity.path,
                         exportPanel.cmdEntity.size.width, exportPanel.cmdEntity.size.height, 0, 0, 28,
                         FFPlayer.ExportSpeed.FASTER, FFPlayer.ExportLatency.ZEROLATENCY, exportPanel.saveFileListener)
                 val notifyIntent = Intent(this@SaveActivity, NotifyService::class.java)
@@ -360,7 +360,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
         // The watermark track added for export is removed when the screen goes away, so it does
         // not stay on the player timeline.
         if (imageTrackId >= 0) {
-            FFmpeg.getPlayer2().removeImageTrack(cmdEntity.duration, imageTrackId)
+            FFmpeg.getPlayer2().removeImageTrack(cmdEntity.playerId, imageTrackId)
         }
     }
 }

@@ -81,8 +81,8 @@ class ExportTest {
     @Test
     fun exportTakesTheEditorsPlayerResolutionAndWatermarkSwitch() {
         val screen = saveScreen()
-        assertEquals(exported, screen.cmdEntity.duration)
-        assertEquals(2000L, screen.cmdEntity.offsets[0])
+        assertEquals(exported, screen.cmdEntity.playerId)
+        assertEquals(2000L, screen.cmdEntity.durations[0])
         main.findViewById<View>(R.id.settings).performClick()
         Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             .findViewById<View>(R.id.k2).performClick()

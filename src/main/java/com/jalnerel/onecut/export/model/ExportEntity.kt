@@ -15,8 +15,8 @@ class ExportEntity : Serializable {
     var audioTracks: List<MediaController.AudioTrack> = mutableListOf()
     var pictureTracks: List<MediaController.PictureTrack> = mutableListOf()
     var path = ""
-    var duration = 0L
-    var offsets = LongArray(5)
+    var playerId = 0L
+    var durations = LongArray(5)
     var title = ""
     var out = ""
     /**

@@ -697,7 +697,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
     private fun exportVideo() {
         if (!trackController.hasVideoTracks()) return
         startActivity(Intent(this, SaveActivity::class.java).putExtra("cmdEntity", ExportEntity().apply {
-            offsets = mediaController.duration
+            durations = mediaController.duration
             sourceSize.width = videoView.width
             sourceSize.height = videoView.height
             videoTracks = ArrayList(mediaController.videoTrackList)
@@ -705,7 +705,7 @@ class MainActivity : SyretorActivity(), HomeView, TrackEditor.PlaybackListener, 
             pictureTracks = ArrayList(mediaController.imageTracks)
             title = CoverUtils.path
             // Read last: the export owns this player from here, and the editor makes a fresh one.
-            duration = mediaController.stripPlayer()
+            playerId = mediaController.stripPlayer()
         }))
     }
 
