@@ -134,9 +134,9 @@ class AppUpdateManager {
 
         //APP升级规则版本控制
         private fun isTargeted(rule: AppUpdateConfig): Boolean {
-            // description holds comma-separated version codes, and an empty value targets every
+            // targetVersions holds comma-separated version codes, and an empty value targets every
             // version. The isEmpty check is needed because splitting "" yields [""].
-            val ruleVersion = rule.description!!
+            val ruleVersion = rule.targetVersions!!
             val curVersion = OneCut.instance.versionCode.toString()
             val versions = ruleVersion.split(",")
             if (!TextUtils.isEmpty(ruleVersion) && !versions.contains(curVersion)) {
@@ -144,7 +144,7 @@ class AppUpdateManager {
             }
 
             //目标语言列表
-            val targetLangs = rule.url!!
+            val targetLangs = rule.targetCountries!!
             val targetLangList = targetLangs.split(",")
             val localeTag = LocaleUtils.localeTag
             if (!TextUtils.isEmpty(targetLangs) && !targetLangList.contains(localeTag)) {

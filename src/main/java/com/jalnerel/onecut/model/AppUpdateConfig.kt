@@ -4,11 +4,11 @@ class AppUpdateConfig {
     companion object
 
     var code: Int? = null
-    var codes : ArrayList<Int>? = null
-    var names : ArrayList<String>? = null
+    var targetVersionList : ArrayList<Int>? = null
+    var targetCountryList : ArrayList<String>? = null
     var title: String? = null
-    var tags : ArrayList<String>? = null
-    var description: String? = null
-    var url: String? = null
-    var md5: String? = null
+    var tipLines : ArrayList<String>? = null
+    var targetVersions: String? = null
+    var targetCountries: String? = null
+    var tipContent: String? = null
 }

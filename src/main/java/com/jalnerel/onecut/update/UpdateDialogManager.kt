@@ -17,8 +17,8 @@ class UpdateDialogManager {
     }
 
     fun show(activity: Activity, versionName: String, rule: AppUpdateConfig) {
-        // rule.md5 holds the tip lines as stored from the config, joined with ';'.
-        val lines = rule.md5.orEmpty().split(";").filter { it.isNotEmpty() }
+        // rule.tipContent holds the tip lines as stored from the config, joined with ';'.
+        val lines = rule.tipContent.orEmpty().split(";").filter { it.isNotEmpty() }
         val builder = AlertDialog.Builder(activity)
             .setTitle(rule.title)
             .setMessage((listOf(activity.getString(R.string.update_version, versionName)) + lines).joinToString("\n"))

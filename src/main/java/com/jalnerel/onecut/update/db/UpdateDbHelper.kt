@@ -124,14 +124,13 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
                 CursorHelper.parseRows(db.select("app_update_list")) { cursor ->
                     while (cursor.moveToNext()) {
                         val info = AppUpdateConfig()
-                        // The field names don't follow the columns. description gets the
-                        // comma-joined codes, url the comma-joined names and md5 the comma-joined
-                        // tags, as InsertUpdateListRows stored them.
+                        // The target lists and tip lines come back joined, as
+                        // InsertUpdateListRows stored them.
                         info.code = CursorWrapper.getIntByName(cursor, "update_type")
                         info.title= CursorWrapper.getStringByName(cursor, "tip_title")
-                        info.description = CursorWrapper.getStringByName(cursor, "target_version")
-                        info.url = CursorWrapper.getStringByName(cursor, "target_country")
-                        info.md5 = CursorWrapper.getStringByName(cursor, "tip_content")
+                        info.targetVersions = CursorWrapper.getStringByName(cursor, "target_version")
+                        info.targetCountries = CursorWrapper.getStringByName(cursor, "target_country")
+                        info.tipContent = CursorWrapper.getStringByName(cursor, "tip_content")
 
                         list.add(info)
                     }
@@ -199,10 +198,10 @@ class UpdateDbHelper : DatabaseHelper(SyretorApplication.getAppContext(), "updat
                 values.put("update_type", it.code)
                 // Lists are stored as comma-joined text, e.g. [3, 5] becomes "3,5". A null list
                 // throws and leaves earlier rows inserted.
-                values.put("target_version", it.codes!!.joinToString(","))
-                values.put("target_country", it.names!!.joinToString(","))
+                values.put("target_version", it.targetVersionList!!.joinToString(","))
+                values.put("target_country", it.targetCountryList!!.joinToString(","))
                 values.put("tip_title", it.title)
-                values.put("tip_content", it.tags!!.joinToString(","))
+                values.put("tip_content", it.tipLines!!.joinToString(","))
                 db.insert("app_update_list", null, values)
 
             }

@@ -68,10 +68,10 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler<Any>(true) {
                         cv.put("update_type", appUpdateRule.code)
                         // Target lists are flattened with ',', as AppUpdateManager.isTargeted splits
                         // them: [100, 101] is stored as "100,101". Tip lines are joined with ';'.
-                        cv.put("target_version", appUpdateRule.codes!!.joinToString(","))
-                        cv.put("target_country", appUpdateRule.names!!.joinToString(","))
+                        cv.put("target_version", appUpdateRule.targetVersionList!!.joinToString(","))
+                        cv.put("target_country", appUpdateRule.targetCountryList!!.joinToString(","))
                         cv.put("tip_title", appUpdateRule.title)
-                        cv.put("tip_content", appUpdateRule.tags!!.joinToString(";"))
+                        cv.put("tip_content", appUpdateRule.tipLines!!.joinToString(";"))
                         insert("app_update_list", null, cv)
                     }
                 }
@@ -142,13 +142,13 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler<Any>(true) {
             for (j in 0 until codeList.length()) {
                 codes.add(codeList.getInt(j))
             }
-            appUpdateRule.codes = codes
+            appUpdateRule.targetVersionList = codes
             val names = updateObj.getJSONArray("target_country")
             val nameList = ArrayList<String>()
             for (j in 0 until names.length()) {
                 nameList.add(names.getString(j))
             }
-            appUpdateRule.names = nameList
+            appUpdateRule.targetCountryList = nameList
             appUpdateRule.title = updateObj.getString("tip_title")
             val tags = updateObj.getJSONArray("tip_content")
             val tagList = ArrayList<String>()
@@ -156,7 +156,7 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler<Any>(true) {
                 val value = tags.getString(j)
                 tagList.add(value)
             }
-            appUpdateRule.tags = tagList
+            appUpdateRule.tipLines = tagList
             appUpdateRules.add(appUpdateRule)
         }
         info.rules = appUpdateRules
