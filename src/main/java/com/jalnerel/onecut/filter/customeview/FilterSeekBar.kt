@@ -342,15 +342,15 @@ class FilterSeekBar : SeekBar, SeekBar.OnSeekBarChangeListener {
 
                     // For example, 0 gives 0.3, 50 gives 1 and 100 gives 7.0. NONE is written only
                     // when the float compares exactly equal to 1.
-                    val bright = if (value < 0 || 50 < value)
+                    val exposure = if (value < 0 || 50 < value)
                     1.1f + (value - 50) * 5.9f / 50f // 比50大, 范围是 1.1-->7
                     else
                     0.3f + value * 0.7f / 50f // 比50小, 范围是 0.3-->1
 
-                    if (bright == 1f) {
+                    if (exposure == 1f) {
                         preview.cmdValue = "NONE"
                     } else {
-                        preview.cmdValue = bright.toString()
+                        preview.cmdValue = exposure.toString()
                     }
                 }
 
@@ -387,25 +387,10 @@ class FilterSeekBar : SeekBar, SeekBar.OnSeekBarChangeListener {
 
                 304 -> { // 0.1-10
 
-                    val saturation = if (value < 0 || 50 < value)
+                    val temperature = if (value < 0 || 50 < value)
                     1.1f + (value - 50) * 8.9f / 50f // 比50大, 范围是 1.1-->10
                     else
                     0.1f + value * 0.9f / 50f // 比50小, 范围是 0.1-->1
-
-                    if (saturation == 1f) {
-                        preview.cmdValue = "NONE"
-                    } else {
-                        preview.cmdValue = saturation.toString()
-                    }
-                }
-
-                305 -> { // 0-3
-
-                    val temperature = if (value < 0 || 50 < value)
-                    // The product (value - 50) * 2 is integer, so 75 gives 1 + 50 / 50f = 2.0.
-                    1f + (value - 50) * 2 / 50f // 比50大, 范围是 1-->3
-                    else
-                    value / 50f // 比50小, 范围是 0-->1
 
                     if (temperature == 1f) {
                         preview.cmdValue = "NONE"
@@ -414,18 +399,33 @@ class FilterSeekBar : SeekBar, SeekBar.OnSeekBarChangeListener {
                     }
                 }
 
+                305 -> { // 0-3
+
+                    val saturation = if (value < 0 || 50 < value)
+                    // The product (value - 50) * 2 is integer, so 75 gives 1 + 50 / 50f = 2.0.
+                    1f + (value - 50) * 2 / 50f // 比50大, 范围是 1-->3
+                    else
+                    value / 50f // 比50小, 范围是 0-->1
+
+                    if (saturation == 1f) {
+                        preview.cmdValue = "NONE"
+                    } else {
+                        preview.cmdValue = saturation.toString()
+                    }
+                }
+
                 306 -> { // -0.5-0.5
 
                     // 0 gives -0.5, 50 gives 0 (NONE) and 100 gives 0.5.
-                    val filter = if (value < 0 || 50 < value)
+                    val highlight = if (value < 0 || 50 < value)
                     (value - 50) / 50f * 0.5f // 比50大, 范围是 0-->0.5
                     else
                     value / 50f * 0.5f - 0.5f
 
-                    if (filter == 0f) {
+                    if (highlight == 0f) {
                         preview.cmdValue = "NONE"
                     } else {
-                        preview.cmdValue = filter.toString()
+                        preview.cmdValue = highlight.toString()
                     }
                 }
 
