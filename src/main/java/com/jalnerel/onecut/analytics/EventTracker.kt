@@ -98,12 +98,11 @@ class EventTracker private constructor() {
         logEvent("music_equalizer")
     }
 
-    fun logResolutionChoice(item: String, progress: Int) {
+    fun logResolutionChoice(resolution: String, speed: Int) {
         val params: Bundle = Bundle()
         params.putString("category", "conventional")
-        // The progress value is sent under the key "speed".
-        params.putInt("speed", progress)
-        firebaseAnalytics.logEvent(truncateName("choose_resolution_" + item), params)
+        params.putInt("speed", speed)
+        firebaseAnalytics.logEvent(truncateName("choose_resolution_" + resolution), params)
     }
 
     fun logSaveCancel(item: String, progress: Int) {
@@ -113,14 +112,14 @@ class EventTracker private constructor() {
         firebaseAnalytics.logEvent(truncateName("save_cancel_button_$item"), params)
     }
 
-    fun logSpeedPerMinute(filter: String, resolution: String) {
+    fun logSpeedPerMinute(resolution: String, speedDesc: String) {
         val params: Bundle = Bundle()
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "save_speed_per_min")
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, filter + "_" + resolution)
-        // Uses Firebase's standard select_content event; ITEM_ID joins filter and resolution, so
-        // "a" and "b" give "a_b".
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, resolution + "_" + speedDesc)
+        // Uses Firebase's standard select_content event; ITEM_ID joins resolution and speedDesc,
+        // so "a" and "b" give "a_b".
         firebaseAnalytics.logEvent(truncateName(FirebaseAnalytics.Event.SELECT_CONTENT), params)
         val message: StringBuilder = StringBuilder("save_speed_per_min")
-        message.append(filter).append("_").append(resolution)
+        message.append(resolution).append("_").append(speedDesc)
     }
 }
