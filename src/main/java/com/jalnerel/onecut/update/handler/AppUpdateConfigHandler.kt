@@ -22,11 +22,11 @@ class AppUpdateConfigHandler : BaseUpdateConfigHandler<Any>(true) {
 
     private val logTag = "zl---AppUpdateConfigHandler---"
 
-    override fun handleConfig2(config: String): Boolean {
+    override fun handleConfig(config: String): Boolean {
         LogWriter.writeTagged(logTag)
 
         // A config that yields no AppUpdateInfo returns false before the database is touched.
-        val info: AppUpdateInfo = parseConfig2(config) as AppUpdateInfo? ?: return false
+        val info: AppUpdateInfo = parseConfig(config) as AppUpdateInfo? ?: return false
 
         val dbHelper = UpdateDbHelper.instance
 

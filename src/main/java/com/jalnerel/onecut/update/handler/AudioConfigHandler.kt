@@ -16,11 +16,11 @@ class AudioConfigHandler : BaseUpdateConfigHandler<Any>(true) {
 
     private val logTag = "zl-AudioConfigHandler--"
 
-    override fun handleConfig2(config: String): Boolean {
+    override fun handleConfig(config: String): Boolean {
         LogWriter.writeTagged(logTag)
 
         // A config that yields no AudioUpdateInfo returns false before the database is touched.
-        val info: AudioUpdateInfo = parseConfig2(config) as AudioUpdateInfo? ?: return false
+        val info: AudioUpdateInfo = parseConfig(config) as AudioUpdateInfo? ?: return false
 
         val dbHelper = UpdateDbHelper.instance
 

@@ -15,7 +15,7 @@ abstract class BaseUpdateConfigHandler<E>(var isMultiLan: Boolean) {
     fun updateConfig(json: String?): Boolean {
         LogWriter.writeTagged(this.baseLogTag)
         if (json != null) {
-            if (handleConfig2(json)) {
+            if (handleConfig(json)) {
                 LogWriter.writeTagged(this.baseLogTag)
                 return true
             }
@@ -24,7 +24,7 @@ abstract class BaseUpdateConfigHandler<E>(var isMultiLan: Boolean) {
         return false
     }
 
-    protected fun parseConfig2(json: String?): E? {
+    protected fun parseConfig(json: String?): E? {
         if (json == null) {
             return null
         }
@@ -42,7 +42,7 @@ abstract class BaseUpdateConfigHandler<E>(var isMultiLan: Boolean) {
     @Throws(JSONException::class)
     protected abstract fun parseObject(jsonObject: JSONObject): E?
 
-    protected abstract fun handleConfig2(json: String): Boolean
+    protected abstract fun handleConfig(json: String): Boolean
 
     companion object ConfigHandlerFactory {
         private const val COMMON_TYPE = "common"

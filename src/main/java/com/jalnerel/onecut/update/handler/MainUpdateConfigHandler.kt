@@ -20,10 +20,10 @@ class MainUpdateConfigHandler : BaseUpdateConfigHandler<Any>(false) {
 
     private val logTag = "zl---MainUpdateConfigHandler---"
 
-    override fun handleConfig2(json: String): Boolean {
+    override fun handleConfig(json: String): Boolean {
         "handleConfig()--$json"
         LogWriter.writeTagged(logTag)
-        val config = parseConfig2(json) as UpdateConfig?
+        val config = parseConfig(json) as UpdateConfig?
         if (config == null) {
             return false
         }
