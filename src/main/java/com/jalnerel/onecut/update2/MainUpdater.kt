@@ -54,7 +54,7 @@ class MainUpdater : CachedFetcher() {
                         // A null download skips this entry through continue; a downloaded body
                         // with a null tag throws before anything is saved.
                         factory.updateConfig(
-                                downloadConfig2(info.url!!, 0, if (factory.isMultiLan) locale else null)
+                                downloadConfig(info.url!!, 0, if (factory.isMultiLan) locale else null)
                                         ?.also {
                                             LogWriter.writeTagged(TAG)
                                             // a downloaded config requires a tag
@@ -67,7 +67,7 @@ class MainUpdater : CachedFetcher() {
         }
     }
 
-    private fun downloadConfig2(location: String, retryCount: Int, lan: String?): String? {
+    private fun downloadConfig(location: String, retryCount: Int, lan: String?): String? {
         var retry = retryCount
         var language = lan
         // Each language gets three tries (retry 0, 1, 2). A non-English language then falls back
@@ -100,7 +100,7 @@ class MainUpdater : CachedFetcher() {
                 // A body holding "<Error>" or "Not Found" counts as a failed try and is retried;
                 // an empty or null body returns null with no retry.
                 if (body.contains("<Error>") || body.contains("Not Found")) {
-                    downloadConfig2(location, retry + 1, language)
+                    downloadConfig(location, retry + 1, language)
                 } else {
                     body
                 }
@@ -109,7 +109,7 @@ class MainUpdater : CachedFetcher() {
             }
         } catch (e: Exception) {
             LogWriter.writeTagged(TAG)
-            downloadConfig2(location, retry + 1, language)
+            downloadConfig(location, retry + 1, language)
         }
     }
 }
