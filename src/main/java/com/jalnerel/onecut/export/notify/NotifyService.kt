@@ -72,10 +72,10 @@ class NotifyService : Service() {
 
     // Listener for export progress events; the same reference is used to register and unregister
     private fun onReceive(context: Context?, intent: Intent?) {
-        updateProgress2(intent)
+        updateProgress(intent)
     }
 
-    fun updateProgress2(intent: Intent?) {
+    fun updateProgress(intent: Intent?) {
         // Progress defaults to 0 when the extra is absent.
         if (intent != null && intent.action == "action_export_progress") {
             val progress = intent.extras.getInt("progress", 0)
