@@ -37,7 +37,7 @@ class ResultActivity : SyretorActivity(), View.OnClickListener {
         //用户主动点到了这个页面,那么通知应该结束了
         stopService(Intent(this, NotifyService::class.java))
 
-        CommentDialogTool.getInstance().showCommentDialog2(this)
+        CommentDialogTool.getInstance().showCommentDialog(this)
         findViewById<FrameLayout>(R.id.ga).setOnClickListener(this)
         findViewById<TextView>(R.id.ie).setOnClickListener(this)
         findViewById<TextView>(R.id.ig).setOnClickListener(this)

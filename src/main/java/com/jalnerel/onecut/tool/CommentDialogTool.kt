@@ -27,7 +27,7 @@ class CommentDialogTool private constructor() {
      * Asked at most three times, never again after five stars, and not within a week of a lower
      * rating.
      */
-    fun showCommentDialog2(activity: Activity) {
+    fun showCommentDialog(activity: Activity) {
         val config = MainConfig.instance
         if (config.isClickFiveStar() || config.getShowCommentTimes() >= 3 ||
                 System.currentTimeMillis() - config.getClickFourStarTime() < WEEK) {
