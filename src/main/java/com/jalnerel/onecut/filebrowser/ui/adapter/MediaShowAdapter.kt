@@ -122,7 +122,7 @@ class MediaShowAdapter(private val activity: Activity, var items: ArrayList<File
      * selectedMap beyond the new list's size are left in place.
      */
     @Synchronized
-    fun setData2(itemList: ArrayList<FileEntity>) {
+    fun setData(itemList: ArrayList<FileEntity>) {
         this.items = itemList
 
         try {

@@ -60,7 +60,7 @@ open class MediaPhotoFragment : BaseFragment(), OnItemClickListener {
             showEmptyState(true)
         } else {
             showEmptyState(false)
-            adapter.setData2(mediaList(activity))
+            adapter.setData(mediaList(activity))
             refreshSelectionHint()
         }
     }
