@@ -63,7 +63,7 @@ class FirstFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     private fun updateHighlightedPositions() {
         highlightedPositions.clear()
-        var hasMorration = false
+        var isMuted = false
 
         for (i in 0..filters.size - 1) {
             val item = filters[i]
@@ -76,7 +76,7 @@ class FirstFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             } else if (item.filterType == 109) {
                 if (item.strength == 1) {
                     highlightedPositions.add(i)
-                    hasMorration = true
+                    isMuted = true
                 }
             } else if (item.filterType != 108 && item.enabled == 1) {
                 highlightedPositions.add(i)
@@ -86,7 +86,7 @@ class FirstFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // type 108 items are only marked when no active type 109 item was found
         for (i in 0..filters.size - 1) {
             val item = filters[i]
-            if (item.filterType == 108 && !hasMorration) {
+            if (item.filterType == 108 && !isMuted) {
                 // A type 108 item at strength 0 or 100 is never highlighted.
                 if (item.enabled == 1 && item.strength != 0 && item.strength != 100) {
                     highlightedPositions.add(i)
@@ -130,10 +130,10 @@ class FirstFilterMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 holder.selectedView.visibility = View.INVISIBLE
 
                 val originalIconResId = item.iconResId
-                val ninjaIconResId = item.selectedIconResId
+                val pressedIconResId = item.selectedIconResId
                 val stateListDrawable = StateListDrawable()
                 stateListDrawable.addState(intArrayOf(-android.R.attr.state_pressed), context.getDrawable(originalIconResId))
-                stateListDrawable.addState(intArrayOf(android.R.attr.state_pressed), context.getDrawable(ninjaIconResId))
+                stateListDrawable.addState(intArrayOf(android.R.attr.state_pressed), context.getDrawable(pressedIconResId))
                 stateListDrawable.addState(intArrayOf(-android.R.attr.state_focused), context.getDrawable(originalIconResId))
                 stateListDrawable.addState(IntArray(0), context.resources.getDrawable(originalIconResId, null))
                 holder.iconView.setImageDrawable(stateListDrawable)
