@@ -69,10 +69,10 @@ object LocaleUtils {
      */
     fun findBestLocale(context: Context, locales: List<Locale>): Locale? {
         var appLocaleTag = ""
-        for (street in locales) {
+        for (locale in locales) {
 
-            val localeLanguage = street.language
-            val localeCountry = street.country.lowercase()
+            val localeLanguage = locale.language
+            val localeCountry = locale.country.lowercase()
 
             for (localeTag in context.resources.getStringArray(R.array.b)) {
                 if (localeTag.startsWith(localeLanguage)) {
