@@ -13,7 +13,7 @@ import com.syretor.android.framework.util.DensityUtils
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.analytics.EventTracker
 import com.picas.onecut.R
-import org.jetbrains.anko.doAsync as a
+import org.jetbrains.anko.doAsync
 
 class CommentGuideActivity : SyretorActivity() {
 
@@ -127,7 +127,7 @@ class CommentGuideActivity : SyretorActivity() {
                         activity.indicator.y = point.y.toFloat()
                         // Reaching the bottom point ends the guide and closes the activity.
                         if (animation.animatedFraction == 1f) {
-                            activity.a {
+                            activity.doAsync {
                                 Thread.sleep(500)
                                 activity.finish()
                             }
