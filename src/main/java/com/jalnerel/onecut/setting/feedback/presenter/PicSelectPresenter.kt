@@ -49,13 +49,13 @@ class PicSelectPresenter(view: ImageListView) : ActivityController<ImageListView
                 BitmapFactory.decodeFile(path, options)
                 if (options.outWidth > 0 && options.outHeight > 0) {
                     var isNewBucket = true
-                    for (bui in buckets) {
-                        val curBucket = bui["curBucket"] as String
+                    for (bucketMap in buckets) {
+                        val curBucket = bucketMap["curBucket"] as String
                         if (bucket == curBucket) {
                             val entity = ImageEntity()
                             entity.bucketName = bucket
                             entity.path = path
-                            val imageList = bui["imageList"] as ArrayList<ImageEntity>
+                            val imageList = bucketMap["imageList"] as ArrayList<ImageEntity>
                             imageList.add(entity)
                             isNewBucket = false
                         }
@@ -66,10 +66,10 @@ class PicSelectPresenter(view: ImageListView) : ActivityController<ImageListView
                         entity.bucketName = bucket
                         entity.path = path
                         imageList.add(entity)
-                        val bui = ArrayMap<String, Any>()
-                        bui["curBucket"] = bucket
-                        bui["imageList"] = imageList
-                        buckets.add(bui)
+                        val bucketMap = ArrayMap<String, Any>()
+                        bucketMap["curBucket"] = bucket
+                        bucketMap["imageList"] = imageList
+                        buckets.add(bucketMap)
                     }
                 }// end of condition that check image size
             }// end of while loop
