@@ -84,19 +84,19 @@ class OneCut : SyretorApplication() {
 
     override fun getMessageFilters(): Set<String> {
         // A new set is built on each call; repeated adds keep one entry, ten in all.
-        val realMyFilter = HashSet<String>()
-        realMyFilter.add("action_media_select_data")
-        realMyFilter.add("action_media_directory_item_data")
-        realMyFilter.add("action_media_video_fragment")
-        realMyFilter.add("action_media_video_fragment")
-        realMyFilter.add("action_media_video_fragment")
-        realMyFilter.add("action_click_project")
-        realMyFilter.add("action_create_project")
-        realMyFilter.add("action_app_config_updated")
-        realMyFilter.add("action_media_directory")
-        realMyFilter.add("action_export")
-        realMyFilter.add("action_export_progress")
-        return realMyFilter
+        val actions = HashSet<String>()
+        actions.add("action_media_select_data")
+        actions.add("action_media_directory_item_data")
+        actions.add("action_media_video_fragment")
+        actions.add("action_media_video_fragment")
+        actions.add("action_media_video_fragment")
+        actions.add("action_click_project")
+        actions.add("action_create_project")
+        actions.add("action_app_config_updated")
+        actions.add("action_media_directory")
+        actions.add("action_export")
+        actions.add("action_export_progress")
+        return actions
     }
 
     override fun onVersionUpdated(oldVersionCode: Long) {
