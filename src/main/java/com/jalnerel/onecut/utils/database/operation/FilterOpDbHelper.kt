@@ -165,7 +165,7 @@ class FilterOpDbHelper : OpDatabaseHelper("project_operation.db") {
      * @param type FILTER_TYPE
      */
     @Synchronized
-    fun disableFirstFilter(type: Int, uuid: String) {
+    fun enableFirstDisabledFilter(type: Int, uuid: String) {
         // A blank uuid skips the query. This re-enables the first disabled row of the type, if one
         // exists.
         val filterModel = uuid.let {
