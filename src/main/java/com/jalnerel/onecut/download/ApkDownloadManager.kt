@@ -46,7 +46,7 @@ object ApkDownloadManager {
                     LogWriter.writeTagged("zl---ApkDownloadManager---")
                     return
                 }
-                clearCache(appUpdateConfig2!!)
+                cancelDownload(appUpdateConfig2!!)
                 downloadApk(appUpdateConfig2!!, object : FileSingleDownloadHelper.FileDownloadCallback {
                     override fun onSuccess(file: File) {
                         LogWriter.writeTagged("zl---ApkDownloadManager---")
@@ -83,7 +83,7 @@ object ApkDownloadManager {
         }
     }
 
-    fun clearCache(apkInfo: AppUpdateInfo) {
+    fun cancelDownload(apkInfo: AppUpdateInfo) {
         FileSingleDownloadHelper.cancel(apkInfo.apkUrl)
     }
 
