@@ -117,7 +117,7 @@ class FileScanManager {
         // directory's children are queued before its own count is taken, so the total grows first.
         // With a root of two entries, one a directory holding three files, the scan ends at 5 of
         // 5.
-        val totalCount = scanQueue.pendingCount()
+        val totalCount = scanQueue.queuedCount()
         if (totalCount == finishedCount) {
             aborted = true
             running = false
@@ -207,7 +207,7 @@ class FileScanManager {
             }
         }
 
-        fun pendingCount() : Int = synchronized(pendingFiles) {
+        fun queuedCount() : Int = synchronized(pendingFiles) {
             return pendingFiles.size
         }
     }
