@@ -35,7 +35,7 @@ class MainUpdater : CachedFetcher() {
         LogWriter.writeTagged(TAG)
         // Only status 0 stores the main config and goes on to the per-entry configs; any other
         // status changes nothing.
-        if (result.status == 0) {
+        if (result.status == FetchResult.STATUS_SUCCESS) {
             LogWriter.writeTagged(TAG)
             val handler = MainUpdateConfigHandler()
             handler.updateConfig(result.data)
