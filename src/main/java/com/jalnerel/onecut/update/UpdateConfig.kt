@@ -1,5 +1,6 @@
 package com.jalnerel.onecut.update
 
+import android.app.AlarmManager
 import com.syretor.android.framework.preferences.PreferenceStore
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.model.UpdateItem
@@ -59,7 +60,7 @@ class UpdateConfig : PreferenceStore("UpdateConfig") {
 
         // Counts whole hours only: 11 h 59 min divides to 11, so with the default of 12 no check
         // is due. With no stored time, the first call is always due.
-        if ((duration / (60 * 60 * 1000)) >= interval) {
+        if ((duration / AlarmManager.INTERVAL_HOUR) >= interval) {
             putLong("cfg_last_check_time", System.currentTimeMillis())
             LogWriter.writeTagged(logTag)
             return true

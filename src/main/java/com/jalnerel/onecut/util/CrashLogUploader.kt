@@ -1,5 +1,6 @@
 package com.jalnerel.onecut.util
 
+import android.app.AlarmManager
 import com.syretor.android.framework.network.NetworkClient
 import com.syretor.android.framework.util2.LogWriter
 import com.jalnerel.onecut.AppUrls
@@ -52,7 +53,7 @@ class CrashLogUploader {
         val lastReviewTime: Long = MainConfig.instance.crashLogUploadTime
         val duration: Long = System.currentTimeMillis() - lastReviewTime
         // one day in milliseconds
-        return Math.abs(duration) >= 86400000L
+        return Math.abs(duration) >= AlarmManager.INTERVAL_DAY
     }
 
 
