@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -57,17 +58,16 @@ class BasePicSelectActivity : SyretorMVPActivity(), ImageListView {
     override fun showPictures(arrayList: ArrayList<Bucket>) {
         imageInfoList = arrayList
         if (imageInfoList.size == 0) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            textView.visibility = 0
-            progressBar.visibility = 8
+            textView.visibility = View.VISIBLE
+            progressBar.visibility = View.GONE
             return
         }
-        textView.visibility = 8
+        textView.visibility = View.GONE
         showAlbums()
     }
 
     private fun showAlbums() {
-        progressBar.visibility = 8
+        progressBar.visibility = View.GONE
         showingAlbums = true
         title.text = getString(R.string.album)
         val context: Context = this

@@ -1,5 +1,6 @@
 package com.jalnerel.onecut.setting.feedback.ui
 
+import android.app.Activity
 import android.content.Intent
 import com.jalnerel.onecut.setting.feedback.album.PictureAdapter
 
@@ -11,8 +12,7 @@ class PictureSelectListener internal constructor(private val activity: BasePicSe
     override fun onItemClick(str: String) {
         val it = Intent()
         it.putExtra("feedback_path", str)
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, it)
+        activity.setResult(Activity.RESULT_OK, it)
         activity.finish()
     }
 }
