@@ -53,7 +53,7 @@ class SaveActivity : SyretorActivity(), View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.c5)
         // From API 33 the export notification is shown only with this permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
         // The launching intent must carry a serializable ExportEntity under "cmdEntity". Without

@@ -55,7 +55,7 @@ class FeedbackPresenter(view: PicSelectView) : ActivityController<PicSelectView>
             override fun onItemClick(position: Int) {
                 selectedPosition = position
                 requestPermissions(mActivity.getString(R.string.feedback_pic_permission),
-                        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
             }
         }
         submitBtn.setOnClickListener { submit() }
