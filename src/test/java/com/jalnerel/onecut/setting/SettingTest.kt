@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.content.SharedPreferences
 import android.database.MatrixCursor
 import android.net.Uri
@@ -98,25 +99,30 @@ class SettingTest {
         ZipFile(post.listFiles()!!.single { it.name.startsWith("log_file-") }).use { assertTrue(it.getEntry("survey.log") != null) }
     }
 
-    @Test
-    fun aPictureFromAnAlbumJoinsTheStripAndLeavesIt() {
-        val photo = BrowserKit.photo("DCIM/Camera/p.png")
-        Media.rows = listOf(photo.path to "Camera")
+    /** Over these images and album names: the feedback form, its add cell's request and the album picker it opens. */
+    private fun albumPicker(vararg rows: Pair<String, String?>): Triple<FeedbackActivity, Intent, BasePicSelectActivity> {
+        Media.rows = rows.toList()
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val form = feedback()
         val strip = form.findViewById<RecyclerView>(R.id.feedback_pictures)
         waitUntil { strip.childCount == 1 }
         strip.getChildAt(0).performClick()
-        val request = shadowOf(form).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(BasePicSelectActivity::class.java, request.intent).setup().get()
+        val request = shadowOf(form).nextStartedActivityForResult.intent
+        return Triple(form, request, Robolectric.buildActivity(BasePicSelectActivity::class.java, request).setup().get())
+    }
+
+    @Test
+    fun aPictureFromAnAlbumJoinsTheStripAndLeavesIt() {
+        val (form, request, picker) = albumPicker(BrowserKit.photo("DCIM/Camera/p.png").path to "Camera")
+        val strip = form.findViewById<RecyclerView>(R.id.feedback_pictures)
         val grid = picker.findViewById<RecyclerView>(R.id.i8)
         waitUntil { grid.childCount == 1 }
         grid.getChildAt(0).findViewById<View>(R.id.ab).performClick()
         waitUntil { grid.adapter is PictureAdapter && grid.childCount == 1 }
         grid.getChildAt(0).findViewById<View>(R.id.eu).performClick()
         assertTrue(picker.isFinishing)
-        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        shadowOf(form).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         waitUntil { strip.childCount == 2 }
         strip.getChildAt(0).findViewById<View>(R.id.d7).performClick()
         waitUntil { strip.childCount == 1 }
@@ -124,14 +130,7 @@ class SettingTest {
 
     @Test
     fun aPictureWithoutAnAlbumNameStillListsTheAlbums() {
-        Media.rows = listOf(BrowserKit.photo("p.png").path to null, BrowserKit.photo("DCIM/Camera/q.png").path to "Camera")
-        Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val form = feedback()
-        val strip = form.findViewById<RecyclerView>(R.id.feedback_pictures)
-        waitUntil { strip.childCount == 1 }
-        strip.getChildAt(0).performClick()
-        val picker = Robolectric.buildActivity(BasePicSelectActivity::class.java, shadowOf(form).nextStartedActivityForResult.intent).setup().get()
+        val (_, _, picker) = albumPicker(BrowserKit.photo("p.png").path to null, BrowserKit.photo("DCIM/Camera/q.png").path to "Camera")
         val grid = picker.findViewById<RecyclerView>(R.id.i8)
         waitUntil { grid.childCount == 2 }
         assertEquals(2, grid.childCount)
