@@ -42,7 +42,8 @@ object FileSingleDownloadHelper {
 
         /**
          * An exception from one callback skips the remaining ones. The key is freed before the
-         * callbacks run and the finally block still empties the list, so a later download() starts a new task.
+         * callbacks run and the finally block still empties the list, so a later download()
+         * starts a new task.
          */
         internal fun notifySuccess(file: File) {
             releaseKey()
@@ -145,6 +146,7 @@ object FileSingleDownloadHelper {
             }
             else {
                 newTask = false
+                // 不是新任务，合并并监听回调
                 if (callback != null) {
                     task!!.callbacks.add(callback)
                 }
@@ -166,7 +168,6 @@ object FileSingleDownloadHelper {
         }
         else {
             LogWriter.writeTagged("zl---FileSingleDownloadHelper---")
-            // 不是新任务，合并并监听回调
         }
     }
 

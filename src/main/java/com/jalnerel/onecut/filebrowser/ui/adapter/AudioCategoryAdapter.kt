@@ -38,6 +38,14 @@ import java.util.concurrent.Executors
  * 音频放到一个独立的目录
  */
 
+/** Stores value at index, first filling any gap up to it, so a row's views sit at that row's index. */
+internal fun <T> putAt(list: MutableList<T>, index: Int, value: T) {
+    while (list.size <= index) {
+        list.add(value)
+    }
+    list[index] = value
+}
+
 class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private var items: ArrayList<DownloadRecord>, private val categoryType: Int, private val listener: OnAudioDownloadedListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -449,13 +457,6 @@ class AudioCategoryAdapter(private val activity: AudioCategoryActivity, private 
                 threadPool.execute { downLoadAudio(record, holder.txtState, position) }
             }
         }
-    }
-
-    private fun <T> putAt(list: ArrayList<T>, index: Int, value: T) {
-        while (list.size <= index) {
-            list.add(value)
-        }
-        list[index] = value
     }
 
     /**

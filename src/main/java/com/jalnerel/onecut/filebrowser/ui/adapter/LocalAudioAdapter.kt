@@ -56,10 +56,7 @@ internal class LocalAudioAdapter(val activity: LocalAudioActivity, values: Array
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
-            while (playIcons.size <= position) {
-                playIcons.add(holder.playView)
-            }
-            playIcons[position] = holder.playView
+            putAt(playIcons, position, holder.playView)
             val info = items[position]
             holder.nameView.text = info.title
             holder.detailView.text = FormatUtil.formatTime(info.durationMs) + " · " + FormatUtil.formatSize(info.fileSize.toLong())
