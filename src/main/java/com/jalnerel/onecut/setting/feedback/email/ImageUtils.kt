@@ -139,8 +139,8 @@ object ImageUtils {
         get() = OneCut.context.resources
 
     /**
-     * Re-encodes as JPEG at quality 100, 90, 80... until the bytes fit in 512 KiB or quality reaches 0. The returned
-     * bitmap is the decoded lossy copy, and the input is left untouched.
+     * Re-encodes as JPEG at quality 100, 90, 80... until the bytes fit in 512 KiB or quality
+     * reaches 0. The returned bitmap is the decoded lossy copy, and the input is left untouched.
      */
     fun compressToLimit(bitmap: Bitmap): Bitmap? {
         val baos = ByteArrayOutputStream()
