@@ -80,7 +80,7 @@ class EditingTest {
         touch(MotionEvent.ACTION_DOWN, handle)
         for (step in 1..4) touch(MotionEvent.ACTION_MOVE, handle.first - second * step / 4 to handle.second)
         touch(MotionEvent.ACTION_UP, handle.first - second to handle.second)
-        waitUntil { clips == listOf(1000L, 3000L) }
+        waitUntil { clips == listOf(1000L, 3000L) && player.duration?.getOrNull(0) == 4000L }
         assertEquals(4000L, player.duration!![0])
     }
 
