@@ -133,6 +133,27 @@ class TextTest {
     }
 
     @Test
+    fun pinchingTheTextSmallStillLeavesItSomethingToRenderOnDeselect() {
+        val a = withText()
+        val psv = subtitles(a)
+        val layer = a.findViewById<View>(R.id.text_overlay_layer)
+        // Two fingers 320 px apart close to 20 px, twice: far more than the text's size.
+        repeat(2) {
+            OverlayKit.touch(layer, ACTION_DOWN, 20f, 100f)
+            OverlayKit.touch(layer, ACTION_POINTER_DOWN or (1 shl 8), 20f, 100f, 340f, 100f)
+            for (i in 1..15) OverlayKit.touch(layer, ACTION_MOVE, 20f + 10 * i, 100f, 340f - 10 * i, 100f)
+            OverlayKit.touch(layer, ACTION_POINTER_UP or (1 shl 8), 170f, 100f, 190f, 100f)
+            OverlayKit.touch(layer, ACTION_UP, 170f, 100f)
+        }
+        val track = psv.selectedTrack!!
+        assertTrue(track.textSize > 0f && track.width > 0 && track.height > 0)
+        // Tapping the clip deselects the text, which renders it for the player.
+        val clip = OverlayKit.scroller(a).mainTrack!!.videoInformations[0].thumbnailView
+        OverlayKit.tapTimeline(a, clip, clip.width / 2f, clip.height / 2f)
+        assertEquals(57, PictureTest.ops().last())
+    }
+
+    @Test
     fun theTextPanelSetsFontColourAndTransparencyAndUndoRestoresThem() {
         val a = withText()
         TestMedia.waitUntil { File(FontCatalog.getFontDir()).list()?.size == 9 }

@@ -77,7 +77,9 @@ class PreviewSubtitleView(private val previewLayout: PreviewFrameLayout, private
     var homeListener: HomeViewController? = null
     var alphaChanged = false
 
-    private var minTextSize = 0f
+    // Half the default size: a pinch never shrinks the text to nothing, which would leave it no
+    // width or height to render.
+    private var minTextSize = DensityUtils.spToPx(context, 7.0f)
 
     private var layoutParams: ViewGroup.LayoutParams? = null
     private val longPressDetector = LongPressDetector(context, this)
