@@ -110,6 +110,9 @@ class ExportTest {
             .findViewById<TextView>(R.id.gu).text == "100%" }
         val view = shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
         assertEquals(app.getString(R.string.export_notify_complete), view.findViewById<TextView>(R.id.gv).text)
+        // The finished notification is left to the user, and the service stops.
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         view.findViewById<View>(R.id.gw).performClick()
         assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("from", 0))
     }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
+import android.support.v4.app.ServiceCompat
 import android.widget.RemoteViews
 
 import com.syretor.android.framework.message.AppEventBroadcaster
@@ -123,6 +124,12 @@ class NotifyService : Service() {
                 }
                 // Reposting under the same id refreshes the existing notification.
                 startForeground(R.id.gs, it.build())
+                // A finished export leaves the notification to the user, to swipe or tap away, and
+                // the service stops.
+                if (progress >= 100) {
+                    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
+                    stopSelf()
+                }
             }
         }
     }
