@@ -62,7 +62,8 @@ object FileSingleDownloadHelper {
 
         private fun releaseKey() {
             synchronized(downloadMap) {
-                downloadMap.remove(key)
+                // A task cancelled and replaced under the same key leaves the newer one in place.
+                if (downloadMap[key] === this) downloadMap.remove(key)
             }
         }
 

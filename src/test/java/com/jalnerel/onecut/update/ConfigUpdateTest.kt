@@ -9,6 +9,7 @@ import android.os.Looper
 import android.support.v4.content.FileProvider
 import com.jalnerel.onecut.browser.BrowserKit
 import com.jalnerel.onecut.config.MainConfig
+import com.jalnerel.onecut.download.FileSingleDownloadHelper
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
 import com.jalnerel.onecut.home.ui.MainActivity
 import com.jalnerel.onecut.update.db.UpdateDbHelper
@@ -23,6 +24,7 @@ import com.syretor.android.framework.util2.LogWriter
 import com.syretor.android.framework.util2.Md5Hasher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -37,8 +39,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** The start's config fetch against stubs/server, the update prompt and APK, the crash-log upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +109,31 @@ class ConfigUpdateTest {
         val apk = File(UpdateConfig.instance.apkPath)
         assertTrue(apk.path, apk.isFile && apk.parentFile!!.name == "app")
         assertEquals(db.getAppUpdateConfig()!!.apkMd5, Md5Hasher.hashFile(apk.path))
+    }
+
+    @Test
+    fun anApkDownloadCancelledAndAskedAgainKeepsTheNewTransferForLaterCalls() {
+        // A server that answers only when told, so the first transfer still runs when it is cancelled.
+        val server = ServerSocket(0)
+        val clients = LinkedBlockingQueue<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) clients.put(server.accept()) } }
+        val url = "http://127.0.0.1:${server.localPort}/app.apk"
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "apk")
+        FileSingleDownloadHelper.download(url, File(dir, "a.apk"), null)
+        val first = clients.take()
+        FileSingleDownloadHelper.cancel(url)
+        FileSingleDownloadHelper.download(url, File(dir, "b.apk"), null)
+        val second = clients.take()
+        // The cancelled transfer ends while the new one runs.
+        first.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray())
+        first.close()
+        waitUntil { File(dir, "a.apk").exists() }
+        Thread.sleep(300) // its task is released just after the rename
+        // A third call joins the running transfer instead of opening another.
+        FileSingleDownloadHelper.download(url, File(dir, "c.apk"), null)
+        assertNull(clients.poll(1, TimeUnit.SECONDS))
+        second.close()
+        server.close()
     }
 
     @Test
