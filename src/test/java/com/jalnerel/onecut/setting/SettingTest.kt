@@ -18,6 +18,7 @@ import com.jalnerel.onecut.config.MainConfig
 import com.jalnerel.onecut.debug.TestMedia.waitUntil
 import com.jalnerel.onecut.home.HomeKit
 import com.jalnerel.onecut.setting.feedback.album.PictureAdapter
+import com.jalnerel.onecut.setting.feedback.presenter.PicSelectPresenter
 import com.jalnerel.onecut.setting.feedback.ui.BasePicSelectActivity
 import com.jalnerel.onecut.setting.feedback.ui.FeedbackActivity
 import com.jalnerel.onecut.setting.ui.SettingActivity
@@ -134,6 +135,20 @@ class SettingTest {
         val grid = picker.findViewById<RecyclerView>(R.id.i8)
         waitUntil { grid.childCount == 2 }
         assertEquals(2, grid.childCount)
+    }
+
+    @Test
+    fun leavingTheAlbumPickerBeforeItsAlbumsShowEndsItsScan() {
+        Media.rows = listOf(BrowserKit.photo("p.png").path to "Camera")
+        Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val picker = Robolectric.buildActivity(BasePicSelectActivity::class.java).create()
+        val scan = Thread.getAllStackTraces().keys.single { it is PicSelectPresenter.ScanThread }
+        // The scan has handed its albums to the main thread, which closes the screen first.
+        waitUntil { scan.state == Thread.State.WAITING }
+        picker.destroy()
+        scan.join(5000)
+        assertFalse(scan.isAlive)
     }
 
     @Test

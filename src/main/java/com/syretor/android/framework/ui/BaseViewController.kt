@@ -13,6 +13,7 @@ import com.syretor.android.framework.ui.permission.DialogFactory
 import com.syretor.android.framework.ui.permission.PermissionHelper
 import pub.devrel.easypermissions.EasyPermissions
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.concurrent.Semaphore
 
 /**
@@ -33,6 +34,12 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
      * broadcaster the same instance.
      */
     private val receiveCallback: (Context, Intent) -> Unit = ::onReceive
+
+    /**
+     * Semaphores of the threads blocked in runOnMainThreadAndWait, so release() can wake those
+     * whose posted block it drops.
+     */
+    private val waiting = Collections.synchronizedSet(HashSet<Semaphore>())
 
     protected open fun onReceive(context: Context, intent: Intent) {
 
@@ -60,25 +67,28 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
             semaphore.acquire()
         } catch (ignored: Exception) {}
         var result: E? = null
+        waiting.add(semaphore)
+        // Without a handler (released meanwhile) nothing is posted, and the thread goes on at once.
         (handler?.apply { post {
             try {
                 result = function(callback, callback)
             } finally {
                 semaphore.release()
             }
-        } })
+        } }) ?: semaphore.release()
         try {
             semaphore.acquire()
         } catch (ignored: Exception) {}
         finally {
             semaphore.release()
+            waiting.remove(semaphore)
         }
         return result
     }
 
     /**
      * Unregisters the custom dialog factory, drops every pending post and breaks the weak callback
-     * link.
+     * link. Threads waiting for a dropped post go on with null.
      */
     open fun release() {
         dialogFactory?.apply {
@@ -90,6 +100,7 @@ abstract class BaseViewController<ViewCallback : UiCallback>(viewCallback: ViewC
             removeCallbacksAndMessages(null)
             callbackRef = null
         }
+        synchronized(waiting) { waiting.forEach { it.release() } }
         handler = null
         viewCallback = null
     }
